@@ -1,0 +1,66 @@
+package com.quaririo.zhengdian.data.sync
+
+import kotlinx.coroutines.sync.withLock
+
+/** `pairWithTicket(String)` 的协程 body：解码票据、拒绝自配对，并在同步互斥锁内执行配对会话。 */
+internal class PairWithTicketBlock(
+        private val rawTicket: String,
+        private val manager: LanSyncManager,
+) {
+    suspend fun run() {
+        val decoded = LanSyncTicket.decode(rawTicket)
+        if (decoded is LanSyncTicket.DecodeResult.Failure) {
+            manager.emitBanner(
+                    SyncBannerEvent.SyncError(
+                            id = ++manager.nextBannerToken,
+                            isOutbound = true,
+                            code = LanSyncErrorCode.INVALID_TICKET,
+                    ),
+            )
+            return
+        }
+        // Failure returns above, so this cast assumes Success is the only other decode result.
+        val ticket = (decoded as LanSyncTicket.DecodeResult.Success).ticket
+        // Hex case is ignored, so one device ID in either casing counts as this device.
+        // Self-pairing is rejected before taking the lock.
+        if (ticket.deviceIdHex.equals(manager.stores.identity.deviceIdHex, ignoreCase = true)) {
+            manager.emitBanner(
+                    SyncBannerEvent.SyncError(
+                            id = ++manager.nextBannerToken,
+                            isOutbound = true,
+                            code = LanSyncErrorCode.SELF_PAIR,
+                    ),
+            )
+            return
+        }
+        // Set before waiting on the mutex, so the flag stays true while queued behind another
+        // sync. The finally block always clears it.
+        manager._isPairingInProgress.value = true
+        try {
+            // The shared mutex keeps pairing from overlapping any other sync session.
+            manager.syncExecutionMutex.withLock {
+                manager.runTrackedSession { pairWithTicketSession(manager, ticket) }
+            }
+        } catch (t: LanSyncException) {
+            manager.emitBanner(
+                    SyncBannerEvent.SyncError(
+                            id = ++manager.nextBannerToken,
+                            isOutbound = true,
+                            code = t.code,
+                            detailMessage = t.message,
+                    ),
+            )
+        } catch (t: Exception) {
+            manager.emitBanner(
+                    SyncBannerEvent.SyncError(
+                            id = ++manager.nextBannerToken,
+                            isOutbound = true,
+                            code = LanSyncErrorCode.PROTOCOL_ERROR,
+                            detailMessage = t.message,
+                    ),
+            )
+        } finally {
+            manager._isPairingInProgress.value = false
+        }
+    }
+}

@@ -1,0 +1,11 @@
+package com.quaririo.zhengdian.data.sync
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Defaults to empty, so stored data without "peers" decodes to no trusted peers.
+ */
+@Serializable
+private data class PersistedTrustedPeers(
+    val peers: List<TrustedPeer> = emptyList(),
+)

@@ -1,0 +1,16 @@
+package com.quaririo.zhengdian.domain
+
+import com.quaririo.zhengdian.data.db.EntryWithPhotos
+
+/**
+ * Ties from previous go to descending entry.id, so larger ids appear earlier.
+ */
+class CityClustersLambdaIdDescComparator<T>(private val previous: Comparator<T>) : Comparator<T> {
+    override fun compare(a: T, b: T): Int {
+        val previousResult = previous.compare(a, b)
+        return when {
+            previousResult != 0 -> previousResult
+            else -> compareValues((b as EntryWithPhotos).entry.id, (a as EntryWithPhotos).entry.id)
+        }
+    }
+}

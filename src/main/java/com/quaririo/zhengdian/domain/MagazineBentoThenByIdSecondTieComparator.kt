@@ -1,0 +1,19 @@
+package com.quaririo.zhengdian.domain
+
+import java.util.Comparator
+
+class MagazineBentoThenByIdSecondTieComparator<T>(
+    private val previous: Comparator<T>,
+) : Comparator<T> {
+    override fun compare(o1: T, o2: T): Int = previous.compare(o1, o2).let { comparison ->
+        if (comparison == 0) {
+            // Ascending id as a further fallback; equal ids still compare as 0.
+            compareValues(
+                (o1 as CollectionPosterLogic.BentoCandidate).id,
+                (o2 as CollectionPosterLogic.BentoCandidate).id,
+            )
+        } else {
+            comparison
+        }
+    }
+}

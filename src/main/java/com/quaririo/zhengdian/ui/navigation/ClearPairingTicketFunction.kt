@@ -1,0 +1,14 @@
+package com.quaririo.zhengdian.ui.navigation
+
+import com.quaririo.zhengdian.ui.ZhengdianViewModel
+
+/**
+ * Function object that holds only the ViewModel and calls clearPairingTicket on each invoke.
+ */
+private class ClearPairingTicketFunction(
+    private val viewModel: ZhengdianViewModel,
+) : () -> Unit {
+    override fun invoke() {
+        viewModel.clearPairingTicket()
+    }
+}

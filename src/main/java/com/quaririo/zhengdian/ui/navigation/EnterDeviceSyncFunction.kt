@@ -1,0 +1,14 @@
+package com.quaririo.zhengdian.ui.navigation
+
+import com.quaririo.zhengdian.ui.ZhengdianViewModel
+
+/**
+ * Function object that holds only the ViewModel and calls enterDeviceSync on each invoke.
+ */
+private class EnterDeviceSyncFunction(
+    private val viewModel: ZhengdianViewModel,
+) : () -> Unit {
+    override fun invoke() {
+        viewModel.enterDeviceSync()
+    }
+}

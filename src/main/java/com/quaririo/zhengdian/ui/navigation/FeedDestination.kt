@@ -1,0 +1,56 @@
+package com.quaririo.zhengdian.ui.navigation
+
+import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import androidx.compose.runtime.remember
+import androidx.navigation.NavBackStackEntry
+import androidx.navigation.NavHostController
+import com.quaririo.zhengdian.data.db.EntryWithPhotos
+import com.quaririo.zhengdian.data.map.CityDisplay
+import com.quaririo.zhengdian.data.prefs.UserPreferences
+import com.quaririo.zhengdian.ui.ZhengdianViewModel
+import com.quaririo.zhengdian.ui.screens.FeedScreen
+import java.time.YearMonth
+
+/**
+ * Adapts the feed route to FeedScreen, reading preference and highlight state at each
+ * recomposition; the back stack entry is accepted but unused.
+ */
+@Composable
+internal fun AnimatedContentScope.FeedDestination(
+    entries: List<EntryWithPhotos>,
+    cities: CityDisplay,
+    viewModel: ZhengdianViewModel,
+    navController: NavHostController,
+    prefs: State<UserPreferences>,
+    highlightedEntryId: State<String?>,
+    recapMonth: MutableState<YearMonth?>,
+    showingPhotoSource: MutableState<Boolean>,
+    @Suppress("UNUSED_PARAMETER") entry: NavBackStackEntry,
+) {
+    // Callbacks are held in remember, keyed on viewModel or navController where they capture one,
+    // so FeedScreen gets the same lambda instances across recompositions.
+    FeedScreen(
+        entries = entries,
+        cities = cities,
+        homeJournalMode = prefs.value.homeJournalMode,
+        weekStart = prefs.value.weekStart,
+        highlightedEntryId = highlightedEntryId.value,
+        photoFileResolver = remember(viewModel) { viewModel::resolvePhotoFile },
+        onSetHomeJournalMode = remember(viewModel) { viewModel::setHomeJournalMode },
+        onMonthSelected = remember { { month -> recapMonth.value = month } },
+        onDateSelected = remember(navController) { { date -> navController.navigate(Routes.day(date.toEpochDay())) } },
+        onOpenDetail = remember(navController) { { entryId -> navController.navigate(Routes.detail(entryId)) } },
+        onOpenAddEntry = remember(viewModel) {
+            {
+                // Warm-up is started before the photo source is shown, so it runs while the user
+                // is choosing.
+                viewModel.warmUpCupStickerEngine()
+                showingPhotoSource.value = true
+            }
+        },
+        onClearHighlight = remember(viewModel) { viewModel::clearHighlight },
+    )
+}

@@ -1,0 +1,14 @@
+package com.quaririo.zhengdian.ui.navigation
+
+import com.quaririo.zhengdian.ui.ZhengdianViewModel
+
+/**
+ * Calls generatePairingTicket on every invoke. Repeated calls are not deduplicated here.
+ */
+private class GeneratePairingTicketFunction(
+    private val viewModel: ZhengdianViewModel,
+) : () -> Unit {
+    override fun invoke() {
+        viewModel.generatePairingTicket()
+    }
+}

@@ -1,0 +1,11 @@
+package com.quaririo.zhengdian.ui.screens
+
+import android.graphics.Bitmap
+
+/**
+ * Holds the pin placeholder bitmap and its selected-state variant together.
+ */
+private data class BaseStyleBitmaps(
+  val pinPlaceholder: Bitmap,
+  val pinSelectedPlaceholder: Bitmap,
+)

@@ -1,0 +1,1 @@
+package com.quaririo.zhengdian.ui.screens

@@ -1,0 +1,11 @@
+package com.quaririo.zhengdian.ui.screens
+
+import java.time.YearMonth
+
+/**
+ * Pairs a YearMonth with its count. YearMonth holds no day or time zone.
+ */
+private data class MonthCountOption(
+    val yearMonth: YearMonth,
+    val count: Int,
+)

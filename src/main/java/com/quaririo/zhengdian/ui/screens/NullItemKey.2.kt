@@ -1,0 +1,8 @@
+package com.quaririo.zhengdian.ui.screens
+
+/**
+ * Returns null for every item, whatever the input.
+ */
+private data object NullItemKey : (Any?) -> Any? {
+    override fun invoke(item: Any?): Any? = null
+}

@@ -1,0 +1,9 @@
+package com.quaririo.zhengdian.ui.screens
+
+import java.io.File
+
+/**
+ * 读取旋转校正后的图片宽高比。
+ */
+internal fun readOrientedAspectRatio(validFile: File): Float? =
+    readOrientedImageAspectRatio(validFile)

@@ -1,0 +1,219 @@
+/*
+ * Lays out the share-card preview area: it takes the remaining height of the parent column, sizes
+ * a card from the space available, and shows one pager page per style with that style's rendered
+ * output looked up in the shared snapshot map. When there is more than one style, a row below the
+ * pager shows the label of the caller-supplied activeStyle and one dot per style. The dots
+ * highlight pagerState.currentPage, and tapping a dot scrolls the same pagerState through a
+ * coroutine launched in pageScope.
+ */
+package com.quaririo.zhengdian.ui.screens
+
+import androidx.compose.animation.animateColorAsState
+import androidx.compose.animation.core.animateDpAsState
+import androidx.compose.animation.core.tween
+import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.interaction.MutableInteractionSource
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.BoxWithConstraints
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.pager.HorizontalPager
+import androidx.compose.foundation.pager.PagerState
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.snapshots.SnapshotStateMap
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.semantics
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.max
+import androidx.compose.ui.unit.min
+import androidx.compose.ui.unit.sp
+
+import com.quaririo.zhengdian.ui.theme.ShikeTypography
+import com.quaririo.zhengdian.ui.theme.ZhengdianColors
+
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+
+/**
+ * Must be called inside a Column, because the weight modifier below comes from ColumnScope and
+ * needs a parent that distributes height.
+ */
+@Composable
+private fun ColumnScope.ShareCardSheetContent(
+    styles: List<ShareCardStyle>,
+    pagerState: PagerState,
+    activeStyle: ShareCardStyle,
+    isDark: Boolean,
+    colors: ZhengdianColors,
+    renderedCards: SnapshotStateMap<ShareCardStyle, ShareCardRenderedOutput>,
+    typography: ShikeTypography,
+    pageScope: CoroutineScope,
+) {
+    /**
+     * 预览卡片尺寸随可用宽高自适应。
+     */
+    BoxWithConstraints(
+        modifier = Modifier
+            .weight(1f)
+            .fillMaxWidth(),
+    ) {
+        val availableWidth = maxWidth
+        val availableHeight = maxHeight
+        // The card is the available width minus 56dp, kept between 264dp and 348dp. For example,
+        // 360dp becomes 304dp, 300dp is raised to 264dp, and 500dp is capped at 348dp.
+        val cardWidth = min(max(264.dp, availableWidth - 56.dp), 348.dp)
+        // Centers the card by padding each side with half the leftover width, but never less than
+        // 16dp. For example, 360dp wide gives (360−304)/2 = 28dp, while 280dp wide would give 8dp
+        // and is raised to 16dp.
+        val cardHorizontalPadding = max(
+            16.dp,
+            (availableWidth - cardWidth) / 2f,
+        )
+        // 多页时为下方的样式名和指示点留出高度
+        val cardHeight = (availableHeight - (if (styles.size > 1) 52.dp else 8.dp) - 12.dp)
+            .coerceAtLeast(160.dp)
+        // The 4dp top and 6dp bottom padding here are part of the height that cardHeight
+        // subtracts.
+        Column(
+            modifier = Modifier
+                .fillMaxSize()
+                .padding(top = 4.dp, bottom = 6.dp),
+            verticalArrangement = Arrangement.Center,
+            horizontalAlignment = Alignment.CenterHorizontally,
+        ) {
+            // Keeping two pages composed beyond each side of the viewport lets neighbouring cards
+            // be ready while swiping. Swiping is turned off when there is only one style.
+            HorizontalPager(
+                state = pagerState,
+                modifier = Modifier
+                    .fillMaxWidth()
+                    .weight(1f),
+                contentPadding = PaddingValues(horizontal = cardHorizontalPadding),
+                beyondViewportPageCount = 2,
+                pageSpacing = 16.dp,
+                verticalAlignment = Alignment.CenterVertically,
+                userScrollEnabled = styles.size > 1,
+            ) { page ->
+                val style = styles[page]
+                // The map lookup yields null for a style that has no rendered output yet, and that
+                // null is passed on as is. Because renderedCards is a snapshot map, adding an
+                // entry later recomposes the matching page.
+                ShareCardStylePage(
+                    style = style,
+                    cardWidthDp = cardWidth,
+                    cardHeightDp = cardHeight,
+                    isDark = isDark,
+                    colors = colors,
+                    rendered = renderedCards[style],
+                )
+            }
+
+            // The 9dp spacer and the label/dot row exist only for several styles, and they are
+            // what the larger 52dp reserve in cardHeight makes room for.
+            if (styles.size > 1) {
+                Spacer(Modifier.height(9.dp))
+                Row(
+                    horizontalArrangement = Arrangement.spacedBy(10.dp),
+                    verticalAlignment = Alignment.CenterVertically,
+                    modifier = Modifier
+                        .heightIn(min = 32.dp)
+                        .padding(horizontal = 14.dp, vertical = 2.dp),
+                ) {
+                    // The text follows activeStyle rather than the pager position, so it stays in
+                    // step only as far as the caller keeps activeStyle aligned with pagerState.
+                    Text(
+                        text = stringResource(activeStyle.labelRes),
+                        style = typography.caption.copy(
+                            fontSize = 12.5.sp,
+                            fontWeight = FontWeight.Medium,
+                            lineHeight = 18.sp,
+                        ),
+                        color = colors.inkDim,
+                        maxLines = 1,
+                        modifier = Modifier.padding(vertical = 2.dp),
+                    )
+                    Row(
+                        horizontalArrangement = Arrangement.spacedBy(6.dp),
+                        verticalAlignment = Alignment.CenterVertically,
+                    ) {
+                        // Each dot reads pagerState.currentPage, so every dot recomposes when the
+                        // page changes. The selected dot widens from 6dp to 16dp and changes
+                        // colour, both over 200ms.
+                        styles.forEachIndexed { index, style ->
+                            val selected = index == pagerState.currentPage
+                            val dotWidth by animateDpAsState(
+                                targetValue = if (selected) 16.dp else 6.dp,
+                                animationSpec = tween(durationMillis = 200),
+                                label = "share_dot_width",
+                            )
+                            val dotColor by animateColorAsState(
+                                targetValue = if (selected) {
+                                    colors.accent
+                                } else {
+                                    // Unselected dots use the faint ink colour at 38% alpha.
+                                    colors.inkFaint.copy(alpha = 0.38f)
+                                },
+                                animationSpec = tween(durationMillis = 200),
+                                label = "share_dot_color",
+                            )
+                            val label = stringResource(style.labelRes)
+                            // The click has no ripple indication, and the 6dp vertical padding
+                            // makes the tap area 18dp tall around the 6dp dot. The semantics label
+                            // gives each dot its style name for accessibility services.
+                            Box(
+                                modifier = Modifier
+                                    .clickable(
+                                        interactionSource = remember { MutableInteractionSource() },
+                                        indication = null,
+                                    ) {
+                                        // animateScrollToPage is a suspend function and the click
+                                        // callback is not, so the scroll runs in the coroutine
+                                        // scope passed in. Its 260ms tween then moves currentPage,
+                                        // which in turn animates the dots.
+                                        pageScope.launch {
+                                            pagerState.animateScrollToPage(
+                                                page = index,
+                                                animationSpec = tween(durationMillis = 260),
+                                            )
+                                        }
+                                    }
+                                    .padding(vertical = 6.dp)
+                                    .semantics {
+                                        contentDescription = label
+                                    },
+                                contentAlignment = Alignment.Center,
+                            ) {
+                                Box(
+                                    modifier = Modifier
+                                        .size(width = dotWidth, height = 6.dp)
+                                        .clip(CircleShape)
+                                        .background(dotColor),
+                                )
+                            }
+                        }
+                    }
+                }
+            }
+        }
+    }
+}
