@@ -98,7 +98,7 @@ class ArchiveV2Manager(
 
         return ArchiveExportResult(
             entryCount = archiveEntries.size,
-            packedFileCount = packedFiles.size,
+            photoFileCount = packedFiles.size,
         )
     }
 
@@ -209,7 +209,7 @@ class ArchiveV2Manager(
             }
         }
 
-        return ArchiveImportResult(importedCount = importedCount, skippedCount = skippedCount)
+        return ArchiveImportResult(importedCount = importedCount, skippedDuplicateCount = skippedCount)
     }
 
     private fun packPhotoIfPresent(

@@ -42,7 +42,7 @@ object ExifMetaReader {
         val latLong = exif.latLong
         val coords = sanitizeExifCoordinates(latLong?.getOrNull(0), latLong?.getOrNull(1))
         return PhotoExifMeta(
-            takenAtMs = parsedTakenAtMs,
+            takenAtMillis = parsedTakenAtMs,
             latitude = coords?.first,
             longitude = coords?.second,
         )

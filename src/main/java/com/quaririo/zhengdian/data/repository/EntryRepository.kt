@@ -78,17 +78,17 @@ class EntryRepository(
     }
 
     /**
-     * Only the deletion time is passed in, so occurredAtMs and createdAtMs are filled with it;
-     * updatedAtMs is kept as given.
+     * Only the deletion time is passed in, so datetime and createdAt are filled with it;
+     * updatedAt is kept as given.
      */
     suspend fun recordSyncedTombstone(entryId: String, updatedAtMs: Long, deletedAtMs: Long): Unit = withContext(Dispatchers.IO) {
         entryDao.insertTombstoneEntry(
             EntryEntity(
                 id = entryId,
-                occurredAtMs = deletedAtMs,
-                createdAtMs = deletedAtMs,
-                updatedAtMs = updatedAtMs,
-                deletedAtMs = deletedAtMs,
+                datetime = deletedAtMs,
+                createdAt = deletedAtMs,
+                updatedAt = updatedAtMs,
+                deletedAt = deletedAtMs,
             ),
         )
     }
