@@ -8,7 +8,7 @@ import androidx.compose.ui.graphics.Color
  * softShadow here is translucent at alpha 0.16; the dark set uses 0.36. onAccent matches this
  * set's card color.
  */
-val LightZhengdianColors = ZhengdianColors(
+val lightZhengdianColors = ZhengdianColors(
     paper = Color(0xFFEFE3CC),
     card = Color(0xFFFBF4E6),
     cell = Color(0xFFE7DAC0),
@@ -28,7 +28,7 @@ val LightZhengdianColors = ZhengdianColors(
 /**
  * In this set, onAccent matches paper, and line reuses cell's value.
  */
-val DarkZhengdianColors = ZhengdianColors(
+val darkZhengdianColors = ZhengdianColors(
     paper = Color(0xFF1F1812),
     card = Color(0xFF30261D),
     cell = Color(0xFF3A2E22),

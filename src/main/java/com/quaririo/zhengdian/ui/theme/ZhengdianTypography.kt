@@ -129,15 +129,15 @@ fun buildShikeTypography(shikeFamily: FontFamily): ShikeTypography {
         lineHeight = 16.sp,
     )
     return ShikeTypography(
-        thread = thread,
-        badge = badge,
-        metric = metric,
+        brandTitle = thread,
+        sectionTitle = badge,
+        shikeUnit = metric,
         caption = caption,
         body = body,
-        displayNumber = displayNumber,
-        bodyEmphasis = bodyEmphasis,
-        footnote = footnote,
-        footnoteSans = footnoteSans,
+        heroNumber = displayNumber,
+        mealTitle = bodyEmphasis,
+        shikeDate = footnote,
+        shikeNote = footnoteSans,
     )
 }
 
