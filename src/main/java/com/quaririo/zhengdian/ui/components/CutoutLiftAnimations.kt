@@ -6,6 +6,7 @@ import androidx.compose.animation.core.tween
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import androidx.compose.runtime.MutableState
 
 /**
  * The launches run in the caller's scope, so this returns at once and cancelling that scope stops
@@ -20,11 +21,11 @@ internal suspend fun CoroutineScope.cutoutLiftAnimations(
     liftProgress: Animatable<Float, AnimationVector1D>,
     stickerOutlineOpacity: Animatable<Float, AnimationVector1D>,
 ) {
-    launch { cutoutGlow(glowOpacity) }
-    launch { cutoutSheen(sheenOpacity) }
-    launch { cutoutSheenProgress(sheenProgress) }
-    launch { cutoutOrigOpacity(origOpacity) }
-    launch { cutoutOrigScale(origScale) }
+    launch { animateCutoutGlowOpacity(glowOpacity) }
+    launch { animateCutoutSheenOpacity(sheenOpacity) }
+    launch { animateCutoutSheenProgress(sheenProgress) }
+    launch { fadeOutOrigOpacity(origOpacity) }
+    launch { shrinkOrigScale(origScale) }
     // 轻微上挑：主体原位轻抬后脱离；贴纸描边滞后浮现
     val liftMain = launch {
         liftProgress.animateTo(
@@ -33,7 +34,7 @@ internal suspend fun CoroutineScope.cutoutLiftAnimations(
         )
     }
     // Gets the job of the small lift to 0.06 rather than its own start time.
-    launch { cutoutLiftEnd(liftMain, liftProgress) }
+    launch { liftSubject(liftMain, liftProgress) }
     launch {
         // At 210 ms the 280 ms lift is still running. The new animateTo calls on glowOpacity and
         // sheenOpacity cut off the ones started above and fade both to 0.
@@ -57,4 +58,28 @@ internal suspend fun CoroutineScope.cutoutLiftAnimations(
             )
         }
     }
+}
+
+/**
+ * Starts seven independent coroutines and returns at once; nothing here waits for them to finish,
+ * and cancelling this scope stops every one.
+ */
+internal fun CoroutineScope.cutoutLiftAnimations(
+    liftProgress: Animatable<Float, AnimationVector1D>,
+    origOpacity: Animatable<Float, AnimationVector1D>,
+    origScale: Animatable<Float, AnimationVector1D>,
+    stickerOutlineOpacity: Animatable<Float, AnimationVector1D>,
+    glowOpacity: Animatable<Float, AnimationVector1D>,
+    sheenOpacity: Animatable<Float, AnimationVector1D>,
+    cutoutOpacity: Animatable<Float, AnimationVector1D>,
+    subjectVisible: MutableState<Boolean>,
+) {
+    launch { liftProgress.cutoutLiftLiftProgressAnimation() }
+    launch { origOpacity.cutoutLiftOrigOpacityAnimation() }
+    launch { origScale.cutoutLiftOrigScaleAnimation() }
+    launch { stickerOutlineOpacity.cutoutLiftStickerOutlineAnimation() }
+    launch { glowOpacity.cutoutLiftGlowAnimation() }
+    launch { sheenOpacity.cutoutLiftSheenAnimation() }
+    // Only this one touches subjectVisible, at about 440 ms.
+    launch { cutoutOpacity.cutoutLiftCutoutOpacityAnimation(subjectVisible) }
 }

@@ -100,7 +100,7 @@ fun FullscreenModalHost(
 ) {
     val entries = controller.entries
     val topEntry = entries.lastOrNull()
-    val isDark = ZhengdianTheme.isDark()
+    val isDark = ZhengdianTheme.isDark
     val view = LocalView.current
     val composeActivity = LocalContext.current
 

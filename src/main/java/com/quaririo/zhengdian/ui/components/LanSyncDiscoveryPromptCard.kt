@@ -13,8 +13,10 @@ import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.interaction.MutableInteractionSource
+import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -126,7 +128,7 @@ fun LanSyncDiscoveryPromptHost(
         lastPrompt.value = state
     }
     val visible = state != null
-    // Only Ask and Result can be dismissed. During Progress, back presses and scrim taps do
+    // Only Ask and Result can be dismissed. During Syncing, back presses and scrim taps do
     // nothing, so a running sync cannot be closed from here.
     val allowDismiss = state is DiscoveryPromptState.Ask
         || state is DiscoveryPromptState.Result
@@ -253,28 +255,29 @@ private fun LanSyncDiscoveryPromptContent(
         is DiscoveryPromptState.Ask -> AskContent(
             colors = colors,
             typography = typography,
-            deviceName = state.deviceName,
-            saveMode = state.saveMode,
+            deviceName = state.peer.deviceName,
+            // The prompt only asks about peers that are already paired, so it never saves one.
+            saveMode = false,
             haptic = haptic,
             onDismiss = onDismiss,
             onSync = onSync,
         )
-        is DiscoveryPromptState.Progress -> ProgressContent(
+        is DiscoveryPromptState.Syncing -> ProgressContent(
             colors = colors,
             typography = typography,
-            deviceName = state.deviceName,
+            deviceName = state.peer.deviceName,
             progress = state.progress,
         )
         is DiscoveryPromptState.Result -> ResultContent(
             colors = colors,
             typography = typography,
             context = context,
-            deviceName = state.deviceName,
+            deviceName = state.peer.deviceName,
             summary = state.summary,
-            errorMessage = state.errorMessage,
+            errorMessage = state.errorCode?.name.takeIf { state.isError },
             errorCode = state.errorCode,
             errorDetail = state.errorDetail,
-            deviceNotFound = state.deviceNotFound,
+            deviceNotFound = false,
             haptic = haptic,
             onDismiss = onDismiss,
         )
@@ -463,5 +466,50 @@ private fun ResultContent(
                 .padding(vertical = 12.dp),
             textAlign = TextAlign.Center,
         )
+    }
+}
+
+/** The Ask card: title, body, then the cancel and sync buttons side by side. */
+@Composable
+private fun DiscoveryPromptAskBody(
+    colors: ZhengdianColors,
+    typography: ShikeTypography,
+    title: String,
+    body: String,
+    syncLabel: String,
+    onCancel: () -> Unit,
+    onSync: () -> Unit,
+) {
+    Column(Modifier.padding(horizontal = 22.dp, vertical = 20.dp)) {
+        Text(text = title, style = typography.title, color = colors.ink)
+        Spacer(Modifier.height(8.dp))
+        Text(text = body, style = typography.body, color = colors.ink2)
+        Spacer(Modifier.height(18.dp))
+        Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
+            Text(
+                text = stringResource(R.string.update_later),
+                style = typography.body.copy(fontWeight = FontWeight.SemiBold),
+                color = colors.ink,
+                textAlign = TextAlign.Center,
+                modifier = Modifier
+                    .weight(1f)
+                    .clip(RoundedCornerShape(14.dp))
+                    .background(colors.cell)
+                    .clickable(onClick = onCancel)
+                    .padding(vertical = 12.dp),
+            )
+            Text(
+                text = syncLabel,
+                style = typography.body.copy(fontWeight = FontWeight.SemiBold),
+                color = colors.onAccent,
+                textAlign = TextAlign.Center,
+                modifier = Modifier
+                    .weight(1f)
+                    .clip(RoundedCornerShape(14.dp))
+                    .background(colors.accent)
+                    .clickable(onClick = onSync)
+                    .padding(vertical = 12.dp),
+            )
+        }
     }
 }

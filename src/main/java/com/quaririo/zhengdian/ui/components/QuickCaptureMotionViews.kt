@@ -44,6 +44,42 @@ import kotlin.math.max
 import kotlin.math.roundToInt
 import kotlin.ranges.coerceAtLeast
 import kotlin.ranges.coerceIn
+import androidx.compose.foundation.Canvas
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.geometry.Size
+import androidx.compose.ui.graphics.BlendMode
+import androidx.compose.ui.graphics.Brush
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.CompositingStrategy
+import androidx.compose.ui.graphics.drawscope.clipRect
+import androidx.compose.ui.graphics.drawscope.rotate
+import androidx.compose.ui.unit.IntSize
+import kotlin.math.hypot
+import androidx.compose.animation.core.CubicBezierEasing
+import androidx.compose.animation.core.EaseOutCubic
+import androidx.compose.ui.geometry.CornerRadius
+import androidx.compose.ui.graphics.ClipOp
+import androidx.compose.ui.graphics.drawscope.Stroke
+import androidx.compose.animation.core.animateFloatAsState
+import androidx.compose.ui.graphics.GraphicsLayerScope
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.ui.draw.drawWithContent
+import androidx.compose.ui.zIndex
+import androidx.compose.animation.Crossfade
+import androidx.compose.animation.core.RepeatMode
+import androidx.compose.animation.core.animateFloat
+import androidx.compose.animation.core.infiniteRepeatable
+import androidx.compose.animation.core.rememberInfiniteTransition
+import androidx.compose.animation.core.spring
+import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.offset
+import androidx.compose.foundation.layout.padding
+import androidx.compose.runtime.mutableFloatStateOf
+import androidx.compose.ui.layout.onSizeChanged
+import com.quaririo.zhengdian.ui.theme.TapeStrip
+import com.quaririo.zhengdian.ui.theme.Tapes
 
 // Shows the original photo and lifts the cutout subject out of it as a sticker,
 // with glow, sheen and outline layers; falls back to a plain photo when neither
@@ -288,7 +324,7 @@ internal fun CutoutLiftStage(
 
         val cutout = cutoutBitmap
         val fittedCutoutRect = cutout?.let {
-            QuickMotionMath.fittedRect(it.width, it.height, stickerRect)
+            QuickMotionMath.fittedRect(it.width.toFloat(), it.height.toFloat(), stickerRect)
         }
         // A size of 0 means there is no cutout. A zero size prevents both the cache lookup and the
         // bake.
@@ -335,7 +371,7 @@ internal fun CutoutLiftStage(
                 return@LaunchedEffect
             }
             prebakedAssets = withContext(Dispatchers.IO) {
-                SubjectLiftBakeCache.bakeAssets(
+                SubjectLiftBakeCache.prebakeOrGet(
                     cutoutFile, cutoutWidthPxInt, cutoutHeightPxInt, strokeWidthPx, innerStrokeWidthPx,
                     blurRadiusPx, shadowOffsetPx, shadowBlurPx, glowSpreadPx, glowRadiusPx, glowBlurPx,
                     elevationPx, accentArgb, borderArgb, shadowArgb, isDark,
@@ -345,7 +381,7 @@ internal fun CutoutLiftStage(
 
         val original = originalBitmap
         val fittedOriginalRect = original?.let {
-            QuickMotionMath.fittedRect(it.width, it.height, stageRect)
+            QuickMotionMath.fittedRect(it.width.toFloat(), it.height.toFloat(), stageRect)
         }
 
         if (original != null && fittedOriginalRect != null) {
@@ -388,8 +424,8 @@ internal fun CutoutLiftStage(
                 )
                 if (framedOriginal) {
                     JournalShimmerOverlay(
-                        active = shimmerActive,
-                        animationsEnabled = animationsEnabled,
+                        visible = shimmerActive,
+                        sweep = animationsEnabled,
                         modifier = Modifier.fillMaxSize(),
                     )
                     Box(
@@ -487,7 +523,7 @@ internal fun CutoutLiftStage(
                         // the cutout itself.
                         SubjectLiftSheenOverlay(
                             progress = sheenProgress.value,
-                            mask = cutout,
+                            subject = cutout,
                             modifier = Modifier
                                 .fillMaxSize()
                                 .graphicsLayer { alpha = sheenOpacityValue },
@@ -519,7 +555,7 @@ internal fun CutoutLiftStage(
         // The fallback is drawn only when neither the original nor the cutout preview is
         // available.
         if (original == null && cutout == null && fallback != null) {
-            val fallbackRect = QuickMotionMath.fittedRect(fallback.width, fallback.height, stageRect)
+            val fallbackRect = QuickMotionMath.fittedRect(fallback.width.toFloat(), fallback.height.toFloat(), stageRect)
             val fallbackWidthDp = with(density) { fallbackRect.width.toDp() }
             val fallbackHeightDp = with(density) { fallbackRect.height.toDp() }
             val stickerShape = RoundedCornerShape(stickerCorner)
@@ -553,8 +589,8 @@ internal fun CutoutLiftStage(
                 )
                 if (framedOriginal) {
                     JournalShimmerOverlay(
-                        active = shimmerActive,
-                        animationsEnabled = animationsEnabled,
+                        visible = shimmerActive,
+                        sweep = animationsEnabled,
                         modifier = Modifier.fillMaxSize(),
                     )
                     Box(
@@ -564,6 +600,662 @@ internal fun CutoutLiftStage(
                     )
                 }
             }
+        }
+    }
+}
+
+// A tilted light stripe sweeping across the lifted subject as progress goes from 0 to 1.
+@Composable
+private fun SubjectLiftSheenOverlay(
+    progress: Float,
+    subject: Bitmap,
+    modifier: Modifier = Modifier,
+) {
+    val colors = ZhengdianTheme.colors
+    val isDark = ZhengdianTheme.isDark
+    // Keyed on subject, so the bitmap is wrapped once per subject rather than on every
+    // recomposition.
+    val subjectBitmap = remember(subject) { subject.asImageBitmap() }
+    Canvas(
+        modifier = modifier.graphicsLayer {
+            // Offscreen compositing confines DstIn to this layer, so the mask trims only the
+            // stripe and does not punch holes into whatever is drawn behind the canvas.
+            compositingStrategy = CompositingStrategy.Offscreen
+        },
+    ) {
+        // Clamped to at least 1 so an unmeasured canvas never yields zero sizes.
+        val width = max(size.width, 1f)
+        val height = max(size.height, 1f)
+        val stripeWidth = max(width * 0.48f, 42.dp.toPx())
+        // 1.4 times the diagonal keeps the stripe taller than the canvas after the 22° rotation,
+        // so no uncovered corners appear.
+        val stripeHeight = hypot(width, height) * 1.4f
+        val travel = width * 0.7f + stripeWidth
+        // At progress 0.5 the stripe is centred. Example: width 200 and stripeWidth 96 give travel
+        // 236, so startX runs from -184 at progress 0 to 288 at progress 1.
+        val startX = (-travel + travel * 2f * progress) + (width - stripeWidth) * 0.5f
+        val brushColor = if (isDark) colors.border.copy(alpha = 0.24f) else colors.card.copy(alpha = 0.42f)
+        val accentColor = if (isDark) colors.accent.copy(alpha = 0.20f) else colors.accent.copy(alpha = 0.14f)
+        clipRect {
+            rotate(22f, pivot = Offset(width * 0.5f, height * 0.5f)) {
+                drawRect(
+                    brush = Brush.horizontalGradient(
+                        0f to Color.Transparent,
+                        0.45f to brushColor,
+                        0.65f to accentColor,
+                        1f to Color.Transparent,
+                        startX = startX,
+                        endX = startX + stripeWidth,
+                    ),
+                    topLeft = Offset(startX, (height - stripeHeight) * 0.5f),
+                    size = Size(stripeWidth, stripeHeight),
+                )
+            }
+            // DstIn keeps the stripe only where the subject is opaque.
+            drawImage(
+                image = subjectBitmap,
+                dstSize = IntSize(
+                    width = width.roundToInt().coerceAtLeast(1),
+                    height = height.roundToInt().coerceAtLeast(1),
+                ),
+                blendMode = BlendMode.DstIn,
+            )
+        }
+    }
+}
+
+// Sweeps a tilted light band across its area once per trigger, with a fading edge glow.
+@Composable
+fun OneShotSweepOverlay(
+    trigger: Int,
+    animationsEnabled: Boolean,
+    cornerRadius: Dp = 8.dp,
+    modifier: Modifier = Modifier,
+) {
+    val colors = ZhengdianTheme.colors
+    val isDark = ZhengdianTheme.isDark
+    val progress = remember { Animatable(0f) }
+    val outlineAlpha = remember { Animatable(0f) }
+    var visible by remember { mutableStateOf(false) }
+    // Keying on both values restarts the sweep on each new trigger and cancels a running one. A
+    // trigger of zero or less, or disabled animations, hides the overlay instead.
+    LaunchedEffect(trigger, animationsEnabled) {
+        if (trigger <= 0 || !animationsEnabled) {
+            visible = false
+            return@LaunchedEffect
+        }
+        // Reset before showing, so a retrigger during a sweep starts again from the left edge with
+        // a full glow.
+        progress.snapTo(0f)
+        outlineAlpha.snapTo(0.85f)
+        visible = true
+        // Wait one frame so the overlay is drawn before the animation starts.
+        withFrameNanos {}
+        // coroutineScope returns only after both animations finish, so the overlay is hidden after
+        // the slower of the two.
+        coroutineScope {
+            launch {
+                progress.animateTo(
+                    targetValue = 1f,
+                    animationSpec =
+                        tween(
+                            durationMillis = 460,
+                            easing = CubicBezierEasing(0.33f, 0.38f, 0.33f, 1f),
+                        ),
+                )
+            }
+            launch {
+                outlineAlpha.animateTo(
+                    targetValue = 0f,
+                    animationSpec =
+                        tween(
+                            durationMillis = 460,
+                            easing = EaseOutCubic,
+                        ),
+                )
+            }
+        }
+        visible = false
+    }
+    if (!visible) return
+    Canvas(modifier = modifier) {
+        // Keeps the sizes derived below positive on a zero-sized layout.
+        val width = size.width.coerceAtLeast(1f)
+        val height = size.height.coerceAtLeast(1f)
+        val bandWidth = (width * 0.52f).coerceAtLeast(68.dp.toPx())
+        // Band height is 1.45 times the diagonal, so the band still covers the whole area after
+        // the 20 degree rotation.
+        val bandHeight = hypot(width, height) * 1.45f
+        val traveledDistance = width * 0.65f + bandWidth + height * 0.22f
+        // Moves from -traveledDistance to +traveledDistance, which starts and ends the band off
+        // screen. Example: width 300, height 100 and 68.dp = 68px gives bandWidth 156, traveled
+        // 373, and travelX from -373 to 373. At progress 0.5 the band is centred.
+        val travelX = -traveledDistance + progress.value * traveledDistance * 2f
+        val leftFade = (if (isDark) colors.border else colors.card).copy(alpha = if (isDark) 0.14f else 0.34f)
+        val rightFade = (if (isDark) colors.ink else colors.border).copy(alpha = if (isDark) 0.28f else 0.56f)
+        val center = colors.accent.copy(alpha = if (isDark) 0.24f else 0.18f)
+        // The clip keeps the rotated, oversized band inside the component's bounds.
+        clipRect(
+            left = 0f,
+            top = 0f,
+            right = size.width,
+            bottom = size.height,
+            clipOp = ClipOp.Intersect,
+        ) {
+            rotate(degrees = 20f, pivot = Offset(width * 0.5f, height * 0.5f)) {
+                val bandLeft = travelX + (width - bandWidth) * 0.5f
+                drawRect(
+                    brush =
+                        Brush.horizontalGradient(
+                            colorStops =
+                                arrayOf(
+                                    0f to Color.Transparent,
+                                    0.26f to leftFade,
+                                    0.50f to center,
+                                    0.72f to rightFade,
+                                    1f to Color.Transparent,
+                                ),
+                            startX = bandLeft,
+                            endX = bandLeft + bandWidth,
+                        ),
+                    topLeft = Offset(bandLeft, (height - bandHeight) * 0.5f),
+                    size = Size(bandWidth, bandHeight),
+                )
+            }
+            val currentOutlineAlpha = outlineAlpha.value.coerceIn(0f, 1f)
+            // Skips the outline once it has faded to near-invisible.
+            if (currentOutlineAlpha > 0.01f) {
+                val radiusPx = cornerRadius.toPx()
+                drawRoundRect(
+                    color = colors.accent.copy(alpha = currentOutlineAlpha * 0.45f),
+                    cornerRadius = CornerRadius(radiusPx, radiusPx),
+                    style = Stroke(width = 1.2.dp.toPx()),
+                )
+            }
+        }
+    }
+}
+
+// Fades the content in; while preparing it also slides up from a 4dp offset.
+@Composable
+fun QuickStickerAdjustReveal(
+    isAdjusting: Boolean,
+    isPreparing: Boolean,
+    modifier: Modifier = Modifier,
+    content: @Composable () -> Unit,
+) {
+    // Hidden (0) only while preparing and not adjusting; otherwise fully shown.
+    val revealProgress = animateFloatAsState(
+        targetValue = if (isAdjusting || !isPreparing) 1f else 0f,
+        animationSpec = tween(
+            durationMillis = if (isPreparing) 240 else 160,
+            easing = QuickMotionTiming.easeOutEasing,
+        ),
+        label = "quickStickerAdjustReveal",
+    )
+    val density = androidx.compose.ui.platform.LocalDensity.current
+    // The State object is captured and its value is read only inside the layer block, so each
+    // frame redraws the layer without recomposing.
+    val graphicsLayer = remember<GraphicsLayerScope.() -> Unit>(revealProgress, isPreparing, density) {
+        {
+            alpha = revealProgress.value
+            // Offset shrinks with progress, e.g. at 0.5 it is 2dp, at 1 it is zero.
+            translationY =
+                if (isPreparing) with(density) { 4.dp.toPx() } * (1f - revealProgress.value) else 0f
+        }
+    }
+    Box(
+        modifier = modifier.graphicsLayer(graphicsLayer),
+        contentAlignment = Alignment.Center,
+    ) {
+        content()
+    }
+}
+
+/**
+ * 封面与贴纸的展示舞台：左侧为封面卡片，右侧贴纸随 hasRight 展开/收起。
+ */
+@Composable
+internal fun QuickVisualStage(
+    stageHeight: Dp,
+    hasRight: Boolean,
+    animationsEnabled: Boolean,
+    coverAspectRatio: Float?,
+    modifier: Modifier = Modifier,
+    coverContent: @Composable (leftCardWidth: Dp, leftCardHeight: Dp) -> Unit,
+    stickerContent: @Composable (rightStickerRotate: Float, showStickerTape: Boolean, showStickerAdjustHint: Boolean) -> Unit,
+) {
+    val density = LocalDensity.current
+
+    val drawProgress = remember { Animatable(if (hasRight) 1f else 0f) }
+    /**
+     * 贴纸整体透明度：0 = 隐藏，1 = 完全显示。
+     */
+    val stickerOpacity = remember { Animatable(if (hasRight) 1f else 0f) }
+    // The MutableState objects are kept, not just delegated, so playFinalSequence can write the
+    // flags while it runs.
+    val stickerOnTopState = remember { mutableStateOf(hasRight) }
+    var stickerOnTop by stickerOnTopState
+    val tapeSettledState = remember { mutableStateOf(hasRight) }
+    var tapeSettled by tapeSettledState
+    val adjustRevealedState = remember { mutableStateOf(hasRight) }
+    var adjustRevealed by adjustRevealedState
+
+    var stickerMounted by remember { mutableStateOf(hasRight) }
+    var hasInitialized by remember { mutableStateOf(false) }
+    // The first run only snaps every value to hasRight, so the initial composition shows the final
+    // state without animating. Later changes of hasRight or animationsEnabled cancel the running
+    // sequence and start a new one.
+    LaunchedEffect(hasRight, animationsEnabled) {
+        if (!hasInitialized) {
+            hasInitialized = true
+            drawProgress.snapTo(if (hasRight) 1f else 0f)
+            stickerOpacity.snapTo(if (hasRight) 1f else 0f)
+            stickerOnTop = hasRight
+            tapeSettled = hasRight
+            adjustRevealed = hasRight
+            stickerMounted = hasRight
+            return@LaunchedEffect
+        }
+        if (hasRight) {
+            // With animations off, all three flags are set at once, and only progress and opacity
+            // go through playRevealSequence, starting from 0.
+            if (!animationsEnabled) {
+                drawProgress.snapTo(0f)
+                stickerOpacity.snapTo(0f)
+                stickerOnTop = true
+                tapeSettled = true
+                adjustRevealed = true
+                stickerMounted = true
+                // Waiting one frame lets the sticker compose with opacity 0 before the reveal
+                // starts.
+                withFrameNanos { }
+                coroutineScope {
+                    launchQuickVisualStage(
+                        drawProgress = drawProgress,
+                        stickerOpacity = stickerOpacity,
+                    )
+                }
+                return@LaunchedEffect
+            }
+            drawProgress.snapTo(0f)
+            stickerOnTop = false
+            tapeSettled = false
+            adjustRevealed = false
+            // 此处 snapTo 1 解除上一轮的隐藏状态
+            stickerOpacity.snapTo(1f)
+            stickerMounted = true
+            // Waiting one frame lets the sticker compose with progress 0 before the sequence
+            // starts moving values.
+            withFrameNanos { }
+            coroutineScope {
+                runVisualStageSequence(
+                    drawProgress = drawProgress,
+                    tapeSettled = tapeSettledState,
+                    adjustRevealed = adjustRevealedState,
+                    stickerOnTop = stickerOnTopState,
+                )
+            }
+            return@LaunchedEffect
+        }
+        // Clearing the flags before hiding puts the sticker under the cover (zIndex 0 < 1) for the
+        // whole hide.
+        stickerOnTop = false
+        tapeSettled = false
+        adjustRevealed = false
+        // coroutineScope returns only when everything launched inside has finished.
+        coroutineScope {
+            hideStage(
+                drawProgress = drawProgress,
+                animationsEnabled = animationsEnabled,
+                stickerOpacity = stickerOpacity,
+            )
+        }
+        // This runs only after the hide sequence finishes, so the sticker stays composed while it
+        // fades. If the effect is cancelled before then, the next run sets stickerMounted again.
+        stickerMounted = false
+    }
+
+BoxWithConstraints(
+    modifier
+        .fillMaxWidth()
+        .height(stageHeight)
+) {
+    // The 1px floor keeps the metrics from getting a zero size before layout has a real width.
+    val maxWidthPx = density.run { maxWidth.toPx().coerceAtLeast(1f) }
+    val stageHeightPx = density.run { stageHeight.toPx().coerceAtLeast(1f) }
+    val panelSpacingPx = density.run { 12.dp.toPx() }
+    val panelMinWidthPx = density.run { 236.dp.toPx() }
+    val cardCornerSpacerPx = density.run { 4.dp.toPx() }
+    val cupTabTopInsetPx = density.run { 116.dp.toPx() }
+    val cupRevealExtraXPx = density.run { 22.dp.toPx() }
+    val edgeExpandOutPx = density.run { (-48).dp.toPx() }
+    val cornerBleedOutPx = density.run { 48.dp.toPx() }
+
+    // metrics 以 maxWidth、stageHeight、coverAspectRatio 为 key，尺寸变化（如横屏）时跟随重算。
+    val metrics = remember(
+        maxWidthPx,
+        stageHeightPx,
+        coverAspectRatio,
+    ) {
+        QuickMotionMath.computeQuickVisualStageMetrics(
+            totalWidthPx = maxWidthPx,
+            stageHeightPx = stageHeightPx,
+            spacingPx = panelSpacingPx,
+            maxCenteredLeftWidthPx = panelMinWidthPx,
+            origPaddingPx = cardCornerSpacerPx,
+            defaultCoverWidthPx = cupTabTopInsetPx,
+            coverAspectRatio = coverAspectRatio,
+            coverTuckOffsetCapPx = cupRevealExtraXPx,
+        )
+    }
+
+    // Reading the value during composition recomposes the stage on every animation frame.
+    val progress = drawProgress.value
+
+    /** Compose Modifier.size 只接受 Dp；下列为宽度 Px → Dp */
+    val leftCardWidth =
+            with(density) {
+                metrics.currentLeftWidth(progress).toDp()
+            }
+    val leftSplitLineForCupToggle =
+            with(density) {
+                metrics.leftWidthSplitPx.toDp()
+            }
+    val rightCardWidth =
+            with(density) {
+                metrics.rightWidthPx.toDp()
+            }
+    val leftCardX = metrics.currentLeftX(progress)
+    val rightCardX = metrics.currentRightX(progress)
+
+    if (stickerMounted) {
+        // 按 drawProgress 计算贴纸的缩放与透明度，并按 metrics 裁剪贴纸左侧。
+        val (stickerScale, stickerRevealAlpha) =
+                QuickMotionMath.computeCupStickerDrawReveal(progress, animationsEnabled)
+        val stickerModifier =
+                 Modifier.zIndex(if (stickerOnTop) 2f else 0f)
+               .graphicsLayer {
+                    translationX = rightCardX
+                    alpha = stickerOpacity.value.coerceIn(0f, 1f)
+                    clip = false
+                }
+                .size(rightCardWidth, stageHeight)
+                .drawWithContent {
+                    // The clip runs inside the outer layer's translation but before the scale
+                    // layer, so clipLeft is in unscaled local pixels.
+                    val clipLeft = QuickMotionMath.computeCupStickerDrawClipLeftLocalPx(
+                        progress,
+                        metrics,
+                        edgeExpandOutPx,
+                    )
+                    // Top, right and bottom reach 48dp past the box, so only the left edge
+                    // actually clips. Content that spills over those sides is still drawn.
+                    val clipTop = -cornerBleedOutPx
+                    val clipRight = size.width + cornerBleedOutPx
+                    val clipBottom = size.height + cornerBleedOutPx
+                    clipRect(
+                            left = clipLeft,
+                            top = clipTop,
+                            right = clipRight,
+                            bottom = clipBottom,
+                    ) { this@drawWithContent.drawContent() }
+                }
+                .graphicsLayer {
+                    scaleX = stickerScale
+                    scaleY = stickerScale
+                    alpha = stickerRevealAlpha
+                    clip = false
+                }
+
+        Box(modifier = stickerModifier, contentAlignment = Alignment.Center) {
+            stickerContent(progress, tapeSettled, adjustRevealed)
+        }
+    }
+
+    Box(
+            modifier =
+                    Modifier.zIndex(1f)
+                            .graphicsLayer {
+                                translationX = leftCardX
+                                clip = false
+                            }
+                            .size(leftCardWidth, stageHeight),
+            contentAlignment = Alignment.Center
+    ) {
+        coverContent(leftCardWidth, leftSplitLineForCupToggle)
+    }
+}
+}
+
+@Composable
+fun QuickStickerCard(
+    stickerFile: File,
+    height: Dp,
+    isRefining: Boolean,
+    isLoading: Boolean,
+    sweepKey: Int,
+    progress: Float,
+    showTape: Boolean,
+    isStandalone: Boolean,
+    animationsEnabled: Boolean,
+    onClick: () -> Unit,
+    modifier: Modifier = Modifier,
+) {
+    val colors = ZhengdianTheme.colors
+    val isDark = ZhengdianTheme.isDark
+    val density = LocalDensity.current
+
+    // Non-standalone cards start already landed, so they never play the landing animation.
+    // Standalone cards start at 0 and flip to 1 in the effect below, so the animation sees a real
+    // change of target.
+    var standaloneLanded by remember { mutableStateOf(!isStandalone) }
+    LaunchedEffect(isStandalone, animationsEnabled) {
+        if (isStandalone && !standaloneLanded) {
+            // The short wait lets the card first compose at landProgress 0 before the target jumps
+            // to 1.
+            delay(if (animationsEnabled) 60L else 20L)
+            standaloneLanded = true
+        }
+    }
+
+    val landProgress by animateFloatAsState(
+        targetValue = if (standaloneLanded) 1f else 0f,
+        animationSpec = if (!animationsEnabled) {
+            tween(200, easing = QuickMotionTiming.easeInOutEasing)
+        } else {
+            spring(dampingRatio = 0.78f, stiffness = 360f)
+        },
+        label = "standaloneStickerLand",
+    )
+
+    val tapeIntro by animateFloatAsState(
+        targetValue = if (showTape) 1f else 0f,
+        animationSpec = if (!animationsEnabled) {
+            tween(
+                durationMillis = 180,
+                easing = QuickMotionTiming.easeOutEasing,
+            )
+        } else {
+            tween(
+                durationMillis = 300,
+                easing = QuickMotionTiming.easeOutEasing,
+            )
+        },
+        label = "quickStickerTape",
+    )
+    // Both branches yield a float State. Without the breathing loop, refineGlow stays at 0.
+    val refineGlow by if (isRefining && !isLoading && animationsEnabled) {
+        rememberInfiniteTransition(label = "quickStickerRefineBreath").animateFloat(
+            initialValue = 0f,
+            targetValue = 1f,
+            animationSpec = infiniteRepeatable(
+                animation = tween(720, easing = QuickMotionTiming.easeInOutEasing),
+                repeatMode = RepeatMode.Reverse,
+            ),
+            label = "quickStickerRefineBreathVal",
+        )
+    } else {
+        remember { mutableFloatStateOf(0f) }
+    }
+    // With landProgress or progress going from 0 to 1, scale grows from 0.93 to 1.0. For example,
+    // 0.5 gives 0.965.
+    val stickerScale = when {
+        !animationsEnabled -> 1f
+        isStandalone -> 0.93f + 0.07f * landProgress
+        else -> 0.93f + 0.07f * progress
+    }
+    // Rotation swings from -4.5° to +1.2°, so the settled card keeps a slight clockwise tilt.
+    val stickerRotation = when {
+        !animationsEnabled -> 0f
+        isStandalone -> -4.5f + 5.7f * landProgress
+        else -> -4.5f + 5.7f * progress
+    }
+    // Alpha follows landProgress even with animations off, so the 200 ms tween still fades the
+    // card in. The spring can overshoot past 1, so the value is clamped.
+    val stickerAlpha = if (isStandalone) landProgress.coerceIn(0f, 1f) else 1f
+    // The card drops from 6 dp above its place to 0 as it lands.
+    val stickerTranslationY = if (isStandalone && animationsEnabled) {
+        (1f - landProgress) * with(density) { (-6).dp.toPx() }
+    } else {
+        0f
+    }
+    // The tint alpha ranges over 0.015–0.06. With animations off, refineGlow is 0, so the tint
+    // holds at 0.015 while refining.
+    val refineTint = if (isRefining && !isLoading) 0.015f + refineGlow * 0.045f else 0f
+    val sheetShape = RoundedCornerShape(12.dp)
+    val imageShape = RoundedCornerShape(8.dp)
+
+    val stickerPath = stickerFile.absolutePath
+    val stickerMtime = stickerFile.lastModified()
+    // Keyed on path and modification time, so a rewritten file resets the bitmap. The first value
+    // is read during composition. The effect below then reads it again off the main thread.
+    var cachedStickerBitmap by remember(stickerPath, stickerMtime) {
+        mutableStateOf(SubjectLiftBakeCache.getPreview(stickerFile, 640))
+    }
+    // A null result keeps whatever bitmap is already shown instead of blanking the image.
+    LaunchedEffect(stickerFile.absolutePath, stickerFile.lastModified()) {
+        val decoded = withContext(Dispatchers.IO) {
+            SubjectLiftBakeCache.getPreview(stickerFile, 640)
+        } ?: return@LaunchedEffect
+        cachedStickerBitmap = decoded
+    }
+
+    Box(
+        modifier = modifier
+            .height(height)
+            .graphicsLayer {
+                this.scaleX = stickerScale
+                this.scaleY = stickerScale
+                rotationZ = stickerRotation
+                translationY = stickerTranslationY
+                alpha = stickerAlpha
+                // The layer does not clip, so the tape's negative offset above the top edge stays
+                // visible.
+                clip = false
+            }
+            .clickable(enabled = !isLoading, onClick = onClick),
+        contentAlignment = Alignment.Center,
+    ) {
+        Box(
+            modifier = Modifier
+                .shadow(
+                    elevation = 4.dp,
+                    shape = sheetShape,
+                    ambientColor = colors.softShadow,
+                    spotColor = colors.softShadow,
+                )
+                .clip(sheetShape)
+                .background(colors.border)
+                .border(
+                    width = if (isRefining && !isLoading) 1.1.dp else 0.8.dp,
+                    color = if (isRefining && !isLoading) colors.accent.copy(alpha = 0.18f + refineGlow * 0.27f) else colors.line.copy(alpha = 0.55f),
+                    shape = sheetShape,
+                )
+                .border(
+                    width = 0.5.dp,
+                    color = Color.White.copy(alpha = if (isDark) 0.12f else 0.62f),
+                    shape = RoundedCornerShape(11.5.dp),
+                )
+                .padding(5.dp),
+            contentAlignment = Alignment.Center,
+        ) {
+            // Overlays are sized to the measured image box, so they cover the image but not the 5
+            // dp sheet padding.
+            var boxSize by remember { mutableStateOf(IntSize.Zero) }
+            Box(
+                modifier = Modifier
+                    .clip(imageShape)
+                    .onSizeChanged { boxSize = it },
+                contentAlignment = Alignment.Center,
+            ) {
+                // A recycled bitmap draws nothing rather than being passed to Image.
+                Crossfade(
+                    targetState = cachedStickerBitmap,
+                    animationSpec = tween(300, easing = QuickMotionTiming.easeInOutEasing),
+                    label = "quickStickerImageCrossfade",
+                ) { ready ->
+                    if (ready != null && !ready.isRecycled) {
+                        Image(
+                            bitmap = ready.asImageBitmap(),
+                            contentDescription = stringResource(R.string.label_sticker_photo),
+                            modifier = Modifier.clip(imageShape),
+                            contentScale = ContentScale.Fit,
+                        )
+                    }
+                }
+                // Before the first layout the size is zero. The overlays are skipped until then.
+                if (boxSize.width > 0 && boxSize.height > 0) {
+                    val overlayModifier = Modifier
+                        .size(
+                            width = with(density) { boxSize.width.toDp() },
+                            height = with(density) { boxSize.height.toDp() },
+                        )
+                        .clip(imageShape)
+                    if (isLoading) {
+                        JournalShimmerOverlay(
+                            visible = true,
+                            sweep = animationsEnabled,
+                            modifier = overlayModifier,
+                        )
+                    }
+                    // Accent tint that breathes while the sticker is being refined.
+                    if (refineTint > 0f) {
+                        Box(
+                            modifier = overlayModifier
+                                .background(colors.accent.copy(alpha = refineTint)),
+                        )
+                    }
+                    OneShotSweepOverlay(
+                        trigger = sweepKey,
+                        animationsEnabled = animationsEnabled,
+                        cornerRadius = 8.dp,
+                        modifier = overlayModifier,
+                    )
+                }
+            }
+        }
+
+        // With animations on, the tape fades in, shrinks from 1.05 to 1.0, and slides from -9 dp
+        // to -4 dp. With animations off, it appears or disappears at once at the same final -4 dp.
+        val tapeAlpha = if (animationsEnabled) tapeIntro else if (showTape) 1f else 0f
+        val tapeScale = if (animationsEnabled) 1.05f - 0.05f * tapeIntro else 1f
+        val tapeOffsetY = if (animationsEnabled) (-9f + 5f * tapeIntro).dp else (-4).dp
+        // A practically invisible tape is not composed at all.
+        if (tapeAlpha > 0.005f) {
+            TapeStrip(
+                color = Tapes.at(0),
+                modifier = Modifier
+                    .align(Alignment.TopCenter)
+                    .offset(y = tapeOffsetY)
+                    .graphicsLayer {
+                        scaleX = tapeScale
+                        scaleY = tapeScale
+                        alpha = tapeAlpha
+                    },
+                width = 32.dp,
+                angleDegrees = -9f,
+            )
         }
     }
 }

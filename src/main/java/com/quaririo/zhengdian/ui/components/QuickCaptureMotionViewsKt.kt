@@ -39,7 +39,7 @@ fun JournalShimmerOverlay(visible: Boolean, sweep: Boolean, modifier: Modifier =
         targetValue = if (visible) 1f else 0f,
         animationSpec = tween(
             durationMillis = 260,
-            easing = QuickMotionTiming.EaseOutEasing
+            easing = QuickMotionTiming.easeOutEasing
         ),
         label = "journalShimmerAlpha"
     )
@@ -57,7 +57,7 @@ fun JournalShimmerOverlay(visible: Boolean, sweep: Boolean, modifier: Modifier =
                 animationSpec = infiniteRepeatable(
                     animation = tween(
                         durationMillis = 1400,
-                        easing = QuickMotionTiming.EaseInOutEasing
+                        easing = QuickMotionTiming.easeInOutEasing
                     ),
                     repeatMode = RepeatMode.Reverse
                 ),

@@ -18,6 +18,8 @@ import android.graphics.RectF
 import android.util.LruCache
 import com.quaririo.zhengdian.data.media.PhotoCompressor
 import java.io.File
+import kotlinx.coroutines.CoroutineDispatcher
+import kotlinx.coroutines.Dispatchers
 import kotlin.math.ceil
 import kotlin.math.cos
 import kotlin.math.roundToInt
@@ -36,6 +38,9 @@ internal object StickerBakeCache {
      * The number of shifted mask copies that form the outline, spaced 360/12 = 30 degrees apart.
      */
     private const val OUTLINE_STEPS = 12
+
+    /** Bakes run off the main thread, on the pool for CPU work. */
+    val dispatcher: CoroutineDispatcher = Dispatchers.Default
 
     private val cache =
         object : LruCache<String, Bitmap>(MAX_CACHE_BYTES) {

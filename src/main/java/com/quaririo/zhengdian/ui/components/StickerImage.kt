@@ -66,8 +66,8 @@ fun StickerImage(
         // The larger side sizes a square bake, and an unbounded side counts as 256 dp. Example: 70
         // px rounds to 96 px, and 1500 px is capped at 1024 px.
         val boxPx = max(
-            if (constraints.hasBoundedWidth) constraints.maxWidth else density.roundToPx(256.dp),
-            if (constraints.hasBoundedHeight) constraints.maxHeight else density.roundToPx(256.dp),
+            if (constraints.hasBoundedWidth) constraints.maxWidth else with(density) { 256.dp.roundToPx() },
+            if (constraints.hasBoundedHeight) constraints.maxHeight else with(density) { 256.dp.roundToPx() },
         )
         // Round up to a multiple of 32 px so nearby sizes share one baked bitmap.
         val bucketedTargetPx = ((boxPx + 31) / 32 * 32).coerceIn(64, 1024)
@@ -100,11 +100,11 @@ fun StickerImage(
             val baked = withContext(StickerBakeCache.dispatcher) {
                 StickerBakeCache.bakeOrGet(
                     cacheKey = cacheKey,
-                    validFile = validFile,
-                    bucketedTargetPx = bucketedTargetPx,
+                    file = validFile,
+                    targetPx = bucketedTargetPx,
                     outlinePx = outlinePx,
-                    outlineArgb = outlineArgb,
-                    shadowArgb = shadowArgb,
+                    outlineColorArgb = outlineArgb,
+                    shadowColorArgb = shadowArgb,
                     shadowOffsetYPx = shadowOffsetYPx,
                     shadowBlurPx = shadowBlurPx,
                 )

@@ -326,9 +326,9 @@ internal object SubjectLiftBakeCache {
 
             PrebakedLiftAssets(
                 glowBitmap = glowBitmap,
-                glowPaddingPx = glowBleedPx,
+                glowBleedPx = glowBleedPx,
                 stickerBitmap = stickerBitmap,
-                stickerMarginPx = margin,
+                stickerBleedPx = margin,
             )
         } catch (_: Throwable) {
             null
