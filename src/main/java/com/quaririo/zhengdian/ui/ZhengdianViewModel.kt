@@ -16,6 +16,7 @@ import com.quaririo.zhengdian.data.cutout.StickerAlignment
 import com.quaririo.zhengdian.data.db.EntryEntity
 import com.quaririo.zhengdian.data.db.EntryWithPhotos
 import com.quaririo.zhengdian.data.db.PhotoEntity
+import com.quaririo.zhengdian.data.media.PhotoExifMeta
 import com.quaririo.zhengdian.data.map.androidCityNames
 import com.quaririo.zhengdian.data.map.cityLocale
 import com.quaririo.zhengdian.data.map.cityScripts
@@ -281,17 +282,17 @@ class ZhengdianViewModel(application: Application) : AndroidViewModel(applicatio
 
     /** Debug：用预置的示例照片直接打开一个新增会话。 */
     fun openDebugQuickMotionDemo(mode: String) {
-        if (!QuickMotionDemoSupport.isDebugDemoAvailable()) return
+        if (!QuickMotionDemoSupport.isDebugDemoAvailable) return
         viewModelScope.launch {
             // If the seed photo cannot be prepared, no session is opened.
             val uri = QuickMotionDemoSupport.prepareSeedPhotoUri(app) ?: return@launch
             addSessions.open(
-                sourceUris = listOf(uri.toString()),
-                wantsSticker = false,
-                forceStartAtCamera = false,
-                dataSource = { null },
-                fallbackDataSource = { source -> importPhotoFromUri(Uri.parse(source.uri)) },
-                autoOpenQuickMotion = mode,
+                sources = listOf(uri.toString()),
+                startWithSticker = false,
+                fromCameraCapture = false,
+                readExif = { PhotoExifMeta() },
+                importPhoto = { source -> importPhotoFromUri(Uri.parse(source.uri)) },
+                debugQuickMotionDemo = mode,
             )
         }
     }
@@ -305,15 +306,15 @@ class ZhengdianViewModel(application: Application) : AndroidViewModel(applicatio
         val sourceUris = uris.take(9).map { it.toString() } +
             listOfNotNull(capturedFile?.let { Uri.fromFile(it).toString() })
         addSessions.open(
-            sourceUris = sourceUris,
-            wantsSticker = startWithSticker,
-            forceStartAtCamera = capturedFile != null,
-            dataSource = { source ->
+            sources = sourceUris,
+            startWithSticker = startWithSticker,
+            fromCameraCapture = capturedFile != null,
+            readExif = { source ->
                 // 在 IO 线程读取源照片 EXIF
-                withContext(Dispatchers.IO) { readAddSheetExif(app, source) }
+                withContext(Dispatchers.IO) { readPhotoExif(source) }
             },
-            fallbackDataSource = { source -> importPhotoFromUri(Uri.parse(source.uri)) },
-            openCaptureFallback = openAddSheetCapture(capturedFile, app),
+            importPhoto = { source -> importPhotoFromUri(Uri.parse(source.uri)) },
+            onImportFinished = { openAddSheetCleanup(capturedFile) },
         )
     }
 
