@@ -338,7 +338,7 @@ class ZhengdianViewModel(application: Application) : AndroidViewModel(applicatio
 
     fun resolvePhotoFile(fileName: String?): File? = repository.resolvePhotoFile(fileName)
 
-    suspend fun importPhotoFromUri(uri: Uri): String =
+    suspend fun importPhotoFromUri(uri: Uri): String? =
         repository.importImageFromUri(app.contentResolver, uri)
 
     suspend fun saveImageBytes(bytes: ByteArray, preferredExtension: String? = null): String =
@@ -351,7 +351,7 @@ class ZhengdianViewModel(application: Application) : AndroidViewModel(applicatio
             ?: return CutoutPhotoOutcome.Failed("source_file_not_found")
         return when (val result = cutoutEngine.cutoutPhoto(sourceFile)) {
             is CutoutResult.Success -> CutoutPhotoOutcome.Success(
-                sourceFileName = repository.saveImageBytes(result.pngBytes, "png"),
+                fileName = repository.saveImageBytes(result.pngBytes, "png"),
                 normalizedBounds = result.normalizedBounds,
             )
             CutoutResult.NoSubject -> CutoutPhotoOutcome.NoSubject
@@ -380,7 +380,7 @@ class ZhengdianViewModel(application: Application) : AndroidViewModel(applicatio
                     savedFeedback?.let { event ->
                         _postSaveToast.value = PostSaveToastState(
                             token = ++nextPostSaveToastToken,
-                            show = event,
+                            event = event,
                         )
                     }
                     onSaved(entry.id)
