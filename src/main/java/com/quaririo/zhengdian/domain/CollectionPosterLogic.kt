@@ -49,7 +49,7 @@ object CollectionPosterLogic {
     /**
      * Scores range 0..7. A cutout alone outweighs a note plus a cup sticker.
      */
-    private fun score(item: MonthlySnapshot): Int =
+    internal fun score(item: MonthlySnapshot): Int =
         (if (item.hasCutout) 3 else 0) +
             (if (item.photoCount > 1) 2 else 0) +
             (if (item.hasNote) 1 else 0) +
@@ -104,7 +104,7 @@ object CollectionPosterLogic {
         return listOf(primary.id, secondary.id) + rest.map { it.id }
     }
 
-    private fun hero1Score(c: BentoCandidate): Int {
+    internal fun hero1Score(c: BentoCandidate): Int {
         var s = 0
         // The photo bonus of 100 exceeds all other bonuses combined (52), so any item with a photo
         // outranks one without.
@@ -117,7 +117,7 @@ object CollectionPosterLogic {
         return s
     }
 
-    private fun hero2Score(c: BentoCandidate): Int {
+    internal fun hero2Score(c: BentoCandidate): Int {
         var s = 0
         if (c.hasPhoto) s += 100
         // Tall means height > 1.08×width, e.g. 1000×1081. Square images are wide for hero1 but not

@@ -8,7 +8,7 @@ class MagazineBentoHero1ScoreDescendingComparator<T> : Comparator<T> {
      * comparison.
      */
     override fun compare(o1: T, o2: T): Int = compareValues(
-        CollectionPosterLogic.`orderMagazineBentoIDs$hero1Score`(o2 as CollectionPosterLogic.BentoCandidate),
-        CollectionPosterLogic.`orderMagazineBentoIDs$hero1Score`(o1 as CollectionPosterLogic.BentoCandidate),
+        CollectionPosterLogic.hero1Score(o2 as CollectionPosterLogic.BentoCandidate),
+        CollectionPosterLogic.hero1Score(o1 as CollectionPosterLogic.BentoCandidate),
     )
 }

@@ -23,9 +23,9 @@ suspend fun saveNewEntry(
 ): PostSaveToastEvent {
     // Resolve the draft's city and the label of a newly reached city off the main thread
     val (prepared, city) = withContext(Dispatchers.Default) {
-        val cityPoints = previous.map { entryWithPhotos -> cityPoint(entryWithPhotos.entry) }
+        val cityPoints = previous.map { entryWithPhotos -> entryWithPhotos.entry.cityPoint() }
         val beforeSnapshot = grouping.snapshot(cityPoints)
-        val preparedPoint = grouping.prepareNewPoint(cityPoints, cityPoint(draft))
+        val preparedPoint = grouping.prepareNewPoint(cityPoints, draft.cityPoint())
         val afterSnapshot = grouping.snapshot(cityPoints + preparedPoint)
         // firstCity compares the snapshots taken without and with the new point; a null group id
         // leaves city null, so no new-city label is passed on.
