@@ -1,9 +1,14 @@
 package com.quaririo.zhengdian.domain
 
 import com.quaririo.zhengdian.data.db.EntryWithPhotos
+import java.time.Instant
+import java.time.LocalDate
+import java.time.YearMonth
+import java.time.ZoneId
+import kotlin.random.Random
 
 /**
- * 收获引擎：保存后提示与店铺归并的纯逻辑。
+ * 收获引擎：保存后提示、记忆回看与店铺归并的纯逻辑。
  */
 object HarvestEngine {
     /** 去掉首尾空白后的店名；空白或缺省 → null。 */
@@ -62,4 +67,77 @@ object HarvestEngine {
             entryId = entryId,
         )
     }
+
+    /**
+     * “我的”页的回看队列，依次为：那年今日、上个月的今天、上月回顾、第一餐、随手翻到。
+     * 单条记录的回看互不重复；随手翻到按 [today] 取种子，同一天内不变。
+     */
+    fun memorySlices(entries: List<EntryWithPhotos>, today: LocalDate, zone: ZoneId): List<MemorySlice> {
+        val dated = entries.map { it to localDate(it, zone) }
+        val slices = mutableListOf<MemorySlice>()
+        val shown = mutableSetOf<String>()
+        fun take(slice: MemorySlice, entry: EntryWithPhotos) {
+            slices += slice
+            shown += entry.entry.id
+        }
+
+        // Nearest year first, then the later meal of that day, then the larger id.
+        dated.filter { (_, day) -> day.year < today.year && day.monthValue == today.monthValue && day.dayOfMonth == today.dayOfMonth }
+            .map { (entry, day) -> Triple(entry, today.year - day.year, entry.entry.datetime) }
+            .sortedWith(FirstEntryIdDescendingTieBreaker(ThirdDescendingTieBreaker(MemorySlicesSecondAscComparator())))
+            .firstOrNull()
+            ?.let { (entry, yearsAgo) -> take(MemorySlice.OnThisDay(entry, yearsAgo), entry) }
+
+        // Only a day that last month really had: the 31st has no “last month today” after a 30-day month.
+        val lastMonthDay = today.minusMonths(1).takeIf { it.dayOfMonth == today.dayOfMonth }
+        dated.filter { (entry, day) -> day == lastMonthDay && entry.entry.id !in shown }
+            .map { it.first }
+            .sortedWith(EntryIdTieBreakerA(MemorySlicesDatetimeSortComparator()))
+            .firstOrNull()
+            ?.let { take(MemorySlice.LastMonthToday(it), it) }
+
+        monthlyRecap(entries, YearMonth.from(today).minusMonths(1), zone)?.let { slices += it }
+
+        entries.sortedWith(MemorySlicesIdAscComparator(MemorySlicesDatetimeAscComparator()))
+            .firstOrNull()
+            ?.takeIf { first -> first.entry.id !in shown && localDate(first, zone) < today }
+            ?.let { take(MemorySlice.FirstMeal(it), it) }
+
+        // Throwbacks come from meals at least a week old that no other slice shows.
+        val throwbacks = dated.filter { (entry, day) -> day <= today.minusDays(7) && entry.entry.id !in shown }
+            .map { it.first }
+            .sortedWith(EntryIdTieBreakerB(MemorySlicesDatetimeCompareByComparator()))
+        if (throwbacks.isNotEmpty()) {
+            slices += MemorySlice.RandomThrowback(throwbacks[Random(today.toEpochDay()).nextInt(throwbacks.size)])
+        }
+        return slices
+    }
+
+    /**
+     * 某月回顾：条目从新到旧；主力店铺按光顾次数、最近一次光顾、店名依次取；预览为前四条的封面。
+     * 该月没有记录 → null。
+     */
+    fun monthlyRecap(entries: List<EntryWithPhotos>, yearMonth: YearMonth, zone: ZoneId): MemorySlice.MonthlyRecap? {
+        val monthEntries = entries
+            .filter { YearMonth.from(Instant.ofEpochMilli(it.entry.datetime).atZone(zone)) == yearMonth }
+            .sortedWith(MonthlyRecapIdDescComparator(MonthlyRecapDatetimeDescComparator()))
+        if (monthEntries.isEmpty()) return null
+        val stores = monthEntries.mapNotNull { entry -> trimmedStore(entry)?.let { it to entry.entry.datetime } }
+            .groupBy({ it.first }, { it.second })
+            .map { (name, times) -> Triple(name, times.size, times.max()) }
+            .sortedWith(MonthlyRecapTripleFirstAscComparator(MonthlyRecapTripleThirdDescComparator(MonthlyRecapTripleSecondDescComparator())))
+        val top = stores.firstOrNull()
+        return MemorySlice.MonthlyRecap(
+            yearMonth = yearMonth,
+            mealCount = monthEntries.size,
+            storeCount = stores.size,
+            topStoreName = top?.first,
+            topStoreVisits = top?.second ?: 0,
+            previewPhotos = monthEntries.mapNotNull { it.coverPhoto }.take(4),
+            entries = monthEntries,
+        )
+    }
+
+    private fun localDate(entry: EntryWithPhotos, zone: ZoneId): LocalDate =
+        Instant.ofEpochMilli(entry.entry.datetime).atZone(zone).toLocalDate()
 }
