@@ -109,7 +109,7 @@ class AndroidLanSyncStores(
                 platform = platform.ifBlank { old.platform },
                 lastKnownAddrs = mergedAddrs.toList(),
                 lastSyncedAtMs = syncedAtMs,
-                summary = summary,
+                lastSyncSummary = summary,
             )
             savePeersLocked(list)
         }

@@ -12,20 +12,20 @@ internal class CombineUiStateTransform(
         os: Array<Any?>,
     ) {
         // Each index is cast to the type of the flow at that position, so the nine flows must keep
-        // this order or a ClassCastException follows. deviceIdShort is read directly, so it never
+        // this order or a ClassCastException follows. shortDeviceId is read directly, so it never
         // triggers an emit.
         collector.emit(
             LanSyncUiState(
                 deviceName = os[0] as String,
-                deviceIdShort = manager.stores.identity.shortId,
-                peers = os[1] as List<TrustedPeer>,
+                shortDeviceId = manager.stores.identity.shortId,
+                pairedPeers = os[1] as List<TrustedPeer>,
                 onlineDeviceIds = os[2] as Set<String>,
-                activePairingTicket = os[3] as ActivePairingTicket?,
-                syncProgress = os[4] as Map<String, SyncProgress>,
-                isListeningInForeground = os[5] as Boolean,
-                isBusy = os[6] as Boolean,
-                presentedDiscoveryTicket = os[7] as SyncBannerEvent?,
-                discoveryBubbleHost = os[8] as DiscoveryPromptState?,
+                activeTicket = os[3] as ActivePairingTicket?,
+                syncProgressByPeer = os[4] as Map<String, SyncProgress>,
+                isBatchSyncing = os[5] as Boolean,
+                isPairingInProgress = os[6] as Boolean,
+                bannerEvent = os[7] as SyncBannerEvent?,
+                discoveryPrompt = os[8] as DiscoveryPromptState?,
             ),
         )
     }

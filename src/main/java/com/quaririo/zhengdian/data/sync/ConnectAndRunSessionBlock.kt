@@ -12,7 +12,7 @@ internal class ConnectAndRunSessionBlock(
     private val listenPort: Int,
     private val mode: String,
     private val expectedDeviceIdHex: String,
-    private val expectedPeerPub65B: ByteArray,
+    private val expectedPeerPub65B: ByteArray?,
     private val pairTokenHex: String?,
     private val onProgress: (SyncProgress) -> Unit,
 ) {
@@ -57,21 +57,21 @@ internal class ConnectAndRunSessionBlock(
             LanSyncSession.runClient(
                 socket = client,
                 node = LanSyncNodeConfig(
-                    identity = manager.stores.identity.keyPair,
-                    publicKey65B = manager.stores.identity.publicKey65B,
+                    identityKeyPair = manager.stores.identity.keyPair,
+                    identityPub65B = manager.stores.identity.publicKey65B,
                     deviceIdHex = manager.stores.identity.deviceIdHex,
                     deviceName = manager.stores.deviceName.value,
                     platform = "android",
-                    listenerPort = listenPort,
+                    listenPort = listenPort,
                 ),
                 storage = manager.storage,
-                peers = manager.stores,
+                peerStore = manager.stores,
                 mode = mode,
                 expectedDeviceIdHex = expectedDeviceIdHex,
                 expectedPeerPub65B = expectedPeerPub65B,
-                pairToken = pairTokenHex,
-                connectedAddress = connectedAddress,
-                stagingDir = File(manager.appContext.cacheDir, "lan-sync-staging"),
+                pairTokenHex = pairTokenHex,
+                remoteAddrForRecord = connectedAddress,
+                stagingRootDir = File(manager.appContext.cacheDir, "lan-sync-staging"),
                 onProgress = onProgress,
             )
         }

@@ -10,7 +10,7 @@ import java.io.OutputStream
  * Both directions number their frames from zero, and each number feeds the AES-GCM call for that
  * frame.
  */
-class EncryptedSyncChannel(
+internal class EncryptedSyncChannel(
     rawInput: InputStream,
     rawOutput: OutputStream,
     private val sendKey: ByteArray,

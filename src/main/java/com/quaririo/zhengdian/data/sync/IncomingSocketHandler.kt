@@ -5,7 +5,7 @@ import java.net.Socket
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.sync.withLock
 
-private class IncomingSocketHandler(
+internal class IncomingSocketHandler(
     private val socket: Socket,
     private val manager: LanSyncManager,
     private val listenPort: Int,
@@ -39,21 +39,21 @@ private class IncomingSocketHandler(
     private suspend fun runSession(connection: Socket): LanSyncSessionOutcome =
         manager.syncExecutionMutex.withLock {
             val config = LanSyncNodeConfig(
-                keyPair = manager.stores.identity.getKeyPair(),
-                publicKey65B = manager.stores.identity.getPublicKey65B(),
-                deviceIdHex = manager.stores.identity.getDeviceIdHex(),
+                identityKeyPair = manager.stores.identity.keyPair,
+                identityPub65B = manager.stores.identity.publicKey65B,
+                deviceIdHex = manager.stores.identity.deviceIdHex,
                 deviceName = manager.stores.deviceName.value,
                 platform = "android",
-                port = listenPort,
+                listenPort = listenPort,
             )
             LanSyncSession.handleServerConnection(
                 socket = connection,
-                config = config,
+                node = config,
                 storage = manager.storage,
                 peerStore = manager.stores,
                 tokenStore = manager.tokenStore,
-                stagingDir = File(manager.appContext.cacheDir, "lan-sync-staging"),
-                onPeerTrusted = { peer, isListenMode ->
+                stagingRootDir = File(manager.appContext.cacheDir, "lan-sync-staging"),
+                onPeerAuthenticated = { peer, isListenMode ->
                     val key = peer.deviceId.lowercase()
                     currentKey = key
                     val initialProgress = SyncProgress(SyncStage.AUTHENTICATING)
@@ -66,7 +66,7 @@ private class IncomingSocketHandler(
                     val key = deviceId.lowercase()
                     manager._syncProgressByPeer.update { it + (key to progress) }
                 },
-                onSessionFailed = { deviceId, isListenMode, error ->
+                onFailed = { deviceId, isListenMode, error ->
                     val resolvedKey = (deviceId ?: currentKey)?.lowercase()
                     if (!isListenMode && resolvedKey != null) {
                         // Failures that are not a LanSyncException are reported as PROTOCOL_ERROR.
@@ -74,7 +74,7 @@ private class IncomingSocketHandler(
                         manager.promptCoordinator.onInboundSyncFailed(resolvedKey, code, error.message)
                     }
                 },
-                onSessionCompleted = { outcome ->
+                onCompleted = { outcome ->
                     if (outcome.wasPairing) {
                         manager._activeTicket.value = null
                         // Incremented before emitting, so each banner carries a new token.

@@ -32,10 +32,10 @@ import kotlinx.coroutines.sync.withLock
  */
 class LanSyncManager(
     context: Context,
-    private val stores: AndroidLanSyncStores,
-    private val storage: LanSyncStorage,
+    internal val stores: AndroidLanSyncStores,
+    internal val storage: LanSyncStorage,
 ) {
-    private val appContext = context.applicationContext
+    internal val appContext = context.applicationContext
     /**
      * Null when the NSD service is unavailable; the NSD start and stop helpers then do nothing,
      * but the socket still runs.
@@ -51,10 +51,10 @@ class LanSyncManager(
      * Guards the socket, the accept job, the NSD listeners and the visibility flags. Methods
      * ending in "Locked" expect the caller to hold it.
      */
-    private val lifecycleMutex = Mutex()
+    internal val lifecycleMutex = Mutex()
     /** 串行化配对与数据同步，避免并发入站/出站会话竞争或连接乱套。 */
-    private val syncExecutionMutex = Mutex()
-    private val tokenStore = InMemoryPendingTokenStore()
+    internal val syncExecutionMutex = Mutex()
+    internal val tokenStore = InMemoryPendingTokenStore()
     /**
      * While above zero, the listener socket is kept open even if nothing else needs networking.
      */
@@ -80,90 +80,65 @@ class LanSyncManager(
     private val liveEndpointsByService = ConcurrentHashMap<String, LiveEndpoint>()
 
     private val _onlineDeviceIds = MutableStateFlow<Set<String>>(emptySet())
-    private val _activeTicket = MutableStateFlow<ActivePairingTicket?>(null)
-    private val _syncProgressByPeer = MutableStateFlow<Map<String, SyncProgress>>(emptyMap())
+    internal val _activeTicket = MutableStateFlow<ActivePairingTicket?>(null)
+    internal val _syncProgressByPeer = MutableStateFlow<Map<String, SyncProgress>>(emptyMap())
     private val _isBatchSyncing = MutableStateFlow(false)
-    private val _isPairingInProgress = MutableStateFlow(false)
+    internal val _isPairingInProgress = MutableStateFlow(false)
     /**
      * Incremented before every banner so each one carries a fresh token for dismissBanner to
      * match.
      */
-    private var nextBannerToken = 0L
+    internal var nextBannerToken = 0L
     private val _bannerEvent = MutableStateFlow<SyncBannerEvent?>(null)
 
     private var isAppForeground = false
-    private var isScreenVisible = false
+    internal var isScreenVisible = false
     private var registeredServiceName: String? = null
 
-    private val _uiState = MutableStateFlow(
+    internal val _uiState = MutableStateFlow(
         LanSyncUiState(
-            localDeviceName = stores.deviceName.value,
-            localDeviceIdShort = stores.identity.shortId,
-            trustedPeers = stores.trustedPeers.value,
+            deviceName = stores.deviceName.value,
+            shortDeviceId = stores.identity.shortId,
+            pairedPeers = stores.trustedPeers.value,
         ),
     )
 
     val uiState: StateFlow<LanSyncUiState> = _uiState.asStateFlow()
-    private val promptCoordinator = LanSyncDiscoveryPromptCoordinator(scope) { peer ->
+    internal val promptCoordinator = LanSyncDiscoveryPromptCoordinator(scope) { peer ->
         syncPeerFromPrompt(peer)
     }
 
     val pairedPeerCount: StateFlow<Int> = MutableStateFlow(stores.trustedPeers.value.size).also { flow ->
         scope.launch {
-            stores.trustedPeers.collect { peers ->
-                flow.value = peers.size
-            }
+            stores.trustedPeers.collect(PairedPeerCountCollector(flow))
         }
     }
 
     init {
         scope.launch {
-            // With nine flows this uses the array form of combine, so the indexes below must
-            // follow the argument order exactly.
-            combine(
-                stores.deviceName,
-                stores.trustedPeers,
-                _onlineDeviceIds,
-                _activeTicket,
-                _syncProgressByPeer,
-                _isBatchSyncing,
-                _isPairingInProgress,
-                _bannerEvent,
-                promptCoordinator.promptState,
-            ) { values ->
-                val localName = values[0] as String
-                @Suppress("UNCHECKED_CAST")
-                val trusted = values[1] as List<TrustedPeer>
-                @Suppress("UNCHECKED_CAST")
-                val online = values[2] as Set<String>
-                val ticket = values[3] as ActivePairingTicket?
-                @Suppress("UNCHECKED_CAST")
-                val progress = values[4] as Map<String, SyncProgress>
-                val batch = values[5] as Boolean
-                val pairing = values[6] as Boolean
-                val banner = values[7] as SyncBannerEvent?
-                val discoveryPrompt = values[8] as DiscoveryPromptState?
-                LanSyncUiState(
-                    localDeviceName = localName,
-                    localDeviceIdShort = stores.identity.shortId,
-                    trustedPeers = trusted,
-                    onlineTrustedPeerIds = online,
-                    activePairingTicket = ticket,
-                    isOpeningSync = pairing,
-                    syncProgressByPeer = progress,
-                    isBatchSyncing = batch,
-                    bannerEvent = banner,
-                    discoveryPrompt = discoveryPrompt,
-                )
-            }.collect { _uiState.value = it }
+            // With nine flows this uses the array form of combine, so the indexes in
+            // CombineUiStateTransform must follow the argument order exactly.
+            CombineUiStateFlow(
+                arrayOf(
+                    stores.deviceName,
+                    stores.trustedPeers,
+                    _onlineDeviceIds,
+                    _activeTicket,
+                    _syncProgressByPeer,
+                    _isBatchSyncing,
+                    _isPairingInProgress,
+                    _bannerEvent,
+                    promptCoordinator.promptState,
+                ),
+                this@LanSyncManager,
+            ).collect(LanSyncManagerUiStateCollector(this@LanSyncManager))
         }
 
         scope.launch {
-            // Trusted IDs are lowercased because resolveSingleService stores online IDs in
-            // lowercase.
-            combine(stores.trustedPeers, _onlineDeviceIds) { trusted, online ->
-                trusted.count { peer -> peer.deviceId.lowercase() in online }
-            }.collect { count -> (pairedPeerCount as MutableStateFlow).value = count }
+            // The prompt coordinator lowercases the online IDs it is handed, as
+            // resolveSingleService stores them.
+            combine(stores.trustedPeers, _onlineDeviceIds, PeersAndOnlineZipper()::invoke)
+                .collect(PeersAndOnlineCollector(this@LanSyncManager))
         }
 
         scope.launch {
@@ -171,17 +146,8 @@ class LanSyncManager(
                 _syncProgressByPeer,
                 _isBatchSyncing,
                 _isPairingInProgress,
-            ) { progress, batch, pairing ->
-                Triple(progress, batch, pairing)
-            }.collect { (progress, batch, pairing) ->
-                val activeProgress = progress.values.firstOrNull()
-                startDataSyncLiveActivity(
-                    context = appContext,
-                    progress = activeProgress,
-                    isBatchSyncing = batch,
-                    isOpeningSync = pairing,
-                )
-            }
+                SyncExecutionZipper()::invoke,
+            ).collect(SyncExecutionCollector(this@LanSyncManager))
         }
     }
 
@@ -291,14 +257,14 @@ class LanSyncManager(
             } ?: return@launch
             // No ticket is produced if the socket could not be opened or the port is out of range.
             if (port !in 1..65535) return@launch
-            val addrs = LanSyncTicket.collectLocalAddresses(ipv6 = false)
+            val addrs = LanSyncTicket.collectLocalAddresses(allowLoopbackFallback = true)
             val now = System.currentTimeMillis()
             val token = tokenStore.issueToken(
-                ttlMillis = 900_000L,
-                nowMillis = now,
+                ttlMs = 900_000L,
+                nowMs = now,
             )
             val ticket = LanSyncTicket.PairingTicket(
-                deviceIdHex = LanSyncCrypto.fromHex(stores.identity.deviceIdHex),
+                deviceId = LanSyncCrypto.fromHex(stores.identity.deviceIdHex),
                 pairToken = token,
                 port = port,
                 ipv4Addrs = addrs.ipv4,
@@ -307,9 +273,9 @@ class LanSyncManager(
             )
             val encoded = LanSyncTicket.encode(ticket)
             _activeTicket.value = ActivePairingTicket(
-                encoded = encoded,
-                createdAtMillis = now,
-                expiresAtMillis = now + 900_000L,
+                ticketString = encoded,
+                createdAtMs = now,
+                expiresAtMs = now + 900_000L,
             )
         }
     }
@@ -320,7 +286,7 @@ class LanSyncManager(
 
     fun pairWithTicket(rawTicket: String) {
         scope.launch {
-            pairWithTicketSession(rawTicket, this@LanSyncManager)
+            PairWithTicketBlock(rawTicket, this@LanSyncManager).run()
         }
     }
 
@@ -354,8 +320,8 @@ class LanSyncManager(
                 } catch (ex: Exception) {
                     promptCoordinator.onLocalSyncFailed(
                         peer = peer,
-                        code = LanSyncErrorCode.PROTOCOL_ERROR,
-                        message = ex.message ?: "sync_failed",
+                        errorCode = LanSyncErrorCode.PROTOCOL_ERROR,
+                        detail = ex.message ?: "sync_failed",
                     )
                 }
             }
@@ -407,7 +373,7 @@ class LanSyncManager(
                                 token = nextBannerToken,
                                 isPairing = false,
                                 errorCode = failure.code,
-                                errorMessage = failure.message,
+                                detail = failure.message,
                             ),
                         )
                     } else {
@@ -483,7 +449,7 @@ class LanSyncManager(
                         token = nextBannerToken,
                         isPairing = false,
                         errorCode = ex.code,
-                        errorMessage = ex.message,
+                        detail = ex.message,
                     ),
                 )
                 null
@@ -503,7 +469,7 @@ class LanSyncManager(
                         token = nextBannerToken,
                         isPairing = false,
                         errorCode = mapped.code,
-                        errorMessage = mapped.message,
+                        detail = mapped.message,
                     ),
                 )
                 null
@@ -519,7 +485,7 @@ class LanSyncManager(
      * Counts the session so networking stays up. When the last one ends, by success or by
      * throwing, the lifecycle is re-evaluated and networking may shut down.
      */
-    private suspend fun <T> runTrackedSession(block: suspend () -> T): T {
+    internal suspend fun <T> runTrackedSession(block: suspend () -> T): T {
         activeSessionCount.incrementAndGet()
         val trackedResult = try {
             block()
@@ -541,21 +507,21 @@ class LanSyncManager(
         return trackedResult
     }
 
-    private suspend fun ensureListenerPort(): Int = lifecycleMutex.withLock {
+    internal suspend fun ensureListenerPort(): Int = lifecycleMutex.withLock {
         startNetworkingLocked()
         serverSocket?.localPort ?: 0
     }
 
-    private suspend fun connectAndRunSession(
+    internal suspend fun connectAndRunSession(
         candidates: List<Pair<String, Int>>,
         mode: String,
         listenPort: Int,
-        expectedDeviceIdHex: String?,
+        expectedDeviceIdHex: String,
         expectedPeerPub65B: ByteArray?,
         pairTokenHex: String?,
-        onProgress: ((SyncProgress) -> Unit)?,
+        onProgress: (SyncProgress) -> Unit,
     ): LanSyncSessionOutcome = withContext(Dispatchers.IO) {
-        connectAndRunSessionBody(
+        ConnectAndRunSessionBlock(
             candidates = candidates,
             manager = this@LanSyncManager,
             listenPort = listenPort,
@@ -564,7 +530,7 @@ class LanSyncManager(
             expectedPeerPub65B = expectedPeerPub65B,
             pairTokenHex = pairTokenHex,
             onProgress = onProgress,
-        )
+        ).run { invoke() }
     }
 
     /**
@@ -618,7 +584,7 @@ class LanSyncManager(
     private fun shouldAdvertiseOrBrowseNsdLocked(): Boolean =
         isScreenVisible || (isAppForeground && stores.trustedPeers.value.isNotEmpty())
 
-    private fun syncNetworkingLifecycleLocked() {
+    internal fun syncNetworkingLifecycleLocked() {
         if (shouldKeepNetworkingActiveLocked()) {
             startNetworkingLocked()
             // When only sessions hold networking up, NSD is stopped and the online set is cleared,
@@ -697,7 +663,7 @@ class LanSyncManager(
     }
 
     private suspend fun handleIncomingSocket(socket: Socket, listenPort: Int) {
-        runTrackedSession { handleIncomingSocketSession(socket, this@LanSyncManager, listenPort) }
+        runTrackedSession { IncomingSocketHandler(socket, this@LanSyncManager, listenPort).run() }
     }
 
     /**
@@ -754,7 +720,7 @@ class LanSyncManager(
         val resolveChannel = Channel<NsdServiceInfo>(Channel.UNLIMITED)
         this.resolveChannel = resolveChannel
         resolveWorkerJob = scope.launch {
-            resolveWorker(resolveChannel, this@LanSyncManager, mgr)
+            NsdDiscoveryLoop(resolveChannel, this@LanSyncManager, mgr).run()
         }
 
         val listener = object : NsdManager.DiscoveryListener {
@@ -798,9 +764,9 @@ class LanSyncManager(
         resolveChannel = null
     }
 
-    private suspend fun resolveSingleService(mgr: NsdManager, serviceInfo: NsdServiceInfo) {
+    internal suspend fun resolveSingleService(mgr: NsdManager, serviceInfo: NsdServiceInfo) {
         // A resolve that takes longer than 4 seconds is abandoned and the service is ignored.
-        val resolved = withTimeoutOrNull(4_000) { resolveSingleServiceResolved(mgr, serviceInfo) } ?: return
+        val resolved = withTimeoutOrNull(4_000) { ResolveSingleServiceBlock(mgr, serviceInfo).run() } ?: return
         val idBytes = resolved.attributes["id"] ?: return
         val peerIdHex = String(idBytes, Charsets.UTF_8).trim().lowercase()
         // Only IDs of exactly 64 characters are accepted. Own ID is rejected in case the name

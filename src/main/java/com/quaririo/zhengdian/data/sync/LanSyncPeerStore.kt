@@ -15,7 +15,7 @@ interface LanSyncPeerStore {
         deviceIdHex: String,
         deviceName: String,
         platform: String,
-        remoteAddr: String,
+        remoteAddr: String?,
         syncedAtMs: Long,
         summary: SyncSummary,
     )

@@ -71,13 +71,13 @@ object LanSyncSession {
     LanSyncFraming.writeRawFrame(
         out,
         protocolJson.encodeToString(ClientHelloMessage.serializer(), hello).toByteArray(Charsets.UTF_8),
-        maxFrameBytes = 16384,
+        maxBytes = 16384,
     )
 
     val serverHelloBytes =
         LanSyncFraming.readRawFrame(
             inData,
-            maxFrameBytes = 16384,
+            maxBytes = 16384,
         )
     val serverHello = decodeJson<ServerHelloMessage>(String(serverHelloBytes, Charsets.UTF_8))
     if (serverHello.protocolVersion != 1) {
@@ -142,8 +142,8 @@ object LanSyncSession {
     val keys = LanSyncCrypto.deriveSessionKeys(sharedSecret, transcript)
     val channel =
         EncryptedSyncChannel(
-            input = inData,
-            output = out,
+            rawInput = inData,
+            rawOutput = out,
             sendKey = keys.c2sKey,
             recvKey = keys.s2cKey,
         )
@@ -260,11 +260,11 @@ object LanSyncSession {
       val remoteComplete = decodeJson<SyncCompleteMessage>(remoteCompleteText)
       val completedAt = System.currentTimeMillis()
       peerStore.recordSyncCompleted(
-          deviceId = serverDeviceId,
+          deviceIdHex = serverDeviceId,
           deviceName = remoteDevice,
           platform = remotePlatform,
           remoteAddr = remoteAddrForRecord,
-          completedAtMs = completedAt,
+          syncedAtMs = completedAt,
           summary = summary,
       )
       // If the store returns nothing, the fallback is the in-memory peer with this sync applied.
@@ -274,8 +274,8 @@ object LanSyncSession {
       )
       return LanSyncSessionOutcome(
           peer = updatedPeer,
-          localApplied = summary,
-          remoteApplied =
+          localSummary = summary,
+          remoteSummary =
               SyncSummary(
                   added = remoteComplete.added,
                   updated = remoteComplete.updated,
@@ -375,8 +375,8 @@ object LanSyncSession {
     val keys2 = LanSyncCrypto.deriveSessionKeys(sharedSecret2, serverTranscript)
     val channel =
         EncryptedSyncChannel(
-            input = sessionIn,
-            output = sessionOut,
+            rawInput = sessionIn,
+            rawOutput = sessionOut,
             sendKey = keys2.s2cKey,
             recvKey = keys2.c2sKey,
         )
@@ -525,11 +525,11 @@ object LanSyncSession {
 
       val completedAt = System.currentTimeMillis()
       peerStore.recordSyncCompleted(
-          deviceId = remoteDeviceId,
+          deviceIdHex = remoteDeviceId,
           deviceName = remoteDevice,
           platform = remotePlatform,
           remoteAddr = remoteAddrForRecord,
-          completedAtMs = completedAt,
+          syncedAtMs = completedAt,
           summary = summary,
       )
       val updatedPeer = peerStore.getTrustedPeer(remoteDeviceId) ?: peer.copy(
@@ -540,8 +540,8 @@ object LanSyncSession {
       val result =
         LanSyncSessionOutcome(
             peer = updatedPeer,
-            localApplied = summary,
-            remoteApplied =
+            localSummary = summary,
+            remoteSummary =
                 SyncSummary(
                     added = client1CompleteMsg.added,
                     updated = client1CompleteMsg.updated,

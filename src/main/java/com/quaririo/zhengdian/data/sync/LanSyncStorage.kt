@@ -7,7 +7,7 @@ interface LanSyncStorage {
     suspend fun snapshotManifest(): List<SyncManifestItem>
 
     @Throws(IOException::class, NoSuchAlgorithmException::class)
-    suspend fun readBlob(blobKey: String, isCutoutHint: Boolean): LanSyncBlobPayload
+    suspend fun readBlob(blobKey: String, isCutoutHint: Boolean): LanSyncBlobPayload?
 
     @Throws(IOException::class)
     suspend fun applyMergeResult(

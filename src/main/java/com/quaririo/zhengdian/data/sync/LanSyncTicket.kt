@@ -214,6 +214,8 @@ object LanSyncTicket {
         allowLoopbackFallback: Boolean = false
     ): SelectedAddresses {
         val defaultOut = defaultOutboundIpv4?.let { parseIpv4Bytes(it) }
+        // This machine's IPv4 loopback as the JVM names it.
+        val loopbackV4 = (InetAddress.getLoopbackAddress() as? Inet4Address)?.hostAddress
 
         val seenV4 = mutableSetOf<String>()
         var hasLoopbackV4 = false
@@ -221,7 +223,7 @@ object LanSyncTicket {
             inputIpv4.mapIndexedNotNull { index, raw ->
                 val bytes = parseIpv4Bytes(raw) ?: return@mapIndexedNotNull null
                 val canonical = formatIpv4(bytes)
-                if (canonical == "") {
+                if (canonical == loopbackV4) {
                     hasLoopbackV4 = true
                 }
                 if (!seenV4.add(canonical)) return@mapIndexedNotNull null
@@ -250,8 +252,8 @@ object LanSyncTicket {
                 .toMutableList()
 
         if (allowLoopbackFallback && rankedV4.isEmpty() && rankedV6.isEmpty()) {
-            if (hasLoopbackV4) {
-                rankedV4 += ""
+            if (hasLoopbackV4 && loopbackV4 != null) {
+                rankedV4 += loopbackV4
             } else if (hasLoopbackV6) {
                 rankedV6 += "::1"
             }

@@ -12,9 +12,9 @@ internal class PairWithTicketBlock(
         if (decoded is LanSyncTicket.DecodeResult.Failure) {
             manager.emitBanner(
                     SyncBannerEvent.SyncError(
-                            id = ++manager.nextBannerToken,
-                            isOutbound = true,
-                            code = LanSyncErrorCode.INVALID_TICKET,
+                            token = ++manager.nextBannerToken,
+                            isPairing = true,
+                            errorCode = LanSyncErrorCode.INVALID_TICKET,
                     ),
             )
             return
@@ -26,9 +26,9 @@ internal class PairWithTicketBlock(
         if (ticket.deviceIdHex.equals(manager.stores.identity.deviceIdHex, ignoreCase = true)) {
             manager.emitBanner(
                     SyncBannerEvent.SyncError(
-                            id = ++manager.nextBannerToken,
-                            isOutbound = true,
-                            code = LanSyncErrorCode.SELF_PAIR,
+                            token = ++manager.nextBannerToken,
+                            isPairing = true,
+                            errorCode = LanSyncErrorCode.SELF_PAIR,
                     ),
             )
             return
@@ -39,24 +39,24 @@ internal class PairWithTicketBlock(
         try {
             // The shared mutex keeps pairing from overlapping any other sync session.
             manager.syncExecutionMutex.withLock {
-                manager.runTrackedSession { pairWithTicketSession(manager, ticket) }
+                manager.runTrackedSession { PairingSessionRunner(manager, ticket).run() }
             }
         } catch (t: LanSyncException) {
             manager.emitBanner(
                     SyncBannerEvent.SyncError(
-                            id = ++manager.nextBannerToken,
-                            isOutbound = true,
-                            code = t.code,
-                            detailMessage = t.message,
+                            token = ++manager.nextBannerToken,
+                            isPairing = true,
+                            errorCode = t.code,
+                            detail = t.message,
                     ),
             )
         } catch (t: Exception) {
             manager.emitBanner(
                     SyncBannerEvent.SyncError(
-                            id = ++manager.nextBannerToken,
-                            isOutbound = true,
-                            code = LanSyncErrorCode.PROTOCOL_ERROR,
-                            detailMessage = t.message,
+                            token = ++manager.nextBannerToken,
+                            isPairing = true,
+                            errorCode = LanSyncErrorCode.PROTOCOL_ERROR,
+                            detail = t.message,
                     ),
             )
         } finally {

@@ -1,6 +1,6 @@
 package com.quaririo.zhengdian.data.sync
 
-private class PairingSessionRunner(
+internal class PairingSessionRunner(
     private val manager: LanSyncManager,
     private val ticket: LanSyncTicket.PairingTicket,
 ) {

@@ -6,6 +6,6 @@ import kotlinx.serialization.Serializable
  * Defaults to empty, so stored data without "peers" decodes to no trusted peers.
  */
 @Serializable
-private data class PersistedTrustedPeers(
+internal data class PersistedTrustedPeers(
     val peers: List<TrustedPeer> = emptyList(),
 )

@@ -98,7 +98,7 @@ internal class RoomLanSyncStorage(
         return FileBlobPayload(
             ext = ext,
             file = file,
-            size = size,
+            totalBytes = size,
             sha256Hex = computeFileSha256Hex(file),
         )
     }
@@ -352,13 +352,13 @@ internal class RoomLanSyncStorage(
                 id = entryId,
                 updatedAtMs = entry.updatedAt,
                 deletedAtMs = entry.deletedAt,
-                payload = null,
+                entry = null,
             )
             return SyncManifestItem(
                 id = entryId,
                 updatedAtMs = entry.updatedAt,
                 deletedAtMs = entry.deletedAt,
-                digest = digest,
+                metadataDigest = digest,
                 entry = null,
             )
         }
@@ -395,13 +395,13 @@ internal class RoomLanSyncStorage(
             id = entryId,
             updatedAtMs = entry.updatedAt,
             deletedAtMs = null,
-            payload = payload,
+            entry = payload,
         )
         return SyncManifestItem(
             id = entryId,
             updatedAtMs = entry.updatedAt,
             deletedAtMs = null,
-            digest = digest,
+            metadataDigest = digest,
             entry = payload,
         )
     }

@@ -5,7 +5,7 @@ import java.io.File
 /**
  * totalBytes and sha256Hex are stored as given, not read from file.
  */
-internal data class StagedBlobFile(
+data class StagedBlobFile(
     val blobKey: String,
     val ext: String,
     val file: File,

@@ -7,13 +7,13 @@ internal class SyncExecutionCollector(
     private val manager: LanSyncManager,
 ) : FlowCollector<Triple<Map<String, SyncProgress>, Boolean, Boolean>> {
     override suspend fun emit(value: Triple<Map<String, SyncProgress>, Boolean, Boolean>) {
-        // The order is progress, failed, has-scan-results. Swapping the two Boolean inputs would
-        // still compile but mislabel them.
-        val (progressMap, failed, hasScanResults) = value
+        // The order is progress, batch syncing, pairing in progress. Swapping the two Boolean
+        // inputs would still compile but mislabel them.
+        val (progressMap, batch, pairing) = value
         manager.promptCoordinator.onSyncExecutionStateChanged(
-            syncProgress = progressMap,
-            anyPeerSyncFailed = failed,
-            anyPeerHasScanResults = hasScanResults,
+            syncProgressByPeer = progressMap,
+            isBatchSyncing = batch,
+            isPairingInProgress = pairing,
         )
     }
 }
