@@ -19,6 +19,10 @@ data class AppUpdateInfo(
     val preferredOpenUrl: String
         get() = pageUrl.ifBlank { downloadUrl }.ifBlank { "https://updates.example/android.html" }
 
+    /** Release tag, e.g. "v1.4". */
+    val tag: String
+        get() = "v$versionName"
+
     val versionWithBuild: String
         get() = AppUpdateChecker.formatVersion(versionName, versionCode)
 
