@@ -47,6 +47,7 @@ import com.quaririo.zhengdian.domain.PostSaveToastEvent
 import com.quaririo.zhengdian.domain.saveNewEntry
 import com.quaririo.zhengdian.ui.theme.AppearancePreference
 import com.quaririo.zhengdian.ui.theme.FontStylePreference
+import com.quaririo.zhengdian.ui.downloadWenkaiFont as fetchWenkaiFont
 import java.io.File
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
@@ -68,7 +69,7 @@ class ZhengdianViewModel(application: Application) : AndroidViewModel(applicatio
      * This cast only works when the manifest's Application is ZhengdianApplication. Any other
      * Application throws ClassCastException here.
      */
-    private val app = application as ZhengdianApplication
+    internal val app = application as ZhengdianApplication
     private val repository = app.entryRepository
     private val prefsRepository = app.preferencesRepository
     private val entryWrites = app.entryWriteMutex
@@ -556,8 +557,9 @@ class ZhengdianViewModel(application: Application) : AndroidViewModel(applicatio
             _wenkaiDownloadState.value = FontDownloadState.Downloading
             val result = withContext(Dispatchers.IO) {
                 runCatching {
-                    // Success depends only on the file passing the same size threshold. Anything
-                    // else makes the state Failed with "download_failed".
+                    // The fetch's own error (e.g. "HTTP 404") fails the state; after it, success
+                    // depends only on the file passing the same size threshold.
+                    fetchWenkaiFont().getOrThrow()
                     check(wenkaiFile.exists() && wenkaiFile.length() > MIN_WENKAI_FONT_BYTES) { "download_failed" }
                 }
             }

@@ -13,7 +13,8 @@ suspend fun ZhengdianViewModel.downloadWenkaiFont(): Result<Unit> = runCatching 
     // A temp file left by an earlier failed run is removed first.
     if (tempFile.exists()) tempFile.delete()
 
-    val url = URL("https://downloads.example/fonts/LXGWWenKaiScreen.ttf")
+    // The system property zhengdian.fontUrl points the download at another server, e.g. a local one.
+    val url = URL(System.getProperty("zhengdian.fontUrl", "https://downloads.example/fonts/LXGWWenKaiScreen.ttf"))
     val connection = (url.openConnection() as HttpURLConnection).apply {
         connectTimeout = 15_000
         readTimeout = 30_000
