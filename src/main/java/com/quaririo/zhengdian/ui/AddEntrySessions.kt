@@ -14,7 +14,7 @@ import kotlinx.coroutines.launch
  *  - 供界面观察的当前会话 [active]，
  *  - 整个过渡期共用的一份导入协程（逐张顺序导入）。
  */
-class AddEntrySessions(private val scope: CoroutineScope) {
+internal class AddEntrySessions(private val scope: CoroutineScope) {
     private var importJob: Job? = null
 
     private val _active = MutableStateFlow<AddEntrySession?>(null)

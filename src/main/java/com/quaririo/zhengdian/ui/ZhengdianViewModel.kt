@@ -88,7 +88,7 @@ class ZhengdianViewModel(application: Application) : AndroidViewModel(applicatio
     fun isCutoutAvailable(): Boolean = cutoutEngine.isModelReady()
     fun isCupStickerAutoAvailable(): Boolean = cupStickerEngine.isModelReady()
     fun isCupStickerNeuralUnwarpAvailable(): Boolean = cupStickerEngine.isUnwarperModelReady()
-    suspend fun detectCupStickerBox(uprightBitmap: Bitmap): NormalizedBox =
+    internal suspend fun detectCupStickerBox(uprightBitmap: Bitmap): NormalizedBox =
         cupStickerEngine.detectStickerBox(uprightBitmap)
     suspend fun detectCupStickerAlignment(uprightBitmap: Bitmap): StickerAlignment =
         cupStickerEngine.detectStickerAlignment(uprightBitmap)
@@ -109,7 +109,7 @@ class ZhengdianViewModel(application: Application) : AndroidViewModel(applicatio
     /**
      * The offline catalog loads on first use, not when the ViewModel is built.
      */
-    private val cityGrouping by lazy { CityGrouping(OfflineCityCatalog.load(app), androidCityNames) }
+    internal val cityGrouping by lazy { CityGrouping(OfflineCityCatalog.load(app), androidCityNames) }
     internal val cityLabelCache = CityLabelCache(LocalCityCacheStore(app), CityReverseGeocoder.historical(app))
     /**
      * The flow stays null until the first mapping finishes. WhileSubscribed(5_000) keeps the
@@ -117,7 +117,7 @@ class ZhengdianViewModel(application: Application) : AndroidViewModel(applicatio
      * it.
      */
     internal val cityJournal: StateFlow<CityJournal?> =
-        repository.observeActiveEntries().map { entries -> mapActiveEntriesToCityJournal(entries, this) }.stateIn(
+        repository.observeActiveEntries().map { entries -> buildCityJournal(entries) }.stateIn(
             viewModelScope,
             SharingStarted.WhileSubscribed(5_000),
             null,
@@ -138,7 +138,7 @@ class ZhengdianViewModel(application: Application) : AndroidViewModel(applicatio
     val highlightedEntryId = _highlightedEntryId.asStateFlow()
 
     private val _postSaveToast = MutableStateFlow<PostSaveToastState?>(null)
-    val postSaveToast = _postSaveToast.asStateFlow()
+    internal val postSaveToast = _postSaveToast.asStateFlow()
     private var nextPostSaveToastToken = 0L
 
     private val _wenkaiDownloadState = MutableStateFlow<FontDownloadState>(
@@ -345,7 +345,7 @@ class ZhengdianViewModel(application: Application) : AndroidViewModel(applicatio
     suspend fun saveImageBytes(bytes: ByteArray, preferredExtension: String? = null): String =
         repository.saveImageBytes(bytes, preferredExtension)
 
-    suspend fun cutoutPhoto(sourceFileName: String): CutoutPhotoOutcome {
+    internal suspend fun cutoutPhoto(sourceFileName: String): CutoutPhotoOutcome {
         // A missing source file becomes Failed("source_file_not_found") before the engine is
         // called.
         val sourceFile = repository.resolvePhotoFile(sourceFileName)
