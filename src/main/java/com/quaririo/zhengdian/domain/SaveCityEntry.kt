@@ -12,7 +12,7 @@ import java.util.Locale
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-suspend fun saveNewEntry(
+internal suspend fun saveNewEntry(
     previous: List<EntryWithPhotos>,
     draft: EntryEntity,
     photos: List<PhotoEntity>,
