@@ -16,6 +16,7 @@ import com.quaririo.zhengdian.data.cutout.StickerAlignment
 import com.quaririo.zhengdian.data.db.EntryEntity
 import com.quaririo.zhengdian.data.db.EntryWithPhotos
 import com.quaririo.zhengdian.data.db.PhotoEntity
+import com.quaririo.zhengdian.data.media.PhotoExifMeta
 import com.quaririo.zhengdian.data.map.androidCityNames
 import com.quaririo.zhengdian.data.map.cityLocale
 import com.quaririo.zhengdian.data.map.cityScripts
@@ -47,6 +48,7 @@ import com.quaririo.zhengdian.domain.PostSaveToastEvent
 import com.quaririo.zhengdian.domain.saveNewEntry
 import com.quaririo.zhengdian.ui.theme.AppearancePreference
 import com.quaririo.zhengdian.ui.theme.FontStylePreference
+import com.quaririo.zhengdian.ui.downloadWenkaiFont as fetchWenkaiFont
 import java.io.File
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
@@ -68,7 +70,7 @@ class ZhengdianViewModel(application: Application) : AndroidViewModel(applicatio
      * This cast only works when the manifest's Application is ZhengdianApplication. Any other
      * Application throws ClassCastException here.
      */
-    private val app = application as ZhengdianApplication
+    internal val app = application as ZhengdianApplication
     private val repository = app.entryRepository
     private val prefsRepository = app.preferencesRepository
     private val entryWrites = app.entryWriteMutex
@@ -86,7 +88,7 @@ class ZhengdianViewModel(application: Application) : AndroidViewModel(applicatio
     fun isCutoutAvailable(): Boolean = cutoutEngine.isModelReady()
     fun isCupStickerAutoAvailable(): Boolean = cupStickerEngine.isModelReady()
     fun isCupStickerNeuralUnwarpAvailable(): Boolean = cupStickerEngine.isUnwarperModelReady()
-    suspend fun detectCupStickerBox(uprightBitmap: Bitmap): NormalizedBox =
+    internal suspend fun detectCupStickerBox(uprightBitmap: Bitmap): NormalizedBox =
         cupStickerEngine.detectStickerBox(uprightBitmap)
     suspend fun detectCupStickerAlignment(uprightBitmap: Bitmap): StickerAlignment =
         cupStickerEngine.detectStickerAlignment(uprightBitmap)
@@ -107,7 +109,7 @@ class ZhengdianViewModel(application: Application) : AndroidViewModel(applicatio
     /**
      * The offline catalog loads on first use, not when the ViewModel is built.
      */
-    private val cityGrouping by lazy { CityGrouping(OfflineCityCatalog.load(app), androidCityNames) }
+    internal val cityGrouping by lazy { CityGrouping(OfflineCityCatalog.load(app), androidCityNames) }
     internal val cityLabelCache = CityLabelCache(LocalCityCacheStore(app), CityReverseGeocoder.historical(app))
     /**
      * The flow stays null until the first mapping finishes. WhileSubscribed(5_000) keeps the
@@ -115,7 +117,7 @@ class ZhengdianViewModel(application: Application) : AndroidViewModel(applicatio
      * it.
      */
     internal val cityJournal: StateFlow<CityJournal?> =
-        repository.observeActiveEntries().map { entries -> mapActiveEntriesToCityJournal(entries, this) }.stateIn(
+        repository.observeActiveEntries().map { entries -> buildCityJournal(entries) }.stateIn(
             viewModelScope,
             SharingStarted.WhileSubscribed(5_000),
             null,
@@ -136,7 +138,7 @@ class ZhengdianViewModel(application: Application) : AndroidViewModel(applicatio
     val highlightedEntryId = _highlightedEntryId.asStateFlow()
 
     private val _postSaveToast = MutableStateFlow<PostSaveToastState?>(null)
-    val postSaveToast = _postSaveToast.asStateFlow()
+    internal val postSaveToast = _postSaveToast.asStateFlow()
     private var nextPostSaveToastToken = 0L
 
     private val _wenkaiDownloadState = MutableStateFlow<FontDownloadState>(
@@ -281,17 +283,17 @@ class ZhengdianViewModel(application: Application) : AndroidViewModel(applicatio
 
     /** Debug：用预置的示例照片直接打开一个新增会话。 */
     fun openDebugQuickMotionDemo(mode: String) {
-        if (!QuickMotionDemoSupport.isDebugDemoAvailable()) return
+        if (!QuickMotionDemoSupport.isDebugDemoAvailable) return
         viewModelScope.launch {
             // If the seed photo cannot be prepared, no session is opened.
             val uri = QuickMotionDemoSupport.prepareSeedPhotoUri(app) ?: return@launch
             addSessions.open(
-                sourceUris = listOf(uri.toString()),
-                wantsSticker = false,
-                forceStartAtCamera = false,
-                dataSource = { null },
-                fallbackDataSource = { source -> importPhotoFromUri(Uri.parse(source.uri)) },
-                autoOpenQuickMotion = mode,
+                sources = listOf(uri.toString()),
+                startWithSticker = false,
+                fromCameraCapture = false,
+                readExif = { PhotoExifMeta() },
+                importPhoto = { source -> importPhotoFromUri(Uri.parse(source.uri)) },
+                debugQuickMotionDemo = mode,
             )
         }
     }
@@ -305,15 +307,15 @@ class ZhengdianViewModel(application: Application) : AndroidViewModel(applicatio
         val sourceUris = uris.take(9).map { it.toString() } +
             listOfNotNull(capturedFile?.let { Uri.fromFile(it).toString() })
         addSessions.open(
-            sourceUris = sourceUris,
-            wantsSticker = startWithSticker,
-            forceStartAtCamera = capturedFile != null,
-            dataSource = { source ->
+            sources = sourceUris,
+            startWithSticker = startWithSticker,
+            fromCameraCapture = capturedFile != null,
+            readExif = { source ->
                 // 在 IO 线程读取源照片 EXIF
-                withContext(Dispatchers.IO) { readAddSheetExif(app, source) }
+                withContext(Dispatchers.IO) { readPhotoExif(source) }
             },
-            fallbackDataSource = { source -> importPhotoFromUri(Uri.parse(source.uri)) },
-            openCaptureFallback = openAddSheetCapture(capturedFile, app),
+            importPhoto = { source -> importPhotoFromUri(Uri.parse(source.uri)) },
+            onImportFinished = { openAddSheetCleanup(capturedFile) },
         )
     }
 
@@ -337,20 +339,20 @@ class ZhengdianViewModel(application: Application) : AndroidViewModel(applicatio
 
     fun resolvePhotoFile(fileName: String?): File? = repository.resolvePhotoFile(fileName)
 
-    suspend fun importPhotoFromUri(uri: Uri): String =
+    suspend fun importPhotoFromUri(uri: Uri): String? =
         repository.importImageFromUri(app.contentResolver, uri)
 
     suspend fun saveImageBytes(bytes: ByteArray, preferredExtension: String? = null): String =
         repository.saveImageBytes(bytes, preferredExtension)
 
-    suspend fun cutoutPhoto(sourceFileName: String): CutoutPhotoOutcome {
+    internal suspend fun cutoutPhoto(sourceFileName: String): CutoutPhotoOutcome {
         // A missing source file becomes Failed("source_file_not_found") before the engine is
         // called.
         val sourceFile = repository.resolvePhotoFile(sourceFileName)
             ?: return CutoutPhotoOutcome.Failed("source_file_not_found")
         return when (val result = cutoutEngine.cutoutPhoto(sourceFile)) {
             is CutoutResult.Success -> CutoutPhotoOutcome.Success(
-                sourceFileName = repository.saveImageBytes(result.pngBytes, "png"),
+                fileName = repository.saveImageBytes(result.pngBytes, "png"),
                 normalizedBounds = result.normalizedBounds,
             )
             CutoutResult.NoSubject -> CutoutPhotoOutcome.NoSubject
@@ -379,7 +381,7 @@ class ZhengdianViewModel(application: Application) : AndroidViewModel(applicatio
                     savedFeedback?.let { event ->
                         _postSaveToast.value = PostSaveToastState(
                             token = ++nextPostSaveToastToken,
-                            show = event,
+                            event = event,
                         )
                     }
                     onSaved(entry.id)
@@ -556,8 +558,9 @@ class ZhengdianViewModel(application: Application) : AndroidViewModel(applicatio
             _wenkaiDownloadState.value = FontDownloadState.Downloading
             val result = withContext(Dispatchers.IO) {
                 runCatching {
-                    // Success depends only on the file passing the same size threshold. Anything
-                    // else makes the state Failed with "download_failed".
+                    // The fetch's own error (e.g. "HTTP 404") fails the state; after it, success
+                    // depends only on the file passing the same size threshold.
+                    fetchWenkaiFont().getOrThrow()
                     check(wenkaiFile.exists() && wenkaiFile.length() > MIN_WENKAI_FONT_BYTES) { "download_failed" }
                 }
             }
