@@ -41,7 +41,7 @@ data class CutoutModelSpec(
     val outputElementCount: Int
         get() = outputChannels * outputGridWidth * outputGridHeight
 
-    fun getEffectiveBackendChain(): List<MnnBackendOption> {
+    val effectiveBackendChain: List<MnnBackendOption> get() {
         // Vulkan entries are dropped unless allowVulkan is set. CPU entries are forced to at least
         // one thread and GPU mode 0, so distinct() merges CPU entries that differed only there.
         val filtered = backendChain

@@ -3,7 +3,7 @@ package com.quaririo.zhengdian.data.cutout
 /**
  * Scaled content size and padding offsets inside a model input whose side is inputSize.
  */
-internal data class LetterboxInfo(
+data class LetterboxInfo(
     val inputSize: Int,
     val scaledW: Int,
     val scaledH: Int,

@@ -189,7 +189,7 @@ class MnnCupStickerEngine(
         val seg = runSegmentationMask(uprightBitmap) ?: return null
         return CupStickerUnwarper.fitCurvedAlignmentFromMask(
             mask = seg.mask,
-            inputSize = spec.inputSize,
+            maskSize = spec.inputSize,
             letterbox = seg.letterbox
         )
     }
@@ -198,7 +198,7 @@ class MnnCupStickerEngine(
         val seg = runSegmentationMask(uprightBitmap) ?: return null
         val fitted = CupStickerUnwarper.fitCurvedAlignmentFromMask(
             mask = seg.mask,
-            inputSize = spec.inputSize,
+            maskSize = spec.inputSize,
             letterbox = seg.letterbox
         )
         // The curved fit's bounding box is preferred, and the plain mask box is used only when
@@ -206,7 +206,7 @@ class MnnCupStickerEngine(
         if (fitted != null) return fitted.boundingBox()
         return CupStickerUnwarper.extractStickerBoxFromMask(
             mask = seg.mask,
-            inputSize = spec.inputSize,
+            maskSize = spec.inputSize,
             letterbox = seg.letterbox
         )
     }
@@ -230,10 +230,10 @@ class MnnCupStickerEngine(
                 if (isUnwarperModelReady()) {
                     val context = CupStickerUnwarper.buildMaskUVDocContext(
                         mask = seg.mask,
-                        inputSize = spec.inputSize,
+                        maskSize = spec.inputSize,
                         letterbox = seg.letterbox,
-                        sourceWidth = uprightBitmap.width,
-                        sourceHeight = uprightBitmap.height
+                        srcW = uprightBitmap.width,
+                        srcH = uprightBitmap.height
                     )
                     if (context != null) {
                         val warped = runNeuralUnwarp(
@@ -247,12 +247,12 @@ class MnnCupStickerEngine(
                 // 2) 曲面拟合展平
                 val fitted = CupStickerUnwarper.fitCurvedAlignmentFromMask(
                     mask = seg.mask,
-                    inputSize = spec.inputSize,
+                    maskSize = spec.inputSize,
                     letterbox = seg.letterbox
                 )
                 if (fitted != null) {
                     return@run CupStickerUnwarper.unwarpWithAlignment(
-                        bitmap = uprightBitmap,
+                        source = uprightBitmap,
                         alignment = fitted,
                         maxOutputEdge = 960
                     )
@@ -260,11 +260,11 @@ class MnnCupStickerEngine(
                 // 3) 圆柱近似
                 val box = CupStickerUnwarper.extractStickerBoxFromMask(
                     mask = seg.mask,
-                    inputSize = spec.inputSize,
+                    maskSize = spec.inputSize,
                     letterbox = seg.letterbox
                 ) ?: return@withContext null
                 CupStickerUnwarper.unwarpCylindricalCrop(
-                    bitmap = uprightBitmap,
+                    source = uprightBitmap,
                     box = box,
                     curvature = defaultCurvature,
                     maxOutputEdge = 960
@@ -316,7 +316,7 @@ class MnnCupStickerEngine(
         // 未启用神经展平或展平模型未就绪时，直接按给定姿态展平
         if (!useNeuralUnwarp || !isUnwarperModelReady()) {
             return@withContext CupStickerUnwarper.unwarpWithAlignment(
-                bitmap = uprightBitmap,
+                source = uprightBitmap,
                 alignment = alignment,
                 maxOutputEdge = maxOutputEdge
             )
@@ -325,10 +325,10 @@ class MnnCupStickerEngine(
         val seg = runSegmentationMask(uprightBitmap) ?: return@withContext null
         val context = CupStickerUnwarper.buildMaskUVDocContext(
             mask = seg.mask,
-            inputSize = spec.inputSize,
+            maskSize = spec.inputSize,
             letterbox = seg.letterbox,
-            sourceWidth = uprightBitmap.width,
-            sourceHeight = uprightBitmap.height
+            srcW = uprightBitmap.width,
+            srcH = uprightBitmap.height
         )
         val neural = if (context != null) {
             runNeuralUnwarp(
@@ -342,7 +342,7 @@ class MnnCupStickerEngine(
         // The given alignment is the fallback when no UVDoc context can be built or the neural
         // unwarp fails.
         neural ?: CupStickerUnwarper.unwarpWithAlignment(
-            bitmap = uprightBitmap,
+            source = uprightBitmap,
             alignment = alignment,
             maxOutputEdge = maxOutputEdge
         )
@@ -594,25 +594,7 @@ class MnnCupStickerEngine(
         if (current != null && executorModelPath == modelPath) return current
         current?.release()
         val gpuCachePath = gpuCacheFile.absolutePath
-        val runner = object : CutoutBackendRunner<Bitmap> {
-            override fun createSession(option: MnnBackendOption): Long =
-                MnnNativeBridge.nativeCreateSession(
-                    modelPath,
-                    option.type.nativeForwardType,
-                    option.precision.nativePrecisionMode,
-                    option.numThreads,
-                    option.effectiveGpuMode,
-                    spec.inputSize,
-                    if (option.type == MnnBackendType.CPU) null else gpuCachePath
-                )
-
-            override fun runSession(sessionHandle: Long, input: Bitmap, outputMask: ByteArray): Int =
-                MnnNativeBridge.nativeRunModel(sessionHandle, input, outputMask)
-
-            override fun releaseSession(sessionHandle: Long) {
-                MnnNativeBridge.nativeReleaseSession(sessionHandle)
-            }
-        }
+        val runner = MnnCupStickerEngineRunner(gpuCachePath, modelPath, this)
         val created = CutoutBackendExecutor(spec, runner)
         executor = created
         executorModelPath = modelPath

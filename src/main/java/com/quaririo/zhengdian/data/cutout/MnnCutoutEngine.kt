@@ -108,12 +108,12 @@ class MnnCutoutEngine(
             return CutoutResult.ModelUnavailable
         }
 
-        val orderedBackends = spec.getEffectiveBackendChain()
+        val orderedBackends = spec.effectiveBackendChain
         // Vulkan libraries are requested only when the spec allows Vulkan, even if the chain lists
         // a Vulkan backend.
         if (!MnnNativeBridge.loadLibraries(
-                needsOpenCl = orderedBackends.any { it.type == MnnBackendType.OPENCL },
-                needsVulkan = spec.allowVulkan && orderedBackends.any { it.type == MnnBackendType.VULKAN },
+                needOpenCl = orderedBackends.any { it.type == MnnBackendType.OPENCL },
+                needVulkan = spec.allowVulkan && orderedBackends.any { it.type == MnnBackendType.VULKAN },
             )
         ) {
             Log.w(
@@ -179,18 +179,18 @@ class MnnCutoutEngine(
 
             // Null means no second pass. The pass-1 mask is then refined on its own.
             val pass2Roi = CutoutPostProcessor.computePass2Roi(
-                pass1AlphaMask = pass1AlphaMask,
-                modelInputSize = spec.inputSize,
-                sourceWidth = decodedSourceBitmap.width,
-                sourceHeight = decodedSourceBitmap.height,
+                pass1RawAlpha = pass1AlphaMask,
+                maskSize = spec.inputSize,
+                srcW = decodedSourceBitmap.width,
+                srcH = decodedSourceBitmap.height,
             )
             if (pass2Roi == null) {
                 val fusedAlpha = pass1AlphaMask
                 val lumaPlane = CutoutPostProcessor.extractNormalizedLuma(pass1Bitmap!!)
                 finalPixels = CutoutPostProcessor.refineCutoutAlpha(
-                    rawAlphaMask = fusedAlpha,
-                    lumaNormalized = lumaPlane,
-                    inputSize = spec.inputSize,
+                    rawAlpha = fusedAlpha,
+                    guideLuma = lumaPlane,
+                    size = spec.inputSize,
                 )
                 usedSourceForCompose = decodedSourceBitmap
                 twoPass = false
@@ -226,18 +226,18 @@ class MnnCutoutEngine(
                 // on the full source, and the logged backend stays the one from pass 1.
                 if (pass2Result is BackendRunOutcome.Success) {
                     val fusedWithPass2 = CutoutPostProcessor.fusePass1SupportWithPass2(
-                        pass1AlphaMask = pass1AlphaMask,
-                        pass2AlphaMask = pass2Result.alphaMask,
-                        inputSize = spec.inputSize,
-                        sourceWidth = decodedSourceBitmap.width,
-                        sourceHeight = decodedSourceBitmap.height,
+                        pass1RawAlpha = pass1AlphaMask,
+                        pass2RawAlpha = pass2Result.alphaMask,
+                        maskSize = spec.inputSize,
+                        srcW = decodedSourceBitmap.width,
+                        srcH = decodedSourceBitmap.height,
                         roi = pass2Roi,
                     )
                     val pass2LumaPlane = CutoutPostProcessor.extractNormalizedLuma(pass2Input)
                     finalPixels = CutoutPostProcessor.refineCutoutAlpha(
-                        rawAlphaMask = fusedWithPass2,
-                        lumaNormalized = pass2LumaPlane,
-                        inputSize = spec.inputSize,
+                        rawAlpha = fusedWithPass2,
+                        guideLuma = pass2LumaPlane,
+                        size = spec.inputSize,
                     )
                     // The mask now lies in ROI space, so composition uses the cropped bitmap plus
                     // the ROI to map back to source coordinates.
@@ -247,9 +247,9 @@ class MnnCutoutEngine(
                     val fusedAlpha = pass1AlphaMask
                     val lumaPlane = CutoutPostProcessor.extractNormalizedLuma(pass1Bitmap!!)
                     finalPixels = CutoutPostProcessor.refineCutoutAlpha(
-                        rawAlphaMask = fusedAlpha,
-                        lumaNormalized = lumaPlane,
-                        inputSize = spec.inputSize,
+                        rawAlpha = fusedAlpha,
+                        guideLuma = lumaPlane,
+                        size = spec.inputSize,
                     )
                     usedSourceForCompose = decodedSourceBitmap
                     twoPass = false
@@ -263,13 +263,13 @@ class MnnCutoutEngine(
             )
 
             val composeResult = CutoutPostProcessor.composeCutoutWithBounds(
-                sourceBitmap = usedSourceForCompose,
-                maskPixels = finalPixels,
-                inputSize = spec.inputSize,
-                maxOutputSize = MAX_DECODE_PIXEL,
-                pass2Roi = if (twoPass) pass2Roi else null,
-                sourceWidth = decodedSourceBitmap.width,
-                sourceHeight = decodedSourceBitmap.height,
+                source = usedSourceForCompose,
+                alphaMask = finalPixels,
+                maskSize = spec.inputSize,
+                maxOutputPixel = MAX_DECODE_PIXEL,
+                roiInFullSource = if (twoPass) pass2Roi else null,
+                fullSourceWidth = decodedSourceBitmap.width,
+                fullSourceHeight = decodedSourceBitmap.height,
             )
                 ?: run {
                     Log.w(
@@ -315,7 +315,7 @@ class MnnCutoutEngine(
                 pngBytes = pngBytes,
                 backendLabel = successResult.option.label,
                 elapsedMs = elapsedMs,
-                bounds = composeResult.normalizedBounds,
+                normalizedBounds = composeResult.normalizedBounds,
             )
         } catch (t: Throwable) {
             Log.e(TAG, "Unexpected error during offline cutout", t)
@@ -387,7 +387,7 @@ class MnnCutoutEngine(
                     precisionMode = option.precision.nativePrecisionMode,
                     numThreads = option.numThreads,
                     gpuMode = option.effectiveGpuMode,
-                    inputSize = spec.inputSize,
+                    expectedInputSize = spec.inputSize,
                     cacheFilePath = cachePathForOption,
                 )
                 val createElapsedMs = (SystemClock.elapsedRealtime() - createStartedAt).coerceAtLeast(0L)
@@ -416,7 +416,7 @@ class MnnCutoutEngine(
                 val runStartedAt = SystemClock.elapsedRealtime()
                 val code = MnnNativeBridge.nativeRunAlpha(
                     handle = handle,
-                    inputBitmap = input,
+                    bitmap = input,
                     outAlpha = outAlpha,
                     normalizeInput = normalizeInput,
                     applySigmoid = applySigmoid,

@@ -166,8 +166,8 @@ object MnnNativeBridge {
     external fun nativeRunFloatModel(
         handle: Long,
         bitmap: Bitmap,
-        meanRgb: FloatArray,
-        scaleRgb: FloatArray,
+        meanRgb: FloatArray?,
+        scaleRgb: FloatArray?,
         outFloats: FloatArray,
         outShape: IntArray,
     ): Int

@@ -1,6 +1,6 @@
 package com.quaririo.zhengdian.data.cutout
 
-internal data class NormalizedBox(
+data class NormalizedBox(
     val left: Float,
     val top: Float,
     val right: Float,

@@ -3,7 +3,7 @@ package com.quaririo.zhengdian.data.cutout
 /**
  * Stores origin plus size, whereas NormalizedBox stores right and bottom edges.
  */
-internal data class NormalizedCropBounds(
+data class NormalizedCropBounds(
     val left: Float,
     val top: Float,
     val width: Float,

@@ -1,0 +1,176 @@
+/*
+ * Stand-in for libMNN, the MNN inference runtime, which can't be had: instead of running the
+ * app's models it derives each model's output from the input pixels (see mnn_stub.h). Built
+ * by the Maven build with gcc for this machine; loaded as "MNN" by MnnNativeBridge.
+ */
+#include "mnn_stub.h"
+
+#include <math.h>
+#include <stdio.h>
+#include <stdlib.h>
+#include <string.h>
+#include <unistd.h>
+
+#define R(p) ((int)(((p) >> 16) & 0xff))
+#define G(p) ((int)(((p) >> 8) & 0xff))
+#define B(p) ((int)((p) & 0xff))
+
+static int luma(uint32_t p) { return (299 * R(p) + 587 * G(p) + 114 * B(p)) / 1000; }
+
+void mnn_stub_subject_alpha(const uint32_t *argb, int w, int h, uint8_t *out) {
+    /* Mean colour and mean deviation of a frame 2% wide: the ground around the subject. */
+    int frame = w / 50 + 1, n = 0;
+    double sum[3] = {0, 0, 0}, dev = 0;
+    for (int pass = 0; pass < 2; pass++) {
+        for (int y = 0; y < h; y++) {
+            for (int x = 0; x < w; x++) {
+                if (x >= frame && x < w - frame && y >= frame && y < h - frame) continue;
+                uint32_t p = argb[y * w + x];
+                if (pass == 0) {
+                    sum[0] += R(p); sum[1] += G(p); sum[2] += B(p); n++;
+                } else {
+                    dev += sqrt(pow(R(p) - sum[0], 2) + pow(G(p) - sum[1], 2) + pow(B(p) - sum[2], 2));
+                }
+            }
+        }
+        if (pass == 0) for (int c = 0; c < 3; c++) sum[c] /= n;
+    }
+    double lo = fmax(30.0, 2.5 * dev / n), hi = lo + 40.0;
+    for (int i = 0; i < w * h; i++) {
+        uint32_t p = argb[i];
+        double d = sqrt(pow(R(p) - sum[0], 2) + pow(G(p) - sum[1], 2) + pow(B(p) - sum[2], 2));
+        double a = (d - lo) / (hi - lo);
+        out[i] = (uint8_t)(255.0 * fmin(1.0, fmax(0.0, a)));
+    }
+}
+
+void mnn_stub_label_mask(const uint32_t *argb, int w, int h, uint8_t *out) {
+    for (int i = 0; i < w * h; i++) {
+        uint32_t p = argb[i];
+        int mx = R(p) > G(p) ? R(p) : G(p), mn = R(p) < G(p) ? R(p) : G(p);
+        if (B(p) > mx) mx = B(p);
+        if (B(p) < mn) mn = B(p);
+        out[i] = (luma(p) >= 170 && mx - mn <= 60) ? 255 : 0;
+    }
+}
+
+void mnn_stub_identity_grid(float *out, int grid_w, int grid_h) {
+    for (int y = 0; y < grid_h; y++) {
+        for (int x = 0; x < grid_w; x++) {
+            out[y * grid_w + x] = -1.0f + 2.0f * x / (grid_w - 1);
+            out[grid_w * grid_h + y * grid_w + x] = -1.0f + 2.0f * y / (grid_h - 1);
+        }
+    }
+}
+
+/* Otsu's threshold of the luma histogram; also gives the two class means. */
+static int otsu(const int *hist, int total, double *dark_mean, double *light_mean) {
+    double all = 0, best = -1, below = 0;
+    int count = 0, t_best = 128;
+    for (int i = 0; i < 256; i++) all += (double)i * hist[i];
+    for (int t = 0; t < 256; t++) {
+        count += hist[t];
+        below += (double)t * hist[t];
+        if (count == 0 || count == total) continue;
+        double m0 = below / count, m1 = (all - below) / (total - count);
+        double between = (double)count * (total - count) * (m0 - m1) * (m0 - m1);
+        if (between > best) { best = between; t_best = t; *dark_mean = m0; *light_mean = m1; }
+    }
+    return t_best;
+}
+
+void mnn_stub_text_map(const uint32_t *argb, int w, int h, float *out) {
+    int n = w * h, hist[256] = {0};
+    uint8_t *dark = calloc(n, 1);
+    int *light_sum = calloc((size_t)(w + 1) * (h + 1), sizeof(int));
+    memset(out, 0, sizeof(float) * n);
+    for (int i = 0; i < n; i++) hist[luma(argb[i])]++;
+    double m0 = 0, m1 = 0;
+    int t = otsu(hist, n, &m0, &m1);
+    /* Summed-area table of light pixels, to ask how light a pixel's surroundings are. */
+    for (int y = 0; y < h; y++) {
+        for (int x = 0; x < w; x++) {
+            int light = luma(argb[y * w + x]) > t;
+            light_sum[(y + 1) * (w + 1) + x + 1] = light + light_sum[y * (w + 1) + x + 1]
+                + light_sum[(y + 1) * (w + 1) + x] - light_sum[y * (w + 1) + x];
+        }
+    }
+    int r = (w < h ? w : h) / 40 + 2;
+    for (int y = 0; y < h && m1 - m0 >= 40; y++) {
+        for (int x = 0; x < w; x++) {
+            if (luma(argb[y * w + x]) > t) continue;
+            int x0 = x - r < 0 ? 0 : x - r, x1 = x + r + 1 > w ? w : x + r + 1;
+            int y0 = y - r < 0 ? 0 : y - r, y1 = y + r + 1 > h ? h : y + r + 1;
+            int light = light_sum[y1 * (w + 1) + x1] - light_sum[y0 * (w + 1) + x1]
+                - light_sum[y1 * (w + 1) + x0] + light_sum[y0 * (w + 1) + x0];
+            /* Dark text sits on a light ground; a dark ground around the label is no text. */
+            dark[y * w + x] = light * 4 >= (x1 - x0) * (y1 - y0);
+        }
+    }
+    /* Widen along the line, so that the characters of one line join into one region. */
+    int rh = h / 80 + 2;
+    for (int y = 0; y < h; y++) {
+        for (int x = 0; x < w; x++) {
+            if (!dark[y * w + x]) continue;
+            for (int yy = y - 1; yy <= y + 1; yy++) {
+                for (int xx = x - rh; xx <= x + rh; xx++) {
+                    if (yy >= 0 && yy < h && xx >= 0 && xx < w) out[yy * w + xx] = 1.0f;
+                }
+            }
+        }
+    }
+    free(dark);
+    free(light_sum);
+}
+
+int mnn_stub_read_line(const uint32_t *argb, int w, int h, char *text, int cap, float *conf) {
+    /* The line goes to tesseract as a greyscale PGM, on a margin of its own border colour. */
+    char path[] = "/tmp/zhengdian-ocr-XXXXXX.pgm";
+    int fd = mkstemps(path, 4);
+    if (fd < 0) return -1;
+    FILE *f = fdopen(fd, "wb");
+    int pad = h / 3, pw = w + 2 * pad, ph = h + 2 * pad;
+    long border = 0;
+    for (int x = 0; x < w; x++) border += luma(argb[x]) + luma(argb[(h - 1) * w + x]);
+    fprintf(f, "P5\n%d %d\n255\n", pw, ph);
+    for (int y = -pad; y < h + pad; y++) {
+        for (int x = -pad; x < w + pad; x++) {
+            int inside = x >= 0 && x < w && y >= 0 && y < h;
+            fputc(inside ? luma(argb[y * w + x]) : (int)(border / (2 * w)), f);
+        }
+    }
+    fclose(f);
+    char cmd[256];
+    snprintf(cmd, sizeof cmd,
+        "OMP_THREAD_LIMIT=1 tesseract %s stdout -l chi_sim+eng --psm 7 tsv 2>/dev/null", path);
+    FILE *p = popen(cmd, "r");
+    if (!p) { unlink(path); return -1; }
+    /* TSV rows of level 5 are words: ... conf in column 11, text in column 12. */
+    char line[4096];
+    int len = 0, words = 0;
+    double conf_sum = 0;
+    text[0] = 0;
+    while (fgets(line, sizeof line, p)) {
+        line[strcspn(line, "\r\n")] = 0;
+        char *col[12];
+        int k = 0;
+        for (char *s = line; k < 12; k++) {
+            col[k] = s;
+            char *tab = strchr(s, '\t');
+            if (!tab) { k++; break; }
+            *tab = 0;
+            s = tab + 1;
+        }
+        if (k < 12 || strcmp(col[0], "5") != 0 || atof(col[10]) < 0 || !col[11][0]) continue;
+        int need = (int)strlen(col[11]) + (len ? 1 : 0);
+        if (len + need >= cap) break;
+        len += snprintf(text + len, cap - len, "%s%s", len ? " " : "", col[11]);
+        conf_sum += atof(col[10]) / 100.0;
+        words++;
+    }
+    int rc = pclose(p);
+    unlink(path);
+    if (rc != 0) return -1;
+    *conf = words ? (float)(conf_sum / words) : 0.0f;
+    return len;
+}
