@@ -10,18 +10,18 @@ import java.util.Locale
  */
 val androidCityNames = CityNames { UCharacter.foldCase(it, true) }
 
-fun Locale.cityLocale(): Locale {
+fun cityLocale(locale: Locale): Locale {
     // Only Chinese is rewritten. It collapses to zh-Hant or zh-Hans with the region dropped, so
     // zh-TW becomes zh-Hant.
-    if (!language.equals("zh", ignoreCase = true)) return this
-    val script = script.ifEmpty { likelyScriptCode() }
+    if (!locale.language.equals("zh", ignoreCase = true)) return locale
+    val script = locale.script.ifEmpty { locale.likelyScriptCode() }
     return Locale.forLanguageTag(
         if (script.equals("Hant", ignoreCase = true)) "zh-Hant" else "zh-Hans",
     )
 }
 
-fun Locale.cityScripts(): Set<Character.UnicodeScript> =
-    when (val script = likelyScriptCode()) {
+fun cityScripts(locale: Locale): Set<Character.UnicodeScript> =
+    when (val script = locale.likelyScriptCode()) {
         "Hani", "Hans", "Hant" -> setOf(Character.UnicodeScript.HAN)
         "Jpan" -> setOf(
             Character.UnicodeScript.HAN,

@@ -77,7 +77,7 @@ public fun buildCityClusters(display: CityDisplay): CityClusterResult {
                 south = geometry.south,
                 east = geometry.east,
                 west = geometry.west,
-                memberIds = memberIds.map { it.id },
+                entryIds = memberIds.map { it.id },
                 longitudeSpan = geometry.longitudeSpan,
             )
         }

@@ -6,5 +6,5 @@ class CityNames(private val foldCase: (String) -> String) {
     /**
      * Null or blank input yields null; NFKC runs before folding and suffix stripping.
      */
-    fun key(raw: String?): String? = raw?.compactCityWhitespace()?.takeIf(String::isNotEmpty)?.let { foldCase(Normalizer.normalize(it, Normalizer.Form.NFKC)).stripHanCitySuffix() }
+    fun key(raw: String?): String? = raw?.let(::compactCityWhitespace)?.takeIf(String::isNotEmpty)?.let { stripHanCitySuffix(foldCase(Normalizer.normalize(it, Normalizer.Form.NFKC))) }
 }

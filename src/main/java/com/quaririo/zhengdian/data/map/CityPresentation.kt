@@ -2,7 +2,7 @@ package com.quaririo.zhengdian.data.map
 
 import java.util.Locale
 
-internal class CityPresentation(
+class CityPresentation(
     private val snapshot: CityGroupingSnapshot,
     private val locale: Locale,
     private val targetScripts: Set<Character.UnicodeScript>,
@@ -52,7 +52,7 @@ internal class CityPresentation(
             id = id,
             cell = snapshot.representativeCell(group) ?: return null,
             language = language,
-            input = representative,
+            representative = representative,
         )
     }
 
