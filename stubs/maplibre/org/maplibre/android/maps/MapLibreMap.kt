@@ -80,7 +80,7 @@ class MapLibreMap internal constructor(private val view: MapView) {
     }
 
     /** The callback runs on the main looper once the style is read; a style that can't be read never loads. */
-    fun setStyle(builder: Style.Builder, callback: Style.OnStyleLoaded) {
+    fun setStyle(builder: Style.Builder, callback: Style.OnStyleLoaded? = null) {
         val next = runCatching { Style(requireNotNull(builder.json)) }.getOrNull()
         style?.isFullyLoaded = false
         style = next
@@ -90,7 +90,7 @@ class MapLibreMap internal constructor(private val view: MapView) {
             view.postToMap {
                 if (style === next) {
                     next.isFullyLoaded = true
-                    callback.onStyleLoaded(next)
+                    callback?.onStyleLoaded(next)
                 }
             }
         }

@@ -11,7 +11,9 @@ import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import org.maplibre.android.MapLibre
+import org.maplibre.android.maps.MapLibreMap
 import org.maplibre.android.maps.MapLibreMapOptions
+import org.maplibre.android.maps.Style
 import java.util.Locale
 import kotlin.math.cos
 import kotlin.math.roundToInt
@@ -86,6 +88,16 @@ object ShikeMapStyleLoader {
         val contract = loadContract(context)
         val rawStyle = loadRawStyleJson(context, isDark, contract)
         return localizeStyleJson(rawStyle, languageCode, contract)
+    }
+
+    /** Sets the localized light or dark style on [map]. */
+    fun applyStyle(
+        map: MapLibreMap,
+        context: Context,
+        isDark: Boolean,
+        languageCode: String,
+    ) {
+        map.setStyle(Style.Builder().fromJson(loadLocalizedStyleJson(context, isDark, languageCode)))
     }
 
     private fun loadRawStyleJson(
