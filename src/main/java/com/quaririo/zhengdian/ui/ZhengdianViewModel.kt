@@ -88,15 +88,15 @@ class ZhengdianViewModel(application: Application) : AndroidViewModel(applicatio
     fun isCutoutAvailable(): Boolean = cutoutEngine.isModelReady()
     fun isCupStickerAutoAvailable(): Boolean = cupStickerEngine.isModelReady()
     fun isCupStickerNeuralUnwarpAvailable(): Boolean = cupStickerEngine.isUnwarperModelReady()
-    internal suspend fun detectCupStickerBox(uprightBitmap: Bitmap): NormalizedBox =
+    internal suspend fun detectCupStickerBox(uprightBitmap: Bitmap): NormalizedBox? =
         cupStickerEngine.detectStickerBox(uprightBitmap)
-    suspend fun detectCupStickerAlignment(uprightBitmap: Bitmap): StickerAlignment =
+    suspend fun detectCupStickerAlignment(uprightBitmap: Bitmap): StickerAlignment? =
         cupStickerEngine.detectStickerAlignment(uprightBitmap)
     suspend fun unwarpCupSticker(
         uprightBitmap: Bitmap,
-        alignment: StickerAlignment?,
+        alignment: StickerAlignment,
         useNeuralUnwarp: Boolean = true,
-    ): ByteArray = cupStickerEngine.unwarpWithAlignmentOrNeuralJpeg(uprightBitmap, alignment, useNeuralUnwarp)
+    ): ByteArray? = cupStickerEngine.unwarpWithAlignmentOrNeuralJpeg(uprightBitmap, alignment, useNeuralUnwarp)
     fun warmUpCupStickerEngine() = cupStickerEngine.warmUp()
     fun isOcrAvailable(): Boolean = ocrEngine.isModelReady()
 
@@ -243,9 +243,9 @@ class ZhengdianViewModel(application: Application) : AndroidViewModel(applicatio
         }
         return CupStickerRecognizer.parseLines(
             lines = lines,
-            englishBrandName = { app.getString(it.labelRes) },
-            assetRelativePath = relativePath,
-            brand = brand,
+            brandDisplayResolver = { app.getString(it.labelRes) },
+            stickerFileName = relativePath,
+            qrBrand = brand,
         )
     }
 
@@ -259,9 +259,9 @@ class ZhengdianViewModel(application: Application) : AndroidViewModel(applicatio
         if (ocrLines.isEmpty() && brand == null) return null
         return CupStickerRecognizer.parseLines(
             lines = ocrLines,
-            englishBrandName = { app.getString(it.labelRes) },
-            assetRelativePath = null,
-            brand = brand,
+            brandDisplayResolver = { app.getString(it.labelRes) },
+            stickerFileName = null,
+            qrBrand = brand,
         ).takeIf { it.hasAnyRecognizedField }
     }
 
@@ -273,9 +273,9 @@ class ZhengdianViewModel(application: Application) : AndroidViewModel(applicatio
         if (ocrLines.isEmpty() && brand == null) return null
         return CupStickerRecognizer.parseLines(
             lines = ocrLines,
-            englishBrandName = { app.getString(it.labelRes) },
-            assetRelativePath = null,
-            brand = brand,
+            brandDisplayResolver = { app.getString(it.labelRes) },
+            stickerFileName = null,
+            qrBrand = brand,
         ).takeIf { it.hasAnyRecognizedField }
     }
 
@@ -333,7 +333,7 @@ class ZhengdianViewModel(application: Application) : AndroidViewModel(applicatio
         }
     }
 
-    fun observeEntry(entryId: String): Flow<EntryWithPhotos> = repository.observeEntryById(entryId)
+    fun observeEntry(entryId: String): Flow<EntryWithPhotos?> = repository.observeEntryById(entryId)
 
     suspend fun getEntry(entryId: String) = repository.getEntryById(entryId)
 
