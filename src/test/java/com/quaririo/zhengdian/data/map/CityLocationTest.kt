@@ -4,7 +4,11 @@ import android.Manifest
 import android.content.Context
 import android.location.Location
 import android.location.LocationManager
+import android.os.Looper
 import java.util.Locale
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -43,6 +47,13 @@ class CityLocationTest {
         assertEquals("Shanghai", CityReverseGeocoder.extractCityName("Pudong District", null, "Shanghai Shi", Locale.US))
     }
 
+    private fun fix(provider: String, lat: Double, lon: Double, accuracy: Float) = Location(provider).apply {
+        latitude = lat
+        longitude = lon
+        this.accuracy = accuracy
+        time = System.currentTimeMillis()
+    }
+
     @Test
     fun deviceLocationComesFromTheLocationService() = runBlocking {
         val manager = app.getSystemService(Context.LOCATION_SERVICE) as LocationManager
@@ -55,17 +66,25 @@ class CityLocationTest {
         assertEquals(DeviceLocationResult.ProviderDisabled, DeviceLocationFetcher.fetchCurrentLocation(app))
 
         // A fresh fix already held by the system is used without a new request; the more accurate one wins.
-        fun fix(provider: String, lat: Double, lon: Double, accuracy: Float) = Location(provider).apply {
-            latitude = lat
-            longitude = lon
-            this.accuracy = accuracy
-            time = System.currentTimeMillis()
-        }
         shadowManager.setLastKnownLocation(LocationManager.NETWORK_PROVIDER, fix(LocationManager.NETWORK_PROVIDER, 31.20, 121.40, 80f))
         shadowManager.setLastKnownLocation(LocationManager.GPS_PROVIDER, fix(LocationManager.GPS_PROVIDER, 31.2304, 121.4737, 8f))
         assertEquals(
             DeviceLocationResult.Success(GeoPoint(31.2304, 121.4737)),
             DeviceLocationFetcher.fetchCurrentLocation(app),
         )
+    }
+
+    @Test
+    fun aNewFixIsRequestedWhenTheSystemHoldsNone() {
+        val manager = app.getSystemService(Context.LOCATION_SERVICE) as LocationManager
+        val shadowManager = shadowOf(manager)
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION)
+        shadowManager.setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+
+        val result = CoroutineScope(Dispatchers.Main).async { DeviceLocationFetcher.fetchCurrentLocation(app) }
+        shadowOf(Looper.getMainLooper()).idle()
+        shadowManager.simulateLocation(fix(LocationManager.GPS_PROVIDER, 22.5431, 114.0579, 10f))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(DeviceLocationResult.Success(GeoPoint(22.5431, 114.0579)), result.getCompleted())
     }
 }
