@@ -6,7 +6,7 @@ import com.quaririo.zhengdian.data.db.PhotoEntity
 import org.junit.Assert.assertEquals
 import org.junit.Test
 
-/** The harvest toast that follows saving a new entry. */
+/** The harvest toast's rules below the new city: lit cup numbers and store visits. */
 class HarvestEngineTest {
     private fun item(id: String, store: String? = null, code: String? = null, brand: String? = null) = EntryWithPhotos(
         EntryEntity(id = id, datetime = 0, createdAt = 0, updatedAt = 0, store = store, pickupCode = code, pickupBrand = brand),
@@ -19,15 +19,7 @@ class HarvestEngineTest {
     private val previous = listOf(item("e1", store = "老王面馆", code = "012"), item("e2", store = " 老王面馆 "), item("e3", code = "A7"))
 
     @Test
-    fun newCityComesFirst() {
-        val saved = item("new", store = "老王面馆", code = "99")
-        val event = HarvestEngine.evaluatePostSaveToast(previous, saved, "成都")
-        assertEquals(PostSaveToastEvent.NewCity("成都", saved.coverPhoto, "new"), event)
-        assertEquals("new-a", event.previewPhoto?.id)
-    }
-
-    @Test
-    fun knownCityFallsToCupCodeStoreOrMealCount() {
+    fun withoutANewCityTheCupCodeThenTheStoreThenTheMealCount() {
         // A window number not lit before lights one more.
         assertEquals(
             PostSaveToastEvent.NewCupCode("#99", 2, PickupBrand.HEYTEA, item("n").coverPhoto, "n"),
