@@ -1,5 +1,6 @@
 package com.quaririo.zhengdian.ui.components
 
+import android.graphics.Bitmap
 import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
@@ -43,7 +44,7 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import com.quaririo.zhengdian.R
 import com.quaririo.zhengdian.data.map.ShikeMapStyleLoader
-import com.quaririo.zhengdian.ui.screens.ShareCardLayoutMath
+import com.quaririo.zhengdian.ui.screens.formatCoordinateStamp
 import com.quaririo.zhengdian.ui.theme.ZhengdianTheme
 import java.util.concurrent.atomic.AtomicReference
 
@@ -71,7 +72,7 @@ fun DetailMapSnapshotCard(
     val innerShape = RoundedCornerShape(12.dp)
     val contentDesc = stringResource(R.string.label_location)
     val coordLabel = remember(latitude, longitude) {
-        ShareCardLayoutMath.formatCoordinateStamp(latitude, longitude)
+        formatCoordinateStamp(latitude, longitude)
     }
     // Every input that changes the rendered image is in the key. A change in any of them resets
     // the state, restarts the render effect and cancels the old render.
@@ -81,7 +82,7 @@ fun DetailMapSnapshotCard(
     // Holds the snapshotter the loader is currently using for this key, so that onDispose can
     // reach it from outside the loading coroutine.
     val snapshotterRef = remember(cacheKey) {
-        AtomicReference<org.maplibre.android.snapshotter.MapSnapshotter?>(null)
+        AtomicReference<org.maplibre.android.snapshotter.MapSnapshotter>(null)
     }
     // A cache hit starts in Ready with no render. A recycled cached bitmap cannot be drawn, so it
     // counts as a miss and starts in Loading.
@@ -109,12 +110,12 @@ fun DetailMapSnapshotCard(
         if (uiState.value is MapSnapshotUiState.Ready) return@LaunchedEffect
         val bmp = DetailMapSnapshotLoader.loadOrRenderSnapshot(
             context = context,
-            lat = latitude,
-            lng = longitude,
+            latitude = latitude,
+            longitude = longitude,
             zoom = zoom,
             isDark = isDark,
             languageCode = languageCode,
-            snapshotterRef = snapshotterRef
+            activeSnapshotterRef = snapshotterRef
         )
         // The bitmap is checked again here because it may have been recycled after it was
         // rendered. A null or recycled result shows the grid and coordinate fallback instead of an
@@ -269,4 +270,13 @@ private fun CenterMapPinBadge() {
             tint = Color.White
         )
     }
+}
+
+/**
+ * Private, so only this file can create these states or branch on them.
+ */
+private sealed interface MapSnapshotUiState {
+    data object Loading : MapSnapshotUiState
+    data class Ready(val bitmap: Bitmap) : MapSnapshotUiState
+    data object OfflineFallback : MapSnapshotUiState
 }
