@@ -49,8 +49,9 @@ fun EntrySticker(
     photos: EntryWithPhotos,
     resolvePhoto: (String) -> File?,
     modifier: Modifier = Modifier,
-    size: Dp = 54.dp,
+    sizeDp: Dp = 54.dp,
 ) {
+    val size = sizeDp
     val cover = photos.coverPhoto
     val file = cover?.fileName?.let(resolvePhoto)
     val title = photos.displayTitle(stringResource(R.string.app_name))

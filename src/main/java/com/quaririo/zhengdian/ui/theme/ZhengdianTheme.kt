@@ -14,6 +14,8 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.hapticfeedback.HapticFeedbackType
 import androidx.compose.ui.platform.LocalHapticFeedback
 import androidx.compose.ui.text.font.FontFamily
+import androidx.compose.ui.unit.Dp
+import androidx.compose.ui.unit.dp
 
 /**
  * Every getter reads a composition local. It is callable only during composition and returns the
@@ -39,6 +41,13 @@ object ZhengdianTheme {
     val isDark: Boolean
         @Composable
         get() = LocalIsDarkTheme.current
+
+    /** Shape measures that the screens read, from ZhengdianTokens. */
+    val spec: ZhengdianSpec get() = ZhengdianSpec
+}
+
+object ZhengdianSpec {
+    val pillRadius: Dp = ZhengdianTokens.Radii.CHIP_DP.dp
 }
 
 /**
