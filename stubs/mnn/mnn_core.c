@@ -80,47 +80,48 @@ static int otsu(const int *hist, int total, double *dark_mean, double *light_mea
 }
 
 void mnn_stub_text_map(const uint32_t *argb, int w, int h, float *out) {
-    int n = w * h, hist[256] = {0};
+    int n = w * h, hist[256] = {0}, top = 0;
     uint8_t *dark = calloc(n, 1);
-    int *light_sum = calloc((size_t)(w + 1) * (h + 1), sizeof(int));
+    int *stack = malloc(sizeof(int) * n);
     memset(out, 0, sizeof(float) * n);
     for (int i = 0; i < n; i++) hist[luma(argb[i])]++;
     double m0 = 0, m1 = 0;
     int t = otsu(hist, n, &m0, &m1);
-    /* Summed-area table of light pixels, to ask how light a pixel's surroundings are. */
-    for (int y = 0; y < h; y++) {
-        for (int x = 0; x < w; x++) {
-            int light = luma(argb[y * w + x]) > t;
-            light_sum[(y + 1) * (w + 1) + x + 1] = light + light_sum[y * (w + 1) + x + 1]
-                + light_sum[(y + 1) * (w + 1) + x] - light_sum[y * (w + 1) + x];
+    if (m1 - m0 < 40) t = -1;
+    for (int i = 0; i < n; i++) dark[i] = luma(argb[i]) <= t;
+    /* Dark regions that reach the edge are the ground around the label, not text on it. */
+    for (int i = 0; i < n; i++) {
+        int x = i % w, y = i / w;
+        if ((x == 0 || y == 0 || x == w - 1 || y == h - 1) && dark[i]) { dark[i] = 0; stack[top++] = i; }
+    }
+    while (top > 0) {
+        int i = stack[--top], x = i % w, y = i / w;
+        int next[4] = {x > 0 ? i - 1 : -1, x < w - 1 ? i + 1 : -1, y > 0 ? i - w : -1, y < h - 1 ? i + w : -1};
+        for (int k = 0; k < 4; k++) {
+            if (next[k] >= 0 && dark[next[k]]) { dark[next[k]] = 0; stack[top++] = next[k]; }
         }
     }
-    int r = (w < h ? w : h) / 40 + 2;
-    for (int y = 0; y < h && m1 - m0 >= 40; y++) {
-        for (int x = 0; x < w; x++) {
-            if (luma(argb[y * w + x]) > t) continue;
-            int x0 = x - r < 0 ? 0 : x - r, x1 = x + r + 1 > w ? w : x + r + 1;
-            int y0 = y - r < 0 ? 0 : y - r, y1 = y + r + 1 > h ? h : y + r + 1;
-            int light = light_sum[y1 * (w + 1) + x1] - light_sum[y0 * (w + 1) + x1]
-                - light_sum[y1 * (w + 1) + x0] + light_sum[y0 * (w + 1) + x0];
-            /* Dark text sits on a light ground; a dark ground around the label is no text. */
-            dark[y * w + x] = light * 4 >= (x1 - x0) * (y1 - y0);
-        }
-    }
-    /* Widen along the line, so that the characters of one line join into one region. */
-    int rh = h / 80 + 2;
+    /*
+     * Close the gaps between the strokes and characters of one line (up to rh across, rv
+     * down), as a text-line map does, without growing past the text itself.
+     */
+    int rh = h / 30 + 2, rv = h / 60 + 2;
     for (int y = 0; y < h; y++) {
-        for (int x = 0; x < w; x++) {
+        for (int x = 0, last = -1; x < w; x++) {
             if (!dark[y * w + x]) continue;
-            for (int yy = y - 1; yy <= y + 1; yy++) {
-                for (int xx = x - rh; xx <= x + rh; xx++) {
-                    if (yy >= 0 && yy < h && xx >= 0 && xx < w) out[yy * w + xx] = 1.0f;
-                }
-            }
+            for (int xx = (last >= 0 && x - last <= 2 * rh) ? last : x; xx <= x; xx++) out[y * w + xx] = 1.0f;
+            last = x;
+        }
+    }
+    for (int x = 0; x < w; x++) {
+        for (int y = 0, last = -1; y < h; y++) {
+            if (out[y * w + x] < 1.0f) continue;
+            for (int yy = (last >= 0 && y - last <= 2 * rv) ? last : y; yy < y; yy++) out[yy * w + x] = 1.0f;
+            last = y;
         }
     }
     free(dark);
-    free(light_sum);
+    free(stack);
 }
 
 int mnn_stub_read_line(const uint32_t *argb, int w, int h, char *text, int cap, float *conf) {
@@ -142,7 +143,7 @@ int mnn_stub_read_line(const uint32_t *argb, int w, int h, char *text, int cap, 
     fclose(f);
     char cmd[256];
     snprintf(cmd, sizeof cmd,
-        "OMP_THREAD_LIMIT=1 tesseract %s stdout -l chi_sim+eng --psm 7 tsv 2>/dev/null", path);
+        "OMP_THREAD_LIMIT=1 tesseract %s stdout -l chi_sim --psm 7 tsv 2>/dev/null", path);
     FILE *p = popen(cmd, "r");
     if (!p) { unlink(path); return -1; }
     /* TSV rows of level 5 are words: ... conf in column 11, text in column 12. */

@@ -22,9 +22,10 @@ void mnn_stub_identity_grid(float *out, int grid_w, int grid_h);
 void mnn_stub_text_map(const uint32_t *argb, int w, int h, float *out);
 
 /*
- * PP-OCR recognition: reads one text line with Debian's tesseract (chi_sim+eng). Writes the
- * UTF-8 text, words joined by single spaces, into `text` and the mean word confidence (0..1)
- * into `conf`; returns the number of bytes written, or -1 when tesseract can't be run.
+ * PP-OCR recognition: reads one text line with Debian's tesseract (chi_sim, which holds Latin
+ * too). Writes the UTF-8 text, words joined by single spaces, into `text` and the mean word
+ * confidence (0..1) into `conf`; returns the number of bytes written, or -1 when tesseract
+ * can't be run.
  */
 int mnn_stub_read_line(const uint32_t *argb, int w, int h, char *text, int cap, float *conf);
 

@@ -22,8 +22,8 @@ suspend fun MnnCupStickerEngine.unwarpWithAlignmentOrNeural(
         return CupStickerUnwarper.unwarpWithAlignment(uprightBitmap, alignment, maxOutputEdge)
     }
     val context = CupStickerUnwarper.buildManualUVDocContext(
-        srcW = uprightBitmap.width,
-        srcH = uprightBitmap.height,
+        bitmapW = uprightBitmap.width,
+        bitmapH = uprightBitmap.height,
         alignment = alignment,
     ) ?: return CupStickerUnwarper.unwarpWithAlignment(uprightBitmap, alignment, maxOutputEdge)
     // Input limit for the neural path; maxOutputEdge is only passed to the geometric path.
@@ -31,7 +31,7 @@ suspend fun MnnCupStickerEngine.unwarpWithAlignmentOrNeural(
     val neural = runNeuralUnwarp(
         uprightBitmap = uprightBitmap,
         context = context,
-        maxOutputEdge = maxInputSide,
+        maxInputSide = maxInputSide,
     )
     return neural ?: CupStickerUnwarper.unwarpWithAlignment(uprightBitmap, alignment, maxOutputEdge)
 }
