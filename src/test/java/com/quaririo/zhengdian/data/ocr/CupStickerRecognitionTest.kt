@@ -2,6 +2,7 @@ package com.quaririo.zhengdian.data.ocr
 
 import android.app.Application
 import android.graphics.Bitmap
+import android.graphics.BitmapFactory
 import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Paint
@@ -66,6 +67,17 @@ class CupStickerRecognitionTest {
         assertEquals(listOf("喜茶", "A128", "自提"), texts)
         assertEquals(PickupBrand.HEYTEA, PickupCode.brand(texts))
         assertEquals(PickupMode.PICKUP, PickupCode.mode(texts))
+    }
+
+    @Test
+    fun findsTheLabelCornersForTheManualAdjustment() = runBlocking {
+        val upright = BitmapFactory.decodeFile(photo("cup.png", withSticker = true).path)
+        val alignment = stickerEngine.detectStickerAlignment(upright)!!
+        assertEquals(130.0 / 600, alignment.topLeft.x, 0.03)
+        assertEquals(220.0 / 800, alignment.topLeft.y, 0.03)
+        assertEquals(470.0 / 600, alignment.bottomRight.x, 0.03)
+        assertEquals(580.0 / 800, alignment.bottomRight.y, 0.03)
+        assertTrue(stickerEngine.unwarpWithAlignmentOrNeuralJpeg(upright, alignment)!!.isNotEmpty())
     }
 
     @Test
