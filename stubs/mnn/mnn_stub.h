@@ -18,7 +18,7 @@ void mnn_stub_label_mask(const uint32_t *argb, int w, int h, uint8_t *out);
 /* UVDoc unwarp: the identity grid in [-1, 1], gridW*gridH x values, then as many y values. */
 void mnn_stub_identity_grid(float *out, int grid_w, int grid_h);
 
-/* PP-OCR detection: 1 where dark text on a light ground lies, widened along the text line. */
+/* PP-OCR detection: 1 where dark text on a light ground lies, joined along each text line. */
 void mnn_stub_text_map(const uint32_t *argb, int w, int h, float *out);
 
 /*
