@@ -18,13 +18,14 @@ void mnn_stub_label_mask(const uint32_t *argb, int w, int h, uint8_t *out);
 /* UVDoc unwarp: the identity grid in [-1, 1], gridW*gridH x values, then as many y values. */
 void mnn_stub_identity_grid(float *out, int grid_w, int grid_h);
 
-/* PP-OCR detection: 1 where dark text on a light ground lies, widened along the text line. */
+/* PP-OCR detection: 1 where dark text on a light ground lies, joined along each text line. */
 void mnn_stub_text_map(const uint32_t *argb, int w, int h, float *out);
 
 /*
- * PP-OCR recognition: reads one text line with Debian's tesseract (chi_sim+eng). Writes the
- * UTF-8 text, words joined by single spaces, into `text` and the mean word confidence (0..1)
- * into `conf`; returns the number of bytes written, or -1 when tesseract can't be run.
+ * PP-OCR recognition: reads one text line with Debian's tesseract (chi_sim, which holds Latin
+ * too). Writes the UTF-8 text, words joined by single spaces, into `text` and the mean word
+ * confidence (0..1) into `conf`; returns the number of bytes written, or -1 when tesseract
+ * can't be run.
  */
 int mnn_stub_read_line(const uint32_t *argb, int w, int h, char *text, int cap, float *conf);
 
