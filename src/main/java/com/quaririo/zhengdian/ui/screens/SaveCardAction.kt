@@ -7,6 +7,7 @@ import androidx.compose.material3.SnackbarHostState
 import androidx.compose.runtime.MutableState
 
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 
 /**
  * Wraps saveCard as a no-argument function for use as a click handler; the bitmap and texts are
@@ -34,5 +35,25 @@ private class SaveCardAction(
             pendingState = pendingState,
             onDone = onDone,
         )
+    }
+}
+
+/**
+ * Saves [bitmap] to the gallery in [scope]: [title] is the snackbar text on success, [message]
+ * the one on failure. [onDone] runs once the save has finished.
+ */
+internal fun Context.saveCard(
+    bitmap: Bitmap,
+    title: String,
+    message: String,
+    scope: CoroutineScope,
+    snackbarHostState: SnackbarHostState,
+    savedState: MutableState<Boolean>,
+    pendingState: MutableState<Boolean>,
+    onDone: () -> Unit,
+) {
+    scope.launch {
+        saveCardAndNotify(snackbarHostState, title, message, pendingState, this@saveCard, bitmap, savedState)
+        onDone()
     }
 }

@@ -52,6 +52,10 @@ object SharePalette {
    */
   val DAY_CARD_BORDER = INK.withAlpha(0.14f)
 
+  /** Two-argument form of [withAlpha] for callers outside this object. */
+  @JvmName("withAlphaOf")
+  fun withAlpha(color: Int, alpha: Float): Int = color.withAlpha(alpha)
+
   /**
    * Replaces the alpha byte and keeps the RGB bits. Alpha is clamped to 0..1 first, so 0.14f
    * becomes 36 (0x24) and 1.5f becomes 255.

@@ -17,7 +17,7 @@ private class SharePhotoResolver(
      */
     fun resolve(): List<ShareCardPhotoItem> =
         activePhotos.mapNotNull { photo ->
-            val file = resolvePhoto(photo.fileName) ?: return@mapNotNull null
+            val file = photo.fileName?.let(resolvePhoto) ?: return@mapNotNull null
             val cacheKey = file.absolutePath
             val bitmap =
                 decodedPhotoCache[cacheKey]

@@ -1,10 +1,19 @@
 package com.quaririo.zhengdian.ui.screens
 
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.outlined.Check
 import androidx.compose.material3.HorizontalDivider
+import androidx.compose.material3.Icon
+import androidx.compose.material3.Switch
+import androidx.compose.material3.SwitchDefaults
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -13,6 +22,7 @@ import androidx.compose.ui.unit.dp
 
 import com.quaririo.zhengdian.R
 import com.quaririo.zhengdian.ui.theme.ZhengdianColors
+import com.quaririo.zhengdian.ui.theme.ZhengdianTheme
 
 /**
  * 二维码样式选择内容 — ShareQrOptionsContent。
@@ -61,6 +71,63 @@ fun ShareQrOptionsContent(
             stringResource(R.string.share_qr_option_app),
             mode == ShareQrMode.APP,
             { onSelectQrMode(ShareQrMode.APP) },
+        )
+    }
+}
+
+/**
+ * One choice of the customize panel: the label, with a check mark when [selected]. Tapping it
+ * picks the choice.
+ */
+@Composable
+internal fun ShareCustomizeOptionRow(
+    label: String,
+    selected: Boolean,
+    onClick: () -> Unit,
+) {
+    val colors = ZhengdianTheme.colors
+    Row(
+        modifier = Modifier
+            .fillMaxWidth()
+            .clickable(onClick = onClick)
+            .padding(horizontal = 14.dp, vertical = 12.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Text(
+            label,
+            modifier = Modifier.weight(1f),
+            style = ZhengdianTheme.typography.body,
+            color = if (selected) colors.accent else colors.ink,
+        )
+        if (selected) {
+            Icon(Icons.Outlined.Check, contentDescription = null, tint = colors.accent, modifier = Modifier.size(18.dp))
+        }
+    }
+}
+
+/**
+ * An on/off setting of the customize panel: the label and a switch; tapping the row or the switch
+ * calls [onToggle].
+ */
+@Composable
+internal fun ShareCustomizeToggleRow(
+    label: String,
+    checked: Boolean,
+    onToggle: () -> Unit,
+) {
+    val colors = ZhengdianTheme.colors
+    Row(
+        modifier = Modifier
+            .fillMaxWidth()
+            .clickable(onClick = onToggle)
+            .padding(horizontal = 14.dp, vertical = 6.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Text(label, modifier = Modifier.weight(1f), style = ZhengdianTheme.typography.body, color = colors.ink)
+        Switch(
+            checked = checked,
+            onCheckedChange = { onToggle() },
+            colors = SwitchDefaults.colors(checkedTrackColor = colors.accent, checkedThumbColor = colors.onAccent),
         )
     }
 }

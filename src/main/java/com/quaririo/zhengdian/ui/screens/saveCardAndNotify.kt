@@ -1,7 +1,12 @@
 package com.quaririo.zhengdian.ui.screens
 
 import android.content.Context
+import android.content.ContentValues
 import android.graphics.Bitmap
+import android.net.Uri
+import android.os.Build
+import android.os.Environment
+import android.provider.MediaStore
 
 import androidx.compose.material3.SnackbarDuration
 import androidx.compose.material3.SnackbarHostState
@@ -10,7 +15,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun saveCardAndNotify(
+internal suspend fun saveCardAndNotify(
     snackbarHostState: SnackbarHostState,
     savedToastText: String,
     saveFailedToastText: String,
@@ -33,5 +38,34 @@ private suspend fun saveCardAndNotify(
         // saved is set only on success.
         saved.value = true
         snackbarHostState.showSnackbar(savedToastText, duration = SnackbarDuration.Short)
+    }
+}
+
+/**
+ * Writes [bmp] as a PNG into the gallery (MediaStore, Pictures/Zhengdian) and gives its content
+ * URI. A row left behind by a failed write is deleted again.
+ */
+internal fun saveCardToGallery(context: Context, bmp: Bitmap): Result<Uri> = runCatching {
+    val resolver = context.contentResolver
+    val values = ContentValues().apply {
+        put(MediaStore.Images.Media.DISPLAY_NAME, "zhengdian_${System.currentTimeMillis()}.png")
+        put(MediaStore.Images.Media.MIME_TYPE, "image/png")
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            put(MediaStore.Images.Media.RELATIVE_PATH, "${Environment.DIRECTORY_PICTURES}/Zhengdian")
+            put(MediaStore.Images.Media.IS_PENDING, 1)
+        }
+    }
+    val uri = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values)
+        ?: error("MediaStore insert failed")
+    try {
+        val written = resolver.openOutputStream(uri)?.use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        check(written == true) { "PNG write failed" }
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            resolver.update(uri, ContentValues().apply { put(MediaStore.Images.Media.IS_PENDING, 0) }, null, null)
+        }
+        uri
+    } catch (e: Exception) {
+        resolver.delete(uri, null, null)
+        throw e
     }
 }
