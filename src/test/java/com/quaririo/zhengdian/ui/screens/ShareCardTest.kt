@@ -15,6 +15,9 @@ import com.google.zxing.DecodeHintType
 import com.google.zxing.RGBLuminanceSource
 import com.google.zxing.common.HybridBinarizer
 import com.google.zxing.qrcode.QRCodeReader
+import com.quaririo.zhengdian.data.db.EntryEntity
+import com.quaririo.zhengdian.data.db.EntryWithPhotos
+import com.quaririo.zhengdian.data.db.PhotoEntity
 import com.quaririo.zhengdian.data.map.ShareLocationQr
 import com.quaririo.zhengdian.ui.theme.FontStylePreference
 import java.io.ByteArrayOutputStream
@@ -108,18 +111,42 @@ class ShareCardTest {
     }
 
     @Test
-    fun everyStyleAndLayoutRendersTheCardAtItsMeasuredSize() {
-        val sticker = photo(Color.WHITE, Color.MAGENTA)
-        for (style in ShareCardStyle.entries) for (layout in ShareCardLayout.entries) {
-            val out = ShareCardTemplatesRenderer.render(app, request(style, layout, sticker = sticker))
-            val what = "$style/$layout"
-            assertEquals(what, ShareCardTemplatesRenderer.DESIGN_WIDTH_PT, out.widthPt, 0.01f)
-            assertEquals(what, (out.widthPt * ShareCardTemplatesRenderer.EXPORT_SCALE).roundToInt(), out.bitmap.width)
-            assertEquals(what, ceil(out.heightPt * ShareCardTemplatesRenderer.EXPORT_SCALE).toInt(), out.bitmap.height)
-            assertTrue(what, out.heightPt > 200f)
-            assertTrue("$what is blank", distinctColors(out.bitmap) > 500)
-            // Only the ticket reports where its side notches sit.
-            assertEquals(what, style == ShareCardStyle.TICKET, out.ticketNotchYRatio != null)
+    fun everyStyleAndLayoutRendersTheTwoPhotoEntryAtItsMeasuredSize() {
+        // The entry's two photos go through the files the sheet decodes them from.
+        val files = listOf(photo(Color.RED, Color.YELLOW), photo(Color.BLUE, Color.GREEN)).mapIndexed { i, bmp ->
+            File(app.filesDir, "p$i.png").apply {
+                writeBytes(ByteArrayOutputStream().also { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }.toByteArray())
+            }
+        }
+        val photos = files.map { ShareCardPhotoItem(decodeUprightSampledBitmap(it, 1_200)!!, isCutout = false) }
+        val entry = EntryWithPhotos(
+            EntryEntity(
+                id = "e1", datetime = 1_750_000_000_000L, createdAt = 0L, updatedAt = 0L, title = "桂花拿铁",
+                note = "少冰，半糖", pickupCode = "A127", pickupSpec = "大杯",
+            ),
+            files.mapIndexed { i, f -> PhotoEntity(id = "p$i", entryId = "e1", fileName = f.name, order = i) },
+        )
+        val layout = mutableStateOf(ShareCardLayout.GRID)
+        val theme = mutableStateOf(ShareCardTheme.DAY)
+        for (style in ShareCardStyle.entries) {
+            val renderer = ShareCardOutputRenderer(
+                app, style, entry.entry.title, "城南小店 · 杭州", entry, true, photos, ShareQrMode.NONE, null,
+                FontStylePreference.SYSTEM, Locale.SIMPLIFIED_CHINESE, theme, layout,
+                mutableStateOf(photo(Color.WHITE, Color.MAGENTA)), mutableStateOf(true), mutableStateOf(true),
+            )
+            for (l in ShareCardLayout.entries) for (t in ShareCardTheme.entries) {
+                layout.value = l
+                theme.value = t
+                val out = renderer.render()
+                val what = "$style/$l/$t"
+                assertEquals(what, ShareCardTemplatesRenderer.DESIGN_WIDTH_PT, out.widthPt, 0.01f)
+                assertEquals(what, (out.widthPt * ShareCardTemplatesRenderer.EXPORT_SCALE).roundToInt(), out.bitmap.width)
+                assertEquals(what, ceil(out.heightPt * ShareCardTemplatesRenderer.EXPORT_SCALE).toInt(), out.bitmap.height)
+                assertTrue(what, out.heightPt > 200f)
+                assertTrue("$what is blank", distinctColors(out.bitmap) > 500)
+                // Only the ticket reports where its side notches sit.
+                assertEquals(what, style == ShareCardStyle.TICKET, out.ticketNotchYRatio != null)
+            }
         }
     }
 
