@@ -1,11 +1,14 @@
 package com.quaririo.zhengdian.ui.screens
 
+import androidx.compose.foundation.Image
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.pager.PagerScope
+import androidx.compose.foundation.shape.GenericShape
+import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.pager.PagerState
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.runtime.Composable
@@ -13,7 +16,12 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.snapshots.SnapshotStateMap
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.shadow
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.asComposePath
+import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.graphics.graphicsLayer
+import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
@@ -102,4 +110,62 @@ private fun PagerScope.ShareCardPagerPage(
             )
         }
     }
+}
+
+/**
+ * The card's outline with a shadow that deepens as the page comes into focus ([focusDistance] 1
+ * is centred). A ticket keeps its side notches at [ticketNotchYRatio] of its height.
+ */
+@Composable
+internal fun ShareCardPreviewShadowBox(
+    style: ShareCardStyle,
+    ticketNotchYRatio: Float?,
+    isDark: Boolean,
+    focusDistance: Float,
+    cardSize: Modifier,
+    content: @Composable () -> Unit,
+) {
+    val shape = remember(style, ticketNotchYRatio) {
+        if (style == ShareCardStyle.TICKET && ticketNotchYRatio != null) {
+            GenericShape { size, _ ->
+                // Card units are points of the 332 pt design width.
+                val ptToPx = size.width / ShareCardTemplatesRenderer.DESIGN_WIDTH_PT
+                addPath(
+                    ShareCardTemplatesRenderer.buildTicketCardPath(
+                        width = size.width,
+                        height = size.height,
+                        cornerRadius = ShareCardTemplatesRenderer.TICKET_CORNER_RADIUS_PT * ptToPx,
+                        notchRadius = ShareCardTemplatesRenderer.TICKET_NOTCH_RADIUS_PT * ptToPx,
+                        notchY = size.height * ticketNotchYRatio,
+                    ).asComposePath(),
+                )
+            }
+        } else {
+            RoundedCornerShape(6.dp)
+        }
+    }
+    Box(
+        modifier = cardSize.shadow(
+            elevation = (2f + 10f * focusDistance).dp,
+            shape = shape,
+            ambientColor = Color.Black.copy(alpha = if (isDark) 0.5f else 0.25f),
+            spotColor = Color.Black.copy(alpha = if (isDark) 0.5f else 0.25f),
+        ),
+    ) {
+        content()
+    }
+}
+
+/** The rendered card image, filling its box. */
+@Composable
+internal fun ShareCardPreviewContent(
+    rendered: ShareCardRenderedOutput,
+    accessibilityDescription: String,
+) {
+    Image(
+        bitmap = rendered.bitmap.asImageBitmap(),
+        contentDescription = accessibilityDescription,
+        contentScale = ContentScale.FillBounds,
+        modifier = Modifier.fillMaxSize(),
+    )
 }

@@ -31,6 +31,7 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.pager.HorizontalPager
 import androidx.compose.foundation.pager.PagerState
 import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
@@ -43,6 +44,7 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.max
 import androidx.compose.ui.unit.min
@@ -217,3 +219,35 @@ private fun ColumnScope.ShareCardSheetContent(
         }
     }
 }
+
+/**
+ * One pager page of the share sheet: [rendered] fitted into the card box of [cardWidthDp] by
+ * [cardHeightDp], keeping its aspect ratio, or a spinner while it is not rendered yet.
+ */
+@Composable
+private fun ShareCardStylePage(
+    style: ShareCardStyle,
+    cardWidthDp: Dp,
+    cardHeightDp: Dp,
+    isDark: Boolean,
+    colors: ZhengdianColors,
+    rendered: ShareCardRenderedOutput?,
+) {
+    Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
+        if (rendered != null && !rendered.bitmap.isRecycled) {
+            val dpPerPt = kotlin.math.min(cardWidthDp.value / rendered.widthPt, cardHeightDp.value / rendered.heightPt)
+            ShareCardPreviewShadowBox(
+                style = style,
+                ticketNotchYRatio = rendered.ticketNotchYRatio,
+                isDark = isDark,
+                focusDistance = 1f,
+                cardSize = Modifier.size((rendered.widthPt * dpPerPt).dp, (rendered.heightPt * dpPerPt).dp),
+            ) {
+                ShareCardPreviewContent(rendered = rendered, accessibilityDescription = stringResource(style.labelRes))
+            }
+        } else {
+            CircularProgressIndicator(modifier = Modifier.size(28.dp), color = colors.accent, strokeWidth = 2.5.dp)
+        }
+    }
+}
+
