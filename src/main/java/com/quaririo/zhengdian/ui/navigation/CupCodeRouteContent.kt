@@ -21,9 +21,9 @@ internal class CupCodeRouteContent(
         CupCodeEntriesScreen(
             code = code,
             entries = entries,
-            resolvePhotoFile = viewModel::resolvePhotoFile,
+            resolvePhoto = viewModel::resolvePhotoFile,
             onBack = { navController.popBackStack() },
-            onOpenEntry = { name -> navController.navigate(Routes.detail(name)) },
+            onEntryClick = { name -> navController.navigate(Routes.detail(name)) },
         )
     }
 }

@@ -36,17 +36,17 @@ internal class CupWallRouteContent(
         CupWallScreen(
             entries = entries,
             onBack = { navController.popBackStack() },
-            onOpenEntry = { name -> navController.navigate(Routes.detail(name)) },
-            onOpenCupCode = { code -> navController.navigate(Routes.cupCodeDetail(code)) },
-            resolvePhotoFile = viewModel::resolvePhotoFile,
-            onAddStickerFromPhoto = {
+            onEntryClick = { name -> navController.navigate(Routes.detail(name)) },
+            onCodeClick = { code -> navController.navigate(Routes.cupCodeDetail(code)) },
+            resolvePhoto = viewModel::resolvePhotoFile,
+            onAddCupSticker = {
                 viewModel.warmUpCupStickerEngine()
                 showingStickerPhotoSource.value = true
             },
-            cupWallVisualStyle = cupWallVisualStyle,
-            onCupWallVisualStyleChange = viewModel::setCupWallVisualStyle,
+            visualStyle = cupWallVisualStyle,
+            onVisualStyleChange = viewModel::setCupWallVisualStyle,
             weekStart = prefs.value.weekStart,
-            cities = cities,
+            cityDisplay = cities,
         )
         // Reading the flag here recomposes Content whenever it is toggled, which shows or hides
         // the sheet.
@@ -58,14 +58,14 @@ internal class CupWallRouteContent(
             onDismiss = { showingStickerPhotoSource.value = false },
             onVerticalCameraPath = { path ->
                 viewModel.openAddSheet(
-                    capturedCameraPath = path,
-                    cupStickerIntake = true
+                    capturedFilePath = path,
+                    startWithSticker = true
                 )
             },
             onVerticalPickedUris = { uris ->
                 viewModel.openAddSheet(
-                    importedUris = uris,
-                    cupStickerIntake = true
+                    uris = uris,
+                    startWithSticker = true
                 )
             },
         )

@@ -2,6 +2,7 @@ package com.quaririo.zhengdian.ui.screens
 
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRowScope
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.shape.RoundedCornerShape
@@ -15,6 +16,7 @@ import androidx.compose.ui.unit.sp
 import com.quaririo.zhengdian.ui.theme.CupPaperPalette
 import com.quaririo.zhengdian.ui.theme.ShikeTypography
 
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 internal fun FlowRowScope.CupPaperNoteSpecContent(
     specs: List<String>,

@@ -1,6 +1,6 @@
 package com.quaririo.zhengdian.ui.screens
 
-private enum class CupSlotFilter {
+internal enum class CupSlotFilter {
     ALL,
     COLLECTED,
     UNCOLLECTED,

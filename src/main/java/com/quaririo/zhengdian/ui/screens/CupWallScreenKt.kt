@@ -1,19 +1,45 @@
 package com.quaririo.zhengdian.ui.screens
 
+import java.time.format.DateTimeFormatter
+import java.time.ZoneId
+import java.time.Instant
+import coil.compose.AsyncImage
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.font.FontFamily
+import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.draw.shadow
+import androidx.compose.ui.draw.clip
+import androidx.compose.foundation.layout.widthIn
+import androidx.compose.foundation.layout.aspectRatio
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.border
+import androidx.compose.foundation.background
 import android.content.Context
 import android.graphics.BitmapFactory
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.WindowInsets
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.navigationBarsPadding
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.outlined.Inbox
+import androidx.compose.material.icons.outlined.LocalCafe
 import androidx.compose.material3.CenterAlignedTopAppBar
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.Scaffold
+import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TopAppBarDefaults
 import androidx.compose.runtime.Composable
@@ -23,6 +49,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.exifinterface.media.ExifInterface
@@ -31,7 +58,10 @@ import com.composables.icons.lucide.Lucide
 import com.quaririo.zhengdian.R
 import com.quaririo.zhengdian.data.db.EntryWithPhotos
 import com.quaririo.zhengdian.domain.CupStickerVisualStyle
+import com.quaririo.zhengdian.domain.PickupBrand
 import com.quaririo.zhengdian.domain.PickupCode
+import com.quaririo.zhengdian.ui.theme.CupPaperPalette
+import com.quaririo.zhengdian.ui.theme.CupPaperTone
 import com.quaririo.zhengdian.ui.theme.ZhengdianTheme
 import com.quaririo.zhengdian.ui.theme.rememberShikeHaptic
 import java.io.File
@@ -41,8 +71,9 @@ import java.time.YearMonth
 // cup wall, the pickup-code entry filter and sort, sticker aspect resolution, and the screen
 // that lists the entries for one cup code.
 
-// Used here, declared in other parts:
-//   private fun setVisualStyleState(state: MutableState<CupStickerVisualStyle>, style: CupStickerVisualStyle)
+private fun setVisualStyleState(state: MutableState<CupStickerVisualStyle>, style: CupStickerVisualStyle) {
+    state.value = style
+}
 
 private fun visualStyleOf(state: MutableState<CupStickerVisualStyle>): CupStickerVisualStyle = state.value
 
@@ -161,6 +192,7 @@ internal fun resolveStickerCardAspect(file: File): Float = runCatching {
     computeCupStickerCardAspect(bounds.outWidth, bounds.outHeight, exifOrientation)
 }.getOrDefault(16f / 19f)
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun CupCodeEntriesScreen(
     code: String,
@@ -194,7 +226,7 @@ fun CupCodeEntriesScreen(
                 navigationIcon = {
                     IconButton(
                         onClick = {
-                            triggerAppHaptic(haptic)
+                            haptic()
                             onBack()
                         },
                         modifier = Modifier.size(40.dp),
@@ -231,53 +263,52 @@ fun CupCodeEntriesScreen(
             // An empty match shows a single placeholder item under a fixed key.
             if (filtered.isEmpty()) {
                 item(key = "empty_code_entries") {
-                    CupWallEmptyEntries()
+                    EmptyCupWallCard(title = stringResource(R.string.empty_no_cup_stickers))
                 }
             } else {
                 // Item keys are entry ids, so ids must be unique within the filtered list.
                 items(filtered.size, key = { filtered[it].entry.id }) { index ->
                     val item = filtered[index]
                     // The sticker is the first photo with a non-blank thumbnail path. That
-                    // condition is what the !! on thumbnailPath below relies on.
+                    // condition is what the !! on fileName below relies on.
                     val sticker = remember(item.entry.id) {
-                        item.sortedPhotos.firstOrNull { !it.thumbnailPath.isNullOrBlank() }
+                        item.sortedPhotos.firstOrNull { !it.fileName.isNullOrBlank() }
                     }
                     val entryPhotoPaths = remember(item.sortedPhotos) {
-                        item.sortedPhotos.map { it.path }
+                        item.sortedPhotos.mapNotNull { it.fileName }
                     }
                     // Paths that resolvePhoto cannot map are dropped. The file list can therefore
                     // be shorter than entryPhotoPaths, which the viewer still receives in full.
                     val entryPhotoFiles = remember(entryPhotoPaths, resolvePhoto) {
                         entryPhotoPaths.mapNotNull { resolvePhoto(it) }
                     }
+                    val brandLabel = item.pickupBrandValue?.let { stringResource(it.labelRes) }.orEmpty()
                     // On this screen, styling, liking, gold taps, poster saving and dragging are
                     // all fixed values or no-ops. Only the top and bottom presses act.
                     BigCupWallCard(
                         entryPhotoFiles = entryPhotoFiles,
-                        mainPhotoFile = sticker?.let { resolvePhoto(it.thumbnailPath!!) },
-                        brandName = item.entry.brandName.orEmpty(),
-                        drinkName = resolveCupDrinkName(item, brandLabel = item.entry.brandName.orEmpty()),
+                        mainPhotoFile = sticker?.let { resolvePhoto(it.fileName!!) },
+                        brandName = brandLabel,
+                        drinkName = resolveCupDrinkName(item, brandLabel = brandLabel),
                         pickCode = code,
                         stickerVisualStyle = null,
                         onPickStickerVisualStyle = {},
                         savedDateText = formatCupWallSavedLabel(item.entry.datetime),
-                        entrySubtitle = item.entry.categoryName.orEmpty(),
+                        entrySubtitle = item.coverPhoto?.foodCategory?.let { stringResource(it.labelRes) }.orEmpty(),
                         entryTimeLabel = formatCupRelativeTime(item.entry.datetime),
                         liked = false,
                         isDark = isDark,
                         onGoldTapPress = { _, _ -> },
                         onTopPress = {
-                            triggerAppHaptic(haptic)
-                            viewerCtrl.openWithGallery(
-                                paths = entryPhotoPaths,
-                                startIndex = 0,
-                                preferredThumbnailPath = null,
-                                galleryLabel = viewerStickerGalleryLabel,
-                                areaKey = null,
+                            haptic()
+                            viewerCtrl.showPhotos(
+                                photoFiles = entryPhotoFiles,
+                                initialIndex = 0,
+                                captions = entryPhotoFiles.map { viewerStickerGalleryLabel },
                             )
                         },
                         onBottomPress = {
-                            triggerAppHaptic(haptic)
+                            haptic()
                             onEntryClick(item.entry.id)
                         },
                         onSavePoster = {},
@@ -285,6 +316,276 @@ fun CupCodeEntriesScreen(
                         modifier = Modifier.padding(bottom = 12.dp)
                     )
                 }
+            }
+        }
+    }
+}
+
+// 签位的粉彩配色。
+private val PASTEL_CUP_SLOTS = listOf(
+    PastelSlotSpec(4293324792L, 4280562242L, 4280496190L, 4293977814L),
+    PastelSlotSpec(4294370786L, 4282001188L, 4282001446L, 4293977814L),
+    PastelSlotSpec(4293259232L, 4280693796L, 4280628005L, 4293977814L),
+    PastelSlotSpec(4294439124L, 4281872158L, 4281872673L, 4293977814L),
+    PastelSlotSpec(4294045158L, 4281346339L, 4281478182L, 4293977814L),
+)
+
+@Composable
+internal fun EmptyCupWallCard(
+    title: String,
+    subtitle: String? = null,
+    isTray: Boolean = false,
+) {
+    val colors = ZhengdianTheme.colors
+    val typography = ZhengdianTheme.typography
+    Surface(
+        modifier = Modifier.fillMaxWidth(),
+        shape = RoundedCornerShape(16.dp),
+        color = colors.card,
+    ) {
+        Column(
+            modifier = Modifier.fillMaxWidth().padding(horizontal = 20.dp, vertical = 34.dp),
+            verticalArrangement = Arrangement.spacedBy(8.dp),
+            horizontalAlignment = Alignment.CenterHorizontally,
+        ) {
+            Icon(
+                imageVector = if (isTray) Icons.Outlined.Inbox else Icons.Outlined.LocalCafe,
+                contentDescription = null,
+                modifier = Modifier.size(30.dp),
+                tint = colors.inkFaint,
+            )
+            Text(
+                title,
+                color = colors.ink,
+                style = typography.sectionTitle,
+                textAlign = TextAlign.Center,
+            )
+            // A blank subtitle is left out entirely.
+            if (!subtitle.isNullOrBlank()) {
+                Text(
+                    subtitle,
+                    color = colors.inkDim,
+                    style = typography.caption,
+                    textAlign = TextAlign.Center,
+                )
+            }
+        }
+    }
+}
+
+// Prefixes "#" to codes that look like wall numbers or start with a letter or digit.
+internal fun formatCupStickerHeadlineCode(rawCode: String?): String? {
+    // Null, empty and whitespace-only codes all return null.
+    val code = rawCode?.trim().orEmpty()
+    if (code.isBlank()) return null
+    return when {
+        code.startsWith("#") -> code
+        // "A12" becomes "#A12", a code already starting with "#" is not prefixed again, and one
+        // starting with a symbol is kept as is unless it parses as a wall number.
+        PickupCode.wallNumber(code) != null || code.firstOrNull()?.isLetterOrDigit() == true -> "#$code"
+        else -> code
+    }
+}
+
+/**
+ * Returns null when no brand is recognised.
+ */
+internal fun resolveStrictCupBrand(
+    explicitBrand: PickupBrand?,
+    pickupBrandRaw: String?,
+    store: String?,
+    drinkName: String?,
+    brandLabelResolver: (PickupBrand) -> String,
+): ResolvedCupStickerBrand? {
+    // OTHER is treated like no brand, so detection still runs.
+    if (explicitBrand != null && explicitBrand != PickupBrand.OTHER) {
+        return ResolvedCupStickerBrand(explicitBrand, brandLabelResolver(explicitBrand))
+    }
+    val detected = PickupBrand.detect(pickupBrandRaw, store, drinkName)
+    if (detected != null && detected != PickupBrand.OTHER) {
+        return ResolvedCupStickerBrand(detected, brandLabelResolver(detected))
+    }
+    // Brands with no PickupBrand value are matched on raw text and return a null brand with a
+    // fixed label.
+    val raw = listOfNotNull(pickupBrandRaw, store, drinkName).joinToString(" ")
+    return when {
+        // All three spellings map to one label, "1點點".
+        raw.contains("一点点") || raw.contains("1点点") || raw.contains("1點點") -> {
+            ResolvedCupStickerBrand(null, "1點點")
+        }
+        raw.contains("爷爷不泡茶") -> {
+            ResolvedCupStickerBrand(null, "爷爷不泡茶")
+        }
+        else -> null
+    }
+}
+
+// Unknown brands fall back to text hints, then to a slot derived from the seed.
+internal fun pastelCupPalette(
+    brand: PickupBrand?,
+    rawTextHint: String,
+    seed: Int,
+    darkTheme: Boolean,
+): CupPaperPalette {
+    // A brand of OTHER counts as unknown, so the text hint is still run through detection.
+    val slotIndex =
+        when (brand?.takeIf { it != PickupBrand.OTHER } ?: PickupBrand.detect(rawTextHint)) {
+            PickupBrand.NAYUKI -> 0
+            PickupBrand.CHAGEE -> 3
+            else ->
+                when {
+                    // This is checked before the 一点点 spellings, so a hint containing both gets
+                    // slot 0.
+                    rawTextHint.contains("爷爷不泡茶") -> 0
+                    rawTextHint.contains("一点点") ||
+                        rawTextHint.contains("1点点") ||
+                        rawTextHint.contains("1點點") -> 2
+                    else -> Math.floorMod(seed, PASTEL_CUP_SLOTS.size)
+                }
+        }
+    val slot = PASTEL_CUP_SLOTS[slotIndex]
+    val paper = Color(if (darkTheme) slot.darkPaper else slot.lightPaper)
+    val ink = Color(if (darkTheme) slot.darkInk else slot.lightInk)
+    return CupPaperPalette(
+        paper,
+        ink,
+        ink.copy(alpha = if (darkTheme) 0.12f else 0.09f),
+    )
+}
+
+internal fun strictBrandDotColor(brand: PickupBrand?, displayLabel: String?, isDarkTheme: Boolean) =
+    when {
+        brand != null -> brandBadgeColor(brand, isDarkTheme)
+        // These strings must match the labels resolveStrictCupBrand returns with a null brand, or
+        // those stickers get the default dot.
+        displayLabel == "1點點" -> brandBadgeColor(PickupBrand.NAYUKI, isDarkTheme)
+        displayLabel == "爷爷不泡茶" -> brandBadgeColor(PickupBrand.CHABAIDAO, isDarkTheme)
+        else -> brandBadgeColor(null, isDarkTheme)
+    }
+
+internal fun brandBadgeColor(brand: PickupBrand?, isDarkTheme: Boolean) =
+    Color(CupPaperTone.brandBadgeArgb(brand, isDarkTheme))
+
+internal fun primaryToneForBrand(brand: PickupBrand?, isDarkTheme: Boolean) =
+    CupPaperTone.primaryForBrand(brand).palette(isDarkTheme)
+
+internal fun toneForEntry(item: EntryWithPhotos, isDarkTheme: Boolean) =
+    pastelCupPalette(
+        brand = item.pickupBrandValue,
+        rawTextHint =
+            listOfNotNull(
+                item.entry.pickupBrand,
+                item.entry.store,
+                item.entry.title,
+                item.coverPhoto?.name,
+            ).joinToString(" "),
+        seed = item.entry.id.hashCode(),
+        darkTheme = isDarkTheme,
+    )
+
+/** 保存日期，例如 "2026/03/07"，按设备时区。 */
+internal fun formatCupWallSavedLabel(datetime: Long): String =
+    Instant.ofEpochMilli(datetime).atZone(ZoneId.systemDefault()).format(DateTimeFormatter.ofPattern("yyyy/MM/dd"))
+
+/** 距今多久：一分钟内为「刚刚」，其后按分钟、小时、天，超过 30 天给出月/日。 */
+internal fun formatCupRelativeTime(datetime: Long, now: Long = System.currentTimeMillis()): String {
+    val minutes = (now - datetime).coerceAtLeast(0L) / 60_000L
+    return when {
+        minutes < 1 -> "刚刚"
+        minutes < 60 -> "${minutes} 分钟前"
+        minutes < 24 * 60 -> "${minutes / 60} 小时前"
+        minutes < 30 * 24 * 60 -> "${minutes / (24 * 60)} 天前"
+        else -> Instant.ofEpochMilli(datetime).atZone(ZoneId.systemDefault()).format(DateTimeFormatter.ofPattern("MM/dd"))
+    }
+}
+
+/**
+ * 取码页的大卡：上半是贴纸照片，点开全屏；下半是取码、品牌、饮品名与时间，点开记录。
+ * 取码页是唯一的调用方，样式、喜欢、金色轻点、存海报与拖动在那里都是固定值或空操作。
+ */
+@Composable
+internal fun BigCupWallCard(
+    entryPhotoFiles: List<File>,
+    mainPhotoFile: File?,
+    brandName: String,
+    drinkName: String?,
+    pickCode: String,
+    stickerVisualStyle: CupStickerVisualStyle?,
+    onPickStickerVisualStyle: (CupStickerVisualStyle) -> Unit,
+    savedDateText: String,
+    entrySubtitle: String,
+    entryTimeLabel: String,
+    liked: Boolean,
+    isDark: Boolean,
+    onGoldTapPress: (Float, Float) -> Unit,
+    onTopPress: () -> Unit,
+    onBottomPress: () -> Unit,
+    onSavePoster: () -> Unit,
+    onDragStateChanged: (Boolean) -> Unit,
+    modifier: Modifier = Modifier,
+) {
+    val colors = ZhengdianTheme.colors
+    val typography = ZhengdianTheme.typography
+    val shape = RoundedCornerShape(18.dp)
+    val photo = mainPhotoFile ?: entryPhotoFiles.firstOrNull()
+    Column(
+        modifier = modifier
+            .widthIn(max = 360.dp)
+            .fillMaxWidth()
+            .shadow(4.dp, shape, ambientColor = colors.softShadow, spotColor = colors.softShadow)
+            .clip(shape)
+            .background(colors.card)
+            .border(0.8.dp, colors.line.copy(alpha = 0.6f), shape),
+    ) {
+        val aspect = remember(photo?.path) { photo?.let(::resolveStickerCardAspect) ?: (16f / 19f) }
+        Box(
+            modifier = Modifier
+                .fillMaxWidth()
+                .aspectRatio(aspect)
+                .background(if (isDark) Color(0xFF28211B) else Color(0xFFF6F1E7))
+                .clickable(onClick = onTopPress),
+            contentAlignment = Alignment.Center,
+        ) {
+            if (photo != null) {
+                AsyncImage(
+                    model = photo,
+                    contentDescription = drinkName,
+                    modifier = Modifier.fillMaxSize().padding(8.dp),
+                    contentScale = ContentScale.Fit,
+                )
+            } else {
+                Text(pickCode, style = typography.heroNumber, color = colors.inkFaint, maxLines = 1)
+            }
+        }
+        Column(
+            modifier = Modifier
+                .fillMaxWidth()
+                .clickable(onClick = onBottomPress)
+                .padding(horizontal = 16.dp, vertical = 12.dp),
+            verticalArrangement = Arrangement.spacedBy(4.dp),
+        ) {
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                Text(
+                    formatCupStickerHeadlineCode(pickCode) ?: pickCode,
+                    style = typography.mealTitle.copy(fontFamily = FontFamily.Monospace, fontWeight = FontWeight.Bold),
+                    color = colors.ink,
+                    maxLines = 1,
+                )
+                Spacer(Modifier.weight(1f))
+                if (brandName.isNotBlank()) {
+                    Text(brandName, style = typography.caption, color = colors.inkDim, maxLines = 1)
+                }
+            }
+            if (!drinkName.isNullOrBlank()) {
+                Text(drinkName, style = typography.body, color = colors.ink, maxLines = 2, overflow = TextOverflow.Ellipsis)
+            }
+            if (entrySubtitle.isNotBlank()) {
+                Text(entrySubtitle, style = typography.caption, color = colors.inkDim, maxLines = 1)
+            }
+            Row {
+                Text(savedDateText, style = typography.caption, color = colors.inkFaint)
+                Spacer(Modifier.weight(1f))
+                Text(entryTimeLabel, style = typography.caption, color = colors.inkFaint)
             }
         }
     }

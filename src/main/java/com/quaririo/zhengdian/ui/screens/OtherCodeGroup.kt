@@ -5,4 +5,4 @@ import com.quaririo.zhengdian.data.db.EntryWithPhotos
 /**
  * Entries that share one code. The list keeps whatever order the caller built.
  */
-private data class OtherCodeGroup(val code: String, val entries: List<EntryWithPhotos>)
+internal data class OtherCodeGroup(val code: String, val entries: List<EntryWithPhotos>)

@@ -3,7 +3,7 @@ package com.quaririo.zhengdian.ui.screens
 /**
  * The colours are Long because ARGB literals like 0xFF000000 do not fit in a Kotlin Int.
  */
-private data class PastelSlotSpec(
+internal data class PastelSlotSpec(
     val lightPaper: Long,
     val lightInk: Long,
     val darkPaper: Long,

@@ -1,1 +1,0 @@
-package com.quaririo.zhengdian.ui.screens
