@@ -112,7 +112,7 @@ internal fun AlbumScreen(
     val stats = remember(entries, cityGroups) {
         AlbumSummaryStats(
             mealCount = entries.size,
-            restaurantCount = entries.mapNotNull { it.entry.store?.trim()?.takeIf(String::isNotEmpty) }.toHashSet().size,
+            storeCount = entries.mapNotNull { it.entry.store?.trim()?.takeIf(String::isNotEmpty) }.toHashSet().size,
             cityCount = entries.mapNotNull { cityGroups[it.entry.id] }.toHashSet().size,
         )
     }
@@ -187,7 +187,7 @@ internal fun AlbumScreen(
                 verticalArrangement = Arrangement.spacedBy(24.dp),
             ) {
                 item(key = "album_stats") {
-                    AlbumStats(stats, typography, colors)
+                    StatsSummaryItem(stats, typography, colors)
                 }
 
                 items(
@@ -231,7 +231,7 @@ internal fun AlbumScreen(
             )
         }
 
-        FilmGrainOverlay(opacity = 0.055f)
+        FilmGrainOverlay(intensity = 0.055f)
     }
 }
 

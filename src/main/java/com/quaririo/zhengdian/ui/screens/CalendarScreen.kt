@@ -243,12 +243,7 @@ private fun TodayFeedbackArea(
                 // Entry ids serve as lazy-list keys and must be unique within the day, because
                 // duplicate keys in a lazy list throw at runtime.
                 items(count = entries.size, key = { entries[it].entry.id }) { index ->
-                    TodayFeedbackItem(
-                        item = entries[index],
-                        zoneId = zoneId,
-                        onClick = { onEntryClick(entries[index].entry.id) },
-                        resolvePhoto = resolvePhoto,
-                    )
+                    TodayFeedbackItem(entries, zoneId, onEntryClick, resolvePhoto)(this, index)
                 }
             }
         }
@@ -511,7 +506,7 @@ private fun CalendarDayCell(
 ) {
     val colors = ZhengdianTheme.colors
     val typography = ZhengdianTheme.typography
-    val isDark = ZhengdianTheme.isDark()
+    val isDark = ZhengdianTheme.isDark
     val hasRecords = entries.isNotEmpty()
     val dayNumber = date.dayOfMonth
     val shape = RoundedCornerShape(10.dp)
@@ -634,7 +629,7 @@ private fun DayStickerCluster(
                             modifier = Modifier
                                 .offset(x = (-4).dp, y = 4.dp)
                                 .rotate(-8f),
-                            sizeDp = 34.dp,
+                            size = 34.dp,
                         )
                         PolaroidStickerItem(
                             photos = polaroidEntries[0],
@@ -663,7 +658,7 @@ private fun DayStickerCluster(
                             modifier = Modifier
                                 .offset(x = (-10).dp, y = 10.dp)
                                 .rotate(-8f),
-                            sizeDp = 24.dp,
+                            size = 24.dp,
                         )
                     }
                     EntrySticker(
@@ -672,7 +667,7 @@ private fun DayStickerCluster(
                         modifier = Modifier
                             .offset(x = 9.dp, y = 8.dp)
                             .rotate(6f),
-                        sizeDp = if (stickerEntries.size >= 2) 28.dp else 30.dp,
+                        size = if (stickerEntries.size >= 2) 28.dp else 30.dp,
                     )
                 }
             }
@@ -684,7 +679,7 @@ private fun DayStickerCluster(
                         modifier = Modifier
                             .offset(x = (-4).dp, y = 4.dp)
                             .rotate(-7f),
-                        sizeDp = 37.dp,
+                        size = 37.dp,
                     )
                     PolaroidStickerItem(
                         photos = polaroidEntries[0],
@@ -705,7 +700,7 @@ private fun DayStickerCluster(
                         modifier = Modifier
                             .offset(x = (-5).dp, y = 4.dp)
                             .rotate(-8f),
-                        sizeDp = 34.dp,
+                        size = 34.dp,
                     )
                     EntrySticker(
                         photos = stickerEntries[0],
@@ -713,7 +708,7 @@ private fun DayStickerCluster(
                         modifier = Modifier
                             .offset(x = 4.dp, y = (-3).dp)
                             .rotate(5f),
-                        sizeDp = 36.dp,
+                        size = 36.dp,
                     )
                     // Sticker-only days mark today with this underline, because only
                     // PolaroidStickerItem draws an accent border. Mixed days get their today mark
@@ -766,7 +761,7 @@ private fun StickerOnlyItem(
             photos = photos,
             resolvePhoto = resolvePhoto,
             modifier = Modifier.rotate(angle),
-            sizeDp = stickerSize,
+            size = stickerSize,
         )
         if (isToday) {
             Box(
@@ -809,7 +804,7 @@ private fun PolaroidStickerItem(
                 .then(
                     if (isToday) Modifier.border(2.dp, colors.accent, shape) else Modifier,
                 ),
-            sizeDp = stickerSize,
+            size = stickerSize,
         )
     }
 }

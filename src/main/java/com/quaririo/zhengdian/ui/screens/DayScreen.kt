@@ -141,7 +141,7 @@ fun DayScreen(
                 EntryListRow(
                     item = item,
                     resolvePhoto = resolvePhoto,
-                    defaultTitle = fallbackTitle,
+                    fallbackTitle = fallbackTitle,
                     onClick = onClick,
                 )
             }

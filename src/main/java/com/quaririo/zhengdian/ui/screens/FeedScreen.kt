@@ -260,12 +260,11 @@ fun FeedScreen(
                     )
                 HomeJournalMode.MONTH ->
                     MonthStickerWallContent(
-                        filteredEntries = filteredEntries,
-                        preference = preference,
-                        searchActive = false,
+                        entries = filteredEntries,
+                        weekStart = preference,
                         resolvePhoto = resolvePhoto,
-                        onSelectDate = onSelectDate,
-                        onOpenMonthRecap = onOpenMonthRecap,
+                        onDateClick = onSelectDate,
+                        onMonthClick = onOpenMonthRecap,
                         onEntryClick = onEntryClick,
                     )
                 // The wall shows filtered entries but also gets the unfiltered count for its
@@ -273,18 +272,32 @@ fun FeedScreen(
                 HomeJournalMode.WALL ->
                     AlbumScreen(
                         entries = filteredEntries,
-                        photoLocationsByEntry = display?.snapshot?.groupByEntry.orEmpty(),
-                        resolvePhoto = resolvePhoto,
+                        cityGroups = display?.snapshot?.groupByEntry.orEmpty(),
+                        resolvePhoto = { name -> name?.let(resolvePhoto) },
                         onEntryClick = onEntryClick,
-                        totalEntryCount = entries.size,
-                        highlightId = highlightId,
+                        totalCount = entries.size,
+                        highlightedEntryId = highlightId,
                         listState = wallListState,
-                        onOpenMonthRecap = onOpenMonthRecap,
+                        onMonthVisible = onOpenMonthRecap,
                         onClearHighlight = onClearHighlight,
                     )
             }
         }
     }
+}
+
+/**
+ * Search matches the title (or [fallbackTitle] for an untitled meal), the store, the note, the city
+ * and the city's [cityTerms] (its label and aliases), ignoring case and the query's surrounding blanks.
+ */
+internal fun EntryWithPhotos.matchesSearch(
+    query: String,
+    fallbackTitle: String,
+    cityTerms: Set<String>,
+): Boolean {
+    val needle = query.trim()
+    return (listOf(displayTitle(fallbackTitle), entry.store, entry.note, entry.city) + cityTerms)
+        .any { it?.contains(needle, ignoreCase = true) == true }
 }
 
 @Composable

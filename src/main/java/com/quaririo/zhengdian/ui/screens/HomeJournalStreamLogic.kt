@@ -11,6 +11,9 @@ import java.time.temporal.ChronoUnit
 import java.time.temporal.TemporalAdjusters
 import java.util.Locale
 
+/** Always 24-hour time, like the list rows. */
+private val streamTimeFormatter = java.time.format.DateTimeFormatter.ofPattern("HH:mm")
+
 object HomeJournalStreamLogic {
     const val WEEK_CENTER_PAGE = 260
     const val WEEK_TOTAL_PAGES = 313

@@ -15,6 +15,7 @@ import androidx.compose.ui.unit.dp
 
 import com.quaririo.zhengdian.data.map.CityDisplay
 
+import java.io.File
 import java.time.ZoneId
 import java.time.YearMonth
 import java.util.Locale
@@ -31,10 +32,10 @@ internal class StreamItemContent(
     private val onStartAddEntry: () -> Unit,
     private val locale: Locale,
     private val onOpenMonthRecap: (YearMonth) -> Unit,
-    private val cities: CityDisplay,
+    private val cities: CityDisplay?,
     private val zone: ZoneId,
     private val highlightedEntryId: String?,
-    private val resolvePhoto: (String) -> String?,
+    private val resolvePhoto: (String) -> File?,
     private val onEntryClick: (String) -> Unit,
 ) {
     @Composable
@@ -62,7 +63,7 @@ internal class StreamItemContent(
                     remember(triggerHaptic, onStartAddEntry) {
                         // Remembered so the action is rebuilt only when a callback changes, not on
                         // every recomposition.
-                        StartAddEntryAction(
+                        HapticAddEntryAction(
                             triggerHaptic,
                             onStartAddEntry,
                         )
@@ -79,7 +80,7 @@ internal class StreamItemContent(
                         remember(triggerHaptic, onOpenMonthRecap, item) {
                             // Also keyed on item, so a changed header gets a fresh action built
                             // from the new item.
-                            MonthRecapAction(
+                            HapticMonthRecapAction(
                                 triggerHaptic,
                                 onOpenMonthRecap,
                                 item,

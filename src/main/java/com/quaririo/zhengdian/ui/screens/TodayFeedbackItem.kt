@@ -40,7 +40,7 @@ class TodayFeedbackItem(
             contentAlignment = Alignment.Center,
         ) {
             EntrySticker(
-                item = item,
+                photos = item,
                 resolvePhoto = resolvePhoto,
                 size = 46.dp,
             )
