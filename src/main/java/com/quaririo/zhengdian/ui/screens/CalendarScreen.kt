@@ -629,7 +629,7 @@ private fun DayStickerCluster(
                             modifier = Modifier
                                 .offset(x = (-4).dp, y = 4.dp)
                                 .rotate(-8f),
-                            size = 34.dp,
+                            sizeDp = 34.dp,
                         )
                         PolaroidStickerItem(
                             photos = polaroidEntries[0],
@@ -658,7 +658,7 @@ private fun DayStickerCluster(
                             modifier = Modifier
                                 .offset(x = (-10).dp, y = 10.dp)
                                 .rotate(-8f),
-                            size = 24.dp,
+                            sizeDp = 24.dp,
                         )
                     }
                     EntrySticker(
@@ -667,7 +667,7 @@ private fun DayStickerCluster(
                         modifier = Modifier
                             .offset(x = 9.dp, y = 8.dp)
                             .rotate(6f),
-                        size = if (stickerEntries.size >= 2) 28.dp else 30.dp,
+                        sizeDp = if (stickerEntries.size >= 2) 28.dp else 30.dp,
                     )
                 }
             }
@@ -679,7 +679,7 @@ private fun DayStickerCluster(
                         modifier = Modifier
                             .offset(x = (-4).dp, y = 4.dp)
                             .rotate(-7f),
-                        size = 37.dp,
+                        sizeDp = 37.dp,
                     )
                     PolaroidStickerItem(
                         photos = polaroidEntries[0],
@@ -700,7 +700,7 @@ private fun DayStickerCluster(
                         modifier = Modifier
                             .offset(x = (-5).dp, y = 4.dp)
                             .rotate(-8f),
-                        size = 34.dp,
+                        sizeDp = 34.dp,
                     )
                     EntrySticker(
                         photos = stickerEntries[0],
@@ -708,7 +708,7 @@ private fun DayStickerCluster(
                         modifier = Modifier
                             .offset(x = 4.dp, y = (-3).dp)
                             .rotate(5f),
-                        size = 36.dp,
+                        sizeDp = 36.dp,
                     )
                     // Sticker-only days mark today with this underline, because only
                     // PolaroidStickerItem draws an accent border. Mixed days get their today mark
@@ -761,7 +761,7 @@ private fun StickerOnlyItem(
             photos = photos,
             resolvePhoto = resolvePhoto,
             modifier = Modifier.rotate(angle),
-            size = stickerSize,
+            sizeDp = stickerSize,
         )
         if (isToday) {
             Box(
@@ -804,7 +804,7 @@ private fun PolaroidStickerItem(
                 .then(
                     if (isToday) Modifier.border(2.dp, colors.accent, shape) else Modifier,
                 ),
-            size = stickerSize,
+            sizeDp = stickerSize,
         )
     }
 }

@@ -485,7 +485,7 @@ internal fun DayJournalRow(
                         .padding(10.dp),
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
-                    EntrySticker(photos = meal, resolvePhoto = resolvePhoto, size = 44.dp)
+                    EntrySticker(photos = meal, resolvePhoto = resolvePhoto, sizeDp = 44.dp)
                     Spacer(Modifier.width(10.dp))
                     Column(Modifier.weight(1f)) {
                         Text(

@@ -495,7 +495,7 @@ fun EntryListRow(
                 modifier = Modifier.fillMaxWidth().padding(12.dp),
                 verticalAlignment = Alignment.CenterVertically,
             ) {
-                EntrySticker(photos = item, resolvePhoto = resolvePhoto, size = 54.dp)
+                EntrySticker(photos = item, resolvePhoto = resolvePhoto, sizeDp = 54.dp)
                 Spacer(Modifier.width(12.dp))
                 Column(
                     modifier = Modifier.weight(1f),

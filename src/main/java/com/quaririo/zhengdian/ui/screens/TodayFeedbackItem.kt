@@ -42,7 +42,7 @@ class TodayFeedbackItem(
             EntrySticker(
                 photos = item,
                 resolvePhoto = resolvePhoto,
-                size = 46.dp,
+                sizeDp = 46.dp,
             )
         }
     }

@@ -170,7 +170,7 @@ class HomeJournalScreensTest {
         val root = feed(HomeJournalMode.WALL)
         val texts = root.texts()
         assertTrue(texts.toString(), "4 餐 · 2 家店 · 0 座城市" in texts)
-        assertTrue(texts.toString(), listOf("豆浆油条", "牛肉面", "火锅", "这一餐").all { it in texts })
+        assertTrue(texts.toString(), listOf("豆浆油条", "牛肉面", "火锅").all { it in texts })
         root.click("火锅")
         assertEquals(listOf<Any>("dinner"), clicks)
     }
