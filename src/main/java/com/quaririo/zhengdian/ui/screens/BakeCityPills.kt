@@ -7,7 +7,7 @@ import androidx.compose.ui.unit.Density
  * Makes one bitmap per spec, keyed by imageId. If two specs share an id, only the last bitmap is
  * kept.
  */
-private suspend fun bakeCityPills(
+internal suspend fun bakeCityPills(
     toBake: List<CityPillRenderSpec>,
     density: Density,
     pillBgArgb: Int,
@@ -21,12 +21,12 @@ private suspend fun bakeCityPills(
             spec.imageId,
             createCityPillBitmap(
                 label = spec.label,
-                pixelDensity = density.density,
-                pillBgArgb = pillBgArgb,
-                pillBorderArgb = pillBorderArgb,
-                pillDotArgb = pillDotArgb,
-                pillTextArgb = pillTextArgb,
-                pinShadowArgb = pinShadowArgb,
+                density = density.density,
+                bgColor = pillBgArgb,
+                borderColor = pillBorderArgb,
+                dotColor = pillDotArgb,
+                textColor = pillTextArgb,
+                shadowColor = pinShadowArgb,
             ),
         )
     }

@@ -5,7 +5,7 @@ import android.graphics.Bitmap
 /**
  * Holds the pin placeholder bitmap and its selected-state variant together.
  */
-private data class BaseStyleBitmaps(
+internal data class BaseStyleBitmaps(
   val pinPlaceholder: Bitmap,
   val pinSelectedPlaceholder: Bitmap,
 )

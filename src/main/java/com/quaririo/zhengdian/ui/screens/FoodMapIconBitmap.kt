@@ -18,13 +18,13 @@ internal suspend fun loadPinBitmap(
     val selected = true
     // On a cache miss the bitmap is built once and stored. Later calls with the same key reuse it.
     pinTextureCache.getSelected(cacheKey) ?: createFoodStickerPinBitmap(
-        pinPngCorePath = path,
-        dim = contract.pin,
-        selected = selected,
-        ringArgb = borderArgb,
-        accentArgb = accentArgb,
-        placeholderBgArgb = placeholderBgArgb,
-        shadowArgb = shadowArgb,
+        photoPath = path,
+        pinContract = contract.pin,
+        isSelected = selected,
+        borderColor = borderArgb,
+        accentColor = accentArgb,
+        placeholderBgColor = placeholderBgArgb,
+        shadowColor = shadowArgb,
     ).also { bmp ->
         pinTextureCache.putSelected(cacheKey, bmp)
     }

@@ -128,29 +128,6 @@ private fun DisposableEffectScope.mapLifecycleEffect(
     }
 }
 
-/**
- * Reapplies layer visibility only when the pill/entry mode flips, unless force is set. A null
- * lastAppliedPillMode, as left by disposal, always counts as a change. Entering pill mode clears
- * the selection.
- */
-private fun syncZoomMode(
-    zoomModeState: ZoomModeState,
-    styleState: State<Style?>,
-    selectedIdState: State<String?>,
-    selectedIdHolder: MutableState<String?>,
-    map: MapLibreMap,
-    force: Boolean = false,
-) {
-    val pillMode = isCityPillMode(map.cameraPosition.zoom)
-    if (zoomModeState.lastAppliedPillMode != pillMode || force) {
-        zoomModeState.lastAppliedPillMode = pillMode
-        applyMapZoomModeVisibility(readStyle(styleState), pillMode)
-        if (pillMode && readSelectedId(selectedIdState) != null) {
-            writeSelectedId(selectedIdHolder, null)
-        }
-    }
-}
-
 private fun DisposableEffectScope.mapEffect(
     mapView: MapView,
     cameraMovingState: MutableState<Boolean>,

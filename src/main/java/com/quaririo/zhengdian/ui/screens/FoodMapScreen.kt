@@ -3,12 +3,21 @@ package com.quaririo.zhengdian.ui.screens
 import android.content.ComponentCallbacks
 import android.content.res.Configuration
 import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.graphics.Canvas
+import android.graphics.Matrix
+import android.graphics.Paint
+import android.graphics.Path
+import android.graphics.Rect
 import android.graphics.RectF
+import android.graphics.Typeface
+import android.os.Build
 import androidx.compose.animation.AnimatedVisibility
 import androidx.compose.animation.expandVertically
 import androidx.compose.animation.fadeIn
 import androidx.compose.animation.fadeOut
 import androidx.compose.animation.shrinkVertically
+import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
@@ -36,6 +45,8 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.outlined.Close
 import androidx.compose.material.icons.outlined.Map
 import androidx.compose.material.icons.outlined.MyLocation
+import androidx.compose.material.icons.outlined.PhotoLibrary
+import androidx.compose.material.icons.outlined.Place
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
@@ -46,6 +57,8 @@ import androidx.compose.material3.rememberModalBottomSheetState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 import androidx.compose.runtime.derivedStateOf
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
@@ -66,34 +79,51 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.res.pluralStringResource
 import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.IntSize
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
 import androidx.compose.ui.viewinterop.AndroidView
+import androidx.core.graphics.createBitmap
+import androidx.exifinterface.media.ExifInterface
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.compose.LocalLifecycleOwner
 import com.quaririo.zhengdian.R
 import com.quaririo.zhengdian.data.db.EntryWithPhotos
+import com.quaririo.zhengdian.data.map.CityCluster
 import com.quaririo.zhengdian.data.map.CityClusterResult
+import com.quaririo.zhengdian.data.map.CityCoordinate
 import com.quaririo.zhengdian.data.map.CityDisplay
+import com.quaririo.zhengdian.data.map.CityFlyTarget
 import com.quaririo.zhengdian.data.map.CityLabelCache
 import com.quaririo.zhengdian.data.map.CityPresentation
 import com.quaririo.zhengdian.data.map.CoordTransform
+import com.quaririo.zhengdian.data.map.ShikeMapContract
 import com.quaririo.zhengdian.data.map.ShikeMapStyleLoader
 import com.quaririo.zhengdian.data.map.buildCityClusters
+import com.quaririo.zhengdian.data.map.cityGeometry
+import com.quaririo.zhengdian.data.map.computeCityFlyTarget
 import com.quaririo.zhengdian.data.map.isCityPillMode
 import com.quaririo.zhengdian.ui.ObserveVisibleCityLabels
 import com.quaririo.zhengdian.ui.components.ConfigureModalBottomSheetWindow
+import com.quaririo.zhengdian.ui.components.EntrySticker
 import com.quaririo.zhengdian.ui.theme.PaperBackground
 import com.quaririo.zhengdian.ui.theme.ZhengdianTheme
 import com.quaririo.zhengdian.ui.theme.rememberShikeHaptic
+import com.quaririo.zhengdian.ui.theme.shikeAngle
 import java.io.File
+import java.time.Instant
+import java.time.ZoneId
 import java.time.format.DateTimeFormatter
+import kotlin.math.ceil
 import kotlin.math.roundToInt
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import org.maplibre.android.camera.CameraPosition
 import org.maplibre.android.camera.CameraUpdateFactory
 import org.maplibre.android.geometry.LatLng
+import org.maplibre.android.geometry.LatLngBounds
 import org.maplibre.android.maps.MapLibreMap
 import org.maplibre.android.maps.MapView
 import org.maplibre.android.maps.Style
@@ -209,7 +239,7 @@ fun FoodMapScreen(
     var selectedEntryId by selectedEntryIdHolder
     var showPlacesSheet by remember { mutableStateOf(false) }
     val pins = remember(locatedEntries, contract) {
-        buildSpreadWgs84Pins(locatedEntries, contract.pin, resolvePhoto)
+        buildSpreadWgs84Pins(locatedEntries, contract.pin) { it?.let(resolvePhoto) }
     }
     val clusterResult = remember(display) {
         display?.let { buildCityClusters(it) } ?: CityClusterResult(emptyList(), emptyList())
@@ -437,11 +467,11 @@ fun FoodMapScreen(
         val map = mapLibreMap ?: return@LaunchedEffect
         // 1. IO 线程读 style JSON（asset 读取，不阻塞主线程）
         val styleJson = withContext(Dispatchers.IO) {
-            ShikeMapStyleLoader.buildStyleJson(context, dark, languageCode)
+            ShikeMapStyleLoader.loadLocalizedStyleJson(context, dark, languageCode)
         }
         // 2. Default 线程烘焙占位图标
         val baseStyleBitmaps = withContext(Dispatchers.Default) {
-            BaseStyleBitmaps.build(
+            buildBaseStyleBitmaps(
                 contract,
                 dark,
                 cellArgb,
@@ -488,8 +518,7 @@ fun FoodMapScreen(
         val map = mapLibreMap ?: return@LaunchedEffect
         // The first call sees hasFramedInitialCamera as false. It is set true only after this
         // returns. The settle callback also marks the camera still for visibleGroupIds.
-        fitMapToPins(
-            map,
+        map.fitMapToPins(
             pins,
             hasFramedInitialCamera,
             density.density,
@@ -527,7 +556,7 @@ fun FoodMapScreen(
         val missingSpecs = renderSpecs.filter { it.imageId !in registeredCityPillIds }
         if (missingSpecs.isNotEmpty()) {
             val fresh = withContext(Dispatchers.Default) {
-                CityPillBaker.bake(
+                bakeCityPills(
                     missingSpecs,
                     density,
                     cardArgb,
@@ -592,7 +621,7 @@ fun FoodMapScreen(
         // after each batch.
         for (chunk in needBake.chunked(chunkSize)) {
             val fresh = withContext(Dispatchers.IO) {
-                PinBaker.bake(
+                PinChunkBaker(
                     chunk,
                     themeSuffix,
                     pinTextureCache,
@@ -601,7 +630,7 @@ fun FoodMapScreen(
                     selectedBorderArgb,
                     cellArgb,
                     softShadowArgb,
-                )
+                ).bake()
             }
             // A replaced style ends the loop. The generation change restarts this effect against
             // the new style.
@@ -634,7 +663,7 @@ fun FoodMapScreen(
                 val borderArgb = ShikeMapStyleLoader.parseHexColorArgb(contract.pin.borderColor.forTheme(dark))
                 val selectedBorderArgb = ShikeMapStyleLoader.parseHexColorArgb(contract.pin.selectedBorderColor.forTheme(dark))
                 val fresh = withContext(Dispatchers.IO) {
-                    PinBaker.bakeSelected(
+                    loadPinBitmap(
                         pinTextureCache,
                         "sel|$themeSuffix|${pin.entryId}|$cachedPath|${pin.photoLastModified}",
                         cachedPath,
@@ -712,7 +741,7 @@ fun FoodMapScreen(
                         selectedEntryId = null
                         val map = mapLibreMap
                         if (map != null) {
-                            fitMapToPins(map, pins, true, density.density) {
+                            map.fitMapToPins(pins, true, density.density) {
                                 syncZoomMode(zoomModeState, activeStyleState, selectedEntryIdState, selectedEntryIdHolder, map, true)
                             }
                         }
@@ -870,13 +899,12 @@ fun FoodMapScreen(
                     items(locatedEntries, key = { it.entry.id }) { item ->
                         val entryId = item.entry.id.toString()
                         val label = display?.labelForEntry(entryId)
-                        CityLabelEntryCard(
-                            item = item,
+                        PlacesEatenRow(
+                            photos = item,
                             fallbackTitle = defaultTitle,
-                            timeFormatter = mapPreviewDateFormatter,
-                            cityLabel = label,
+                            areaName = label,
                             resolvePhoto = resolvePhoto,
-                            onClick = {
+                            onLocate = {
                                 triggerHaptic()
                                 showPlacesSheet = false
                                 selectedEntryId = entryId
@@ -889,7 +917,7 @@ fun FoodMapScreen(
                                     syncZoomMode(zoomModeState, activeStyleState, selectedEntryIdState, selectedEntryIdHolder, map, true)
                                 }
                             },
-                            onOpen = {
+                            onClick = {
                                 triggerHaptic()
                                 onEntryClick(entryId)
                             },
@@ -900,3 +928,733 @@ fun FoodMapScreen(
         }
     }
 }
+
+/**
+ * Reapplies layer visibility only when the pill/entry mode flips, unless force is set. A null
+ * lastAppliedPillMode, as left by disposal, always counts as a change. Entering pill mode clears
+ * the selection.
+ */
+private fun syncZoomMode(
+    zoomModeState: ZoomModeState,
+    styleState: State<Style?>,
+    selectedIdState: State<String?>,
+    selectedIdHolder: MutableState<String?>,
+    map: MapLibreMap,
+    force: Boolean = false,
+) {
+    val pillMode = isCityPillMode(map.cameraPosition.zoom)
+    if (zoomModeState.lastAppliedPillMode != pillMode || force) {
+        zoomModeState.lastAppliedPillMode = pillMode
+        applyMapZoomModeVisibility(styleState.value, pillMode)
+        if (pillMode && selectedIdState.value != null) {
+            selectedIdHolder.value = null
+        }
+    }
+}
+
+/**
+ * 吃过的地方中的一行：可点击的餐食卡片，旁边是定位按钮。
+ */
+@Composable
+private fun PlacesEatenRow(
+    photos: EntryWithPhotos,
+    areaName: String?,
+    fallbackTitle: String,
+    resolvePhoto: (String) -> File?,
+    onClick: () -> Unit,
+    onLocate: () -> Unit,
+) {
+    val colors = ZhengdianTheme.colors
+    val typography = ZhengdianTheme.typography
+    val zone = ZoneId.systemDefault()
+    // Cached per timestamp and zone, so a change of system zone reformats the date. The formatter
+    // is not a key, so reassigning it leaves already-cached dates unchanged.
+    val date = remember(photos.entry.datetime, zone) {
+        Instant.ofEpochMilli(photos.entry.datetime).atZone(zone).format(mapPreviewDateFormatter)
+    }
+    // Blank or whitespace-only parts are dropped before joining. For example, store " Noodle House
+    // " with area "" gives "Noodle House", and both present gives "Noodle House · Area". Both
+    // missing gives "".
+    val secondaryLabel = remember(photos.entry.store, areaName) {
+        val storeName = photos.entry.store?.trim()?.takeIf { it.isNotEmpty() }
+        val locationLabel = areaName?.trim()?.takeIf { it.isNotEmpty() }
+        listOfNotNull(storeName, locationLabel).joinToString(" · ")
+    }
+
+    val rowShape = RoundedCornerShape(18.dp)
+    Row(
+        modifier = Modifier.fillMaxWidth(),
+        verticalAlignment = Alignment.CenterVertically,
+        horizontalArrangement = Arrangement.spacedBy(8.dp),
+    ) {
+        // Clipping before clickable keeps the ripple inside the rounded shape. The card takes all
+        // width left over after the 40dp locate button.
+        Surface(
+            modifier = Modifier
+                .weight(1f)
+                .clip(rowShape)
+                .clickable(onClick = onClick),
+            shape = rowShape,
+            color = colors.card,
+            border = BorderStroke(0.6.dp, colors.line.copy(alpha = 0.6f)),
+        ) {
+            Row(
+                modifier = Modifier
+                    .fillMaxWidth()
+                    .padding(12.dp),
+                verticalAlignment = Alignment.CenterVertically,
+            ) {
+                EntrySticker(
+                    photos = photos,
+                    resolvePhoto = resolvePhoto,
+                    size = 54.dp,
+                )
+                Spacer(Modifier.width(12.dp))
+                Column(
+                    modifier = Modifier.weight(1f),
+                    verticalArrangement = Arrangement.spacedBy(3.dp),
+                ) {
+                    Text(
+                        text = photos.displayTitle(fallbackTitle),
+                        color = colors.ink,
+                        style = typography.mealTitle.copy(fontSize = 15.5.sp),
+                        maxLines = 1,
+                        overflow = TextOverflow.Ellipsis,
+                    )
+                    Row(
+                        verticalAlignment = Alignment.CenterVertically,
+                        horizontalArrangement = Arrangement.spacedBy(4.dp),
+                    ) {
+                        Text(
+                            text = date,
+                            color = colors.inkDim,
+                            style = typography.shikeDate.copy(fontSize = 12.sp),
+                            maxLines = 1,
+                        )
+                        // An empty label means neither store nor area is usable, so the dot
+                        // separator is not shown on its own.
+                        if (secondaryLabel.isNotEmpty()) {
+                            // With weight and fill = false, only this label shrinks and ellipsizes
+                            // when space is short. The date keeps its full width.
+                            Text(
+                                text = stringResource(R.string.fmt_middle_dot_item, secondaryLabel),
+                                color = colors.inkDim,
+                                style = typography.caption,
+                                maxLines = 1,
+                                overflow = TextOverflow.Ellipsis,
+                                modifier = Modifier.weight(1f, fill = false),
+                            )
+                        }
+                    }
+                }
+                // The count badge appears only for two or more photos. Zero or one photo shows
+                // nothing here.
+                if (photos.photos.size > 1) {
+                    Spacer(Modifier.width(8.dp))
+                    Row(
+                        verticalAlignment = Alignment.CenterVertically,
+                        horizontalArrangement = Arrangement.spacedBy(3.dp),
+                    ) {
+                        Icon(
+                            Icons.Outlined.PhotoLibrary,
+                            contentDescription = null,
+                            modifier = Modifier.size(13.dp),
+                            tint = colors.inkDim,
+                        )
+                        Text(
+                            text = photos.photos.size.toString(),
+                            color = colors.inkDim,
+                            style = typography.caption.copy(fontSize = 12.5.sp),
+                            maxLines = 1,
+                        )
+                    }
+                }
+            }
+        }
+        // Kept outside the clickable card, so tapping it runs only onLocate and never onClick.
+        IconButton(onClick = onLocate, modifier = Modifier.size(40.dp)) {
+            Icon(
+                Icons.Outlined.Place,
+                contentDescription = stringResource(R.string.label_location),
+                modifier = Modifier.size(20.dp),
+                tint = colors.inkDim,
+            )
+        }
+    }
+}
+
+// A circular floating action button that draws its content centred on a
+// card-coloured, shadowed surface.
+@Composable
+private fun MapFloatingActionCircle(
+    onClick: () -> Unit,
+    content: @Composable () -> Unit
+) {
+    val colors = ZhengdianTheme.colors
+    // Shadow comes before clip so it draws outside the circle instead of being cut off, and clip
+    // comes before clickable so the ripple and touch area stay circular. The 0.95 alpha lets the
+    // background show through faintly.
+    Surface(
+        modifier = Modifier
+            .size(42.dp)
+            .shadow(
+                elevation = 6.dp,
+                shape = CircleShape,
+                ambientColor = colors.softShadow,
+                spotColor = colors.softShadow
+            )
+            .border(0.8.dp, colors.line, CircleShape)
+            .clip(CircleShape)
+            .clickable(onClick = onClick),
+        shape = CircleShape,
+        color = colors.card.copy(alpha = 0.95f)
+    ) {
+        // Filling the 42dp surface centres content of any size.
+        Box(
+            modifier = Modifier.fillMaxSize(),
+            contentAlignment = Alignment.Center
+        ) {
+            content()
+        }
+    }
+}
+
+@Composable
+private fun MapSelectedEntryCard(
+    photos: EntryWithPhotos,
+    area: String?,
+    fallbackTitle: String,
+    resolvePhoto: (String) -> File?,
+    onDismiss: () -> Unit,
+    onClick: () -> Unit,
+) {
+    val colors = ZhengdianTheme.colors
+    val typography = ZhengdianTheme.typography
+    val zone = ZoneId.systemDefault()
+    // The formatter must be assigned before this card first composes, or reading the lateinit
+    // property throws. It is not a remember key, so reassigning it does not refresh text already
+    // cached.
+    val dateText = remember(photos.entry.datetime, zone) {
+        Instant.ofEpochMilli(photos.entry.datetime).atZone(zone).format(mapPreviewDateFormatter)
+    }
+    // A blank store is dropped, and the area is always kept. For example, " Noodle " and
+    // "Downtown" give "Noodle · Downtown", while a blank store gives just "Downtown".
+    val placeLabel = remember(area, photos.entry.store) {
+        listOfNotNull(
+            photos.entry.store?.trim()?.ifEmpty { null },
+            area,
+        ).joinToString(" · ")
+    }
+    // A blank note counts as absent, so no empty line is shown.
+    val note = photos.entry.note?.trim()?.ifEmpty { null }
+    val cardShape = RoundedCornerShape(18.dp)
+    // The shadow comes before the clip and uses clip = false, so it is drawn outside the rounded
+    // shape. The clip comes before clickable, so the ripple stays inside the corners.
+    Surface(
+        modifier = Modifier
+            .fillMaxWidth()
+            .shadow(
+                elevation = 10.dp,
+                shape = cardShape,
+                clip = false,
+                ambientColor = colors.softShadow,
+                spotColor = colors.softShadow,
+            )
+            .border(0.8.dp, colors.line, cardShape)
+            .clip(cardShape)
+            .clickable(onClick = onClick),
+        shape = cardShape,
+        color = colors.card.copy(alpha = 0.98f),
+    ) {
+        Row(
+            modifier = Modifier
+                .fillMaxWidth()
+                .padding(start = 12.dp, end = 6.dp, top = 12.dp, bottom = 12.dp),
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            EntrySticker(
+                photos = photos,
+                resolvePhoto = resolvePhoto,
+                size = 56.dp,
+            )
+            Spacer(Modifier.width(12.dp))
+            Column(
+                modifier = Modifier.weight(1f),
+                verticalArrangement = Arrangement.spacedBy(3.dp),
+            ) {
+                Text(
+                    text = photos.displayTitle(fallbackTitle),
+                    color = colors.ink,
+                    style = typography.mealTitle.copy(fontSize = 15.5.sp),
+                    maxLines = 1,
+                    overflow = TextOverflow.Ellipsis,
+                )
+                Row(
+                    verticalAlignment = Alignment.CenterVertically,
+                    horizontalArrangement = Arrangement.spacedBy(4.dp),
+                ) {
+                    Text(
+                        text = dateText,
+                        color = colors.inkDim,
+                        style = typography.shikeDate.copy(fontSize = 12.sp),
+                        maxLines = 1,
+                    )
+                    // The label is empty only when the store is blank and the area is "". Skipping
+                    // it then avoids a lone middle dot.
+                    if (placeLabel.isNotEmpty()) {
+                        // The weight lets the place label shrink and ellipsize, while the date
+                        // keeps its full width.
+                        Text(
+                            text = stringResource(R.string.fmt_middle_dot_item, placeLabel),
+                            color = colors.inkDim,
+                            style = typography.caption,
+                            maxLines = 1,
+                            overflow = TextOverflow.Ellipsis,
+                            modifier = Modifier.weight(1f),
+                        )
+                    }
+                }
+                if (note != null) {
+                    Text(
+                        text = note,
+                        color = colors.inkDim,
+                        style = typography.shikeNote.copy(
+                            fontSize = 13.sp,
+                            lineHeight = 18.sp,
+                        ),
+                        maxLines = 1,
+                        overflow = TextOverflow.Ellipsis,
+                    )
+                }
+            }
+            // Dismissal has its own button, and its tap does not reach the card's onClick.
+            IconButton(
+                onClick = onDismiss,
+                modifier = Modifier.size(34.dp),
+            ) {
+                MapSelectedEntryCloseIcon(colors)()
+            }
+        }
+    }
+}
+
+private fun buildSpreadWgs84Pins(
+    entries: List<EntryWithPhotos>,
+    pinContract: ShikeMapContract.PinContract,
+    resolvePhoto: (String?) -> File?,
+): List<LocatedPin> {
+    val withCoord = entries.mapNotNull { e ->
+        val lat = e.entry.latitude ?: return@mapNotNull null
+        val lon = e.entry.longitude ?: return@mapNotNull null
+        e to (lat to lon)
+    }
+    if (withCoord.isEmpty()) return emptyList()
+    val wgs84 = withCoord.map { it.second }
+    // The spread result is read back by index, so it must keep the same length and order as
+    // withCoord.
+    val spread = ShikeMapStyleLoader.spreadSameCoordinateWgs84(wgs84, pinContract.spreadSameCoordinate)
+    val maxAngle = pinContract.maxAngleDegrees.toFloat().coerceAtLeast(0f)
+    return withCoord.mapIndexed { index, (e, _) ->
+        val (lat, lon) = spread[index]
+        val cover = e.coverPhoto
+        val photo = resolvePhoto(cover?.fileName)
+            ?.takeIf { it.isFile && it.length() > 0L }
+        LocatedPin(
+            e,
+            LatLng(lat, lon),
+            photo?.absolutePath,
+            photo?.lastModified() ?: 0L,
+            shikeAngle(e.entry.id.hashCode()).coerceIn(-maxAngle, maxAngle),
+        )
+    }
+}
+
+private fun MapLibreMap.fitMapToPins(
+    pins: List<LocatedPin>,
+    animate: Boolean,
+    density: Float,
+    onSettled: () -> Unit = {},
+) {
+    if (pins.isEmpty()) return
+    val update = when {
+        pins.size == 1 -> CameraUpdateFactory.newCameraPosition(
+            CameraPosition.Builder()
+                .target(pins.first().latLng)
+                .zoom(15.0)
+                .build(),
+        )
+
+        else -> {
+            val coords = pins.map { CityCoordinate(it.latLng.latitude, it.latLng.longitude) }
+            val geometry = cityGeometry(coords)
+                ?: throw IllegalArgumentException("Required value was null.")
+            // When both spans are under 0.0005° the pins are treated as one spot at zoom 15,
+            // because fitting near-zero bounds would zoom in too far.
+            if (
+                geometry.north - geometry.south < 0.0005 &&
+                geometry.longitudeSpan < 0.0005
+            ) {
+                CameraUpdateFactory.newCameraPosition(
+                    CameraPosition.Builder()
+                        .target(LatLng(geometry.center.lat, geometry.center.lon))
+                        .zoom(15.0)
+                        .build(),
+                )
+            } else {
+                // East is taken as west plus longitudeSpan rather than a raw longitude, so a set
+                // crossing the antimeridian keeps east after west. East may then exceed 180.
+                val bounds = LatLngBounds.from(
+                    geometry.north,
+                    geometry.west + geometry.longitudeSpan,
+                    geometry.south,
+                    geometry.west,
+                )
+                CameraUpdateFactory.newLatLngBounds(
+                    bounds,
+                    (56f * density).roundToInt(),
+                    (112f * density).roundToInt(),
+                    (56f * density).roundToInt(),
+                    (176f * density).roundToInt(),
+                )
+            }
+        }
+    }
+    if (animate) {
+        animateCamera(update, 450, cameraSettledCallback(onSettled))
+    } else {
+        moveCamera(update)
+        // moveCamera jumps at once, so the camera has settled by this point.
+        onSettled()
+    }
+}
+
+private fun cameraSettledCallback(onSettled: () -> Unit): MapLibreMap.CancelableCallback =
+    object : MapLibreMap.CancelableCallback {
+        // Cancel also counts as settled, so the caller gets notified once whether the animation
+        // finishes or is interrupted.
+        override fun onCancel() = onSettled()
+        override fun onFinish() = onSettled()
+    }
+
+private fun MapLibreMap.flyToCityCluster(
+    cluster: CityCluster,
+    density: Float,
+    onSettled: () -> Unit,
+) {
+    when (val target = computeCityFlyTarget(cluster)) {
+        is CityFlyTarget.CenterZoom ->
+            animateCamera(
+                CameraUpdateFactory.newLatLngZoom(LatLng(target.lat, target.lon), target.zoom),
+                450,
+                cameraSettledCallback(onSettled),
+            )
+
+        is CityFlyTarget.Bounds -> {
+            // 跨越反经线时东边界加 360°，保证东边界在西边界之后
+            val east = if (target.east < target.west) target.east + 360.0 else target.east
+            val bounds = LatLngBounds.from(target.north, east, target.south, target.west)
+            val padH = (64f * density).roundToInt()
+            val padTop = (112f * density).roundToInt()
+            val padBottom = (176f * density).roundToInt()
+            val fittedPosition = getCameraForLatLngBounds(
+                bounds,
+                intArrayOf(padH, padTop, padH, padBottom),
+            )
+            if (fittedPosition != null) {
+                val center = fittedPosition.target ?: LatLng(target.centerLat, target.centerLon)
+                // The fitted zoom is never allowed below the cluster's minZoom.
+                val zoom = fittedPosition.zoom.coerceAtLeast(target.minZoom)
+                animateCamera(
+                    CameraUpdateFactory.newCameraPosition(
+                        CameraPosition.Builder()
+                            .target(center)
+                            .zoom(zoom)
+                            .build(),
+                    ),
+                    450,
+                    cameraSettledCallback(onSettled),
+                )
+            } else {
+                // If no camera can be computed up front, the view fits the bounds first. A 250 ms
+                // second move then lifts the zoom to minZoom if the fit came out too wide.
+                animateCamera(
+                    CameraUpdateFactory.newLatLngBounds(bounds, padH, padTop, padH, padBottom),
+                    450,
+                    cameraSettledCallback {
+                        val z = cameraPosition.zoom
+                        if (z < target.minZoom) {
+                            animateCamera(
+                                CameraUpdateFactory.newLatLngZoom(
+                                    LatLng(target.centerLat, target.centerLon),
+                                    target.minZoom,
+                                ),
+                                250,
+                                cameraSettledCallback(onSettled),
+                            )
+                        } else {
+                            onSettled()
+                        }
+                    },
+                )
+            }
+        }
+    }
+}
+
+internal fun createCityPillBitmap(
+    label: String,
+    density: Float,
+    bgColor: Int,
+    borderColor: Int,
+    dotColor: Int,
+    textColor: Int,
+    shadowColor: Int,
+): Bitmap {
+    // Scale is floored at 1, so the pill is never drawn smaller than its dp sizes.
+    val scale = density.coerceAtLeast(1f)
+    val dotSize = 8f * scale
+    val paddingStart = 10f * scale
+    val paddingEnd = 12f * scale
+    val gap = 6f * scale
+    val paddingV = 6.5f * scale
+    val border = 1f * scale
+    val shadowSpread = 5f * scale
+    val shadowDy = 2f * scale
+    val shadowPad = ceil(shadowSpread + shadowDy)
+    // 阴影向上溢出须留边
+    val shadowTopPad = border + (shadowSpread - shadowDy).coerceAtLeast(shadowDy)
+    // The bottom pad allows twice the offset, e.g. ceil(10 + 4 + 4) = 18 px at scale 2.
+    val shadowBottomPad = ceil(shadowSpread + shadowDy + shadowDy)
+    val contentTop = ceil(shadowTopPad)
+    val dotRadius = dotSize * 0.5f
+
+    val textPaint = android.graphics.Paint(android.graphics.Paint.ANTI_ALIAS_FLAG or android.graphics.Paint.SUBPIXEL_TEXT_FLAG).apply {
+        color = textColor
+        textSize = 13f * scale
+        typeface = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
+            Typeface.create(Typeface.SANS_SERIF, 600, false)
+        } else {
+            @Suppress("DEPRECATION")
+            Typeface.create(Typeface.SANS_SERIF, Typeface.BOLD)
+        }
+    }
+    val textWidth = textPaint.measureText(label)
+    val textMetrics = textPaint.fontMetrics
+    val textHeight = textMetrics.descent - textMetrics.ascent
+    // The pill is at least 28 dp tall even when the text is short.
+    val contentHeight = maxOf(
+        textHeight + paddingV * 2f,
+        maxOf(paddingV * 2f + dotSize, 28f * scale),
+    )
+    val contentWidth = paddingStart + dotSize + gap + textWidth + paddingEnd
+
+    val bitmapWidth = ceil(contentWidth + shadowPad * 2f).toInt().coerceAtLeast(1)
+    val bitmapHeight = ceil(contentTop + contentHeight + shadowBottomPad).toInt().coerceAtLeast(1)
+    // createBitmap throws on zero sizes, hence the floor of 1.
+    val bitmap = Bitmap.createBitmap(bitmapWidth, bitmapHeight, Bitmap.Config.ARGB_8888).apply {
+        // The bitmap density is set to match the scale (scale 3 gives 480), so it displays at its
+        // dp size.
+        this.density = (scale * android.util.DisplayMetrics.DENSITY_DEFAULT)
+            .roundToInt()
+            .coerceAtLeast(android.util.DisplayMetrics.DENSITY_LOW)
+    }
+    val canvas = Canvas(bitmap)
+
+    val cardRect = RectF(shadowPad, contentTop, shadowPad + contentWidth, contentTop + contentHeight)
+    val radius = cardRect.height() * 0.5f
+
+    val fillPaint = android.graphics.Paint(android.graphics.Paint.ANTI_ALIAS_FLAG).apply {
+        style = android.graphics.Paint.Style.FILL
+        color = bgColor
+        setShadowLayer(shadowSpread, 0f, shadowDy, shadowColor)
+    }
+    canvas.drawRoundRect(cardRect, radius, radius, fillPaint)
+
+    // A stroke is centred on its path, so the rect is inset by half the width to keep the border
+    // inside the card.
+    val inset = border * 0.5f
+    val strokeRect = RectF(
+        cardRect.left + inset,
+        cardRect.top + inset,
+        cardRect.right - inset,
+        cardRect.bottom - inset,
+    )
+    val strokePaint = android.graphics.Paint(android.graphics.Paint.ANTI_ALIAS_FLAG).apply {
+        style = android.graphics.Paint.Style.STROKE
+        strokeWidth = border
+        color = borderColor
+    }
+    canvas.drawRoundRect(strokeRect, strokeRect.height() * 0.5f, strokeRect.height() * 0.5f, strokePaint)
+
+    val dotPaint = android.graphics.Paint(android.graphics.Paint.ANTI_ALIAS_FLAG).apply {
+        style = android.graphics.Paint.Style.FILL
+        color = dotColor
+    }
+    val dotCx = cardRect.left + paddingStart + dotRadius
+    val dotCy = cardRect.centerY()
+    canvas.drawCircle(dotCx, dotCy, dotRadius, dotPaint)
+
+    val textX = cardRect.left + paddingStart + dotSize + gap
+    // Ascent is negative, so this puts the text's vertical middle on the card's centre line.
+    val baseline = cardRect.centerY() - (textMetrics.ascent + textMetrics.descent) * 0.5f
+    canvas.drawText(label, textX, baseline, textPaint)
+
+    return bitmap
+}
+
+internal fun createFoodStickerPinBitmap(
+    photoPath: String?,
+    pinContract: ShikeMapContract.PinContract,
+    isSelected: Boolean,
+    borderColor: Int,
+    accentColor: Int,
+    placeholderBgColor: Int,
+    shadowColor: Int,
+): Bitmap {
+    val sizePx = pinContract.textureSizePx.coerceIn(64, 192)
+    val sizeF = sizePx.toFloat()
+
+    // The border leaves margin for the shadow. At 64px it computes 5.44, rounds to 5 and is raised
+    // to 6, leaving a 52px card.
+    val borderPx = (sizeF * 0.085f).roundToInt().coerceAtLeast(6).toFloat()
+    val innerPx = sizeF - borderPx * 2f
+    // The floor of 1 avoids dividing by a zero or negative point size.
+    val ptScale = innerPx / pinContract.sizePt.toFloat().coerceAtLeast(1f)
+
+    val out = createBitmap(sizePx, sizePx)
+    // Density 160*ptScale makes one density-independent unit equal ptScale pixels, with a floor of
+    // 120.
+    out.setDensity((160f * ptScale).roundToInt().coerceAtLeast(120))
+    val canvas = Canvas(out)
+
+    val cardRect = RectF(borderPx, borderPx, borderPx + innerPx, borderPx + innerPx)
+
+    val outerCornerPx = pinContract.cornerRadiusPt.toFloat() * ptScale
+
+    val outerPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
+        color = borderColor
+        setShadowLayer(3.2f * ptScale, 0f, 1.5f * ptScale, shadowColor)
+    }
+
+    canvas.drawRoundRect(cardRect, outerCornerPx, outerCornerPx, outerPaint)
+
+    val pw = pinContract.borderWidthPt.toFloat() * ptScale
+    val photoRect = RectF(cardRect.left + pw, cardRect.top + pw, cardRect.right - pw, cardRect.bottom - pw)
+    val photoCorner = (outerCornerPx - pw * 0.7f).coerceAtLeast(2f)
+
+    val photoClip = Path().apply { addRoundRect(photoRect, photoCorner, photoCorner, Path.Direction.CW) }
+
+    val placePaint = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = placeholderBgColor }
+    canvas.drawPath(photoClip, placePaint)
+
+    val thumb = photoPath?.let { decodeSampledThumbnail(it, innerPx.toInt()) }
+
+    if (thumb != null) {
+        canvas.save()
+        canvas.clipPath(photoClip)
+        // Center-crop the thumbnail to a square
+        val s = minOf(thumb.width, thumb.height)
+        val xo = (thumb.width - s) / 2
+        val yo = (thumb.height - s) / 2
+        canvas.drawBitmap(
+            thumb,
+            Rect(xo, yo, xo + s, yo + s),
+            photoRect,
+            Paint(Paint.ANTI_ALIAS_FLAG or Paint.FILTER_BITMAP_FLAG),
+        )
+        canvas.restore()
+        // The thumbnail exists only for this draw and is released right after.
+        thumb.recycle()
+    } else {
+        val fallback = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = accentColor }
+        canvas.drawCircle(photoRect.centerX(), photoRect.centerY(), photoRect.width() * 0.22f, fallback)
+    }
+
+    if (isSelected) {
+        val strokePx = 2.5f * ptScale
+        // Strokes straddle their path, so a half-width inset keeps the ring inside the card.
+        val strokeHalf = strokePx * 0.5f
+        val ring = RectF(
+            cardRect.left + strokeHalf,
+            cardRect.top + strokeHalf,
+            cardRect.right - strokeHalf,
+            cardRect.bottom - strokeHalf,
+        )
+        val ringPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
+            style = Paint.Style.STROKE
+            strokeWidth = strokePx
+            color = accentColor
+        }
+        canvas.drawRoundRect(ring, outerCornerPx, outerCornerPx, ringPaint)
+    }
+
+    return out
+}
+
+private fun decodeSampledThumbnail(path: String, targetPx: Int): Bitmap? {
+    val target = targetPx.coerceIn(64, 240)
+    // Any decode or rotation failure yields null, and the caller draws the accent dot instead.
+    return runCatching {
+        val opts =
+            BitmapFactory.Options().apply {
+                inJustDecodeBounds = true
+            }
+        BitmapFactory.decodeFile(path, opts)
+        // This returns null from the whole function, since runCatching is inline. It happens when
+        // the bounds pass cannot read the file as an image.
+        if (opts.outWidth <= 0 || opts.outHeight <= 0) return null
+
+        // Largest power-of-two sample that keeps both sides at or above the target
+        var sample = 1
+        // Picks the largest power-of-two sample that keeps both sides at or above the target. For
+        // a 4000x3000 photo and target 240, the sample is 8, decoding to 500x375, because 3000/16
+        // is only 187.
+        while (opts.outWidth / (sample * 2) >= target && opts.outHeight / (sample * 2) >= target) {
+            sample *= 2
+        }
+
+        val decodeOpts =
+            BitmapFactory.Options().apply {
+                inSampleSize = sample
+                inPreferredConfig = Bitmap.Config.ARGB_8888
+            }
+        var bitmap = BitmapFactory.decodeFile(path, decodeOpts) ?: return null
+        val rotation = readExifRotationDegrees(path)
+        if (rotation != 0) {
+            val matrix =
+                Matrix().apply {
+                    postRotate(rotation.toFloat())
+                }
+            val rotated =
+                Bitmap.createBitmap(
+                    bitmap,
+                    0,
+                    0,
+                    bitmap.width,
+                    bitmap.height,
+                    matrix,
+                    true,
+                )
+            // createBitmap may hand back the source itself, so recycle only a distinct copy.
+            if (rotated != bitmap) {
+                bitmap.recycle()
+            }
+            bitmap = rotated
+        }
+        bitmap
+    }.getOrNull()
+}
+
+/**
+ * Flipped, transposed and unreadable orientations all count as 0.
+ */
+private fun readExifRotationDegrees(path: String): Int =
+    runCatching {
+        val exif = ExifInterface(path)
+        when (exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL)) {
+            ExifInterface.ORIENTATION_ROTATE_90 -> 90
+            ExifInterface.ORIENTATION_ROTATE_180 -> 180
+            ExifInterface.ORIENTATION_ROTATE_270 -> 270
+            else -> 0
+        }
+    }.getOrDefault(0)

@@ -55,7 +55,7 @@ internal fun buildBaseStyleBitmaps(
  * duplicates. Layers stack in the order added: entries-selected draws above entries-unclustered,
  * and city pills draw on top.
  */
-private fun mountShikeMapLayers(style: Style, contract: ShikeMapContract, initialPillMode: Boolean) {
+internal fun mountShikeMapLayers(style: Style, contract: ShikeMapContract, initialPillMode: Boolean) {
     // Clustering is off, so every pin renders as its own feature.
     val clusterOptions = GeoJsonOptions().withCluster(false)
     // Entry layers and city layers start in opposite states, so exactly one group is visible.
@@ -129,7 +129,7 @@ private fun mountShikeMapLayers(style: Style, contract: ShikeMapContract, initia
     }
 }
 
-private fun applyMapZoomModeVisibility(style: Style?, pillMode: Boolean) {
+internal fun applyMapZoomModeVisibility(style: Style?, pillMode: Boolean) {
     // Does nothing until the style is fully loaded. Any missing layer is skipped.
     if (style == null || !style.isFullyLoaded) return
     val pillVisibility = if (pillMode) Property.VISIBLE else Property.NONE
@@ -145,7 +145,7 @@ private fun applyMapZoomModeVisibility(style: Style?, pillMode: Boolean) {
  * Keeps registeredSet in least- to most-recently-registered order and caps the style's pin images
  * at maxCount. If the style is not fully loaded, nothing is added and the set is left unchanged.
  */
-private fun registerPinTexturesWithLru(
+internal fun registerPinTexturesWithLru(
     style: Style,
     batch: Map<String, Bitmap>,
     registeredSet: LinkedHashSet<String>,
@@ -176,7 +176,7 @@ private fun registerPinTexturesWithLru(
     }
 }
 
-private fun updateEntriesGeoJson(
+internal fun updateEntriesGeoJson(
     style: Style,
     pins: List<LocatedPin>,
     registeredNormalIds: Set<String>,
@@ -189,7 +189,7 @@ private fun updateEntriesGeoJson(
     )
 }
 
-private fun updateOrphanPinsGeoJson(
+internal fun updateOrphanPinsGeoJson(
     style: Style,
     orphanPins: List<LocatedPin>,
     registeredNormalIds: Set<String>,
@@ -230,7 +230,7 @@ private fun updatePinCollectionSource(
     )
 }
 
-private fun updateCityPillsGeoJson(
+internal fun updateCityPillsGeoJson(
     style: Style,
     pillSpecs: List<CityPillRenderSpec>,
 ) {

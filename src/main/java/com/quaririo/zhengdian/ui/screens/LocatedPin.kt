@@ -4,7 +4,7 @@ import com.quaririo.zhengdian.data.db.EntryWithPhotos
 
 import org.maplibre.android.geometry.LatLng
 
-private data class LocatedPin(
+internal data class LocatedPin(
     val item: EntryWithPhotos,
     val latLng: LatLng,
     val photoPath: String?,

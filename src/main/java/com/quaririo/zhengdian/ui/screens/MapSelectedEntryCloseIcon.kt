@@ -16,7 +16,7 @@ import com.quaririo.zhengdian.ui.theme.ZhengdianColors
  * A composable lambda held as a class. It draws an 18 dp close icon tinted inkFaint and labelled
  * with the cancel string for accessibility.
  */
-private class MapSelectedEntryCloseIcon(
+internal class MapSelectedEntryCloseIcon(
     private val colors: ZhengdianColors,
 ) : @Composable () -> Unit {
     @Composable

@@ -10,7 +10,7 @@ import java.util.HashMap
  * 把一段 [LocatedPin] 烤成 Bitmap（尺寸由 [ShikeMapContract.pin] 决定），写入 [pinTextureCache]，**不写盘**。
  * 缓存 key 不含选中状态，始终以未选中样式烤制。
  */
-class PinChunkBaker(
+internal class PinChunkBaker(
     private val chunk: List<LocatedPin>,
     private val themeTag: String,
     private val pinTextureCache: PinTextureMemoryCache,
@@ -38,12 +38,12 @@ class PinChunkBaker(
                 pinTextureCache.getNormal(key)
                     ?: createFoodStickerPinBitmap(
                         photoPath = path,
-                        contractPin = contract.pin,
-                        selected = false,
-                        borderArgb = borderArgb,
-                        accentArgb = accentArgb,
-                        placeholderBgArgb = placeholderBgArgb,
-                        shadowArgb = shadowArgb,
+                        pinContract = contract.pin,
+                        isSelected = false,
+                        borderColor = borderArgb,
+                        accentColor = accentArgb,
+                        placeholderBgColor = placeholderBgArgb,
+                        shadowColor = shadowArgb,
                     ).also { pinTextureCache.putNormal(key, it) }
             // Keyed by pinIconId. If two pins share an id, the later pin's bitmap wins.
             out[pin.pinIconId] = bitmap
