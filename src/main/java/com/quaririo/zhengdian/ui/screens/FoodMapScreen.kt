@@ -1007,7 +1007,7 @@ private fun PlacesEatenRow(
                 EntrySticker(
                     photos = photos,
                     resolvePhoto = resolvePhoto,
-                    size = 54.dp,
+                    sizeDp = 54.dp,
                 )
                 Spacer(Modifier.width(12.dp))
                 Column(
@@ -1175,7 +1175,7 @@ private fun MapSelectedEntryCard(
             EntrySticker(
                 photos = photos,
                 resolvePhoto = resolvePhoto,
-                size = 56.dp,
+                sizeDp = 56.dp,
             )
             Spacer(Modifier.width(12.dp))
             Column(
