@@ -199,6 +199,17 @@ class FoodMapScreenTest {
         // A tap on empty map clears the selection.
         tap(map, LatLng(39.93, 116.45))
         assertTrue(map.style!!.ids("selected-entry-source", "entry_id").isEmpty())
+
+        // The round button without a label zooms back out to show every pin: both cities, as pills.
+        click { node ->
+            node.config.getOrNull(SemanticsActions.OnClick) != null && node.flatten().none {
+                it.config.getOrNull(SemanticsProperties.Text) != null ||
+                    it.config.getOrNull(SemanticsProperties.ContentDescription) != null
+            }
+        }
+        assertTrue(map.cameraPosition.zoom < 9.0)
+        val shown = listOf(LatLng(39.91, 116.40), LatLng(31.22, 121.48)).map(map.projection::toScreenLocation)
+        assertTrue(shown.toString(), shown.all { it.x in 0f..mapView().width.toFloat() && it.y in 0f..mapView().height.toFloat() })
     }
 
     @Test
