@@ -419,18 +419,18 @@ fun PhotoCropperSheet(
                                                 PhotoCropMath.resizeByHandle(
                                                     rect = latestCropRect,
                                                     handle = target.handle,
-                                                    deltaXNorm = dxNorm,
-                                                    deltaYNorm = dyNorm,
-                                                    targetRatio = latestAspect.targetRatio(latestImageAspect),
-                                                    imageAspectRatio = latestImageAspect
+                                                    dxNorm = dxNorm,
+                                                    dyNorm = dyNorm,
+                                                    lockedRatio = latestAspect.targetRatio(latestImageAspect),
+                                                    imageAspect = latestImageAspect
                                                 )
                                             }
 
                                             PhotoCropDragTarget.MoveBox -> {
                                                 PhotoCropMath.moveRect(
                                                     rect = latestCropRect,
-                                                    deltaXNorm = dxNorm,
-                                                    deltaYNorm = dyNorm
+                                                    dxNorm = dxNorm,
+                                                    dyNorm = dyNorm
                                                 )
                                             }
                                         }

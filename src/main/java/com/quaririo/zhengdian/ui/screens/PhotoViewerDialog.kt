@@ -152,7 +152,7 @@ fun FullscreenViewerHost(
         val payload = renderedPayload.value ?: return@AnimatedVisibility
         val selectionCropBackdrop = payload is FullscreenViewerPayload.PhotoCrop
         // The crop payload uses its own backdrop colour; the other viewers sit on black.
-        val overlayBackground = if (selectionCropBackdrop) photoCropBackdropColor else Color.Black
+        val overlayBackground = if (selectionCropBackdrop) PhotoCropBackdropColor else Color.Black
         Box(
             modifier = Modifier
                 .fillMaxSize()
@@ -198,7 +198,7 @@ fun FullscreenViewerHost(
                     is FullscreenViewerPayload.PhotoCrop -> PhotoCropperSheet(
                         sourceFile = payload.sourceFile,
                         onDismiss = controller::dismiss,
-                        onApply = { bytes ->
+                        onApplied = { bytes ->
                             controller.dismiss()
                             payload.onApplied(bytes)
                         },
@@ -283,8 +283,8 @@ fun PhotoViewerOverlay(
             }
             // Pager swiping is enabled or disabled from the current page's scale and edge unlock.
             val shouldEnablePagerScroll = PhotoViewerZoomMath.shouldEnablePagerScroll(
-                scale = currentPageScale.floatValue,
-                isEdgeUnlocked = currentPageEdgeUnlocked.value,
+                currentScale = currentPageScale.floatValue,
+                edgeUnlocked = currentPageEdgeUnlocked.value,
             )
 
             HorizontalPager(
@@ -394,10 +394,10 @@ fun StickerFullscreenViewerOverlay(
                         onDoubleTap = { tapOffset ->
                             val (targetScale, targetOffsetX, targetOffsetY) = PhotoViewerZoomMath.computeDoubleTapTarget(
                                 currentScale = scale,
-                                tapOffsetX = tapOffset.x,
-                                tapOffsetY = tapOffset.y,
-                                containerWidth = containerSize.width,
-                                containerHeight = containerSize.height,
+                                tapX = tapOffset.x,
+                                tapY = tapOffset.y,
+                                containerWidth = containerSize.width.toFloat(),
+                                containerHeight = containerSize.height.toFloat(),
                             )
                             scale = targetScale
                             offsetX = targetOffsetX
@@ -410,16 +410,16 @@ fun StickerFullscreenViewerOverlay(
                     detectTransformGestures { centroid, pan, zoom, _ ->
                         val newScale = PhotoViewerZoomMath.clampScale(scale * zoom)
                         val (pannedOffsetX, pannedOffsetY) = PhotoViewerZoomMath.computePinchOffset(
-                            currentOffsetX = offsetX,
-                            currentOffsetY = offsetY,
-                            currentScale = scale,
-                            targetScale = newScale,
+                            oldOffsetX = offsetX,
+                            oldOffsetY = offsetY,
+                            oldScale = scale,
+                            newScale = newScale,
                             centroidX = centroid.x,
                             centroidY = centroid.y,
                             panX = pan.x,
                             panY = pan.y,
-                            containerWidth = containerSize.width,
-                            containerHeight = containerSize.height,
+                            containerWidth = containerSize.width.toFloat(),
+                            containerHeight = containerSize.height.toFloat(),
                         )
                         scale = newScale
                         offsetX = pannedOffsetX
@@ -537,10 +537,10 @@ private fun ZoomablePhotoPage(
                     onDoubleTap = { tapOffset ->
                         val (targetScale, targetOffsetX, targetOffsetY) = PhotoViewerZoomMath.computeDoubleTapTarget(
                             currentScale = scale,
-                            tapOffsetX = tapOffset.x,
-                            tapOffsetY = tapOffset.y,
-                            containerWidth = containerSize.width,
-                            containerHeight = containerSize.height,
+                            tapX = tapOffset.x,
+                            tapY = tapOffset.y,
+                            containerWidth = containerSize.width.toFloat(),
+                            containerHeight = containerSize.height.toFloat(),
                         )
                         activeAnimationJob?.cancel()
                         onEdgeUnlockChanged(false)
@@ -591,16 +591,16 @@ private fun ZoomablePhotoPage(
                         val centroid = event.calculateCentroid()
                         val pan = event.calculatePan()
                         val (pannedOffsetX, pannedOffsetY) = PhotoViewerZoomMath.computePinchOffset(
-                            currentOffsetX = offsetX,
-                            currentOffsetY = offsetY,
-                            currentScale = beforeScale,
-                            targetScale = nextScale,
+                            oldOffsetX = offsetX,
+                            oldOffsetY = offsetY,
+                            oldScale = beforeScale,
+                            newScale = nextScale,
                             centroidX = centroid.x,
                             centroidY = centroid.y,
                             panX = pan.x,
                             panY = pan.y,
-                            containerWidth = containerSize.width,
-                            containerHeight = containerSize.height,
+                            containerWidth = containerSize.width.toFloat(),
+                            containerHeight = containerSize.height.toFloat(),
                         )
 
                         scale = nextScale
@@ -621,7 +621,7 @@ private fun ZoomablePhotoPage(
                         if (!edgeUnlocked) {
                             edgeUnlocked = PhotoViewerZoomMath.isAtEdge(
                                 offsetX = offsetX,
-                                containerWidth = containerSize.width,
+                                containerWidth = containerSize.width.toFloat(),
                                 scale = scale,
                             )
                             onEdgeUnlockChanged(edgeUnlocked)

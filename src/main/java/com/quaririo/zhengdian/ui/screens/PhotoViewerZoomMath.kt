@@ -106,6 +106,12 @@ internal object PhotoViewerZoomMath {
         }
     }
 
+    /** 图片已贴到左右边缘（或没有水平余量）时为 true。 */
+    fun isAtEdge(offsetX: Float, containerWidth: Float, scale: Float): Boolean {
+        val maxX = maxPanX(scale, containerWidth)
+        return maxX <= 0f || abs(offsetX) >= maxX - EDGE_EPSILON_PX
+    }
+
     /** 放大态下向左右拖动是否应交给 Pager 翻页。 */
     fun shouldEnablePagerScroll(
         currentScale: Float,
