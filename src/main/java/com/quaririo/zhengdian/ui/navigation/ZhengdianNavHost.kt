@@ -236,8 +236,8 @@ private fun ZhengdianAppContent(
         // The effect restarts whenever either key changes, so the model always receives the latest
         // pair of values.
         model.updateSyncPromptContext(
-            isDeviceSync = isDeviceSyncRoute,
-            hasOverlay = hasBlockingModal,
+            isOnDeviceSyncPage = isDeviceSyncRoute,
+            isBlockingModalActive = hasBlockingModal,
         )
     }
 
@@ -290,7 +290,7 @@ private fun ZhengdianAppContent(
             // Post-save harvest confirmation toast, pinned to the top of the screen.
             PostSaveHarvestToastHost(
                 state = postSaveToast,
-                resolvePhoto = { path -> model.resolveHarvestPhoto(path) },
+                resolvePhoto = { path -> model.resolvePhotoFile(path) },
                 onDismiss = { model.dismissPostSaveToast(it) },
                 modifier = Modifier
                     .align(Alignment.TopCenter)
@@ -369,7 +369,7 @@ private fun ZhengdianAppContent(
             }
 
             // Full-screen overlay modals, hidden while the image viewer is on top.
-            FullscreenModalHost(modals, hideWhenImageViewer = imageViewer.isShowing)
+            FullscreenModalHost(modals, viewerShowing = imageViewer.isShowing)
 
             // Fullscreen image viewer, one layer above the modal host.
             FullscreenViewerHost(imageViewer)
@@ -379,9 +379,9 @@ private fun ZhengdianAppContent(
             // Declared last in the Box, so it draws above the toast, the sheets, the recap and
             // both fullscreen layers.
             LanSyncDiscoveryPromptHost(
-                prompt = discoveryPrompt,
-                onAccept = { model.onDiscoveryAccept() },
-                onDismiss = { model.onDiscoveryDismiss() },
+                state = discoveryPrompt,
+                onSyncNow = { model.confirmDiscoveryPromptSync() },
+                onDismiss = { model.dismissDiscoveryPrompt() },
             )
         }
     }
