@@ -302,7 +302,7 @@ private fun ZhengdianAppContent(
             PhotoSourceSheet(
                 photoSourceShowing,
                 { photoSourceShowing = false },
-                { filePath -> model.openAddSheet(filePath = filePath) },
+                { filePath -> model.openAddSheet(capturedFilePath = filePath) },
                 { uris -> model.openAddSheet(uris) },
             )
 
