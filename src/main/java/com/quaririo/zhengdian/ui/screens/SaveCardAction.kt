@@ -13,7 +13,7 @@ import kotlinx.coroutines.launch
  * Wraps saveCard as a no-argument function for use as a click handler; the bitmap and texts are
  * fixed when the action is built, not when it runs.
  */
-private class SaveCardAction(
+internal class SaveCardAction(
     private val bitmap: Bitmap,
     private val onDone: () -> Unit,
     private val scope: CoroutineScope,

@@ -22,7 +22,7 @@ import kotlinx.coroutines.withContext
  * Wraps shareCard as a no-argument function for use as a click handler; the bitmap and texts are
  * fixed when the action is built, not when it runs.
  */
-private class ShareCardAction(
+internal class ShareCardAction(
     private val bitmap: Bitmap,
     private val onDone: () -> Unit,
     private val scope: CoroutineScope,

@@ -8,6 +8,44 @@
  */
 package com.quaririo.zhengdian.ui.screens
 
+import android.graphics.Bitmap
+import androidx.compose.animation.AnimatedVisibility
+import androidx.compose.animation.fadeIn
+import androidx.compose.animation.fadeOut
+import androidx.compose.animation.slideInVertically
+import androidx.compose.animation.slideOutVertically
+import androidx.compose.foundation.layout.navigationBarsPadding
+import androidx.compose.foundation.layout.statusBarsPadding
+import androidx.compose.foundation.pager.rememberPagerState
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.outlined.Close
+import androidx.compose.material3.Button
+import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.SnackbarHost
+import androidx.compose.material3.SnackbarHostState
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.mutableStateMapOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.snapshotFlow
+import androidx.compose.ui.platform.LocalContext
+import com.quaririo.zhengdian.R
+import com.quaririo.zhengdian.data.db.EntryWithPhotos
+import com.quaririo.zhengdian.data.map.ShareLocationQr
+import com.quaririo.zhengdian.domain.FoodCategory
+import com.quaririo.zhengdian.ui.components.PresentFullscreenModal
+import com.quaririo.zhengdian.ui.theme.PaperBackground
+import com.quaririo.zhengdian.ui.theme.ZhengdianTheme
+import com.quaririo.zhengdian.ui.theme.rememberShikeHaptic
+import java.io.File
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.distinctUntilChanged
+import kotlinx.coroutines.flow.drop
+import kotlinx.coroutines.withContext
 import androidx.compose.animation.animateColorAsState
 import androidx.compose.animation.core.animateDpAsState
 import androidx.compose.animation.core.tween
@@ -251,3 +289,199 @@ private fun ShareCardStylePage(
     }
 }
 
+
+/**
+ * The share sheet of an entry, shown full screen: one card per curated style in a pager, save and
+ * share of the card in front, and the customize panel (theme, layout, photos, sticker, note, QR).
+ * Every option change renders the cards again, the one in front first.
+ */
+@Composable
+fun ShareCardSheet(
+    entryWithPhotos: EntryWithPhotos,
+    initialPage: Int,
+    resolvePhotoFile: (String) -> File?,
+    onDismiss: () -> Unit,
+) {
+    val context = LocalContext.current
+    val colors = ZhengdianTheme.colors
+    val typography = ZhengdianTheme.typography
+    val isDark = ZhengdianTheme.isDark
+    val fontStyle = ZhengdianTheme.fontStyle
+    val haptic = rememberShikeHaptic()
+    val scope = rememberCoroutineScope()
+    val snackbarHostState = remember { SnackbarHostState() }
+    val locale = remember { ShareCardTemplatesRenderer.resolveAppLocale(context) }
+    val entry = entryWithPhotos.entry
+    val styles = ShareCardStyle.curatedEntries
+    val pagerState = rememberPagerState(pageCount = { styles.size })
+    val activeStyle = styles[pagerState.currentPage.coerceIn(0, styles.lastIndex)]
+    val initial = remember(entry.id) { ShareCardLayoutMath.createInitialSelection(entryWithPhotos, initialPage) }
+    val cardTheme = remember { mutableStateOf(if (isDark) ShareCardTheme.NIGHT else ShareCardTheme.DAY) }
+    val layout = remember { mutableStateOf(initial.layout) }
+    val selectedSingleId = remember { mutableStateOf(initial.selectedSingleId.orEmpty()) }
+    val selectedCollageIds = remember { mutableStateOf(initial.selectedCollageIds) }
+    val showSticker = remember { mutableStateOf(true) }
+    val showNote = remember { mutableStateOf(true) }
+    val preferredQrMode = remember { mutableStateOf(loadPreferredQrMode(context)) }
+    val showingCustomizeSheet = remember { mutableStateOf(false) }
+    val saving = remember { mutableStateOf(false) }
+    val saved = remember { mutableStateOf(false) }
+    val sharing = remember { mutableStateOf(false) }
+    val decodedCupSticker = remember { mutableStateOf<Bitmap?>(null) }
+    val resolvedPhotos = remember { mutableStateOf<List<ShareCardPhotoItem>?>(null) }
+    val renderedCards = remember { mutableStateMapOf<ShareCardStyle, ShareCardRenderedOutput>() }
+    val decodedPhotoCache = remember { HashMap<String, Bitmap>() }
+
+    val allPhotos = entryWithPhotos.visiblePhotos.ifEmpty { entryWithPhotos.sortedPhotos }
+    val activePhotos = ShareCardLayoutMath.resolveActivePhotos(
+        allPhotos,
+        layout.value,
+        selectedSingleId.value,
+        selectedCollageIds.value,
+    )
+    val activeSingleIndex = allPhotos.indexOfFirst { it.id == activePhotos.firstOrNull()?.id }.coerceAtLeast(0)
+    val mealTitle = entry.title.trim()
+    val placeLine = ShareCardLayoutMath.buildPlaceLine(entry.store, entry.city)
+    val locationQrUrl = remember(entry) {
+        ShareLocationQr.buildAmapMarkerUrl(entry.latitude, entry.longitude, entry.store, mealTitle)
+    }
+    val hasLocation = ShareCardLayoutMath.hasShareableLocation(placeLine, locationQrUrl)
+    val effectiveQrMode = ShareCardLayoutMath.resolveEffectiveQrMode(preferredQrMode.value, hasLocation)
+    // A pickup code or cup sticker, or only drink photos, make it a drink.
+    val isDrinkEntry = !entry.pickupCode.isNullOrBlank() || !entry.pickupStickerFile.isNullOrBlank() ||
+        (allPhotos.isNotEmpty() && allPhotos.all { it.foodCategory == FoodCategory.DRINK })
+    val savedToastText = stringResource(R.string.msg_saved_to_photos)
+    val saveFailedToastText = stringResource(R.string.err_save_retry)
+    val shareChooserTitle = stringResource(R.string.action_share)
+
+    LaunchedEffect(entry.pickupStickerFile) {
+        decodedCupSticker.value = entry.pickupStickerFile?.let(resolvePhotoFile)?.let { file ->
+            withContext(Dispatchers.IO) { ShareCupStickerDecoder(file).decode() }
+        }
+    }
+    val activeIds = activePhotos.map { it.id }
+    LaunchedEffect(activeIds) {
+        resolvedPhotos.value = withContext(Dispatchers.IO) {
+            SharePhotoResolver(activePhotos, resolvePhotoFile, decodedPhotoCache).resolve()
+        }
+    }
+    LaunchedEffect(
+        resolvedPhotos.value,
+        cardTheme.value,
+        layout.value,
+        decodedCupSticker.value,
+        showSticker.value,
+        showNote.value,
+        effectiveQrMode,
+        fontStyle,
+    ) {
+        val photos = resolvedPhotos.value ?: return@LaunchedEffect
+        // Any option change makes the previous save stale.
+        saved.value = false
+        for (style in listOf(activeStyle) + styles.filter { it != activeStyle }) {
+            val renderer = ShareCardOutputRenderer(
+                context, style, mealTitle, placeLine, entryWithPhotos, isDrinkEntry, photos, effectiveQrMode,
+                locationQrUrl, fontStyle, locale, cardTheme, layout, decodedCupSticker, showSticker, showNote,
+            )
+            renderedCards[style] = withContext(Dispatchers.Default) { renderer.render() }
+        }
+    }
+    // Only a real swipe, not the page at launch, clears the saved state.
+    LaunchedEffect(pagerState) {
+        snapshotFlow { pagerState.currentPage }
+            .distinctUntilChanged()
+            .drop(1)
+            .collect(ShareSavedCollector(haptic, saved))
+    }
+    DisposableEffect(Unit) {
+        onDispose {
+            renderedCards.clear()
+            decodedPhotoCache.clear()
+        }
+    }
+
+    PresentFullscreenModal(!isDark, onDismiss) {
+        PaperBackground {
+            Column(Modifier.fillMaxSize().statusBarsPadding().navigationBarsPadding()) {
+                Box(Modifier.fillMaxWidth().height(52.dp).padding(horizontal = 12.dp)) {
+                    IconButton(onClick = { haptic(); onDismiss() }, modifier = Modifier.align(Alignment.CenterStart)) {
+                        Icon(Icons.Outlined.Close, contentDescription = stringResource(R.string.close), tint = colors.ink)
+                    }
+                    Text(
+                        stringResource(R.string.title_share_card),
+                        modifier = Modifier.align(Alignment.Center),
+                        style = typography.sectionTitle,
+                        color = colors.ink,
+                        maxLines = 1,
+                    )
+                    TextButton(
+                        onClick = { haptic(); showingCustomizeSheet.value = true },
+                        modifier = Modifier.align(Alignment.CenterEnd),
+                    ) {
+                        Text(stringResource(R.string.share_customize), style = typography.itemLabel, color = colors.ink)
+                    }
+                }
+                ShareCardSheetContent(styles, pagerState, activeStyle, isDark, colors, renderedCards, typography, scope)
+                // Save and share act on the card in front.
+                val bitmap = renderedCards[activeStyle]?.bitmap?.takeIf { !it.isRecycled }
+                Row(
+                    modifier = Modifier.fillMaxWidth().padding(horizontal = 20.dp, vertical = 12.dp),
+                    horizontalArrangement = Arrangement.spacedBy(12.dp),
+                ) {
+                    Button(
+                        onClick = {
+                            bitmap?.let {
+                                haptic()
+                                SaveCardAction(
+                                    it, {}, scope, snackbarHostState, savedToastText, saveFailedToastText,
+                                    saved, context, saving,
+                                ).invoke()
+                            }
+                        },
+                        enabled = bitmap != null && !saving.value && !saved.value,
+                        modifier = Modifier.weight(1f),
+                        colors = ButtonDefaults.buttonColors(containerColor = colors.card, contentColor = colors.ink),
+                    ) {
+                        Text(stringResource(if (saved.value) R.string.share_img_saved else R.string.save_to_local))
+                    }
+                    Button(
+                        onClick = {
+                            bitmap?.let {
+                                haptic()
+                                ShareCardAction(
+                                    it, {}, scope, context, mealTitle, saveFailedToastText, snackbarHostState,
+                                    shareChooserTitle, sharing,
+                                ).invoke()
+                            }
+                        },
+                        enabled = bitmap != null && !sharing.value,
+                        modifier = Modifier.weight(1f),
+                        colors = ButtonDefaults.buttonColors(containerColor = colors.accent, contentColor = colors.onAccent),
+                    ) {
+                        Text(stringResource(R.string.action_share))
+                    }
+                }
+            }
+            SnackbarHost(
+                snackbarHostState,
+                Modifier.align(Alignment.BottomCenter).navigationBarsPadding().padding(bottom = 78.dp),
+            ) { ShareCardSnackbar(it, colors, typography) }
+            AnimatedVisibility(visible = showingCustomizeSheet.value, enter = fadeIn(), exit = fadeOut()) {
+                ShareCardDismissScrim(showingCustomizeSheet)
+            }
+            AnimatedVisibility(
+                visible = showingCustomizeSheet.value,
+                enter = slideInVertically { it },
+                exit = slideOutVertically { it },
+                modifier = Modifier.align(Alignment.BottomCenter),
+            ) {
+                ShareCardCustomizeContent(
+                    cardTheme, haptic, allPhotos.size > 1, allPhotos, activePhotos, activeSingleIndex, initialPage,
+                    layout, selectedSingleId, selectedCollageIds, resolvePhotoFile,
+                    decodedCupSticker.value != null, showSticker, !entry.note.isNullOrBlank(), showNote, hasLocation,
+                    effectiveQrMode, context, preferredQrMode, showingCustomizeSheet,
+                )
+            }
+        }
+    }
+}

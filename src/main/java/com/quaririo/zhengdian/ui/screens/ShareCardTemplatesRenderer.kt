@@ -1082,7 +1082,7 @@ object ShareCardTemplatesRenderer {
         cv.drawCircle(centerX, headCY, 1.2f, Paint(Paint.ANTI_ALIAS_FLAG).apply { this.color = color })
     }
 
-    /**
+    /*
      * Draws the share card templates onto bitmaps.
      */
     /**
@@ -1602,7 +1602,7 @@ object ShareCardTemplatesRenderer {
         )
     }
 
-    /**
+    /*
      * Lays out and draws the poster share card. Every size is measured first, then the card height is
      * settled, then drawing happens in card units.
      */
@@ -1944,7 +1944,7 @@ object ShareCardTemplatesRenderer {
         }
     }
 
-    /**
+    /*
      * Draws the visual stage of a share card: cup ticket or empty plate when there are no photos, a
      * single photo (optionally beside the cup ticket), or a grid or stack collage. All sizes are in
      * canvas points.
@@ -2597,7 +2597,7 @@ object ShareCardTemplatesRenderer {
         )
     }
 
-    /**
+    /*
      * Stateless helpers that paint share-card pieces onto a caller's Canvas. Every helper that changes
      * the canvas matrix or clip pairs save with restore, so the caller gets its canvas state back
      * unchanged.

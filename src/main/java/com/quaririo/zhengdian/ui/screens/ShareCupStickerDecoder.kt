@@ -4,7 +4,7 @@ import android.graphics.Bitmap
 
 import java.io.File
 
-private class ShareCupStickerDecoder(
+internal class ShareCupStickerDecoder(
     private val cupStickerFile: File,
 ) {
     /**

@@ -6,7 +6,7 @@ import com.quaririo.zhengdian.data.db.PhotoEntity
 
 import java.io.File
 
-private class SharePhotoResolver(
+internal class SharePhotoResolver(
     private val activePhotos: List<PhotoEntity>,
     private val resolvePhoto: (String) -> File?,
     private val decodedPhotoCache: MutableMap<String, Bitmap>,

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class ShareSavedCollector(
+internal class ShareSavedCollector(
     private val triggerHaptic: () -> Unit,
     private val saved: MutableState<Boolean>,
 ) : FlowCollector<Int> {

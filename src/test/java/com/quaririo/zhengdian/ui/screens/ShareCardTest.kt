@@ -19,7 +19,9 @@ import com.quaririo.zhengdian.data.db.EntryEntity
 import com.quaririo.zhengdian.data.db.EntryWithPhotos
 import com.quaririo.zhengdian.data.db.PhotoEntity
 import com.quaririo.zhengdian.data.map.ShareLocationQr
+import com.quaririo.zhengdian.ui.ComposeWindows
 import com.quaririo.zhengdian.ui.theme.FontStylePreference
+import com.quaririo.zhengdian.ui.theme.ZhengdianTheme
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.time.ZoneId
@@ -220,5 +222,40 @@ class ShareCardTest {
         val file = File(app.cacheDir, "share/zhengdian_card.png")
         val back = decodeUprightSampledBitmap(file, 4_000)!!
         assertEquals(card.width, back.width)
+    }
+
+    @Test
+    fun sheetRendersTheEntrysCardsAndSavesTheOneInFront() {
+        val files = listOf(photo(Color.RED, Color.YELLOW), photo(Color.BLUE, Color.GREEN)).mapIndexed { i, bmp ->
+            File(app.filesDir, "s$i.png").apply {
+                writeBytes(ByteArrayOutputStream().also { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }.toByteArray())
+            }
+        }
+        val entry = EntryWithPhotos(
+            EntryEntity(id = "e2", datetime = 1_750_000_000_000L, createdAt = 0L, updatedAt = 0L, title = "桂花拿铁", store = "城南小店"),
+            files.mapIndexed { i, f -> PhotoEntity(id = "s$i", entryId = "e2", fileName = f.name, order = i) },
+        )
+        val sink = ByteArrayOutputStream()
+        val resolver = shadowOf(app.contentResolver)
+        resolver.registerOutputStream(ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 1), sink)
+        ComposeWindows.host {
+            ZhengdianTheme(fontStyle = FontStylePreference.SYSTEM) {
+                ShareCardSheet(entry, 0, { File(app.filesDir, it) }, {})
+            }
+        }
+        assertTrue(ComposeWindows.texts().toString(), "分享卡片" in ComposeWindows.texts())
+        // The cards render off the main thread; save does nothing until the one in front is there.
+        repeat(20) {
+            if (resolver.insertStatements.isEmpty()) {
+                ComposeWindows.click("保存到相册")
+                repeat(15) { if (resolver.insertStatements.isEmpty()) { Thread.sleep(200); ComposeWindows.idle() } }
+            }
+        }
+        assertEquals(1, resolver.insertStatements.size)
+        // The PNG is written on the IO dispatcher; the button turns to "saved" afterwards.
+        repeat(20) { if ("已保存" !in ComposeWindows.texts()) { Thread.sleep(100); ComposeWindows.idle() } }
+        assertTrue(ComposeWindows.texts().toString(), "已保存" in ComposeWindows.texts())
+        val card = BitmapFactory.decodeByteArray(sink.toByteArray(), 0, sink.size())
+        assertEquals(996, card.width)
     }
 }
