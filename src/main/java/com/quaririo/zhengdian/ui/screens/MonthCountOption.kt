@@ -5,7 +5,7 @@ import java.time.YearMonth
 /**
  * Pairs a YearMonth with its count. YearMonth holds no day or time zone.
  */
-private data class MonthCountOption(
+internal data class MonthCountOption(
     val yearMonth: YearMonth,
     val count: Int,
 )

@@ -37,7 +37,13 @@ import androidx.compose.foundation.pager.rememberPagerState
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.outlined.Close
+import androidx.compose.material.icons.outlined.ExpandMore
+import androidx.compose.material.icons.outlined.IosShare
 import androidx.compose.material.icons.outlined.Restaurant
+import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.IconButton
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
@@ -54,10 +60,12 @@ import androidx.compose.ui.draw.shadow
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.res.pluralStringResource
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import coil.compose.AsyncImage
@@ -133,7 +141,7 @@ fun MonthPolaroidSheet(
             .sortedByDescending { it.entry.datetime }
     }
 
-    PresentFullscreenModal(lightStatusBar = !dark, onDismiss = onDismiss) {
+    PresentFullscreenModal(lightSystemBars = !dark, onDismiss = onDismiss) {
         val colors = ZhengdianTheme.colors
         val typography = ZhengdianTheme.typography
         PaperBackground {
@@ -189,7 +197,7 @@ fun MonthPolaroidSheet(
                             monthMenuOpen = false
                         },
                         onToggleMenu = { monthMenuOpen = !monthMenuOpen },
-                        onPoster = { posterEntry = CollectionPosterTarget.Many(monthEntries) },
+                        onPoster = { posterEntry = CollectionPosterTarget.Monthly(monthEntries, displayedMonth) },
                         onClose = onDismiss,
                     )
                     if (monthEntries.isEmpty()) {
@@ -256,10 +264,70 @@ fun MonthPolaroidSheet(
         CollectionPosterShareSheet(
             target = entry,
             resolvePhoto = resolvePhoto,
-            preference = weekStart,
-                display = cities,
+            weekStart = weekStart,
+                cities = cities,
             onDismiss = { posterEntry = null },
         )
+        }
+    }
+}
+
+/**
+ * Top row of the recap: the shown month, which opens a menu of the months that have entries, then
+ * the poster and close buttons.
+ */
+@Composable
+private fun MonthPolaroidHeader(
+    selectedMonth: YearMonth,
+    @Suppress("UNUSED_PARAMETER") carouselMode: Boolean,
+    months: List<MonthCountOption>,
+    menuExpanded: Boolean,
+    locale: Locale,
+    contentPadding: Dp,
+    onMonthSelected: (YearMonth) -> Unit,
+    onToggleMenu: () -> Unit,
+    onPoster: () -> Unit,
+    onClose: () -> Unit,
+) {
+    val colors = ZhengdianTheme.colors
+    val typography = ZhengdianTheme.typography
+    Row(
+        modifier = Modifier.fillMaxWidth().padding(start = contentPadding / 4),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Box(Modifier.weight(1f)) {
+            Row(
+                modifier = Modifier.clip(RoundedCornerShape(10.dp)).clickable(onClick = onToggleMenu).padding(4.dp),
+                verticalAlignment = Alignment.CenterVertically,
+            ) {
+                Text(
+                    text = formatChapterMonthLabel(selectedMonth, true, locale),
+                    style = typography.sectionTitle.copy(fontSize = 22.sp),
+                    color = colors.ink,
+                    maxLines = 1,
+                )
+                Icon(Icons.Outlined.ExpandMore, contentDescription = null, tint = colors.inkDim)
+            }
+            DropdownMenu(expanded = menuExpanded, onDismissRequest = onToggleMenu) {
+                months.forEach { option ->
+                    DropdownMenuItem(
+                        text = {
+                            Text(
+                                "${formatChapterMonthLabel(option.yearMonth, true, locale)} · " +
+                                    pluralStringResource(R.plurals.meals_count, option.count, option.count),
+                                color = if (option.yearMonth == selectedMonth) colors.accent else colors.ink,
+                            )
+                        },
+                        onClick = { onMonthSelected(option.yearMonth) },
+                    )
+                }
+            }
+        }
+        IconButton(onClick = onPoster) {
+            Icon(Icons.Outlined.IosShare, contentDescription = stringResource(R.string.share_style_poster), tint = colors.ink)
+        }
+        IconButton(onClick = onClose) {
+            Icon(Icons.Outlined.Close, contentDescription = stringResource(R.string.action_close), tint = colors.ink)
         }
     }
 }
@@ -551,7 +619,7 @@ private fun MonthPolaroidCard(
                         // first() cannot fail here because an empty list is taken by the first
                         // branch.
                         val singlePhoto = photoList.first()
-                        val file = resolvePhoto(singlePhoto.fileName)
+                        val file = singlePhoto.fileName?.let(resolvePhoto)
                         // A cutout is drawn as an outlined sticker. A photo whose file cannot be
                         // resolved falls back to the same placeholder icon as an entry with no
                         // photos.
@@ -562,7 +630,7 @@ private fun MonthPolaroidCard(
                                 modifier = Modifier
                                     .fillMaxSize()
                                     .padding(if (compact) 8.dp else 12.dp),
-                                cornerRadius = if (compact) 2.dp else 2.6.dp,
+                                outline = if (compact) 2.dp else 2.6.dp,
                                 outlineColor = sticker,
                             )
                         } else if (file != null) {
