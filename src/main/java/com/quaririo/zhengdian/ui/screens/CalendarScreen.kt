@@ -243,12 +243,7 @@ private fun TodayFeedbackArea(
                 // Entry ids serve as lazy-list keys and must be unique within the day, because
                 // duplicate keys in a lazy list throw at runtime.
                 items(count = entries.size, key = { entries[it].entry.id }) { index ->
-                    TodayFeedbackItem(
-                        item = entries[index],
-                        zoneId = zoneId,
-                        onClick = { onEntryClick(entries[index].entry.id) },
-                        resolvePhoto = resolvePhoto,
-                    )
+                    TodayFeedbackItem(entries, zoneId, onEntryClick, resolvePhoto)(this, index)
                 }
             }
         }
@@ -511,7 +506,7 @@ private fun CalendarDayCell(
 ) {
     val colors = ZhengdianTheme.colors
     val typography = ZhengdianTheme.typography
-    val isDark = ZhengdianTheme.isDark()
+    val isDark = ZhengdianTheme.isDark
     val hasRecords = entries.isNotEmpty()
     val dayNumber = date.dayOfMonth
     val shape = RoundedCornerShape(10.dp)

@@ -40,9 +40,9 @@ class TodayFeedbackItem(
             contentAlignment = Alignment.Center,
         ) {
             EntrySticker(
-                item = item,
+                photos = item,
                 resolvePhoto = resolvePhoto,
-                size = 46.dp,
+                sizeDp = 46.dp,
             )
         }
     }
