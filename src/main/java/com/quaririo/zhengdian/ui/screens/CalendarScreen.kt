@@ -75,7 +75,7 @@ private const val LOOKAHEAD_MONTHS = 12L
 fun CalendarScreen(
     entries: List<EntryWithPhotos>,
     weekStart: WeekStartPreference,
-    resolvePhoto: (String) -> File,
+    resolvePhoto: (String) -> File?,
     onDateClick: (LocalDate) -> Unit = {},
     onMonthClick: (YearMonth) -> Unit = {},
     onEntryClick: (String) -> Unit,
@@ -99,7 +99,7 @@ fun MonthStickerWallContent(
     entries: List<EntryWithPhotos>,
     weekStart: WeekStartPreference,
     showTodayFeedback: Boolean = false,
-    resolvePhoto: (String) -> File,
+    resolvePhoto: (String) -> File?,
     onDateClick: (LocalDate) -> Unit = {},
     onMonthClick: (YearMonth) -> Unit = {},
     onEntryClick: (String) -> Unit,
@@ -193,7 +193,7 @@ private fun TodayFeedbackArea(
     locale: Locale,
     zoneId: ZoneId,
     entries: List<EntryWithPhotos>,
-    resolvePhoto: (String) -> File,
+    resolvePhoto: (String) -> File?,
     onEntryClick: (String) -> Unit,
 ) {
     val colors = ZhengdianTheme.colors
@@ -260,7 +260,7 @@ private fun MonthCalendarView(
     weekdayLabels: List<String>,
     entriesByDate: Map<LocalDate, List<EntryWithPhotos>>,
     monthEntryCounts: Map<YearMonth, Int>,
-    resolvePhoto: (String) -> File,
+    resolvePhoto: (String) -> File?,
     onDateClick: (LocalDate) -> Unit,
     onMonthClick: (YearMonth) -> Unit,
 ) {
@@ -456,7 +456,7 @@ private fun MonthGrid(
     today: LocalDate,
     daysOfWeek: List<DayOfWeek>,
     entriesByDate: Map<LocalDate, List<EntryWithPhotos>>,
-    resolvePhoto: (String) -> File,
+    resolvePhoto: (String) -> File?,
     onDateClick: (LocalDate) -> Unit,
 ) {
     val weeks = remember(month, daysOfWeek) { buildMonthWeeks(month, daysOfWeek) }
@@ -500,7 +500,7 @@ private fun CalendarDayCell(
     date: LocalDate,
     isToday: Boolean,
     entries: List<EntryWithPhotos>,
-    resolvePhoto: (String) -> File,
+    resolvePhoto: (String) -> File?,
     onClick: () -> Unit,
     modifier: Modifier = Modifier,
 ) {
@@ -567,7 +567,7 @@ private fun DayStickerCluster(
     entries: List<EntryWithPhotos>,
     dayOfMonth: Int,
     isToday: Boolean,
-    resolvePhoto: (String) -> File,
+    resolvePhoto: (String) -> File?,
     modifier: Modifier = Modifier,
 ) {
     val colors = ZhengdianTheme.colors
@@ -748,7 +748,7 @@ private fun StickerOnlyItem(
     stickerSize: Dp,
     angle: Float,
     isToday: Boolean,
-    resolvePhoto: (String) -> File,
+    resolvePhoto: (String) -> File?,
     modifier: Modifier = Modifier,
 ) {
     val colors = ZhengdianTheme.colors
@@ -784,7 +784,7 @@ private fun PolaroidStickerItem(
     angle: Float,
     isToday: Boolean,
     @Suppress("UNUSED_PARAMETER") dayOfMonth: Int,
-    resolvePhoto: (String) -> File,
+    resolvePhoto: (String) -> File?,
     modifier: Modifier = Modifier,
 ) {
     val colors = ZhengdianTheme.colors

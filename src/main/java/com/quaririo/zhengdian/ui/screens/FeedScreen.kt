@@ -69,7 +69,7 @@ fun FeedScreen(
     mode: HomeJournalMode = HomeJournalMode.STREAM,
     preference: WeekStartPreference = WeekStartPreference.SYSTEM,
     highlightId: String?,
-    resolvePhoto: (String) -> File,
+    resolvePhoto: (String) -> File?,
     onSelectMode: (HomeJournalMode) -> Unit,
     onOpenMonthRecap: (YearMonth) -> Unit,
     onSelectDate: (LocalDate) -> Unit = {},

@@ -80,7 +80,7 @@ fun HomeJournalStreamScreen(
     searchActive: Boolean,
     highlightId: String?,
     listState: LazyListState,
-    resolvePhoto: (String) -> File,
+    resolvePhoto: (String) -> File?,
     onOpenMonthRecap: (YearMonth) -> Unit,
     onEntryClick: (String) -> Unit,
     onNewEntry: () -> Unit,
