@@ -134,6 +134,10 @@ class HomeJournalScreensTest {
         // The current month has no chapter header; last month's counts its two meals.
         assertEquals(texts.toString(), 1, texts.count { it == "2 餐" })
         assertTrue(texts.any { it.endsWith("早点铺") } && texts.any { it.endsWith("兰州") })
+        // The week strip starts on the chosen first day of the week.
+        val monday = today.with(java.time.temporal.TemporalAdjusters.previousOrSame(DayOfWeek.MONDAY))
+        val strip = (0L..6L).map { HomeJournalStreamLogic.formatShortWeekdayLabel(monday.plusDays(it)) }
+        assertTrue(texts.toString(), Collections.indexOfSubList(texts, strip) >= 0)
 
         root.click("牛肉面")
         root.click("2 餐")
