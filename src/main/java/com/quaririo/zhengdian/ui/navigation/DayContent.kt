@@ -37,9 +37,9 @@ internal class DayContent(
         DayScreen(
             epochDay = epochDay,
             entries = allEntries,
-            resolvePhotoFile = resolvePhotoFile,
+            resolvePhoto = resolvePhotoFile,
             onBack = onBack,
-            onOpenDetail = onOpenDetail
+            onEntryClick = onOpenDetail
         )
     }
 }

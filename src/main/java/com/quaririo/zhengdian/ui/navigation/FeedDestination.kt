@@ -12,6 +12,7 @@ import com.quaririo.zhengdian.data.map.CityDisplay
 import com.quaririo.zhengdian.data.prefs.UserPreferences
 import com.quaririo.zhengdian.ui.ZhengdianViewModel
 import com.quaririo.zhengdian.ui.screens.FeedScreen
+import java.time.LocalDate
 import java.time.YearMonth
 
 /**
@@ -34,16 +35,16 @@ internal fun AnimatedContentScope.FeedDestination(
     // so FeedScreen gets the same lambda instances across recompositions.
     FeedScreen(
         entries = entries,
-        cities = cities,
-        homeJournalMode = prefs.value.homeJournalMode,
-        weekStart = prefs.value.weekStart,
-        highlightedEntryId = highlightedEntryId.value,
-        photoFileResolver = remember(viewModel) { viewModel::resolvePhotoFile },
-        onSetHomeJournalMode = remember(viewModel) { viewModel::setHomeJournalMode },
-        onMonthSelected = remember { { month -> recapMonth.value = month } },
-        onDateSelected = remember(navController) { { date -> navController.navigate(Routes.day(date.toEpochDay())) } },
-        onOpenDetail = remember(navController) { { entryId -> navController.navigate(Routes.detail(entryId)) } },
-        onOpenAddEntry = remember(viewModel) {
+        display = cities,
+        mode = prefs.value.homeJournalMode,
+        preference = prefs.value.weekStart,
+        highlightId = highlightedEntryId.value,
+        resolvePhoto = remember(viewModel) { viewModel::resolvePhotoFile },
+        onSelectMode = remember(viewModel) { viewModel::setHomeJournalMode },
+        onOpenMonthRecap = remember { { month: YearMonth -> recapMonth.value = month } },
+        onSelectDate = remember(navController) { { date: LocalDate -> navController.navigate(Routes.day(date.toEpochDay())) } },
+        onEntryClick = remember(navController) { { entryId: String -> navController.navigate(Routes.detail(entryId)) } },
+        onNewEntry = remember(viewModel) {
             {
                 // Warm-up is started before the photo source is shown, so it runs while the user
                 // is choosing.
