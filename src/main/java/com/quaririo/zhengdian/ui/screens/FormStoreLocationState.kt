@@ -2,7 +2,7 @@ package com.quaririo.zhengdian.ui.screens
 
 /** 记录表单店名与定位草稿 */
 data class FormStoreLocationState(
-  val store: String = "",
+  val name: String = "",
   val location: FormLocationState = FormLocationState(null, null, ""),
   val priority: LocationSourcePriority = LocationSourcePriority.NONE,
 )

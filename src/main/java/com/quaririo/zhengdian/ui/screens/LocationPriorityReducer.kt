@@ -138,4 +138,23 @@ internal object LocationPriorityReducer {
                     priority = LocationSourcePriority.NONE,
                 ),
         )
+
+    /**
+     * Writes the coordinates. An explicit city wins; otherwise a known city is kept unless the
+     * coordinates moved and [overrideWhenDifferent] asks to drop it. A blank result city is looked up.
+     */
+    private fun planLocationApply(
+        current: FormLocationState,
+        lat: Double,
+        lon: Double,
+        explicitCity: String?,
+        overrideWhenDifferent: Boolean,
+    ): LocationApplyPlan {
+        val moved = current.latitude != lat || current.longitude != lon
+        val city = explicitCity ?: if (overrideWhenDifferent && moved) "" else current.city
+        return LocationApplyPlan(
+            nextState = FormLocationState(latitude = lat, longitude = lon, city = city),
+            shouldReverseGeocode = explicitCity == null && city.isBlank(),
+        )
+    }
 }

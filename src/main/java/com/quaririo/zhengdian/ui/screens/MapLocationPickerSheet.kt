@@ -460,7 +460,7 @@ fun MapLocationPickerSheet(
                     }
                 }
 
-                AnimatedVisibility(
+                androidx.compose.animation.AnimatedVisibility(
                     visible = permissionHint != null,
                     enter = fadeIn(),
                     exit = fadeOut(),

@@ -19,6 +19,7 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.outlined.Close
 import androidx.compose.material.icons.outlined.Search
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.ModalBottomSheet
@@ -44,6 +45,7 @@ import com.quaririo.zhengdian.ui.components.ConfigureModalBottomSheetWindow
 import com.quaririo.zhengdian.ui.theme.ZhengdianTheme
 import com.quaririo.zhengdian.ui.theme.rememberShikeHaptic
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun StorePickerSheet(
     visible: Boolean,
@@ -123,7 +125,7 @@ fun StorePickerSheet(
         // Insets are applied to the content column instead
         contentWindowInsets = { WindowInsets(0, 0, 0, 0) }
     ) {
-        ConfigureModalBottomSheetWindow(useDarkSystemBars = !ZhengdianTheme.isDark)
+        ConfigureModalBottomSheetWindow(!ZhengdianTheme.isDark)
         // The sheet's own insets are zeroed. This column pads for the navigation bar and the
         // keyboard together, so the search field and list stay above the IME.
         Column(
@@ -218,9 +220,6 @@ fun StorePickerSheet(
                                     StorePickResult(
                                         name = queryTrimmed,
                                         city = null,
-                                        district = null,
-                                        street = null,
-                                        address = null
                                     )
                                 )
                                 onDismiss()
@@ -251,9 +250,8 @@ fun StorePickerSheet(
                                     StorePickResult(
                                         name = place.name,
                                         city = place.latestCity,
-                                        district = null,
-                                        street = null,
-                                        address = null
+                                        latitude = place.latitude,
+                                        longitude = place.longitude,
                                     )
                                 )
                                 onDismiss()

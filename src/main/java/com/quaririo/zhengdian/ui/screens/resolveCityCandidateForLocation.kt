@@ -30,8 +30,8 @@ internal suspend fun resolveCityCandidateForLocation(
     val place =
         CityReverseGeocoder.resolveCityCandidate(
             context = context,
-            latitude = requireNotNull(lat),
-            longitude = requireNotNull(lng),
+            lat = requireNotNull(lat),
+            lon = requireNotNull(lng),
         )
     // Only apply the result if nothing changed while the lookup was running.
     if (latitude.value == lat && longitude.value == lng && locationNeedsLookup.value && !showMapPicker.value && !saving.value) {

@@ -31,4 +31,6 @@ data class ShikeTypography(
     val fieldLabel: TextStyle get() = caption
     val itemLabel: TextStyle get() = caption
     val body13: TextStyle get() = body.copy(fontSize = 13.sp, lineHeight = 19.sp)
+    val titleMedium: TextStyle get() = mealTitle
+    val bodySmall: TextStyle get() = caption
 }
