@@ -1,6 +1,8 @@
 package com.quaririo.zhengdian.ui.screens
 
 import android.app.Application
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
 import com.quaririo.zhengdian.data.db.EntryEntity
 import com.quaririo.zhengdian.data.db.EntryWithPhotos
 import com.quaririo.zhengdian.data.db.PhotoEntity
@@ -27,6 +29,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
@@ -83,7 +86,7 @@ class MeScreenTest {
 
             override suspend fun locality(center: CityCoordinate, locale: Locale): String? = null
         }
-        ComposeWindows.host {
+        Robolectric.buildActivity(ComponentActivity::class.java).setup().get().setContent {
             ZhengdianTheme {
                 MeScreen(
                     entries, presentation.display(), presentation, CityLabelCache(LocalCityCacheStore(app), noGeocoder), true,
@@ -91,6 +94,7 @@ class MeScreenTest {
                 )
             }
         }
+        ComposeWindows.idle()
         val texts = ComposeWindows.texts()
         assertTrue(texts.toString(), "5 餐 · 3 家店 · 2 座城市" in texts)
         assertTrue(texts.toString(), "吃过的 2 座城市" in texts && "全部 2 张贴纸" in texts)
