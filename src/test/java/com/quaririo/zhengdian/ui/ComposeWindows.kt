@@ -29,6 +29,12 @@ object ComposeWindows {
         return activity
     }
 
+    /** Undoes [host]'s frame clock, which is process-wide, so later test classes get the default. */
+    fun release() {
+        ShadowChoreographer.setPaused(false)
+        ShadowChoreographer.setFrameDelay(Duration.ofMillis(1))
+    }
+
     fun idle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000))
         // The host leaves a dialog's window (a bottom sheet's) unsized: lay it out over the screen.

@@ -15,6 +15,7 @@ import com.quaririo.zhengdian.ui.ComposeWindows
 import com.quaririo.zhengdian.ui.theme.ZhengdianTheme
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -24,6 +25,9 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class LanSyncDiscoveryPromptCardTest {
+    @After
+    fun releaseFrameClock() = ComposeWindows.release()
+
     private val app: Application = RuntimeEnvironment.getApplication()
     private val peer = TrustedPeer("a1b2c3d4e5", "key", "小米平板", "android", pairedAtMs = 1L)
 

@@ -17,6 +17,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -28,6 +29,9 @@ import java.io.File
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class PhotoSourceSheetTest {
+    @After
+    fun releaseFrameClock() = ComposeWindows.release()
+
     private val app: Application = RuntimeEnvironment.getApplication()
 
     private fun writeJpeg(file: File) = file.outputStream().use {

@@ -8,6 +8,7 @@ import androidx.compose.ui.text.font.FontListFontFamily
 import androidx.compose.ui.text.font.FontWeight
 import com.quaririo.zhengdian.ui.ComposeWindows
 import org.junit.Assert.assertEquals
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -18,6 +19,9 @@ import java.io.File
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class ZhengdianThemeTest {
+    @After
+    fun releaseFrameClock() = ComposeWindows.release()
+
     private val app: Application = RuntimeEnvironment.getApplication()
 
     private class Seen(val colors: ZhengdianColors, val isDark: Boolean, val background: Color, val family: FontFamily, val body: FontFamily?, val caption: FontFamily?)
