@@ -1,6 +1,8 @@
 package com.quaririo.zhengdian.ui.screens
 
+import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.fillMaxSize
@@ -8,6 +10,13 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.pager.rememberPagerState
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.outlined.CalendarToday
+import androidx.compose.material.icons.outlined.LocationOn
+import androidx.compose.material.icons.outlined.Notes
+import androidx.compose.material.icons.outlined.Restaurant
+import androidx.compose.material.icons.outlined.Storefront
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableIntState
@@ -26,6 +35,7 @@ import com.quaririo.zhengdian.ui.ZhengdianViewModel
 import com.quaririo.zhengdian.ui.components.DetailMapSnapshotCard
 import com.quaririo.zhengdian.ui.theme.ShikeTypography
 import com.quaririo.zhengdian.ui.theme.ZhengdianColors
+import java.io.File
 import java.util.Locale
 import kotlin.ranges.coerceAtLeast
 import kotlin.ranges.coerceIn
@@ -33,7 +43,7 @@ import kotlin.ranges.coerceIn
 /**
  * 条目详情页的主体内容：空状态、图库与标题、元数据行、地图快照以及分享面板。
  */
-private class EntryDetailContent(
+internal class EntryDetailContent(
     private val currentLocale: Locale?,
     private val colors: ZhengdianColors,
     private val viewModel: ZhengdianViewModel,
@@ -48,10 +58,8 @@ private class EntryDetailContent(
 ) {
     @Composable
     operator fun invoke(innerPadding: PaddingValues) {
-        val entry by entryState
-        // Re-binds the delegated value to a local so the null check below smart-casts it for the
-        // rest of the function.
-        val entry = entry
+        // Read into a local so the null check below smart-casts it for the rest of the function.
+        val entry = entryState.value
         if (entry == null) {
             Box(
                 modifier = Modifier.fillMaxSize().padding(innerPadding),
@@ -109,8 +117,8 @@ private class EntryDetailContent(
             verticalArrangement = Arrangement.spacedBy(20.dp),
         ) {
             item(key = "gallery_and_title") {
-                GalleryAndTitleContent(
-                    sortedPhotos = sortedPhotos,
+                with(EntryDetailPhotosItem(
+                    photos = sortedPhotos,
                     viewModel = viewModel,
                     entry = entry,
                     fallbackTitle = fallbackTitle,
@@ -119,7 +127,7 @@ private class EntryDetailContent(
                     typography = typography,
                     colors = colors,
                     pagerState = pagerState,
-                )
+                )) { Content() }
             }
             item(key = "metadata_rows") {
                 MetadataRowsContent(
@@ -161,6 +169,58 @@ private class EntryDetailContent(
                 resolvePhotoFile = resolve,
                 onDismiss = dismiss,
             )
+        }
+    }
+}
+
+/**
+ * 详情页的信息行：店铺、城市、时间、品类、取餐码（带杯贴缩略图）与备注。空白的字段不出行。
+ */
+@Composable
+private fun MetadataRowsContent(
+    entry: EntryWithPhotos,
+    colors: ZhengdianColors,
+    hasPickupInfo: Boolean,
+    formattedDateTime: String,
+    pickupSummaryText: String?,
+    stickerPhotoLabel: String,
+    pickupStickerFile: File?,
+    triggerHaptic: () -> Unit,
+    fullscreenViewer: FullscreenViewerController,
+) {
+    // Categories come from the photos, in photo order, each once.
+    val categoryLabels = entry.sortedPhotos.mapNotNull { it.foodCategory }.distinct()
+        .map { stringResource(it.labelRes) }
+    Column(
+        modifier = Modifier
+            .fillMaxWidth()
+            .background(colors.card, RoundedCornerShape(14.dp)),
+    ) {
+        entry.entry.store?.trim()?.takeIf { it.isNotEmpty() }?.let {
+            DetailInfoRow(vector = Icons.Outlined.Storefront, text = it)
+        }
+        entry.entry.city?.trim()?.takeIf { it.isNotEmpty() }?.let {
+            DetailInfoRow(vector = Icons.Outlined.LocationOn, text = it)
+        }
+        DetailInfoRow(vector = Icons.Outlined.CalendarToday, text = formattedDateTime, isDate = true)
+        if (categoryLabels.isNotEmpty()) {
+            DetailInfoRow(vector = Icons.Outlined.Restaurant, text = categoryLabels.joinToString("、"))
+        }
+        if (hasPickupInfo) {
+            PickupInfoRow(
+                value = pickupSummaryText,
+                placeholder = stringResource(R.string.tag_pickup_placeholder),
+                stickerFile = pickupStickerFile,
+                onClick = pickupStickerFile?.let { file ->
+                    {
+                        triggerHaptic()
+                        fullscreenViewer.showPhotos(listOf(file), 0, listOf(stickerPhotoLabel))
+                    }
+                },
+            )
+        }
+        entry.entry.note?.trim()?.takeIf { it.isNotEmpty() }?.let {
+            DetailInfoRow(vector = Icons.Outlined.Notes, text = it, isNote = true)
         }
     }
 }

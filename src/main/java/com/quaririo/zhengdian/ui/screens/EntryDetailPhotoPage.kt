@@ -8,10 +8,11 @@ import androidx.compose.runtime.remember
 import com.quaririo.zhengdian.data.db.EntryWithPhotos
 import com.quaririo.zhengdian.data.db.PhotoEntity
 import com.quaririo.zhengdian.ui.ZhengdianViewModel
+import java.io.File
 
 @OptIn(ExperimentalFoundationApi::class)
 @Composable
-private fun PagerScope.EntryDetailPhotoPage(
+internal fun PagerScope.EntryDetailPhotoPage(
     page: Int,
     photos: List<PhotoEntity>,
     viewModel: ZhengdianViewModel,
@@ -31,9 +32,9 @@ private fun PagerScope.EntryDetailPhotoPage(
             // Files and names are mapped from the same list in order, so index page in each is
             // this photo.
             fullscreenViewer.showPhotos(
-                photos.map { viewModel.resolvePhotoFile(it.fileName) },
+                photos.map { viewModel.resolvePhotoFile(it.fileName) ?: File(it.fileName.orEmpty()) },
                 page,
-                photos.map { it.name }
+                photos.map { it.name.orEmpty() }
             )
         }
     }

@@ -33,6 +33,7 @@ import com.quaririo.zhengdian.data.db.PhotoEntity
 import com.quaririo.zhengdian.ui.ZhengdianViewModel
 import com.quaririo.zhengdian.ui.theme.ShikeTypography
 import com.quaririo.zhengdian.ui.theme.ZhengdianColors
+import java.io.File
 
 /**
  * Photo header of an entry's detail list, followed by its title. The layout depends on how many
@@ -78,19 +79,19 @@ internal class EntryDetailPhotosItem(
                 val resolvedPhotoFile = viewModel.resolvePhotoFile(photo.fileName)
                 val headTitle = entry.displayTitle(fallbackTitle)
                 DetailPhotoFrame(
-                    photo = photo,
-                    photoFile = resolvedPhotoFile,
-                    contentDescription = headTitle,
+                    entity = photo,
+                    file = resolvedPhotoFile,
+                    fallbackTitle = headTitle,
                     maxHeight = DETAIL_PHOTO_MAX_HEIGHT,
-                    hero = false,
+                    fixedHeight = true,
                 ) {
                     triggerHaptic()
                     // The viewer gets the whole list, even though here it holds exactly one photo,
                     // so it always opens at index 0.
                     fullscreenViewer.showPhotos(
-                        files = photos.map { viewModel.resolvePhotoFile(it.fileName) },
-                        startIndex = 0,
-                        labels = photos.map { it.name },
+                        photoFiles = photos.map { viewModel.resolvePhotoFile(it.fileName) ?: File(it.fileName.orEmpty()) },
+                        initialIndex = 0,
+                        captions = photos.map { it.name.orEmpty() },
                     )
                 }
             } else {
@@ -112,7 +113,7 @@ internal class EntryDetailPhotosItem(
                             page = index,
                             photos = photos,
                             viewModel = viewModel,
-                            entry = entry,
+                            item = entry,
                             fallbackTitle = fallbackTitle,
                             triggerHaptic = triggerHaptic,
                             fullscreenViewer = fullscreenViewer,

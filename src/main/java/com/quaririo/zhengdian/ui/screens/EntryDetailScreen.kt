@@ -62,6 +62,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.draw.shadow
+import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.layout.ContentScale
@@ -94,7 +95,7 @@ import kotlinx.coroutines.withContext
 /**
  * This caps every photo frame. A single-photo entry uses it as a fixed height.
  */
-private val DETAIL_PHOTO_MAX_HEIGHT = 284.dp
+internal val DETAIL_PHOTO_MAX_HEIGHT = 284.dp
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
@@ -119,13 +120,13 @@ fun EntryDetailScreen(
     }
     // The flow is remembered per entryId so recomposition does not resubscribe. The initial null
     // renders the empty-body state until the first emission.
-    val entry by remember(entryId) { viewModel.observeEntry(entryId) }.collectAsStateWithLifecycle(initialValue = null)
-    var showDeleteConfirm by remember { mutableStateOf(false) }
-    var showDetailActionMenu by remember { mutableStateOf(false) }
-    var showPhotoPreviewDialog by remember { mutableStateOf(false) }
-    // Zero is a sentinel for the pickup sticker. The preview title switches to the sticker label
-    // when it is selected. The value resets whenever entryId changes.
-    var selectedPhotoId by remember(entryId) { mutableIntStateOf(0) }
+    val entryState = remember(entryId) { viewModel.observeEntry(entryId) }.collectAsStateWithLifecycle(initialValue = null)
+    val entry by entryState
+    val showDeleteConfirm = remember { mutableStateOf(false) }
+    val showDetailActionMenu = remember { mutableStateOf(false) }
+    val showShareSheet = remember { mutableStateOf(false) }
+    // The page of the gallery being viewed; the share sheet opens on it.
+    val currentGalleryPage = remember(entryId) { mutableIntStateOf(0) }
     val fullscreenViewer = LocalFullscreenViewerController.current
 
     Scaffold(
@@ -157,39 +158,17 @@ fun EntryDetailScreen(
                     }
                 },
                 actions = {
-                    Box {
-                        IconButton(
-                            onClick = {
-                                haptic()
-                                showDetailActionMenu = true
-                            },
-                        ) {
-                            Icon(
-                                imageVector = Icons.Rounded.MoreVert,
-                                contentDescription = stringResource(R.string.content_description_more_actions),
-                                tint = colors.inkDim,
-                            )
-                        }
-                        DropdownMenu(
-                            expanded = showDetailActionMenu,
-                            onDismissRequest = { showDetailActionMenu = false },
-                        ) {
-                            DropdownMenuItem(
-                                text = { Text(stringResource(R.string.action_edit), color = colors.ink) },
-                                onClick = {
-                                    showDetailActionMenu = false
-                                    onEdit()
-                                },
-                            )
-                            DropdownMenuItem(
-                                text = { Text(stringResource(R.string.action_delete), color = errorColor) },
-                                onClick = {
-                                    showDetailActionMenu = false
-                                    showDeleteConfirm = true
-                                },
-                            )
-                        }
-                    }
+                    DetailTopBarActions(
+                        entryState = entryState,
+                        showShareSheet = showShareSheet,
+                        moreMenuExpanded = showDetailActionMenu,
+                        showDeleteDialog = showDeleteConfirm,
+                        onEdit = onEdit,
+                        triggerHaptic = haptic,
+                        colors = colors,
+                        typography = typography,
+                        destructiveColor = errorColor,
+                    )
                 },
                 colors = TopAppBarDefaults.centerAlignedTopAppBarColors(
                     containerColor = colors.appBackground,
@@ -197,153 +176,24 @@ fun EntryDetailScreen(
             )
         },
     ) { paddingValues ->
-        val current = entry
-        LazyColumn(
-            modifier = Modifier
-                .fillMaxSize()
-                .background(colors.appBackground)
-                .padding(paddingValues),
-            contentPadding = PaddingValues(start = 24.dp, end = 24.dp, top = 12.dp, bottom = 72.dp),
-            verticalArrangement = Arrangement.spacedBy(12.dp),
-        ) {
-            // A null entry shows only the empty-body text, both before the first emission and
-            // after the entry no longer exists.
-            if (current == null) {
-                item {
-                    Text(
-                        text = stringResource(R.string.empty_body),
-                        color = colors.inkDim,
-                        style = typography.caption,
-                        modifier = Modifier.padding(top = 24.dp),
-                    )
-                }
-            } else {
-                item {
-                    DetailInfoRow(
-                        vector = Icons.Outlined.CalendarToday,
-                        text = formatLocalizedDetailDate(current.entry.createdAt, appLocale),
-                        isDate = true,
-                    )
-                }
-                // Photos are ordered by sortOrder. The preview dialog sorts the same way, so list
-                // order and swipe order match.
-                val photosList = current.photos.sortedBy { it.sortOrder }
-                if (photosList.isNotEmpty()) {
-                    items(
-                        items = photosList,
-                        key = { it.id },
-                    ) { p ->
-                        DetailPhotoFrame(
-                            entity = p,
-                            file = p.fileName.takeIf { it.isNotBlank() }?.let { PhotoStore.fileForFileName(viewModel.context, it) },
-                            fallbackTitle = defaultMealTitle,
-                            maxHeight = DETAIL_PHOTO_MAX_HEIGHT,
-                            fixedHeight = photosList.size == 1,
-                            onClick = {
-                                haptic()
-                                selectedPhotoId = p.id
-                                showPhotoPreviewDialog = true
-                            },
-                        )
-                    }
-                } else {
-                    item {
-                        DetailInfoRow(
-                            vector = Icons.Outlined.ImageNotSupported,
-                            text = stringResource(R.string.label_no_photo),
-                        )
-                    }
-                }
-                // The code is trimmed first. A whitespace-only pickup code shows no cup card.
-                current.entry.pickupCode?.trim()?.takeIf { it.isNotBlank() }?.let {
-                    item {
-                        Box(modifier = Modifier.fillMaxWidth()) {
-                            CupStickerDetailCard(
-                                item = current,
-                                isDark = colors.isDark,
-                                modifier = Modifier
-                                    .padding(top = 2.dp, bottom = 3.dp)
-                                    .widthIn(max = 270.dp),
-                                isHero = true,
-                            )
-                        }
-                    }
-                }
-                val pickupInfoItems = current.pickupInfoItems
-                if (pickupInfoItems.isNotEmpty()) {
-                    // Only the first pickup row can carry the sticker thumbnail, and only when the
-                    // sticker file exists and is non-empty.
-                    itemsIndexed(pickupInfoItems) { index, pickupValue ->
-                        PickupInfoRow(
-                            value = pickupValue,
-                            placeholder = stringResource(R.string.tag_pickup_placeholder),
-                            stickerFile = if (index == 0) {
-                                PhotoStore.cupStickerImagePath(viewModel.context, current.entry.id)
-                                    .takeIf { it.isFile && it.length() > 0L }
-                            } else {
-                                null
-                            },
-                            onClick = {
-                                haptic()
-                                selectedPhotoId = 0
-                                showPhotoPreviewDialog = true
-                            },
-                        )
-                    }
-                }
-                val noteText = current.entry.note.trim()
-                if (noteText.isNotBlank()) {
-                    item {
-                        DetailInfoRow(
-                            vector = Icons.Outlined.Notes,
-                            text = noteText,
-                            isNote = true,
-                        )
-                    }
-                }
-                // This 1dp spacer is still separated from the last row by the 12dp arrangement
-                // spacing.
-                item {
-                    Spacer(modifier = Modifier.height(1.dp))
-                }
-            }
-        }
-
-        // The preview needs a loaded entry. If the entry becomes null while open, the dialog is
-        // simply not composed.
-        if (showPhotoPreviewDialog && current != null) {
-            val photos = current.photos.sortedBy { it.sortOrder }
-            PhotoPreviewDialog(
-                title = if (selectedPhotoId == 0) stickerPhotoLabel else current.displayTitle(defaultMealTitle),
-                photos = photos,
-                initialPhotoId = selectedPhotoId,
-                photoFileFor = { p ->
-                    p.fileName.takeIf { it.isNotBlank() }?.let { PhotoStore.fileForFileName(viewModel.context, it) }
-                },
-                fallbackTitle = defaultMealTitle,
-                archiveOnlyLabel = stringResource(R.string.label_archive_only),
-                onDismiss = { showPhotoPreviewDialog = false },
-                onOpenFullscreen = { startPhotoId ->
-                    val cur = entry ?: return@PhotoPreviewDialog
-                    fullscreenViewer.open(
-                        initialPhotoId = startPhotoId,
-                        sequence = photos,
-                        fileFor = { it.fileName.takeIf { name -> name.isNotBlank() }?.let { n -> PhotoStore.fileForFileName(viewModel.context, n) } },
-                        showArchiveBadge = true,
-                        stickerModeForEntryId = cur.entry.id,
-                    )
-                },
-                closeLabel = stringResource(R.string.action_close_preview),
-                fullscreenHint = stringResource(R.string.action_fullscreen_preview),
-                photoContentDescription = stringResource(R.string.content_description_preview_photo),
-                shikeMode = true,
-            )
-        }
+        EntryDetailContent(
+            currentLocale = appLocale,
+            colors = colors,
+            viewModel = viewModel,
+            fallbackTitle = defaultMealTitle,
+            triggerHaptic = haptic,
+            fullscreenViewer = fullscreenViewer,
+            typography = typography,
+            stickerPhotoLabel = stickerPhotoLabel,
+            entryState = entryState,
+            currentGalleryPage = currentGalleryPage,
+            showShareSheet = showShareSheet,
+        )(paddingValues)
     }
 
-    if (showDeleteConfirm) {
+    if (showDeleteConfirm.value) {
         AlertDialog(
-            onDismissRequest = { showDeleteConfirm = false },
+            onDismissRequest = { showDeleteConfirm.value = false },
             title = {
                 Text(
                     stringResource(R.string.confirm_delete_entry),
@@ -354,13 +204,13 @@ fun EntryDetailScreen(
             confirmButton = {
                 TextButton(
                     onClick = {
-                        showDeleteConfirm = false
+                        showDeleteConfirm.value = false
                         viewModel.deleteEntry(entryId, onBack)
                     },
                 ) { Text(stringResource(R.string.action_delete), color = errorColor) }
             },
             dismissButton = {
-                TextButton(onClick = { showDeleteConfirm = false }) {
+                TextButton(onClick = { showDeleteConfirm.value = false }) {
                     Text(stringResource(R.string.cancel_label), color = colors.inkDim)
                 }
             },
@@ -370,7 +220,7 @@ fun EntryDetailScreen(
 }
 
 @Composable
-private fun DetailPhotoFrame(
+internal fun DetailPhotoFrame(
     entity: PhotoEntity,
     file: File?,
     fallbackTitle: String,
@@ -448,8 +298,7 @@ private fun DetailPhotoFrame(
                         file = safeFile,
                         contentDescription = displayTitle ?: fallbackTitle,
                         modifier = Modifier.fillMaxSize().padding(8.dp),
-                        cornerRadius = 3.dp,
-                        placeholderIconSize = 44.dp,
+                        iconSize = 44.dp,
                     )
                 }
                 // The overlays are given the outer BoxScope so their badges align to the whole
@@ -610,7 +459,7 @@ private fun DetailPhotoOverlays(
 }
 
 @Composable
-private fun PickupInfoRow(
+internal fun PickupInfoRow(
     value: String?,
     placeholder: String,
     stickerFile: File?,
@@ -664,7 +513,7 @@ private fun PickupInfoRow(
 }
 
 @Composable
-private fun DetailInfoRow(
+internal fun DetailInfoRow(
     vector: ImageVector,
     text: String,
     isDate: Boolean = false,
@@ -918,4 +767,33 @@ private fun File.readOrientedImageAspectRatio(): Float? {
         val displayH = if (swapWh) width.toFloat() else height.toFloat()
         displayW / displayH
     }.getOrNull()
+}
+
+/** 图像的宽高比，宽除以高。 */
+private val Size.aspectRatio: Float
+    get() = width / height
+
+/**
+ * 按比例完整显示的照片；文件为空时什么也不画。加载成功后把图像的像素尺寸交给 [onImageLoaded]。
+ */
+@Composable
+private fun PhotoImage(
+    file: File?,
+    contentDescription: String?,
+    onImageLoaded: (Size) -> Unit,
+    modifier: Modifier = Modifier,
+) {
+    if (file == null) return
+    AsyncImage(
+        model = file,
+        contentDescription = contentDescription,
+        modifier = modifier,
+        contentScale = ContentScale.Fit,
+        onSuccess = { state ->
+            val drawable = state.result.drawable
+            if (drawable.intrinsicWidth > 0 && drawable.intrinsicHeight > 0) {
+                onImageLoaded(Size(drawable.intrinsicWidth.toFloat(), drawable.intrinsicHeight.toFloat()))
+            }
+        },
+    )
 }

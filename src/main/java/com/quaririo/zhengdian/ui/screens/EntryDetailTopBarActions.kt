@@ -17,6 +17,7 @@ import androidx.compose.runtime.State
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 
@@ -109,4 +110,18 @@ internal fun RowScope.DetailTopBarActions(
             }
         }
     }
+}
+
+/** 顶栏按钮里的图标，取自 drawable 资源。 */
+@Composable
+private fun ActionIcon(
+    drawableRes: Int,
+    tint: Color,
+) {
+    Icon(
+        painter = painterResource(drawableRes),
+        contentDescription = null,
+        modifier = Modifier.size(22.dp),
+        tint = tint,
+    )
 }
