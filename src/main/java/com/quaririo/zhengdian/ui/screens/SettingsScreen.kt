@@ -238,7 +238,7 @@ fun SettingsScreen(
                             onSuccess = {
                                 context.getString(
                                     R.string.archive_export_success,
-                                    it.totalPhotos,
+                                    it.photoFileCount,
                                 )
                             },
                             onFailure = {
@@ -270,7 +270,7 @@ fun SettingsScreen(
                     val msg =
                         result.fold(
                             onSuccess = {
-                                "已导入 ${it.importedEntries} 条记录 · ${it.importedPhotos} 张照片 · 跳过 ${it.skippedEntries} 条 / ${it.skippedPhotos} 张"
+                                "已导入 ${it.importedCount} 条记录 · 跳过 ${it.skippedDuplicateCount} 条"
                             },
                             onFailure = {
                                 "导入失败: ${it.message ?: it.javaClass.simpleName}"
@@ -343,10 +343,10 @@ fun SettingsScreen(
                     // matching the current preference is shown selected.
                     SkButton.SegCell(
                         label = stringResource(R.string.settings_appearance_auto),
-                        selected = preferences.appearance == AppearancePreference.AUTO,
+                        selected = preferences.appearance == AppearancePreference.SYSTEM,
                         onClick = {
                             hapticCallback()
-                            onAppearanceChange(AppearancePreference.AUTO)
+                            onAppearanceChange(AppearancePreference.SYSTEM)
                         },
                         shape = RoundedCornerShape(10.dp),
                         modifier = Modifier.weight(1f),
@@ -354,10 +354,10 @@ fun SettingsScreen(
                     Spacer(Modifier.width(8.dp))
                     SkButton.SegCell(
                         label = stringResource(R.string.settings_appearance_light),
-                        selected = preferences.appearance == AppearancePreference.IOS_LIGHT,
+                        selected = preferences.appearance == AppearancePreference.LIGHT,
                         onClick = {
                             hapticCallback()
-                            onAppearanceChange(AppearancePreference.IOS_LIGHT)
+                            onAppearanceChange(AppearancePreference.LIGHT)
                         },
                         shape = RoundedCornerShape(10.dp),
                         modifier = Modifier.weight(1f),
@@ -393,11 +393,11 @@ fun SettingsScreen(
                     SettingsFontSampleCard(
                         label = stringResource(R.string.settings_font_style_default),
                         family = defaultSerif,
-                        isActive = preferences.fontStyle == FontStylePreference.DEFAULT,
+                        isActive = preferences.fontStyle == FontStylePreference.NOTO_SERIF,
                         downloadState = FontDownloadState.Ready,
                         onClick = {
                             hapticCallback()
-                            onFontStyleChange(FontStylePreference.DEFAULT)
+                            onFontStyleChange(FontStylePreference.NOTO_SERIF)
                         },
                         modifier = Modifier.weight(1f),
                     )
@@ -441,8 +441,8 @@ fun SettingsScreen(
                         when (preferences.language) {
                             // This when is exhaustive over AppLanguage. A new language needs a
                             // branch here and an entry in the options below.
-                            AppLanguage.ZH -> R.string.settings_lang_zh
                             AppLanguage.EN -> R.string.settings_lang_en
+                            else -> R.string.settings_lang_zh
                         },
                     )
                 // Each option pairs a label with its action. The labels use the same resources as
@@ -451,7 +451,7 @@ fun SettingsScreen(
                     listOf(
                         stringResource(R.string.settings_lang_zh) to {
                             hapticCallback()
-                            onLanguageChange(AppLanguage.ZH)
+                            onLanguageChange(AppLanguage.ZH_HANS)
                         },
                         stringResource(R.string.settings_lang_en) to {
                             hapticCallback()
@@ -533,7 +533,7 @@ fun SettingsScreen(
                     currentIconKey = currentIcon,
                     onSelect = { option ->
                         haptic.performHapticFeedback(HapticFeedbackType.LongPress)
-                        val ok = AppIconManager.setAppIcon(context, option)
+                        val ok = AppIconManager.applyIcon(context, option)
                         if (ok) {
                             // After a successful switch, the icon is read back from AppIconManager
                             // instead of being taken from the chosen option.

@@ -19,9 +19,9 @@ private fun switchAppIcon(
     snackbarHostState: SnackbarHostState,
 ) {
     // Reselecting the current icon does nothing: no callback runs and no snackbar is shown.
-    if (currentKey.value == option.key) return
+    if (currentKey.value == option.id) return
     scope.launch {
-        currentKey.value = option.key
+        currentKey.value = option.id
         onCurrentKeyChange()
         // Kept last, since the snackbar suspends until it is dismissed.
         showIconSwitchedSnackbar(snackbarHostState, context)
