@@ -14,7 +14,7 @@ import kotlin.math.roundToInt
  * Adapts PosterDrawSurface onto an Android Canvas. Each draw call builds its own Paint, so only
  * the canvas save, clip and transform stack carries over between calls.
  */
-private class AndroidPosterDrawSurface(
+internal class AndroidPosterDrawSurface(
   private val canvas: Canvas,
   private val fonts: ShareCardTemplatesRenderer.FontBundle,
 ) : PosterDrawSurface {

@@ -49,7 +49,7 @@ import java.util.Locale
  * and brand filters, the sticker toggle and the visual style selector appear only in CUP_WALL.
  */
 @Composable
-private fun CollectionPosterCupCustomizeSection(
+internal fun CollectionPosterCupCustomizeSection(
     scene: CollectionPosterScene,
     sourceCount: Int,
     selectedCount: Int,
@@ -197,9 +197,9 @@ private fun CollectionPosterCupCustomizeSection(
                     // filter is set. Tapping it clears the filter to null.
                     val allFilterLabel = stringResource(R.string.zd_512e4a15c5, sourceCount)
                     BrandFilterPill(
-                        label = allFilterLabel,
-                        accentColor = null,
-                        selected = selectedBrandFilter == null,
+                        title = allFilterLabel,
+                        dotColor = null,
+                        isSelected = selectedBrandFilter == null,
                         onClick = { onSelectBrandFilter(null) },
                     )
                     // Each brand group gets one pill. Selection compares brandName strings, so the
@@ -212,9 +212,9 @@ private fun CollectionPosterCupCustomizeSection(
                         }
                         val brandColor = Color(CupPaperTone.brandBadgeArgb(brand, isDark))
                         BrandFilterPill(
-                            label = "${group.brandName} (${group.count})",
-                            accentColor = brandColor,
-                            selected = selectedBrandFilter == group.brandName,
+                            title = "${group.brandName} (${group.count})",
+                            dotColor = brandColor,
+                            isSelected = selectedBrandFilter == group.brandName,
                             onClick = { onSelectBrandFilter(group.brandName) },
                         )
                     }
@@ -227,7 +227,7 @@ private fun CollectionPosterCupCustomizeSection(
                     color = colors.line.copy(alpha = 0.55f),
                 )
                 ShareCustomizeToggleRow(
-                    title = stringResource(R.string.share_toggle_cup_sticker),
+                    label = stringResource(R.string.share_toggle_cup_sticker),
                     checked = showCupStickers,
                     onToggle = onToggleCupStickers,
                 )
@@ -257,7 +257,6 @@ private fun CollectionPosterCupCustomizeSection(
                     selected = cupVisualStyle,
                     onSelect = onSelectCupVisualStyle,
                     modifier = Modifier.fillMaxWidth(),
-                    externalWeightLayout = false,
                 )
             }
         }

@@ -43,11 +43,11 @@ data class CollectionPosterMonthlyPayload(
         val snapshots = selectedEntries.map { row ->
             CollectionPosterLogic.MonthlySnapshot(
                 id = row.entry.id,
-                datetime = row.entry.datetime,
+                datetimeMillis = row.entry.datetime,
                 hasCutout = row.visiblePhotos.any { it.isCutout },
-                itemCount = row.visiblePhotos.size,
+                photoCount = row.visiblePhotos.size,
                 hasNote = !row.entry.note?.trim().isNullOrEmpty(),
-                hasPickup = !row.entry.pickupCode.isNullOrBlank() || !row.entry.pickupStickerFile.isNullOrBlank(),
+                hasCupSticker = !row.entry.pickupCode.isNullOrBlank() || !row.entry.pickupStickerFile.isNullOrBlank(),
             )
         }
         val keep = CollectionPosterLogic.defaultMonthlySelectionIDs(snapshots, limit).toSet()

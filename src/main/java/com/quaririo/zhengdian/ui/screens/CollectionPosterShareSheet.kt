@@ -1,19 +1,59 @@
 package com.quaririo.zhengdian.ui.screens
 
+import android.content.ClipData
 import android.content.Context
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.BlurMaskFilter
+import android.graphics.Paint
+import android.graphics.Path
+import android.graphics.RectF
+import androidx.annotation.StringRes
+import androidx.compose.foundation.BorderStroke
+import androidx.compose.foundation.Image
+import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.aspectRatio
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.layout.navigationBarsPadding
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.statusBarsPadding
+import androidx.compose.foundation.lazy.grid.GridCells
+import androidx.compose.foundation.lazy.grid.GridItemSpan
+import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
+import androidx.compose.foundation.pager.HorizontalPager
+import androidx.compose.foundation.pager.PagerState
 import androidx.compose.foundation.pager.rememberPagerState
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.outlined.Close
+import androidx.compose.material3.Button
+import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.HorizontalDivider
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.SnackbarHost
 import androidx.compose.material3.SnackbarHostState
+import androidx.compose.material3.Surface
+import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
@@ -26,11 +66,23 @@ import androidx.compose.runtime.setValue
 import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.draw.drawBehind
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.asImageBitmap
+import androidx.compose.ui.graphics.drawscope.DrawScope
+import androidx.compose.ui.graphics.nativeCanvas
+import androidx.compose.ui.graphics.toArgb
+import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalConfiguration
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.core.content.FileProvider
 import com.quaririo.zhengdian.R
 import com.quaririo.zhengdian.data.db.EntryWithPhotos
 import com.quaririo.zhengdian.data.map.CityDisplay
@@ -45,12 +97,17 @@ import com.quaririo.zhengdian.domain.CupStickerVisualStyle
 import com.quaririo.zhengdian.domain.HarvestEngine
 import com.quaririo.zhengdian.ui.components.PresentFullscreenModal
 import com.quaririo.zhengdian.ui.theme.PaperBackground
+import com.quaririo.zhengdian.ui.theme.ShikeSegmented
+import com.quaririo.zhengdian.ui.theme.ShikeTypography
+import com.quaririo.zhengdian.ui.theme.ZhengdianColors
 import com.quaririo.zhengdian.ui.theme.ZhengdianTheme
 import com.quaririo.zhengdian.ui.theme.rememberShikeHaptic
 import java.io.File
 import java.time.Instant
 import java.time.YearMonth
 import java.time.ZoneId
+import java.time.format.DateTimeFormatter
+import java.util.Locale
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.Dispatchers
@@ -84,7 +141,7 @@ fun CollectionPosterShareSheet(
         ShareCardTemplatesRenderer.resolveAppLocale(context)
     }
     val scene = target.scene
-    val templates = remember(scene) { scene.curatedTemplates }
+    val templates = remember(scene) { scene.getCuratedTemplates() }
     // For CupWall this uses the index of initialTemplate among the curated templates, falling back
     // to page 0 when the template is not listed.
     val initialPage = remember(target.id, templates) {
@@ -383,9 +440,9 @@ fun CollectionPosterShareSheet(
         val strings = CollectionPosterStrings.fromContext(context)
         // The QR image is built once per pass and shared by every template.
         val qrImage = withContext(Dispatchers.IO) {
-            qrPosterImage(
-                mode = resolvedQrMode,
-                storeQrUrl = storeQrUrl,
+            CollectionPosterTemplatesRenderer.renderQrPosterImage(
+                qrMode = resolvedQrMode,
+                locationQrUrl = storeQrUrl,
                 theme = themeByTarget,
             )
         }
@@ -538,7 +595,6 @@ fun CollectionPosterShareSheet(
                                     color = colors.textTertiary,
                                     style = typography.body.copy(
                                         fontSize = 12.sp,
-                                        fontFamily = fontStyle.bodyFont,
                                     ),
                                 )
                             }
@@ -576,7 +632,7 @@ fun CollectionPosterShareSheet(
                                 // Any earlier failure shows its message, or the generic save error
                                 // when there is none.
                                 val temp = withContext(Dispatchers.IO) {
-                                    savePoster(content.rendered.bitmap, sanitize(content.fileName))
+                                    savePoster(context, content.bitmap, sanitize(content.template.rawValue))
                                 }
                                 val intent = CollectionPosterExport.chooser(
                                     context = context,
@@ -610,8 +666,8 @@ fun CollectionPosterShareSheet(
                                 withContext(Dispatchers.IO) {
                                     savePosterToGallery(
                                         context = context,
-                                        bitmap = content.rendered.bitmap,
-                                        displayName = "${sanitize(content.fileName)}-${System.currentTimeMillis()}",
+                                        bitmap = content.bitmap,
+                                        displayName = "${sanitize(content.template.rawValue)}-${System.currentTimeMillis()}",
                                     )
                                 }
                             }.getOrDefault(false)
@@ -632,6 +688,7 @@ fun CollectionPosterShareSheet(
                 // The picker lists the whole pool and reuses the already decoded images for
                 // thumbnails.
                 CollectionPosterEntryPickerSheet(
+                    scene = scene,
                     entries = cupPoolEntries,
                     selectedIds = selectedEntryIds,
                     decodedDishByEntry = dishCache,
@@ -646,6 +703,7 @@ fun CollectionPosterShareSheet(
             if (showingCustomizeSheet) {
                 CollectionPosterCustomizeSheet(
                     scene = scene,
+                    activeTemplate = selectedTemplate,
                     cupBrandGroups = cupBrandGroups,
                     selectedBrandFilter = selectedBrandId,
                     onBrandFilterChange = { selectedBrandId = it },
@@ -659,4 +717,835 @@ fun CollectionPosterShareSheet(
             }
         }
     }
+}
+
+/**
+ * The when has no else branch, so a new CupStickerVisualStyle value will not compile until it is
+ * given a label here.
+ */
+@StringRes
+internal fun cupStylePosterLabelRes(style: CupStickerVisualStyle): Int = when (style) {
+    CupStickerVisualStyle.MONO_PAPER -> R.string.zd_8979d85e58
+    CupStickerVisualStyle.PASTEL_PAPER -> R.string.zd_e482b132c6
+    CupStickerVisualStyle.RAW_STICKER -> R.string.zd_63bf5b72f9
+}
+
+private fun makeCupSnapshot(item: EntryWithPhotos, context: Context): CollectionPosterLogic.CupSnapshot {
+    val brand = item.pickupBrandValue
+    // The brand label is looked up only when a brand value exists; otherwise null is passed to
+    // resolveCupDrinkName.
+    val rawName = resolveCupDrinkName(item, brand?.let { context.getString(it.labelRes) })
+    // A missing pickup code becomes an empty string. The snapshot counts as having a dedicated
+    // sticker only when the sticker file name is non-blank, so an empty or whitespace name is
+    // treated like no sticker.
+    return CollectionPosterLogic.CupSnapshot(
+        id = item.entry.id,
+        datetimeMillis = item.entry.datetime,
+        pickupCode = item.entry.pickupCode ?: "",
+        store = item.entry.store,
+        drinkName = rawName,
+        pickupBrandRaw = item.entry.pickupBrand,
+        hasStickerImage = !item.entry.pickupStickerFile.isNullOrBlank(),
+    )
+}
+
+@Composable
+internal fun BrandFilterPill(
+    title: String,
+    dotColor: Color?,
+    isSelected: Boolean,
+    onClick: () -> Unit,
+) {
+    val colors = ZhengdianTheme.colors
+    val text = ZhengdianTheme.typography
+    // Clipping to the circle before clickable keeps the touch ripple inside the pill's round
+    // shape.
+    Surface(
+        modifier = Modifier
+            .clip(CircleShape)
+            .clickable(onClick = onClick),
+        shape = CircleShape,
+        color = if (isSelected) colors.accent.copy(alpha = 0.15f) else colors.cell.copy(alpha = 0.8f),
+        border = BorderStroke(
+            0.9.dp,
+            if (isSelected) colors.accent.copy(alpha = 0.75f) else colors.line,
+        ),
+    ) {
+        Row(
+            modifier = Modifier.padding(horizontal = 10.dp, vertical = 5.dp),
+            horizontalArrangement = Arrangement.spacedBy(5.dp),
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            // Optional brand colour dot in front of the label
+            if (dotColor != null) {
+                // With dotColor null the dot is left out entirely, so spacedBy adds no gap and the
+                // label starts at the padding edge.
+                Box(
+                    modifier = Modifier
+                        .size(6.dp)
+                        .clip(CircleShape)
+                        .background(dotColor)
+                )
+            }
+            // Kept to one line so a long title cannot make the pill taller.
+            Text(
+                title,
+                style = text.caption.copy(
+                    fontSize = 11.5.sp,
+                    fontWeight = if (isSelected) FontWeight.SemiBold else FontWeight.Medium,
+                ),
+                color = if (isSelected) colors.ink else colors.inkDim,
+                maxLines = 1,
+            )
+        }
+    }
+}
+
+// Bottom panel for customizing the collection poster: theme, scene filters and QR mode.
+@Composable
+private fun CollectionPosterCustomizePanel(
+    scene: CollectionPosterScene,
+    template: CollectionPosterTemplate,
+    theme: ShareCardTheme,
+    onThemeChange: (ShareCardTheme) -> Unit,
+    sourceCount: Int,
+    selectedCount: Int,
+    onOpenPicker: () -> Unit,
+    initialCupMonth: YearMonth,
+    selectedMonthOnlyForCups: Boolean,
+    onToggleMonthOnlyForCups: () -> Unit,
+    cupBrandGroups: List<CollectionPosterLogic.BrandFilterGroup>,
+    selectedBrandFilter: String,
+    onSelectBrandFilter: (String) -> Unit,
+    showCupStickers: Boolean,
+    onToggleCupStickers: () -> Unit,
+    cupVisualStyle: CupStickerVisualStyle,
+    onSelectCupVisualStyle: (CupStickerVisualStyle) -> Unit,
+    hasStoreLocation: Boolean,
+    effectiveQrMode: ShareQrMode,
+    onSelectQrMode: (ShareQrMode) -> Unit,
+    locale: Locale,
+    onDismiss: () -> Unit,
+) {
+    val context = LocalContext.current
+    val colors = ZhengdianTheme.colors
+    val typography = ZhengdianTheme.typography
+    val isDark = ZhengdianTheme.isDark
+    // Only the top corners are rounded because the panel sits against the bottom edge.
+    val panelShape = RoundedCornerShape(topStart = 24.dp, topEnd = 24.dp, bottomStart = 0.dp, bottomEnd = 0.dp)
+    val sectionShape = RoundedCornerShape(16.dp)
+    // The scene card appears only when it has something to hold: the source picker (needs more
+    // than one source) or the cup wall controls. Otherwise the whole card is skipped instead of
+    // drawn empty.
+    val hasSceneControls = sourceCount > 1 || scene == CollectionPosterScene.CUP_WALL
+    Surface(
+        modifier = Modifier
+            .fillMaxWidth()
+            // Swallows taps so they don't reach the scrim behind the panel.
+            .clickable(
+                interactionSource = remember { MutableInteractionSource() },
+                indication = null,
+                onClick = {},
+            ),
+        shape = panelShape,
+        color = colors.paper,
+        shadowElevation = 14.dp,
+        border = BorderStroke(0.6.dp, colors.line.copy(alpha = 0.65f)),
+    ) {
+        Column(
+            modifier = Modifier
+                .fillMaxWidth()
+                .heightIn(max = 580.dp)
+                .navigationBarsPadding(),
+        ) {
+            // The handle is purely visual; no drag gesture is attached here.
+            Box(
+                modifier = Modifier
+                    .padding(top = 10.dp, bottom = 2.dp)
+                    .align(Alignment.CenterHorizontally)
+                    .size(width = 36.dp, height = 4.dp)
+                    .clip(RoundedCornerShape(50))
+                    .background(colors.inkFaint.copy(alpha = 0.45f)),
+            )
+            Box(
+                modifier = Modifier
+                    .fillMaxWidth()
+                    .padding(horizontal = 16.dp, vertical = 4.dp),
+            ) {
+                Text(
+                    text = stringResource(R.string.label_card_preview),
+                    modifier = Modifier.align(Alignment.Center),
+                    color = colors.ink,
+                    style = typography.sectionTitle.copy(fontSize = 17.sp),
+                )
+                TextButton(
+                    onClick = onDismiss,
+                    modifier = Modifier.align(Alignment.CenterEnd),
+                ) {
+                    Text(
+                        text = stringResource(R.string.action_done),
+                        color = colors.qing,
+                        style = typography.body.copy(fontSize = 15.sp),
+                    )
+                }
+            }
+            HorizontalDivider(
+                thickness = 0.6.dp,
+                color = colors.line.copy(alpha = 0.65f),
+            )
+            // Only this inner column scrolls, so the handle, title row and divider stay pinned
+            // while options scroll under the 580dp cap.
+            Column(
+                modifier = Modifier
+                    .fillMaxWidth()
+                    .verticalScroll(rememberScrollState())
+                    .padding(horizontal = 18.dp, vertical = 14.dp),
+                verticalArrangement = Arrangement.spacedBy(14.dp),
+                horizontalAlignment = Alignment.Start,
+            ) {
+                Surface(
+                    modifier = Modifier.fillMaxWidth(),
+                    shape = sectionShape,
+                    color = colors.card,
+                    border = BorderStroke(0.6.dp, colors.line.copy(alpha = 0.72f)),
+                ) {
+                    Row(
+                        modifier = Modifier
+                            .fillMaxWidth()
+                            .padding(12.dp),
+                        horizontalArrangement = Arrangement.spacedBy(8.dp),
+                    ) {
+                        ShareCardTheme.entries.forEach { option ->
+                            TextButton(
+                                onClick = { onThemeChange(option) },
+                                enabled = option != theme,
+                            ) {
+                                Text(text = option.name)
+                            }
+                        }
+                    }
+                }
+                if (hasSceneControls) {
+                    Surface(
+                        modifier = Modifier.fillMaxWidth(),
+                        shape = sectionShape,
+                        color = colors.card,
+                        border = BorderStroke(0.6.dp, colors.line.copy(alpha = 0.72f)),
+                    ) {
+                        Column(
+                            modifier = Modifier
+                                .fillMaxWidth()
+                                .padding(12.dp),
+                            verticalArrangement = Arrangement.spacedBy(8.dp),
+                        ) {
+                            if (sourceCount > 1) {
+                                TextButton(onClick = onOpenPicker) {
+                                    Text(
+                                        text = String.format(locale, "%d/%d", selectedCount, sourceCount),
+                                        color = colors.ink,
+                                        style = typography.sectionTitle,
+                                    )
+                                }
+                            }
+                            if (scene == CollectionPosterScene.CUP_WALL) {
+                                Row(verticalAlignment = Alignment.CenterVertically) {
+                                    Text(
+                                        text = initialCupMonth.toString(),
+                                        color = colors.ink,
+                                    )
+                                    Switch(
+                                        checked = selectedMonthOnlyForCups,
+                                        onCheckedChange = { onToggleMonthOnlyForCups() },
+                                    )
+                                }
+                                Switch(
+                                    checked = showCupStickers,
+                                    onCheckedChange = { onToggleCupStickers() },
+                                )
+                                Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                                    CupStickerVisualStyle.entries.forEach { option ->
+                                        TextButton(onClick = { onSelectCupVisualStyle(option) }) {
+                                            Text(
+                                                text = option.name,
+                                                color = if (option == cupVisualStyle) colors.ink else colors.inkFaint,
+                                            )
+                                        }
+                                    }
+                                }
+                            }
+                        }
+                    }
+                }
+                Surface(
+                    modifier = Modifier.fillMaxWidth(),
+                    shape = sectionShape,
+                    color = colors.card,
+                    border = BorderStroke(0.6.dp, colors.line.copy(alpha = 0.72f)),
+                ) {
+                    Row(
+                        modifier = Modifier
+                            .fillMaxWidth()
+                            .padding(12.dp),
+                        horizontalArrangement = Arrangement.spacedBy(8.dp),
+                    ) {
+                        ShareQrMode.entries.forEach { option ->
+                            TextButton(
+                                onClick = { onSelectQrMode(option) },
+                                enabled = hasStoreLocation || option == effectiveQrMode,
+                            ) {
+                                Text(
+                                    text = option.name,
+                                    color = if (option == effectiveQrMode) colors.ink else colors.inkFaint,
+                                )
+                            }
+                        }
+                    }
+                }
+            }
+        }
+    }
+}
+
+// Draws a soft, blurred rounded shadow behind a clipped box that holds the supplied content.
+@Composable
+internal fun CollectionPosterPreviewShadowBox(
+    template: CollectionPosterTemplate,
+    collapsed: Boolean,
+    shapeDp: Float,
+    modifier: Modifier = Modifier,
+    content: @Composable () -> Unit,
+) {
+    val density = LocalDensity.current
+    val shadowCol =
+        if (collapsed) Color.Black else ZhengdianTheme.colors.softShadow
+    // With shapeDp = 1, collapsed gives alpha 0.56, blur 16 dp and offset 8 dp; expanded gives
+    // 0.16, 12 dp and 5 dp.
+    val outerAlpha =
+        if (collapsed) { 0.26f * shapeDp + 0.3f } else { (0.35f * shapeDp + 0.65f) * 0.16f }
+    val blurRadiusDp =
+        if (collapsed) { 10f * shapeDp + 6f } else { 6f * shapeDp + 6f }
+    val yOffsetDp =
+        if (collapsed) { 5f * shapeDp + 3f } else { 2f * shapeDp + 3f }
+    val blurPx = with(density) { blurRadiusDp.dp.toPx() }
+    val offsetYPx = with(density) { yOffsetDp.dp.toPx() }
+    // The collapsed alpha passes 1 once shapeDp exceeds about 2.7, so it is clamped before
+    // building the colour.
+    val shadowArgb = shadowCol.copy(alpha = outerAlpha.coerceIn(0f, 1f)).toArgb()
+    // The draw lambda is rebuilt only when the colour, blur or offset changes.
+    val drawShadowCanvas = remember<DrawScope.() -> Unit>(shadowArgb, blurPx, offsetYPx) {
+        drawShadow@{
+            val w = size.width
+            val h = size.height
+            // Skips drawing while the box is unmeasured or almost zero-sized.
+            if (w <= 1f || h <= 1f) return@drawShadow
+            // Corner radius scales with width: 16 at a 340-wide reference.
+            val r = w / 340f * 16
+            val clip = Path().apply {
+                addRoundRect(RectF(0f, 0f, w, h), r, r, Path.Direction.CW)
+            }
+            val canvas = drawContext.canvas
+            val paint = Paint().apply {
+                isAntiAlias = true
+                color = shadowArgb
+                // BlurMaskFilter needs a positive radius, so the blur is held at 1 px or more.
+                maskFilter = BlurMaskFilter(
+                    blurPx.coerceAtLeast(1f),
+                    BlurMaskFilter.Blur.NORMAL,
+                )
+            }
+            canvas.nativeCanvas.apply {
+                // Save and restore keep the offset from shifting later drawing on this canvas.
+                save()
+                translate(0f, offsetYPx)
+                drawPath(clip, paint)
+                restore()
+            }
+        }
+    }
+    Box(modifier = modifier.drawBehind(drawShadowCanvas)) {
+        Box(
+            modifier = Modifier
+                .fillMaxSize()
+                .clip(RoundedCornerShape(16.dp)),
+        ) {
+            content()
+        }
+    }
+}
+
+/**
+ * Picker sheet for choosing which pool entries go on the poster. Every change reports the whole
+ * new selection set through onSelectionChange.
+ */
+@Composable
+internal fun PosterEntryPickerPanel(
+    scene: CollectionPosterScene,
+    pool: List<EntryWithPhotos>,
+    selectedIds: Set<String>,
+    decodedDishByEntry: Map<String, CollectionPosterDecodedPhoto>,
+    decodedCupStickers: Map<String, PosterImage>,
+    onSelectionChange: (Set<String>) -> Unit,
+    onDismiss: () -> Unit,
+) {
+    val colors = ZhengdianTheme.colors
+    val typography = ZhengdianTheme.typography
+    val haptic = rememberShikeHaptic()
+    // The zone is captured once, on first composition. A system time-zone change is not picked up
+    // while the panel stays composed.
+    val zoneId = remember { ZoneId.systemDefault() }
+    // A time like 18:05 on 7 March renders as "03-07 18:05". No year is shown.
+    val dateFormatter = remember { DateTimeFormatter.ofPattern("MM-dd HH:mm") }
+    val fallbackTitle = stringResource(R.string.default_meal_title)
+    // CUP_WALL gets its own title; every other scene shares the second one.
+    val sceneTitle = stringResource(
+        if (scene == CollectionPosterScene.CUP_WALL) R.string.zd_773d105705 else R.string.zd_6c546c3017,
+    )
+
+    Surface(
+        // A no-op click consumes taps on the panel so they don't reach what lies behind it.
+        modifier = Modifier
+            .fillMaxWidth()
+            .clickable(
+                interactionSource = remember { MutableInteractionSource() },
+                indication = null,
+                onClick = {},
+            ),
+        shape = RoundedCornerShape(24.dp, 24.dp, 0.dp, 0.dp),
+        color = colors.paper,
+        shadowElevation = 16.dp,
+        border = BorderStroke(0.6.dp, colors.line.copy(alpha = 0.65f)),
+    ) {
+        // The height cap keeps the sheet at or below 620dp; a longer pool scrolls inside the grid.
+        // The navigation-bar padding keeps the last row clear of the system bar.
+        Column(
+            modifier = Modifier
+                .fillMaxWidth()
+                .heightIn(max = 620.dp)
+                .navigationBarsPadding(),
+        ) {
+            Box(
+                modifier = Modifier
+                    .padding(top = 10.dp, bottom = 2.dp)
+                    .size(36.dp, 4.dp)
+                    .clip(CircleShape)
+                    .background(colors.inkFaint.copy(alpha = 0.45f))
+                    .align(Alignment.CenterHorizontally),
+            )
+            Box(
+                modifier = Modifier
+                    .fillMaxWidth()
+                    .padding(horizontal = 16.dp, vertical = 6.dp),
+            ) {
+                Text(
+                    text = sceneTitle,
+                    modifier = Modifier.align(Alignment.Center),
+                    color = colors.ink,
+                    style = typography.sectionTitle,
+                )
+                // Haptic feedback fires before onDismiss, so it still plays if dismissal removes
+                // this panel from composition.
+                TextButton(
+                    onClick = {
+                        haptic()
+                        onDismiss()
+                    },
+                    modifier = Modifier.align(Alignment.CenterEnd),
+                ) {
+                    Text(stringResource(R.string.action_done), color = colors.accent)
+                }
+            }
+            HorizontalDivider(color = colors.line)
+            val itemContent = PosterEntryPickerItem(
+                items = pool,
+                selectedIds = selectedIds,
+                colors = colors,
+                triggerHaptic = haptic,
+                onSelectionChange = onSelectionChange,
+                fallbackTitle = fallbackTitle,
+                typography = typography,
+                zone = zoneId,
+                dateFmt = dateFormatter,
+                scene = scene,
+                decodedCupStickers = decodedCupStickers,
+                decodedDishByEntry = decodedDishByEntry,
+            )
+            // Three fixed columns. The select-all row spans all three.
+            LazyVerticalGrid(
+                columns = GridCells.Fixed(3),
+                contentPadding = PaddingValues(16.dp),
+                verticalArrangement = Arrangement.spacedBy(10.dp),
+                horizontalArrangement = Arrangement.spacedBy(10.dp),
+            ) {
+                // The select-all row appears only for the monthly scene and only with at least two
+                // entries. With one entry, that entry's own cell does the same job.
+                if (scene == CollectionPosterScene.MONTHLY && pool.size > 1) {
+                    item(span = { GridItemSpan(3) }) {
+                        posterEntryPickerSelectAll(
+                            pool = pool,
+                            selectedIds = selectedIds,
+                            triggerHaptic = haptic,
+                            onSelectionChange = onSelectionChange,
+                            colors = colors,
+                            typography = typography,
+                        )
+                    }
+                }
+                // Keyed by entry id, so each cell's state follows its entry when the pool changes.
+                // Ids must be unique within the pool, since lazy grids reject duplicate keys.
+                items(pool.size, key = { i -> pool[i].entry.id }, itemContent = itemContent)
+            }
+        }
+    }
+}
+
+/**
+ * Decodes [item]'s cover into both caches. The caller already holds a permit of its own
+ * semaphore, so the helper's semaphore here is a private one that never blocks. Returns true when
+ * the entry's cover was not decoded before and now is.
+ */
+private suspend fun decodePosterEntryAssets(
+    item: EntryWithPhotos,
+    resolvePhoto: (String) -> File?,
+    decodedDishByEntry: ConcurrentHashMap<String, CollectionPosterDecodedPhoto>,
+    decodedDishByPhoto: ConcurrentHashMap<String, CollectionPosterDecodedPhoto>,
+): Boolean {
+    val cover = item.coverPhoto ?: return false
+    if (decodedDishByEntry.containsKey(item.entry.id)) return false
+    decodeCollectionPosterCover(Semaphore(1), resolvePhoto, cover, decodedDishByEntry, item, decodedDishByPhoto)
+    return decodedDishByEntry.containsKey(item.entry.id)
+}
+
+/** Decodes [item]'s cup sticker into [decodedCupStickers], when it has one not decoded yet. */
+private suspend fun decodeCupStickerAsset(
+    item: EntryWithPhotos,
+    resolvePhoto: (String) -> File?,
+    decodedCupStickers: ConcurrentHashMap<String, PosterImage>,
+) {
+    val sticker = item.entry.pickupStickerFile?.takeIf { it.isNotBlank() } ?: return
+    if (decodedCupStickers.containsKey(item.entry.id)) return
+    decodeCollectionPosterSticker(Semaphore(1), resolvePhoto, sticker, decodedCupStickers, item)
+}
+
+/** Keeps letters, digits, dot, dash and underscore of a file name; anything else becomes "_". */
+private fun sanitize(name: String): String = name.replace(Regex("[^A-Za-z0-9._-]"), "_")
+
+/** Writes [bitmap] as a PNG under the cache's share/ folder, which the FileProvider serves. */
+private fun savePoster(context: Context, bitmap: Bitmap, name: String): File {
+    val file = File(File(context.cacheDir, "share").apply { mkdirs() }, "$name.png")
+    file.outputStream().use { check(bitmap.compress(Bitmap.CompressFormat.PNG, 100, it)) { "PNG write failed" } }
+    return file
+}
+
+/** Saves [bitmap] into the gallery under [displayName]; false when the write fails. */
+private fun savePosterToGallery(context: Context, bitmap: Bitmap, displayName: String): Boolean =
+    saveCardToGallery(context, bitmap, displayName).isSuccess
+
+/** The system share sheet for a saved poster file. */
+private object CollectionPosterExport {
+    fun chooser(context: Context, file: File, chooserTitle: String): Intent {
+        val uri = FileProvider.getUriForFile(context, "${context.packageName}.updates", file)
+        val send = Intent(Intent.ACTION_SEND).apply {
+            type = "image/png"
+            putExtra(Intent.EXTRA_STREAM, uri)
+            clipData = ClipData.newRawUri(chooserTitle, uri)
+            addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
+        }
+        return Intent.createChooser(send, chooserTitle).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+    }
+}
+
+/** The sheet's 52dp top bar: a close button and the scene's title, centred. */
+@Composable
+private fun CollectionPosterNavHeader(title: String, onBack: () -> Unit) {
+    val colors = ZhengdianTheme.colors
+    Box(
+        modifier = Modifier
+            .fillMaxWidth()
+            .statusBarsPadding()
+            .height(52.dp)
+            .padding(horizontal = 12.dp),
+    ) {
+        IconButton(onClick = onBack, modifier = Modifier.align(Alignment.CenterStart)) {
+            Icon(Icons.Outlined.Close, contentDescription = stringResource(R.string.action_done), tint = colors.ink)
+        }
+        Text(
+            text = title,
+            modifier = Modifier.align(Alignment.Center),
+            color = colors.ink,
+            style = ZhengdianTheme.typography.sectionTitle,
+            maxLines = 1,
+            overflow = TextOverflow.Ellipsis,
+        )
+    }
+}
+
+/**
+ * Pages through the templates; the current page shows [content], the rendered poster of
+ * [template], fitted into the page at the poster's own aspect ratio.
+ */
+@Composable
+private fun CollectionPosterPreview(
+    content: CollectionPosterRenderedOutput,
+    template: CollectionPosterTemplate,
+    pagerState: PagerState,
+    modifier: Modifier = Modifier,
+) {
+    HorizontalPager(
+        state = pagerState,
+        modifier = modifier,
+        contentPadding = PaddingValues(horizontal = 28.dp, vertical = 12.dp),
+        pageSpacing = 16.dp,
+    ) { page ->
+        Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
+            if (page == pagerState.currentPage && content.template == template) {
+                CollectionPosterPreviewShadowBox(
+                    template = template,
+                    collapsed = false,
+                    shapeDp = 1f,
+                    modifier = Modifier.aspectRatio(content.widthPt / content.heightPt.coerceAtLeast(1f)),
+                ) {
+                    Image(
+                        bitmap = content.bitmap.asImageBitmap(),
+                        contentDescription = stringResource(template.labelRes),
+                        modifier = Modifier.fillMaxSize(),
+                        contentScale = ContentScale.Fit,
+                    )
+                }
+            }
+        }
+    }
+}
+
+/**
+ * The controls under the preview: the template's name, day or night paper, the QR code, the
+ * entry picker, the cup options and the month-only switch where they apply, then save and share.
+ */
+@Composable
+private fun CollectionPosterControlBar(
+    scene: CollectionPosterScene,
+    templates: List<CollectionPosterTemplate>,
+    selectedTemplate: CollectionPosterTemplate,
+    pagerState: PagerState,
+    selectedTheme: ShareCardTheme,
+    qrModeByTarget: ShareQrMode,
+    onThemeChange: (ShareCardTheme) -> Unit,
+    onQrModeChange: (ShareQrMode) -> Unit,
+    hasStoreQr: Boolean,
+    resolvedQrMode: ShareQrMode,
+    onEditCupAssets: () -> Unit,
+    onShowEntryPicker: () -> Unit,
+    monthOnly: Boolean,
+    onMonthOnlyChange: (Boolean) -> Unit,
+    canToggleMonthOnly: Boolean,
+    sharing: Boolean,
+    saving: Boolean,
+    saved: Boolean,
+    onShare: () -> Unit,
+    onSave: () -> Unit,
+) {
+    val colors = ZhengdianTheme.colors
+    val typography = ZhengdianTheme.typography
+    val scope = rememberCoroutineScope()
+    Column(
+        modifier = Modifier
+            .fillMaxWidth()
+            .navigationBarsPadding()
+            .padding(horizontal = 16.dp, vertical = 8.dp),
+        verticalArrangement = Arrangement.spacedBy(8.dp),
+    ) {
+        Row(
+            modifier = Modifier.fillMaxWidth(),
+            horizontalArrangement = Arrangement.spacedBy(8.dp, Alignment.CenterHorizontally),
+        ) {
+            templates.forEachIndexed { index, template ->
+                BrandFilterPill(
+                    title = stringResource(template.labelRes),
+                    dotColor = null,
+                    isSelected = template == selectedTemplate,
+                    onClick = { scope.launch { pagerState.animateScrollToPage(index) } },
+                )
+            }
+        }
+        ShikeSegmented(
+            options = ShareCardTheme.entries.map { it to stringResource(it.labelRes) },
+            selected = selectedTheme,
+            onSelect = onThemeChange,
+            modifier = Modifier.fillMaxWidth(),
+        )
+        // The stored choice shows as selected only while it is in effect.
+        CollectionPosterCustomizePanelQrOptions(
+            mode = if (qrModeByTarget == resolvedQrMode) qrModeByTarget else resolvedQrMode,
+            onSelectQrMode = onQrModeChange,
+            hasStoreLocation = hasStoreQr,
+            colors = colors,
+        )
+        if (canToggleMonthOnly) {
+            ShareCustomizeToggleRow(
+                label = stringResource(R.string.filter_all_time),
+                checked = !monthOnly,
+                onToggle = { onMonthOnlyChange(!monthOnly) },
+            )
+        }
+        Row(
+            modifier = Modifier.fillMaxWidth(),
+            horizontalArrangement = Arrangement.spacedBy(8.dp),
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            TextButton(onClick = onShowEntryPicker) {
+                Text(
+                    text = stringResource(
+                        if (scene == CollectionPosterScene.CUP_WALL) R.string.zd_773d105705 else R.string.zd_6c546c3017,
+                    ),
+                    color = colors.accent,
+                    style = typography.body,
+                )
+            }
+            if (scene == CollectionPosterScene.CUP_WALL) {
+                TextButton(onClick = onEditCupAssets) {
+                    Text(stringResource(R.string.share_customize), color = colors.accent, style = typography.body)
+                }
+            }
+            Spacer(Modifier.weight(1f))
+            OutlinedButton(onClick = onSave, enabled = !saving && !saved) {
+                Text(
+                    text = stringResource(if (saved) R.string.share_img_saved else R.string.action_save),
+                    color = colors.ink,
+                )
+            }
+            Button(
+                onClick = onShare,
+                enabled = !sharing,
+                colors = ButtonDefaults.buttonColors(containerColor = colors.accent, contentColor = colors.onAccent),
+            ) {
+                Text(stringResource(R.string.action_share))
+            }
+        }
+    }
+}
+
+/** A scrim over the sheet with [content] at the bottom; a tap on the scrim calls [onDismiss]. */
+@Composable
+private fun PosterBottomSheetFrame(onDismiss: () -> Unit, content: @Composable () -> Unit) {
+    Box(modifier = Modifier.fillMaxSize()) {
+        Box(
+            modifier = Modifier
+                .fillMaxSize()
+                .background(Color.Black.copy(alpha = 0.36f))
+                .clickable(
+                    interactionSource = remember { MutableInteractionSource() },
+                    indication = null,
+                    onClick = onDismiss,
+                ),
+        )
+        Box(modifier = Modifier.align(Alignment.BottomCenter)) { content() }
+    }
+}
+
+/** Picks the pool entries the poster shows; the choice is handed on when the picker closes. */
+@Composable
+private fun CollectionPosterEntryPickerSheet(
+    scene: CollectionPosterScene,
+    entries: List<EntryWithPhotos>,
+    selectedIds: Set<String>,
+    decodedDishByEntry: Map<String, CollectionPosterDecodedPhoto>,
+    decodedCupStickers: Map<String, PosterImage>,
+    onConfirm: (Set<String>) -> Unit,
+    onDismiss: () -> Unit,
+) {
+    var picked by remember { mutableStateOf(selectedIds) }
+    PosterBottomSheetFrame(onDismiss = onDismiss) {
+        PosterEntryPickerPanel(
+            scene = scene,
+            pool = entries,
+            selectedIds = picked,
+            decodedDishByEntry = decodedDishByEntry,
+            decodedCupStickers = decodedCupStickers,
+            onSelectionChange = { picked = it },
+            onDismiss = { onConfirm(picked) },
+        )
+    }
+}
+
+/** The cup-wall options: brand filter, cup stickers and their paper style. */
+@Composable
+private fun CollectionPosterCustomizeSheet(
+    scene: CollectionPosterScene,
+    activeTemplate: CollectionPosterTemplate,
+    cupBrandGroups: List<CollectionPosterLogic.BrandFilterGroup>,
+    selectedBrandFilter: String?,
+    onBrandFilterChange: (String?) -> Unit,
+    showCupStickers: Boolean,
+    onShowCupStickersChange: (Boolean) -> Unit,
+    cupStyle: CupStickerVisualStyle,
+    onCupStyleChange: (CupStickerVisualStyle) -> Unit,
+    locale: Locale,
+    onDismiss: () -> Unit,
+) {
+    val colors = ZhengdianTheme.colors
+    PosterBottomSheetFrame(onDismiss = onDismiss) {
+        Surface(
+            modifier = Modifier.fillMaxWidth(),
+            shape = RoundedCornerShape(topStart = 24.dp, topEnd = 24.dp),
+            color = colors.paper,
+            border = BorderStroke(0.6.dp, colors.line.copy(alpha = 0.65f)),
+        ) {
+            Column(modifier = Modifier.navigationBarsPadding()) {
+                Box(modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 4.dp)) {
+                    Text(
+                        text = stringResource(R.string.share_customize_title),
+                        modifier = Modifier.align(Alignment.Center),
+                        color = colors.ink,
+                        style = ZhengdianTheme.typography.sectionTitle,
+                    )
+                    TextButton(onClick = onDismiss, modifier = Modifier.align(Alignment.CenterEnd)) {
+                        Text(stringResource(R.string.action_done), color = colors.accent)
+                    }
+                }
+                CollectionPosterCupCustomizeSection(
+                    scene = scene,
+                    sourceCount = 0,
+                    selectedCount = 0,
+                    onOpenPicker = {},
+                    activeTemplate = activeTemplate,
+                    showCupStickers = showCupStickers,
+                    onToggleCupStickers = { onShowCupStickersChange(!showCupStickers) },
+                    cupVisualStyle = cupStyle,
+                    onSelectCupVisualStyle = onCupStyleChange,
+                    selectedMonthOnlyForCups = false,
+                    initialCupMonth = null,
+                    onToggleMonthOnlyForCups = {},
+                    cupBrandGroups = cupBrandGroups,
+                    selectedBrandFilter = selectedBrandFilter,
+                    onSelectBrandFilter = onBrandFilterChange,
+                    typography = ZhengdianTheme.typography,
+                    colors = colors,
+                    context = LocalContext.current,
+                    locale = locale,
+                    isDark = ZhengdianTheme.isDark,
+                )
+            }
+        }
+    }
+}
+
+/** The picker's "all" row: selects every pool entry, or clears the selection when all are. */
+@Composable
+private fun posterEntryPickerSelectAll(
+    pool: List<EntryWithPhotos>,
+    selectedIds: Set<String>,
+    triggerHaptic: () -> Unit,
+    onSelectionChange: (Set<String>) -> Unit,
+    colors: ZhengdianColors,
+    typography: ShikeTypography,
+) {
+    val allIds = pool.map { it.entry.id }.toSet()
+    val allSelected = selectedIds.containsAll(allIds)
+    ShareCustomizeToggleRow(
+        label = stringResource(R.string.zd_512e4a15c5, pool.size),
+        checked = allSelected,
+        onToggle = {
+            triggerHaptic()
+            onSelectionChange(if (allSelected) emptySet() else allIds)
+        },
+    )
 }

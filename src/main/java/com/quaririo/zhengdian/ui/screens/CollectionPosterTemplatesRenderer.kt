@@ -165,7 +165,7 @@ object CollectionPosterTemplatesRenderer {
         renderToSurface(drawSurface, request, knownTotalHeightPt = totalHeightPt)
 
         return CollectionPosterRenderedOutput(
-            image = bitmap,
+            bitmap = bitmap,
             widthPt = DESIGN_WIDTH_PT,
             heightPt = totalHeightPt,
             template = request.template,
@@ -193,11 +193,11 @@ object CollectionPosterTemplatesRenderer {
         // By day the background is fully transparent and the paper shows through.
         val qrBackground = if (isNight) 0xFFF5EFE6.toInt() else 0x00000000
         val qrBitmap = ShareLocationQr.renderQrBitmap(
-            content = url,
-            sizePx = qrPxSize,
-            foregroundColor = qrForeground,
-            backgroundColor = qrBackground,
-            inset = 0,
+            payload = url,
+            targetSizePx = qrPxSize,
+            inkColor = qrForeground,
+            bgColor = qrBackground,
+            quietZoneModules = 0,
         ) ?: return null
         return PosterImage.fromBitmap(qrBitmap)
     }
@@ -1405,11 +1405,11 @@ object CollectionPosterTemplatesRenderer {
             CollectionPosterLogic.BentoCandidate(
                 id = entry.entry.id,
                 datetimeMillis = entry.entry.datetime,
-                hasRealPhoto = photo != null,
-                hasTransparentCutout = photo?.isCutout ?: entry.visiblePhotos.any { it.isCutout },
-                isDrinkOnly = CollectionPosterMonthlyPayload.isPureDrink(entry),
-                photoWidth = photo?.image?.width ?: 0,
-                photoHeight = photo?.image?.height ?: 0,
+                hasPhoto = photo != null,
+                isCutout = photo?.isCutout ?: entry.visiblePhotos.any { it.isCutout },
+                isDrink = CollectionPosterMonthlyPayload.isPureDrink(entry),
+                imageWidth = photo?.image?.width ?: 0,
+                imageHeight = photo?.image?.height ?: 0,
             )
         }
         val orderedIds = CollectionPosterLogic.orderMagazineBentoIDs(candidates, 10)

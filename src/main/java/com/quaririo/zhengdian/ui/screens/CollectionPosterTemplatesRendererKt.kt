@@ -8,7 +8,7 @@ import kotlin.math.roundToInt
 /**
  * 将颜色的各通道四舍五入并限制在 0..255 后打包为 ARGB 整数。
  */
-private fun Color.toArgbInt(): Int {
+internal fun Color.toArgbInt(): Int {
     val a = (alpha * 255).roundToInt().coerceIn(0, 255)
     val r = (red * 255).roundToInt().coerceIn(0, 255)
     val g = (green * 255).roundToInt().coerceIn(0, 255)

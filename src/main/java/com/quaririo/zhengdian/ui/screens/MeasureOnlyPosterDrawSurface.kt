@@ -1,7 +1,7 @@
 package com.quaririo.zhengdian.ui.screens
 
 /** 量字尺用的 PosterDrawSurface：拦截绘制，透传字宽。 */
-private class MeasureOnlyPosterDrawSurface(
+internal class MeasureOnlyPosterDrawSurface(
     private val delegate: PosterDrawSurface,
 ) : PosterDrawSurface {
     /**

@@ -12,7 +12,7 @@ interface PosterDrawSurface {
     fun drawRect(left: Float, top: Float, right: Float, bottom: Float, fillArgb: Int)
 
     /**
-     * The default shadowArgb of 0 is fully transparent in ARGB, so leaving out the shadow
+     * The default shadowColor of 0 is fully transparent in ARGB, so leaving out the shadow
      * arguments gives no visible shadow.
      */
     fun drawRoundRect(
@@ -20,11 +20,11 @@ interface PosterDrawSurface {
         top: Float,
         right: Float,
         bottom: Float,
-        radius: Float,
-        fillArgb: Int,
-        shadowRadius: Float = 0f,
-        shadowDy: Float = 0f,
-        shadowArgb: Int = 0,
+        cornerRadiusPt: Float,
+        fillColor: Int,
+        shadowElevationPt: Float = 0f,
+        shadowOffsetXPt: Float = 0f,
+        shadowColor: Int = 0,
     )
 
     fun drawCircle(cx: Float, cy: Float, radius: Float, fillArgb: Int)
@@ -90,16 +90,16 @@ interface PosterDrawSurface {
      */
     fun drawTextLine(
         text: String,
-        x: Float,
-        centerY: Float,
-        font: PosterFontKind,
+        cx: Float,
+        cy: Float,
+        kind: PosterFontKind,
         sizePt: Float,
         colorArgb: Int,
-        trackingPt: Float = 0f,
+        letterSpacingEm: Float = 0f,
         /** 单行最大宽度 */
         maxWidth: Float? = null,
         minScale: Float = 1f,
-        align: PosterTextAlign = PosterTextAlign.LEFT,
+        alignment: PosterTextAlign = PosterTextAlign.LEFT,
     )
 
     fun strokeRoundRect(
@@ -107,9 +107,9 @@ interface PosterDrawSurface {
         top: Float,
         right: Float,
         bottom: Float,
-        radius: Float,
-        strokeArgb: Int,
-        strokeWidth: Float,
+        cornerRadius: Float,
+        colorArgb: Int,
+        strokeWidthPt: Float,
         dashIntervals: FloatArray? = null,
     )
 

@@ -21,7 +21,7 @@ internal suspend fun decodeCollectionPosterCover(
 ) {
   // The semaphore limits how many photos are decoded at once
   decodeSemaphore.withPermit {
-    val file = resolvePhoto(cover.fileName)
+    val file = cover.fileName?.let(resolvePhoto)
     val bitmap = if (file != null) decodeUprightSampledBitmap(file, 800) else null
     if (bitmap != null) {
       // Cutouts are cropped to their non-transparent bounds; other photos stay whole.

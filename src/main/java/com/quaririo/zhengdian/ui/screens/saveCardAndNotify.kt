@@ -45,10 +45,14 @@ internal suspend fun saveCardAndNotify(
  * Writes [bmp] as a PNG into the gallery (MediaStore, Pictures/Zhengdian) and gives its content
  * URI. A row left behind by a failed write is deleted again.
  */
-internal fun saveCardToGallery(context: Context, bmp: Bitmap): Result<Uri> = runCatching {
+internal fun saveCardToGallery(
+    context: Context,
+    bmp: Bitmap,
+    displayName: String = "zhengdian_${System.currentTimeMillis()}",
+): Result<Uri> = runCatching {
     val resolver = context.contentResolver
     val values = ContentValues().apply {
-        put(MediaStore.Images.Media.DISPLAY_NAME, "zhengdian_${System.currentTimeMillis()}.png")
+        put(MediaStore.Images.Media.DISPLAY_NAME, "$displayName.png")
         put(MediaStore.Images.Media.MIME_TYPE, "image/png")
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             put(MediaStore.Images.Media.RELATIVE_PATH, "${Environment.DIRECTORY_PICTURES}/Zhengdian")
