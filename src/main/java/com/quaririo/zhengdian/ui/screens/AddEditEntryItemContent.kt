@@ -37,7 +37,7 @@ internal fun LazyItemScope.AddEditEntryItemContent(
     longitudeState: MutableState<Double?>,
     cityState: MutableState<String>,
     locationPriorityState: MutableState<LocationSourcePriority>,
-    locationHintState: MutableState<String>,
+    locationHintState: MutableState<String?>,
     cityCandidateState: MutableState<String?>,
     locationNeedsLookupState: MutableState<Boolean>,
     datetimeMillisState: MutableLongState,

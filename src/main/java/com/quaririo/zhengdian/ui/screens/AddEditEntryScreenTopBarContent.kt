@@ -3,6 +3,7 @@ package com.quaririo.zhengdian.ui.screens
 import android.content.Context
 import androidx.compose.foundation.layout.WindowInsets
 import androidx.compose.material3.CenterAlignedTopAppBar
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.TopAppBarDefaults
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableLongState
@@ -21,7 +22,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlin.collections.ArrayDeque
 
-private class AddEditEntryScreenTopBarContent(
+internal class AddEditEntryScreenTopBarContent(
     private val colors: ZhengdianColors,
     private val entryId: String?,
     private val typography: ShikeTypography,
@@ -38,7 +39,7 @@ private class AddEditEntryScreenTopBarContent(
     private val onSavingChanged: (Boolean) -> Unit,
     private val scope: CoroutineScope,
     private val context: Context,
-    private val initialSession: AddEntrySession,
+    private val initialSession: AddEntrySession?,
     private val viewModel: ZhengdianViewModel,
     private val editorImports: SnapshotStateList<CompletableDeferred<Boolean>>,
     private val draftPhotos: SnapshotStateList<DraftPhoto>,
@@ -56,16 +57,17 @@ private class AddEditEntryScreenTopBarContent(
     private val locationNeedsLookup: MutableState<Boolean>,
     private val pickupCode: MutableState<String>,
     private val pickupStickerFile: MutableState<String?>,
-    private val pickupBrand: MutableState<PickupBrand>,
+    private val pickupBrand: MutableState<PickupBrand?>,
     private val createdAtMillis: MutableLongState,
     private val title: MutableState<String>,
     private val note: MutableState<String>,
     private val displayStyle: MutableState<EntryDisplayStyle>,
-    private val pickupMode: MutableState<PickupMode>,
+    private val pickupMode: MutableState<PickupMode?>,
     private val pickupSpec: MutableState<String>,
 ) : @Composable () -> Unit {
 
     // Holds no state of its own. Each invocation composes only from what the constructor captured.
+    @OptIn(ExperimentalMaterial3Api::class)
     @Composable
     override fun invoke() {
         // Navigation and actions receive the same saving, cutout job and cutout id holders, so a

@@ -10,12 +10,12 @@ import com.quaririo.zhengdian.data.map.DeviceLocationResult
  * Applies a fetched device position through applyManualLocationL3; a denied, disabled or
  * unavailable result only sets locationHint and leaves the other location state unchanged.
  */
-private suspend fun fetchCurrentLocationAndApply(
+internal suspend fun fetchCurrentLocationAndApply(
     context: Context,
-    store: MutableState<String?>,
+    store: MutableState<String>,
     latitude: MutableState<Double?>,
     longitude: MutableState<Double?>,
-    city: MutableState<String?>,
+    city: MutableState<String>,
     locationPriority: MutableState<LocationSourcePriority>,
     locationHint: MutableState<String?>,
     cityCandidate: MutableState<String?>,

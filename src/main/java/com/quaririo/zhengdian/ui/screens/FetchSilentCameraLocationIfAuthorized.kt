@@ -8,12 +8,12 @@ import com.quaririo.zhengdian.data.map.DeviceLocationResult
 /**
  * Runs without user feedback: only a successful fetch changes any state.
  */
-private suspend fun fetchSilentCameraLocationIfAuthorized(
+internal suspend fun fetchSilentCameraLocationIfAuthorized(
     context: Context,
-    store: MutableState<String?>,
+    store: MutableState<String>,
     latitude: MutableState<Double?>,
     longitude: MutableState<Double?>,
-    city: MutableState<String?>,
+    city: MutableState<String>,
     locationPriority: MutableState<LocationSourcePriority>,
     locationHint: MutableState<String?>,
     cityCandidate: MutableState<String?>,

@@ -45,7 +45,7 @@ internal suspend fun loadEntryIntoState(
     userEditedTitleState: MutableState<Boolean>,
     userEditedStoreState: MutableState<Boolean>,
     currentIndexState: MutableIntState,
-    standaloneCategoryState: MutableState<FoodCategory>
+    standaloneCategoryState: MutableState<FoodCategory?>
 ) {
     // A null or blank id, or an entry that is not found, leaves every state untouched.
     val id = entryId ?: return
@@ -107,7 +107,7 @@ internal suspend fun loadEntryIntoState(
                 id = p.id,
                 // originalFileName 为空时用贴纸路径兜底。
                 originalFileName = p.originalFileName?.takeIf { it.isNotBlank() } ?: originalPath,
-                stickerFileName = originalPath,
+                cutoutFileName = originalPath,
                 name = p.name ?: "",
                 category = FoodCategory.fromRaw(p.category),
                 isCutout = true,
@@ -118,7 +118,7 @@ internal suspend fun loadEntryIntoState(
             DraftPhoto(
                 id = p.id,
                 originalFileName = originalPath,
-                stickerFileName = null,
+                cutoutFileName = null,
                 name = p.name ?: "",
                 category = FoodCategory.fromRaw(p.category),
                 isCutout = false,
