@@ -14,6 +14,8 @@ data class LanSyncUiState(
     val isPairingInProgress: Boolean = false,
     val bannerEvent: SyncBannerEvent? = null,
     val discoveryPrompt: DiscoveryPromptState? = null,
+    /** Set by the sync screen once the camera permission is refused; the scan button says so. */
+    val cameraPermissionDenied: Boolean = false,
 ) {
     /**
      * Any entry in syncProgressByPeer counts as running, so a peer's entry must be removed when

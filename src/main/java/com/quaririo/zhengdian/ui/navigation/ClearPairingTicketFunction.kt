@@ -5,7 +5,7 @@ import com.quaririo.zhengdian.ui.ZhengdianViewModel
 /**
  * Function object that holds only the ViewModel and calls clearPairingTicket on each invoke.
  */
-private class ClearPairingTicketFunction(
+internal class ClearPairingTicketFunction(
     private val viewModel: ZhengdianViewModel,
 ) : () -> Unit {
     override fun invoke() {

@@ -2,7 +2,7 @@ package com.quaririo.zhengdian.ui.navigation
 
 import com.quaririo.zhengdian.ui.ZhengdianViewModel
 
-private class DismissSyncBannerFunction(
+internal class DismissSyncBannerFunction(
     private val viewModel: ZhengdianViewModel,
 ) : (Long?) -> Unit {
     /**

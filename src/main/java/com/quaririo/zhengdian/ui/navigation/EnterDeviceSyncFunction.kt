@@ -5,7 +5,7 @@ import com.quaririo.zhengdian.ui.ZhengdianViewModel
 /**
  * Function object that holds only the ViewModel and calls enterDeviceSync on each invoke.
  */
-private class EnterDeviceSyncFunction(
+internal class EnterDeviceSyncFunction(
     private val viewModel: ZhengdianViewModel,
 ) : () -> Unit {
     override fun invoke() {

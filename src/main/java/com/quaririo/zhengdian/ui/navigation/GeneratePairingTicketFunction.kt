@@ -5,7 +5,7 @@ import com.quaririo.zhengdian.ui.ZhengdianViewModel
 /**
  * Calls generatePairingTicket on every invoke. Repeated calls are not deduplicated here.
  */
-private class GeneratePairingTicketFunction(
+internal class GeneratePairingTicketFunction(
     private val viewModel: ZhengdianViewModel,
 ) : () -> Unit {
     override fun invoke() {

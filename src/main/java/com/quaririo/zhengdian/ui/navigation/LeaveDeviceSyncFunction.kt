@@ -5,7 +5,7 @@ import com.quaririo.zhengdian.ui.ZhengdianViewModel
 /**
  * Function object that holds only the ViewModel and calls leaveDeviceSync on each invoke.
  */
-private class LeaveDeviceSyncFunction(
+internal class LeaveDeviceSyncFunction(
     private val viewModel: ZhengdianViewModel,
 ) : () -> Unit {
     override fun invoke() {

@@ -2,7 +2,7 @@ package com.quaririo.zhengdian.ui.navigation
 
 import com.quaririo.zhengdian.ui.ZhengdianViewModel
 
-private class PairWithTicketFunction(
+internal class PairWithTicketFunction(
     private val viewModel: ZhengdianViewModel,
 ) : (String) -> Unit {
     /**

@@ -40,5 +40,7 @@ internal fun SettingsContent(
         onCheckUpdate = { viewModel.checkForUpdates(false) },
         onStartInAppUpdate = viewModel::startInAppUpdate,
         onResetInAppUpdate = viewModel::resetInAppUpdateDownload,
+        pairedPeerCount = pairedPeerCount,
+        onOpenDeviceSync = { navController.navigate(Routes.DEVICE_SYNC) },
     )
 }

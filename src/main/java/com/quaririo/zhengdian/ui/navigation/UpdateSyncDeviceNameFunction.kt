@@ -2,7 +2,7 @@ package com.quaririo.zhengdian.ui.navigation
 
 import com.quaririo.zhengdian.ui.ZhengdianViewModel
 
-private class UpdateSyncDeviceNameFunction(
+internal class UpdateSyncDeviceNameFunction(
     private val viewModel: ZhengdianViewModel,
 ) : (String) -> Unit {
     /**

@@ -33,7 +33,7 @@ import kotlin.math.max
 import kotlin.math.min
 
 /** Runs a Camera2 preview on a TextureView and scans YUV frames for peer QR tickets. */
-private class Camera2Holder {
+internal class Camera2Holder {
     private var thread: HandlerThread? = null
     private var handler: Handler? = null
     private var cameraDevice: CameraDevice? = null

@@ -33,9 +33,9 @@ internal class DeviceSyncCard(
     private val showingQrSheet: MutableState<Boolean>,
     private val scannerHasPermission: MutableState<Boolean>,
     private val showingScanner: MutableState<Boolean>,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(itemScope: LazyItemScope) {
+    operator fun invoke(itemScope: LazyItemScope) {
         Surface(
             modifier = Modifier.fillMaxWidth(),
             shape = RoundedCornerShape(16.dp),
@@ -44,7 +44,7 @@ internal class DeviceSyncCard(
             // The MutableState fields belong to the caller. Any write made through them is seen
             // wherever the same state objects are read. Examples are the edit-name dialog, QR
             // sheet, scanner, permission flag and name draft.
-            DeviceSyncCardContent(
+            DeviceSyncScreenContent(
                 triggerHaptic = triggerHaptic,
                 editNameDraft = editNameDraft,
                 uiState = uiState,

@@ -25,7 +25,7 @@ import com.quaririo.zhengdian.ui.theme.ZhengdianColors
  * MutableState fields are shared with the caller, so writes made by the cards are seen wherever
  * those states are read.
  */
-private class DeviceSyncScreenBody(
+internal class DeviceSyncScreenBody(
     private val typography: ShikeTypography,
     private val colors: ZhengdianColors,
     private val triggerHaptic: () -> Unit,
@@ -60,15 +60,15 @@ private class DeviceSyncScreenBody(
             // Keys must be unique within this list, because Compose throws on duplicates. Stable
             // keys keep each item's remembered state attached to that item.
             item(key = "this_device_header") {
-                ThisDeviceHeader(
+                DeviceSyncThisDeviceTitle(
                     typography = typography,
                     colors = colors,
-                )
+                )(this)
             }
             item(key = "this_device_card") {
                 // The permission launcher and scanner flags are passed as live state, so the card
                 // can request camera access and open the scanner itself.
-                ThisDeviceCard(
+                DeviceSyncCard(
                     colors = colors,
                     triggerHaptic = triggerHaptic,
                     editNameDraft = editNameDraft,
@@ -81,25 +81,25 @@ private class DeviceSyncScreenBody(
                     showingQrSheet = showingQrSheet,
                     scannerHasPermission = scannerHasPermission,
                     showingScanner = showingScanner,
-                )
+                )(this)
             }
             item(key = "paired_devices_header") {
-                PairedDevicesHeader(
+                PairedDevicesHeaderItem(
                     typography = typography,
                     colors = colors,
-                )
+                ).run { invoke() }
             }
             item(key = "paired_devices_card") {
                 // peerPendingRemove is passed as the state object, not its value, so the card can
                 // set or clear it directly.
-                PairedDevicesCard(
+                PairedDevicesCardItem(
                     colors = colors,
                     uiState = uiState,
                     typography = typography,
                     triggerHaptic = triggerHaptic,
                     onSyncPeer = onSyncPeer,
                     peerPendingRemove = peerPendingRemove,
-                )
+                ).run { invoke() }
             }
             item(key = "sync_footer") {
                 Text(

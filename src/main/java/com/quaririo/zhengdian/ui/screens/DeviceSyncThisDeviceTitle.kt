@@ -18,9 +18,9 @@ import com.quaririo.zhengdian.ui.theme.ZhengdianColors
 internal class DeviceSyncThisDeviceTitle(
     private val typography: ShikeTypography,
     private val colors: ZhengdianColors,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(itemScope: LazyItemScope) {
+    operator fun invoke(itemScope: LazyItemScope) {
         // Only top padding is set, so this adds space above the heading but none below it.
         Text(
             text = stringResource(R.string.sync_section_this_device),

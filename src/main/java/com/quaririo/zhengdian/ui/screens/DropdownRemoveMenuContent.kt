@@ -12,13 +12,13 @@ import androidx.compose.ui.res.stringResource
 import com.quaririo.zhengdian.R
 import com.quaririo.zhengdian.ui.theme.ShikeTypography
 
-private class DropdownRemoveMenuContent(
+internal class DropdownRemoveMenuContent(
     private val onRemoveClick: () -> Unit,
     private val typography: ShikeTypography,
     private val menuExpanded: MutableState<Boolean>
-) : @Composable ColumnScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: ColumnScope) {
+    operator fun invoke(scope: ColumnScope) {
         // Closes the menu before running the removal callback
         val onClickRemove = remember(onRemoveClick) {
             {

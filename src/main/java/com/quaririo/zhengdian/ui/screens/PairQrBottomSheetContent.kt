@@ -1,12 +1,15 @@
 package com.quaririo.zhengdian.ui.screens
 
 import android.graphics.Bitmap
+import androidx.compose.foundation.Image
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.navigationBarsPadding
 import androidx.compose.foundation.layout.padding
@@ -14,6 +17,7 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -23,6 +27,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.shadow
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextOverflow
@@ -74,7 +79,7 @@ internal fun ColumnScope.PairQrBottomSheetContent(
                 onClick = onDismiss,
                 modifier = Modifier.align(Alignment.CenterStart)
             ) {
-                CloseButtonLabel(typography, colors)
+                PairQrCancelLabel(typography, colors).run { invoke() }
             }
             Text(
                 text = stringResource(R.string.sync_pair_sheet_title),
@@ -180,4 +185,39 @@ internal fun ColumnScope.PairQrBottomSheetContent(
             }
         }
     }
+}
+
+/** The ticket's QR image; a spinner until a ticket exists, its text if it can't be drawn. */
+@Composable
+private fun QrCodeContent(
+    ticket: ActivePairingTicket?,
+    colors: ZhengdianColors,
+    qrBitmap: Bitmap?,
+    typography: ShikeTypography,
+) {
+    Box(modifier = Modifier.fillMaxSize().padding(14.dp), contentAlignment = Alignment.Center) {
+        when {
+            qrBitmap != null -> Image(
+                bitmap = qrBitmap.asImageBitmap(),
+                contentDescription = stringResource(R.string.sync_pair_sheet_title),
+                modifier = Modifier.fillMaxSize(),
+            )
+            ticket == null -> CircularProgressIndicator(color = colors.accent, strokeWidth = 2.dp)
+            else -> Text(ticket.ticketString, style = typography.caption, color = colors.inkDim)
+        }
+    }
+}
+
+@Composable
+private fun RowScope.CopyButtonLabel(typography: ShikeTypography, copied: MutableState<Boolean>) {
+    Text(
+        stringResource(if (copied.value) R.string.sync_ticket_copied else R.string.sync_copy_ticket),
+        style = typography.cta,
+        maxLines = 1,
+    )
+}
+
+@Composable
+private fun RowScope.RegenerateButtonLabel(typography: ShikeTypography) {
+    Text(stringResource(R.string.sync_regenerate_qr), style = typography.cta, maxLines = 1)
 }

@@ -9,7 +9,7 @@ import com.quaririo.zhengdian.ui.theme.ShikeTypography
 import com.quaririo.zhengdian.ui.theme.ZhengdianColors
 
 /** 「取消」TextButton 文案，颜色为 accent。 */
-private class PairQrCancelLabel(
+internal class PairQrCancelLabel(
     private val typography: ShikeTypography,
     private val colors: ZhengdianColors,
 ) {

@@ -7,7 +7,7 @@ import com.quaririo.zhengdian.ui.theme.ZhengdianColors
 
 /** 配对二维码 sheet 的拖拽条，颜色为 inkFaint 的 45% 不透明度。 */
 @OptIn(ExperimentalMaterial3Api::class)
-private class PairQrDragHandle(private val colors: ZhengdianColors) {
+internal class PairQrDragHandle(private val colors: ZhengdianColors) {
     @Composable
     operator fun invoke() {
         // copy keeps inkFaint's colour and only changes alpha, so the handle still follows the

@@ -15,7 +15,7 @@ import com.quaririo.zhengdian.ui.theme.ZhengdianColors
  * Header text for the paired-device section. It is drawn as one item of a lazy list through the
  * LazyItemScope invoke operator.
  */
-private class PairedDevicesHeaderItem(
+internal class PairedDevicesHeaderItem(
     private val typography: ShikeTypography,
     private val colors: ZhengdianColors,
 ) {

@@ -16,7 +16,7 @@ import com.quaririo.zhengdian.ui.theme.ZhengdianColors
  * The label uses the remove string rather than a generic "more" label, so screen readers announce
  * the action this icon leads to.
  */
-private class PairedPeerMoreIcon(private val colors: ZhengdianColors) : @Composable () -> Unit {
+internal class PairedPeerMoreIcon(private val colors: ZhengdianColors) : @Composable () -> Unit {
     @Composable
     override fun invoke() {
         Icon(

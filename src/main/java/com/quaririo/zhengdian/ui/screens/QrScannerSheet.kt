@@ -35,6 +35,7 @@ import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.BottomSheetDefaults
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.OutlinedTextField
@@ -44,6 +45,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.material3.rememberModalBottomSheetState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.State
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.rememberCoroutineScope
@@ -88,6 +90,7 @@ import kotlinx.coroutines.withContext
  *
  * Ticket QR codes carry a `zhengdian-peer://` URI.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun QrScannerSheet(
     visible: Boolean,
@@ -475,6 +478,45 @@ private fun Camera2QrPreview(
     }
 
     AndroidView(factory = factory, modifier = modifier)
+}
+
+/**
+ * Starts [holder] on the texture once it exists and releases it with the texture. Only the first
+ * ticket is handed on, on the main thread.
+ */
+private fun cameraSurfaceListener(
+    holder: Camera2Holder,
+    context: Context,
+    view: TextureView,
+    delivered: AtomicBoolean,
+    mainHandler: Handler,
+    currentOnTicket: State<(String) -> Unit>,
+    currentOnUnavailable: State<() -> Unit>,
+) = object : TextureView.SurfaceTextureListener {
+    override fun onSurfaceTextureAvailable(surface: android.graphics.SurfaceTexture, width: Int, height: Int) {
+        holder.start(
+            context = context,
+            textureView = view,
+            surfaceTexture = surface,
+            viewWidth = width,
+            viewHeight = height,
+            onTicket = { ticket ->
+                if (delivered.compareAndSet(false, true)) mainHandler.post { currentOnTicket.value(ticket) }
+            },
+            onError = { mainHandler.post { currentOnUnavailable.value() } },
+        )
+    }
+
+    override fun onSurfaceTextureSizeChanged(surface: android.graphics.SurfaceTexture, width: Int, height: Int) {
+        holder.applyTransform(view, width, height)
+    }
+
+    override fun onSurfaceTextureDestroyed(surface: android.graphics.SurfaceTexture): Boolean {
+        holder.release()
+        return true
+    }
+
+    override fun onSurfaceTextureUpdated(surface: android.graphics.SurfaceTexture) = Unit
 }
 
 /**

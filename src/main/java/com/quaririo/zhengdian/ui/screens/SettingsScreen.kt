@@ -29,6 +29,7 @@ import androidx.compose.material.icons.outlined.DeleteOutline
 import androidx.compose.material.icons.outlined.FileDownload
 import androidx.compose.material.icons.outlined.FileUpload
 import androidx.compose.material.icons.outlined.Refresh
+import androidx.compose.material.icons.outlined.Sync
 import androidx.compose.material.icons.outlined.Translate
 import androidx.compose.material.icons.outlined.Vibration
 import androidx.compose.material3.AlertDialog
@@ -58,6 +59,7 @@ import androidx.compose.ui.hapticfeedback.HapticFeedbackType
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalHapticFeedback
 import androidx.compose.ui.platform.LocalUriHandler
+import androidx.compose.ui.res.pluralStringResource
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
@@ -110,6 +112,8 @@ fun SettingsScreen(
     onCheckUpdate: () -> Unit = {},
     onStartInAppUpdate: (AppUpdateInfo) -> Unit = {},
     onResetInAppUpdate: () -> Unit = {},
+    pairedPeerCount: Int = 0,
+    onOpenDeviceSync: () -> Unit = {},
 ) {
     val colors = ZhengdianTheme.colors
     val typography = ZhengdianTheme.typography
@@ -572,6 +576,21 @@ fun SettingsScreen(
                     modifier = Modifier.fillMaxWidth().padding(horizontal = 18.dp, vertical = 10.dp),
                 )
 
+                // 设备同步：副标题是已配对设备数，没有时单独一句
+                SettingsRow(
+                    leadingIcon = Icons.Outlined.Sync,
+                    title = stringResource(R.string.settings_device_sync),
+                    subtitle = if (pairedPeerCount == 0) {
+                        stringResource(R.string.device_sync_subtitle_empty)
+                    } else {
+                        pluralStringResource(R.plurals.device_sync_paired_count, pairedPeerCount, pairedPeerCount)
+                    },
+                    onClick = {
+                        haptic.performHapticFeedback(HapticFeedbackType.LongPress)
+                        onOpenDeviceSync()
+                    },
+                    right = { SettingsArrow() },
+                )
                 SettingsRow(
                     leadingIcon = Icons.Outlined.FileUpload,
                     title = stringResource(R.string.archive_export_title),
