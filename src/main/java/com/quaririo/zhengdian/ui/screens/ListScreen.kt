@@ -36,8 +36,10 @@ import androidx.compose.material.icons.outlined.Search
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Surface
+import androidx.compose.material3.SwipeToDismissBox
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
+import androidx.compose.material3.rememberSwipeToDismissBoxState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
@@ -136,7 +138,8 @@ fun ListScreen(
     val defaultMealTitle = stringResource(R.string.default_meal_title)
     val zoneId = ZoneId.systemDefault()
     val locale = Locale.getDefault()
-    var pendingDeleteItem by remember { mutableStateOf<EntryWithPhotos?>(null) }
+    val pendingDeleteState = remember { mutableStateOf<EntryWithPhotos?>(null) }
+    var pendingDeleteItem by pendingDeleteState
 
     // An entry matches a category when any of its photos has that category. A null category keeps
     // every entry.
@@ -305,6 +308,14 @@ fun ListScreen(
                         contentType = { null },
                     ) { index ->
                         val item = section.items[index]
+                        // An end-to-start swipe asks for the same confirmation as a long press;
+                        // the row springs back until the dialog deletes it.
+                        SwipeToDismissBox(
+                            state = rememberSwipeToDismissBoxState(confirmValueChange = DismissEntryAction(triggerHaptic, item, pendingDeleteState)),
+                            backgroundContent = {},
+                            enableDismissFromStartToEnd = false,
+                            gesturesEnabled = onDeleteEntry != null,
+                        ) {
                         // Long press is only attached when a delete callback exists. A plain tap
                         // still opens the entry.
                         EntryListRow(
@@ -335,6 +346,7 @@ fun ListScreen(
                             highlighted = item.entry.id == highlightedEntryId,
                             onClick = { onEntryClick(item.entry.id) },
                         )
+                        }
                     }
                 }
             }

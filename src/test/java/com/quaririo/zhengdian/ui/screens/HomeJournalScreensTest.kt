@@ -2,6 +2,8 @@ package com.quaririo.zhengdian.ui.screens
 
 import android.app.Application
 import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import androidx.activity.ComponentActivity
@@ -20,6 +22,7 @@ import com.quaririo.zhengdian.data.db.ZhengdianDatabase
 import com.quaririo.zhengdian.data.prefs.HomeJournalMode
 import com.quaririo.zhengdian.data.prefs.WeekStartPreference
 import com.quaririo.zhengdian.data.repository.EntryRepository
+import com.quaririo.zhengdian.ui.ComposeWindows
 import com.quaririo.zhengdian.ui.theme.ZhengdianTheme
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.first
@@ -231,5 +234,33 @@ class HomeJournalScreensTest {
             DayScreen(today.plusDays(1).toEpochDay(), entries, resolvePhoto, onBack = {}, onEntryClick = {})
         }
         assertTrue("这天还没有记录" in empty.texts())
+    }
+
+    @Test
+    fun anEntrySwipedAwayIsDeletedOnceConfirmed() {
+        val root = show {
+            ListScreen(
+                entries = entries,
+                resolvePhoto = resolvePhoto,
+                onEntryClick = { clicks += it },
+                onDeleteEntry = { id -> runBlocking { repository.deleteEntry(id) } },
+            )
+        }
+        val row = root.semanticsOwner.rootSemanticsNode.flatten().first { "牛肉面" in it.texts() }.boundsInRoot
+        // A quick drag from the row's end towards its start.
+        val start = SystemClock.uptimeMillis()
+        val xs = (0..10).map { row.right - 4f - it * (row.width - 8f) / 10 }
+        xs.forEachIndexed { i, x ->
+            val action = when (i) { 0 -> MotionEvent.ACTION_DOWN; xs.lastIndex -> MotionEvent.ACTION_UP; else -> MotionEvent.ACTION_MOVE }
+            root.view.dispatchTouchEvent(MotionEvent.obtain(start, start + i * 10L, action, x, row.center.y, 0))
+        }
+        idle(1000)
+        fun saved() = runBlocking { repository.observeActiveEntries().first() }.map { it.entry.id }.toSet()
+        // The swipe only asks; the entry goes once the dialog is confirmed.
+        assertEquals(setOf("breakfast", "lunch", "dinner", "tea"), saved())
+        assertTrue(ComposeWindows.texts().toString(), "删除这条记录？" in ComposeWindows.texts())
+        ComposeWindows.click("删除")
+        assertEquals(setOf("breakfast", "dinner", "tea"), saved())
+        assertTrue(clicks.isEmpty())
     }
 }
