@@ -24,61 +24,6 @@ import com.quaririo.zhengdian.R
 import com.quaririo.zhengdian.domain.CupStickerVisualStyle
 import com.quaririo.zhengdian.ui.theme.ZhengdianTheme
 
-/**
- * Shows one pill per visual style and reports taps through onStyleChange. The current style is
- * highlighted.
- */
-@Composable
-private fun CupWallVisualStyleBar(
-    style: CupStickerVisualStyle,
-    onStyleChange: (CupStickerVisualStyle) -> Unit,
-) {
-    val colors = ZhengdianTheme.colors
-    val typo = ZhengdianTheme.typography
-    // This list decides which styles get a pill and in what order. An enum entry that is not
-    // listed here gets no pill.
-    val labels =
-        listOf(
-            CupStickerVisualStyle.RAW_STICKER to R.string.zd_8b560cfd45,
-            CupStickerVisualStyle.MONO_PAPER to R.string.zd_8979d85e58,
-            CupStickerVisualStyle.PASTEL_PAPER to R.string.zd_e482b132c6,
-        )
-    Row(
-        modifier = Modifier.fillMaxWidth(),
-        horizontalArrangement = Arrangement.spacedBy(8.dp),
-        verticalAlignment = Alignment.CenterVertically,
-    ) {
-        labels.forEach { (kind, labelRes) ->
-            val selected = style == kind
-            Surface(
-                modifier =
-                    Modifier
-                        .clip(CircleShape)
-                        .clickable { onStyleChange(kind) },
-                shape = CircleShape,
-                color = if (selected) colors.accent else colors.card,
-                tonalElevation = 0.dp,
-                shadowElevation = 0.dp,
-                border =
-                    BorderStroke(
-                        width = 0.8.dp,
-                        color = if (selected) colors.accent else colors.line.copy(alpha = 0.85f),
-                    ),
-            ) {
-                Text(
-                    text = stringResource(labelRes),
-                    modifier = Modifier.padding(horizontal = 12.dp, vertical = 6.dp),
-                    color = if (selected) colors.onAccent else colors.inkDim,
-                    maxLines = 1,
-                    style = typo.caption.copy(fontWeight = if (selected) FontWeight.SemiBold else FontWeight.Medium),
-                )
-            }
-        }
-        // This takes whatever width the pills leave in the full-width row.
-        Spacer(modifier = Modifier.weight(1f))
-    }
-}
-
 @Composable
 private fun CupWallFilterDialog(
     level: CupLevelFilter,
