@@ -1,0 +1,185 @@
+package com.quaririo.zhengdian.ui.screens
+
+import android.graphics.Bitmap
+import android.graphics.Color
+import android.net.Uri
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
+import androidx.exifinterface.media.ExifInterface
+import com.quaririo.zhengdian.ZhengdianApplication
+import com.quaririo.zhengdian.data.db.EntryEntity
+import com.quaririo.zhengdian.data.db.EntryWithPhotos
+import com.quaririo.zhengdian.data.db.PhotoEntity
+import com.quaririo.zhengdian.domain.FoodCategory
+import com.quaririo.zhengdian.domain.PickupBrand
+import com.quaririo.zhengdian.domain.PickupMode
+import com.quaririo.zhengdian.ui.AddPhotoImport
+import com.quaririo.zhengdian.ui.ComposeWindows
+import com.quaririo.zhengdian.ui.ZhengdianViewModel
+import com.quaririo.zhengdian.ui.components.FullscreenModalController
+import com.quaririo.zhengdian.ui.navigation.AddEntrySheetBody
+import com.quaririo.zhengdian.ui.theme.ZhengdianTheme
+import java.io.File
+import java.time.LocalDateTime
+import java.time.ZoneId
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.GraphicsMode
+
+/** The add sheet and the edit route, filled and saved through their composables. */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class AddEditEntryScreenTest {
+    private val app = RuntimeEnvironment.getApplication() as ZhengdianApplication
+    private val viewModel = ZhengdianViewModel(app)
+
+    @After
+    fun releaseFrameClock() = ComposeWindows.release()
+
+    private fun <T : Any> await(probe: () -> T?): T {
+        val deadline = System.currentTimeMillis() + 20_000
+        while (System.currentTimeMillis() < deadline) {
+            ComposeWindows.idle()
+            probe()?.let { return it }
+            Thread.sleep(20)
+        }
+        throw AssertionError("timed out")
+    }
+
+    private fun jpeg(name: String, color: Int): File {
+        val file = File(app.cacheDir, name)
+        val bitmap = Bitmap.createBitmap(32, 24, Bitmap.Config.ARGB_8888).apply { eraseColor(color) }
+        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.JPEG, 90, it) }
+        return file
+    }
+
+    private fun windowViews(): List<View> {
+        val global = Class.forName("android.view.WindowManagerGlobal")
+        val instance = global.getMethod("getInstance").invoke(null)
+        return (global.getDeclaredField("mViews").apply { isAccessible = true }.get(instance) as List<*>)
+            .filterIsInstance<View>()
+    }
+
+    private fun roots(v: View): List<ViewRootForTest> = when (v) {
+        is ViewRootForTest -> listOf(v)
+        is ViewGroup -> (0 until v.childCount).flatMap { roots(v.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    private fun SemanticsNode.flatten(): List<SemanticsNode> = listOf(this) + children.flatMap { it.flatten() }
+
+    /** Types [value] into the [index]th text field on screen. */
+    private fun type(index: Int, value: String) {
+        val fields = windowViews().flatMap(::roots)
+            .flatMap { it.semanticsOwner.rootSemanticsNode.flatten() }
+            .filter { it.config.getOrNull(SemanticsActions.SetText) != null }
+        fields[index].config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(value))
+        ComposeWindows.idle()
+    }
+
+    private fun active(): List<EntryWithPhotos> = runBlocking { app.entryRepository.getAllActiveEntries() }
+
+    @Test
+    fun twoPhotosFillTheSheetAndSaveAnEntryWithTheirExifTimeAndPlace() {
+        val first = jpeg("first.jpg", Color.RED)
+        ExifInterface(first.path).apply {
+            setAttribute(ExifInterface.TAG_DATETIME_ORIGINAL, "2025:05:04 12:30:00")
+            setLatLong(31.2304, 121.4737)
+            saveAttributes()
+        }
+        val second = jpeg("second.jpg", Color.BLUE)
+        val before = active().map { it.entry.id }
+        viewModel.openAddSheet(listOf(Uri.fromFile(first), Uri.fromFile(second)))
+        val session = await { viewModel.activeAddSession.value }
+        ComposeWindows.host {
+            ZhengdianTheme {
+                AddEntrySheetBody(session, viewModel, FullscreenModalController(), FullscreenViewerController()) {}
+            }
+        }
+        await { session.progress.value.files.values.all { it is AddPhotoImport.Ready }.takeIf { it } }
+        await { ComposeWindows.texts().contains("已从照片读取拍摄时间和地点").takeIf { it } }
+
+        ComposeWindows.click("饮品")
+        // The drink shows the pickup fields: code, spec, then the card's title and note.
+        type(0, "A123")
+        ComposeWindows.click("选择品牌")
+        ComposeWindows.click("瑞幸咖啡")
+        ComposeWindows.click("自取")
+        type(1, "大杯")
+        type(2, "生椰拿铁")
+        ComposeWindows.click("保存")
+
+        val saved = await { active().firstOrNull { it.entry.id !in before } }
+        await { (viewModel.activeAddSession.value == null).takeIf { it } }
+        with(saved.entry) {
+            assertEquals("生椰拿铁", title)
+            assertEquals(LocalDateTime.of(2025, 5, 4, 12, 30).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli(), datetime)
+            assertEquals(31.2304, latitude!!, 1e-4)
+            assertEquals(121.4737, longitude!!, 1e-4)
+            assertEquals("A123", pickupCode)
+            assertEquals(PickupBrand.LUCKIN.rawValue, pickupBrand)
+            assertEquals(PickupMode.PICKUP.rawValue, pickupMode)
+            assertEquals("大杯", pickupSpec)
+        }
+        val photos = saved.sortedPhotos
+        assertEquals(session.sources.map { it.id }, photos.map { it.id })
+        assertEquals(listOf(FoodCategory.DRINK, null), photos.map { it.foodCategory })
+        photos.forEach { assertTrue(viewModel.resolvePhotoFile(it.fileName)!!.isFile) }
+    }
+
+    @Test
+    fun anEntryOpensInTheFormAndSavesBackItsEdits() {
+        val photo = viewModel.resolvePhotoFile(runBlocking { viewModel.saveImageBytes(jpeg("p.jpg", Color.GREEN).readBytes(), "jpg") })!!
+        runBlocking {
+            app.entryRepository.saveEntry(
+                EntryEntity(id = "e1", datetime = 1_000L, createdAt = 5L, updatedAt = 5L, title = "生煎", store = "小杨生煎", note = "好吃"),
+                listOf(PhotoEntity(id = "p1", entryId = "e1", fileName = photo.name, category = "meal")),
+            )
+        }
+        var left = false
+        ComposeWindows.host {
+            ZhengdianTheme { AddEditEntryScreen("e1", viewModel, onBack = { left = true }) }
+        }
+        await { ComposeWindows.texts().contains("小杨生煎").takeIf { it } }
+        type(0, "")
+        ComposeWindows.click("保存")
+
+        await { left.takeIf { it } }
+        val edited = runBlocking { viewModel.getEntry("e1") }!!
+        assertEquals("", edited.entry.title)
+        assertEquals("这一餐", edited.displayTitle(app.getString(com.quaririo.zhengdian.R.string.default_meal_title)))
+        assertEquals("小杨生煎", edited.entry.store)
+        assertEquals("好吃", edited.entry.note)
+        assertEquals(5L, edited.entry.createdAt)
+        assertEquals(listOf("p1"), edited.photos.map { it.id })
+        assertEquals(FoodCategory.MEAL, edited.photos.single().foodCategory)
+    }
+
+    @Test
+    fun cancellingTheSheetDiscardsTheDraft() {
+        val before = active().size
+        viewModel.openAddSheet(listOf(Uri.fromFile(jpeg("only.jpg", Color.RED))))
+        val session = await { viewModel.activeAddSession.value }
+        ComposeWindows.host {
+            ZhengdianTheme {
+                AddEntrySheetBody(session, viewModel, FullscreenModalController(), FullscreenViewerController()) {}
+            }
+        }
+        type(0, "不存")
+        ComposeWindows.click("取消")
+        assertNull(viewModel.activeAddSession.value)
+        assertEquals(before, active().size)
+    }
+}
