@@ -17,6 +17,7 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.text.BasicTextField
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.DatePickerDialog
 import androidx.compose.material3.ExperimentalMaterial3Api
@@ -26,6 +27,7 @@ import androidx.compose.material3.TimePicker
 import androidx.compose.material3.rememberDatePickerState
 import androidx.compose.material3.rememberTimePickerState
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableLongState
 import androidx.compose.runtime.MutableState
@@ -38,6 +40,7 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.SolidColor
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
@@ -148,6 +151,13 @@ internal fun AddEditEntryScreen(
     val serialAutoCutoutJob = remember { mutableStateOf<Job?>(null) }
     val activeAutoCutoutId = remember { mutableStateOf<String?>(null) }
     val cutoutBadgeJob = remember { mutableStateOf<Job?>(null) }
+    val rerecognizeJob = remember { mutableStateOf<Job?>(null) }
+    DisposableEffect(Unit) {
+        AddEditCutoutDisposable(
+            pendingAutoCutoutIds, manualCutoutJob, cuttingDraftId, serialAutoCutoutJob, activeAutoCutoutId,
+            cutoutBadgeJob, rerecognizeJob,
+        )
+    }
 
     val currentLocationPermissionLauncher = rememberLauncherForActivityResult(
         ActivityResultContracts.RequestMultiplePermissions(),
@@ -266,6 +276,24 @@ internal fun AddEditEntryScreen(
                                     },
                             )
                         }
+                    }
+                }
+                // With several photos each one gets its own dish name.
+                val currentDraft = draftPhotos.getOrNull(safeCurrentIndex)
+                if (!compact && draftPhotos.size > 1 && currentDraft != null) {
+                    item(key = "photo_name") {
+                        BasicTextField(
+                            value = currentDraft.name,
+                            onValueChange = { name ->
+                                val index = draftPhotos.indexOfFirst { it.id == currentDraft.id }
+                                if (index >= 0) draftPhotos[index] = draftPhotos[index].copy(name = name)
+                            },
+                            modifier = Modifier.fillMaxWidth(),
+                            textStyle = typography.body.copy(color = colors.ink),
+                            singleLine = true,
+                            cursorBrush = SolidColor(colors.accent),
+                            decorationBox = { inner -> MultiPhotoNameHint(currentDraft, typography, colors, inner) },
+                        )
                     }
                 }
             }

@@ -112,13 +112,14 @@ class AddEditEntryScreenTest {
         await { ComposeWindows.texts().contains("已从照片读取拍摄时间和地点").takeIf { it } }
 
         ComposeWindows.click("饮品")
-        // The drink shows the pickup fields: code, spec, then the card's title and note.
-        type(0, "A123")
+        // Fields: the current photo's name, the drink's pickup code and spec, the card's title and note.
+        type(0, "拿铁")
+        type(1, "A123")
         ComposeWindows.click("选择品牌")
         ComposeWindows.click("瑞幸咖啡")
         ComposeWindows.click("自取")
-        type(1, "大杯")
-        type(2, "生椰拿铁")
+        type(2, "大杯")
+        type(3, "生椰拿铁")
         ComposeWindows.click("保存")
 
         val saved = await { active().firstOrNull { it.entry.id !in before } }
@@ -136,6 +137,7 @@ class AddEditEntryScreenTest {
         val photos = saved.sortedPhotos
         assertEquals(session.sources.map { it.id }, photos.map { it.id })
         assertEquals(listOf(FoodCategory.DRINK, null), photos.map { it.foodCategory })
+        assertEquals(listOf("拿铁", null), photos.map { it.name })
         photos.forEach { assertTrue(viewModel.resolvePhotoFile(it.fileName)!!.isFile) }
     }
 
