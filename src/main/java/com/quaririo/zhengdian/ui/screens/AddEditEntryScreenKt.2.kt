@@ -21,7 +21,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 
-private suspend fun enqueueAutoCutout(
+internal suspend fun enqueueAutoCutout(
     pendingAutoCutoutIds: ArrayDeque<String>,
     manuallyCutoutToggledIds: MutableSet<String>,
     attemptedAutoCutoutIds: MutableSet<String>,
@@ -33,7 +33,7 @@ private suspend fun enqueueAutoCutout(
     coverIndex: Int,
     saving: MutableState<Boolean>,
     activeAutoCutoutId: MutableState<String?>,
-    debugDemoMode: String,
+    debugDemoMode: String?,
     viewModel: ZhengdianViewModel,
     context: Context,
     precomputedDemoCutout: MutableState<CutoutPhotoOutcome.Success?>,
@@ -43,7 +43,7 @@ private suspend fun enqueueAutoCutout(
     borderArgb: Int,
     shadowArgb: Int,
     isDark: Boolean,
-    lastQuickStageRevealAtMs: MutableState<Long?>,
+    lastQuickStageRevealAtMs: MutableState<Long>,
     animationsEnabled: Boolean,
     settledCutoutBadgeIds: SnapshotStateList<String>,
     scope: CoroutineScope,
@@ -87,7 +87,7 @@ private suspend fun enqueueAutoCutout(
                 // Failed outcome and the loop moves on.
                 throw e
             } catch (_: Exception) {
-                CutoutPhotoOutcome.Failed(code = "auto_cutout_failed")
+                CutoutPhotoOutcome.Failed(reason = "auto_cutout_failed")
             }
             // Cleared only if still this photo, so a newer active id is not wiped.
             if (activeAutoCutoutId.value == photoId) activeAutoCutoutId.value = null
@@ -121,9 +121,9 @@ private suspend fun enqueueAutoCutout(
                 // stagger.
                 val now = SystemClock.elapsedRealtime()
                 val delayMs = computeCutoutStaggerDelayMs(
-                    lastStageRevealAtMs = lastQuickStageRevealAtMs.value,
+                    revealedAtMs = lastQuickStageRevealAtMs.value,
                     nowMs = now,
-                    staggerMs = 580L,
+                    minStaggerMs = 580L,
                 )
                 if (delayMs > 0L) {
                     delay(delayMs)
@@ -144,7 +144,7 @@ private suspend fun enqueueAutoCutout(
                     (demoActive || current.category == FoodCategory.DRINK)
                 draftPhotos[idx] = current.copy(
                     cutoutFileName = result.fileName,
-                    cutoutBounds = result.normalizedBounds,
+                    cutoutNormalizedBounds = result.normalizedBounds,
                     isCutout = if (shouldShowCutout) true else current.isCutout,
                 )
                 if (shouldShowCutout) {

@@ -3,7 +3,7 @@ package com.quaririo.zhengdian.ui.screens
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import kotlinx.coroutines.delay
 
-private suspend fun scheduleCutoutBadgeReveal(
+internal suspend fun scheduleCutoutBadgeReveal(
     settledCutoutBadgeDraftIds: SnapshotStateList<String>,
     draftId: String
 ) {

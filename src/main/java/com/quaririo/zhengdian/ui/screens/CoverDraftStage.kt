@@ -149,7 +149,7 @@ internal class CoverDraftStage(
         // The cutout pill appears when the view model reports cutout support, or when a debug demo
         // mode is set and demo support is available.
         val canCutoutForThis = viewModel.isCutoutAvailable() ||
-            (debugDemoMode != null && QuickMotionDemoSupport.isDebugDemoAvailable())
+            (debugDemoMode != null && QuickMotionDemoSupport.isDebugDemoAvailable)
 
         // The stage has a fixed height and content centered on both axes. The badge and pill boxes
         // below are also centered, so their edges follow the cover's edges.
@@ -308,7 +308,7 @@ internal class CoverDraftStage(
                                 // cannot start on the same photo. The handler receives all the
                                 // shared state and jobs plus this cover draft and does the actual
                                 // work.
-                                AddEditEntryScreen_handleCutoutAction(
+                                handleCutoutAction(
                                     triggerHaptic,
                                     manuallyCutoutToggledIds,
                                     pendingAutoCutoutIds,

@@ -11,6 +11,7 @@ import com.quaririo.zhengdian.ui.ZhengdianViewModel
 import kotlin.collections.ArrayDeque
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.launch
 
 internal suspend fun handlePhotoCropped(
     draftPhotos: SnapshotStateList<DraftPhoto>,
@@ -74,7 +75,6 @@ internal suspend fun handlePhotoCropped(
     draftPhotos[currentIndex] = currentPhoto.copy(
         originalFileName = originalFileName,
         cutoutFileName = null,
-        cutoutSourceFileName = null,
         isCutout = false,
     )
     // Otherwise the plain crop is kept.
@@ -116,4 +116,56 @@ internal suspend fun handlePhotoCropped(
         targetDraftId = targetDraftId,
         originalFileName = originalFileName,
     )
+}
+
+/**
+ * Opens the crop editor on [draft]'s original photo; the applied crop replaces the draft's photo
+ * (handlePhotoCropped).
+ */
+internal fun openPhotoCropper(
+    viewModel: ZhengdianViewModel,
+    triggerHaptic: () -> Unit,
+    fullscreenViewer: FullscreenViewerController,
+    saving: MutableState<Boolean>,
+    scope: CoroutineScope,
+    draftPhotos: SnapshotStateList<DraftPhoto>,
+    pendingAutoCutoutIds: ArrayDeque<String>,
+    attemptedAutoCutoutIds: MutableSet<String>,
+    settledCutoutBadgeIds: SnapshotStateList<String>,
+    activeAutoCutoutId: MutableState<String?>,
+    serialAutoCutoutJob: MutableState<Job?>,
+    cuttingDraftId: MutableState<String?>,
+    manualCutoutJob: MutableState<Job?>,
+    context: Context,
+    debugDemoMode: String?,
+    precomputedDemoCutout: MutableState<CutoutPhotoOutcome.Success?>,
+    density: Density,
+    presentedInSheet: Boolean,
+    entryId: String?,
+    sessionCompact: Boolean?,
+    quickCoverStageSizePx: MutableState<IntSize>,
+    accentArgb: Int,
+    borderArgb: Int,
+    shadowArgb: Int,
+    isDark: Boolean,
+    animationsEnabled: Boolean,
+    cutoutBadgeJob: MutableState<Job?>,
+    manuallyPickedStyle: MutableState<Boolean>,
+    displayStyle: MutableState<EntryDisplayStyle>,
+    draft: DraftPhoto,
+) {
+    if (saving.value) return
+    val source = viewModel.resolvePhotoFile(draft.originalFileName)?.takeIf { it.isFile } ?: return
+    triggerHaptic()
+    fullscreenViewer.showPhotoCrop(source, onApplied = { bytes ->
+        scope.launch {
+            handlePhotoCropped(
+                draftPhotos, pendingAutoCutoutIds, draft.id, attemptedAutoCutoutIds, settledCutoutBadgeIds, viewModel,
+                bytes, activeAutoCutoutId, serialAutoCutoutJob, cuttingDraftId, manualCutoutJob, scope, context,
+                debugDemoMode, precomputedDemoCutout, density, presentedInSheet, entryId, sessionCompact,
+                quickCoverStageSizePx, accentArgb, borderArgb, shadowArgb, isDark, animationsEnabled, cutoutBadgeJob,
+                manuallyPickedStyle, displayStyle,
+            )
+        }
+    })
 }

@@ -17,7 +17,11 @@ import com.quaririo.zhengdian.ui.AddEntrySession
 import com.quaririo.zhengdian.ui.AddPhotoImport
 import com.quaririo.zhengdian.ui.CutoutPhotoOutcome
 import com.quaririo.zhengdian.ui.ZhengdianViewModel
+import com.quaririo.zhengdian.data.ocr.RecropOcrEditFlags
+import com.quaririo.zhengdian.data.ocr.RecropOcrFieldState
 import com.quaririo.zhengdian.ui.acceptCompactAutoRecognition
+import com.quaririo.zhengdian.ui.mergeAutomaticPickup
+import com.quaririo.zhengdian.ui.pickupEvidence
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -70,8 +74,8 @@ internal suspend fun runInitialStickerAnalysis(
     pickupStickerFile: MutableState<String?>,
     pickupRawSourceFileName: MutableState<String?>,
     pickupCode: MutableState<String>,
-    pickupBrand: MutableState<PickupBrand>,
-    pickupMode: MutableState<PickupMode>,
+    pickupBrand: MutableState<PickupBrand?>,
+    pickupMode: MutableState<PickupMode?>,
     pickupSpec: MutableState<String>,
     title: MutableState<String>,
     store: MutableState<String>,
@@ -119,7 +123,7 @@ internal suspend fun runInitialStickerAnalysis(
     try {
         // 调试演示：先用源图预生成一份演示抠图，再按演示模式走对应流程。
         val demoMode = initialSession.debugQuickMotionDemo
-        if (demoMode != null && QuickMotionDemoSupport.isDebugDemoAvailable()) {
+        if (demoMode != null && QuickMotionDemoSupport.isDebugDemoAvailable) {
             val demoSource = viewModel.resolvePhotoFile(fileName)
             if (demoSource != null) {
                 withContext(Dispatchers.IO) { prepareDemoSourceFile(demoSource) }
@@ -141,7 +145,7 @@ internal suspend fun runInitialStickerAnalysis(
                         borderArgb = borderArgb,
                         shadowArgb = shadowArgb,
                         isDark = isDark,
-                        relative = relative,
+                        cutoutFileName = relative,
                     )
                     precomputedDemoCutout.value = CutoutPhotoOutcome.Success(relative, bounds)
                 }
@@ -191,7 +195,7 @@ internal suspend fun runInitialStickerAnalysis(
                         cutoutBadgeJob = cutoutBadgeJob,
                         manuallyPickedStyle = manuallyPickedStyle,
                         displayStyle = displayStyle,
-                        sourceId = sourceId,
+                        photoId = sourceId,
                     )
                 }
                 return
@@ -202,13 +206,13 @@ internal suspend fun runInitialStickerAnalysis(
                 val stickerRelative = stickerBytes?.let { viewModel.saveImageBytes(it, "jpg") }
                 if (stickerRelative != null) {
                     val stickerFile = viewModel.resolvePhotoFile(stickerRelative)
-                    stickerFile?.let { withContext(Dispatchers.IO) { decodeStickerBitmap(it) } }
+                    stickerFile?.let { withContext(Dispatchers.IO) { loadPreview640(it) } }
                 }
                 val finalBytes = QuickMotionDemoSupport.generateDemoCupStickerBytes(true)
                 val finalRelative = finalBytes?.let { viewModel.saveImageBytes(it, "jpg") }
                 if (finalRelative != null) {
                     val finalFile = viewModel.resolvePhotoFile(finalRelative)
-                    finalFile?.let { withContext(Dispatchers.IO) { decodeStickerBitmap(it) } }
+                    finalFile?.let { withContext(Dispatchers.IO) { loadPreview640(it) } }
                 }
                 delay(850)
 
@@ -283,7 +287,7 @@ internal suspend fun runInitialStickerAnalysis(
                         cutoutBadgeJob = cutoutBadgeJob,
                         manuallyPickedStyle = manuallyPickedStyle,
                         displayStyle = displayStyle,
-                        sourceId = sourceId,
+                        photoId = sourceId,
                     )
                     // If canApply fails after this wait, the final sticker is never applied.
                     // Finally then clears refining and marks the analysis done.
@@ -376,3 +380,65 @@ private fun canApply(
         draftPhotos.any { photo ->
             photo.id == sourceId && (photo.sourceUri != null || photo.originalFileName == fileName)
         }
+
+/** The debug demos are switched off in this build (QuickMotionDemoSupport): no seed to prepare. */
+private fun prepareDemoSourceFile(demoSource: File) = Unit
+
+/**
+ * Fills the pickup fields from a recognised cup sticker: the sticker file and its source photo,
+ * and code, brand, mode, spec, drink name (the title) and store where the user has not edited
+ * them (mergeAutomaticPickup). A sticker makes the entry a drink unless the user categorised the
+ * photo by hand.
+ */
+internal fun applyStickerRecognition(
+    draftPhotos: SnapshotStateList<DraftPhoto>,
+    manuallyCategorizedIds: MutableSet<String>,
+    saving: MutableState<Boolean>,
+    userClearedQuickSticker: MutableState<Boolean>,
+    pickupStickerFile: MutableState<String?>,
+    pickupRawSourceFileName: MutableState<String?>,
+    pickupCode: MutableState<String>,
+    pickupBrand: MutableState<PickupBrand?>,
+    pickupMode: MutableState<PickupMode?>,
+    pickupSpec: MutableState<String>,
+    title: MutableState<String>,
+    store: MutableState<String>,
+    userEditedPickupCode: MutableState<Boolean>,
+    userEditedPickupBrand: MutableState<Boolean>,
+    userEditedPickupMode: MutableState<Boolean>,
+    userEditedPickupSpec: MutableState<Boolean>,
+    userEditedTitle: MutableState<Boolean>,
+    userEditedStore: MutableState<Boolean>,
+    pickupSectionExpanded: MutableState<Boolean>,
+    standaloneCategory: MutableState<FoodCategory>,
+    recognition: CupStickerRecognitionResult,
+    sourceFileName: String,
+    sourceId: String,
+) {
+    if (saving.value || userClearedQuickSticker.value) return
+    recognition.stickerFileName?.let {
+        pickupStickerFile.value = it
+        pickupRawSourceFileName.value = sourceFileName
+    }
+    val merged = mergeAutomaticPickup(
+        current = RecropOcrFieldState(pickupCode.value, pickupBrand.value, pickupMode.value, pickupSpec.value, title.value, store.value),
+        edits = RecropOcrEditFlags(
+            userEditedPickupCode.value, userEditedPickupBrand.value, userEditedPickupMode.value,
+            userEditedPickupSpec.value, userEditedTitle.value, userEditedStore.value,
+        ),
+        suggestion = recognition,
+        stickerCleared = false,
+    )
+    pickupCode.value = merged.code
+    pickupBrand.value = merged.brand
+    pickupMode.value = merged.mode
+    pickupSpec.value = merged.spec
+    title.value = merged.drinkName
+    store.value = merged.storeName
+    if (!pickupEvidence(recognition, false)) return
+    pickupSectionExpanded.value = true
+    if (sourceId in manuallyCategorizedIds) return
+    standaloneCategory.value = FoodCategory.DRINK
+    val index = draftPhotos.indexOfFirst { it.id == sourceId }
+    if (index >= 0) draftPhotos[index] = draftPhotos[index].copy(category = FoodCategory.DRINK)
+}

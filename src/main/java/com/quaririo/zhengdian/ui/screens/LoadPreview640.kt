@@ -9,5 +9,5 @@ import java.io.File
 /**
  * Passes 640 to the shared cache and returns null when no bitmap results.
  */
-private fun loadPreview640(file: File): Bitmap? =
+internal fun loadPreview640(file: File): Bitmap? =
 SubjectLiftBakeCache.decodePreviewOrGet(file, 640)

@@ -12,22 +12,23 @@ import com.quaririo.zhengdian.ui.CutoutPhotoOutcome
 import com.quaririo.zhengdian.ui.ZhengdianViewModel
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.launch
 
 /**
  * Cuts out the subject of sourceFileName and stores it on draft targetId; other outcomes only show
  * a toast.
  */
-suspend fun manualCutoutCoroutine(
+internal suspend fun manualCutoutCoroutine(
     sourceFileName: String,
     draftPhotos: SnapshotStateList<DraftPhoto>,
     targetId: String,
     context: Context,
-    debugDemoMode: String,
+    debugDemoMode: String?,
     viewModel: ZhengdianViewModel,
     precomputedDemoCutout: MutableState<CutoutPhotoOutcome.Success?>,
     density: Density,
     presentedInSheet: Boolean,
-    entryId: String,
+    entryId: String?,
     sessionCompact: Boolean?,
     quickCoverStageSizePx: MutableState<IntSize>,
     accentArgb: Int,
@@ -50,7 +51,7 @@ suspend fun manualCutoutCoroutine(
             viewModel = viewModel,
             context = context,
             precomputedDemoCutout = precomputedDemoCutout,
-            fileName = sourceFileName,
+            photoFileName = sourceFileName,
         )
         when (outcome) {
             is CutoutPhotoOutcome.Success -> {
@@ -73,8 +74,8 @@ suspend fun manualCutoutCoroutine(
                 if (index >= 0 && draftPhotos[index].originalFileName == sourceFileName) {
                     draftPhotos[index] = draftPhotos[index].copy(
                         cutoutFileName = outcome.fileName,
-                        normalizedBounds = outcome.normalizedBounds,
-                        hasCutout = true,
+                        cutoutNormalizedBounds = outcome.normalizedBounds,
+                        isCutout = true,
                     )
                     // Runs only once the cutout is applied to the draft.
                     scheduleCutoutBadgeReveal(
@@ -85,7 +86,7 @@ suspend fun manualCutoutCoroutine(
                         settledCutoutBadgeIds = settledCutoutBadgeIds,
                         scope = scope,
                         cutoutBadgeJob = cutoutBadgeJob,
-                        targetId = targetId,
+                        photoId = targetId,
                     )
                     // Runs after the copy so that this draft already counts as having a cutout.
                     maybeAutoSwitchToStack(draftPhotos, manuallyPickedStyle, displayStyle)
@@ -120,4 +121,56 @@ private fun finishManualCutout(
         cuttingDraftId.value = null
     }
     manualCutoutJob.value = null
+}
+
+/**
+ * Cuts out a draft's photo through the view model. A debug demo's precomputed cut-out stands in
+ * for the model when one was prepared (the demos are switched off in this build).
+ */
+internal suspend fun runCutoutForDraft(
+    debugDemoMode: String?,
+    viewModel: ZhengdianViewModel,
+    context: Context,
+    precomputedDemoCutout: MutableState<CutoutPhotoOutcome.Success?>,
+    photoFileName: String,
+): CutoutPhotoOutcome =
+    precomputedDemoCutout.value?.takeIf { debugDemoMode != null }
+        ?: viewModel.cutoutPhoto(photoFileName)
+
+/** Marks [targetDraftId] as being cut and runs [manualCutoutCoroutine] for it as the manual job. */
+internal fun startManualCutout(
+    scope: CoroutineScope,
+    cuttingDraftId: MutableState<String?>,
+    draftPhotos: SnapshotStateList<DraftPhoto>,
+    context: Context,
+    debugDemoMode: String?,
+    viewModel: ZhengdianViewModel,
+    precomputedDemoCutout: MutableState<CutoutPhotoOutcome.Success?>,
+    density: Density,
+    presentedInSheet: Boolean,
+    entryId: String?,
+    sessionCompact: Boolean?,
+    quickCoverStageSizePx: MutableState<IntSize>,
+    accentArgb: Int,
+    borderArgb: Int,
+    shadowArgb: Int,
+    isDark: Boolean,
+    animationsEnabled: Boolean,
+    settledCutoutBadgeIds: SnapshotStateList<String>,
+    cutoutBadgeJob: MutableState<Job?>,
+    manuallyPickedStyle: MutableState<Boolean>,
+    displayStyle: MutableState<EntryDisplayStyle>,
+    manualCutoutJob: MutableState<Job?>,
+    targetDraftId: String,
+    originalFileName: String,
+) {
+    cuttingDraftId.value = targetDraftId
+    manualCutoutJob.value = scope.launch {
+        manualCutoutCoroutine(
+            originalFileName, draftPhotos, targetDraftId, context, debugDemoMode, viewModel, precomputedDemoCutout,
+            density, presentedInSheet, entryId, sessionCompact, quickCoverStageSizePx, accentArgb, borderArgb,
+            shadowArgb, isDark, animationsEnabled, settledCutoutBadgeIds, scope, cutoutBadgeJob, manuallyPickedStyle,
+            displayStyle, cuttingDraftId, manualCutoutJob,
+        )
+    }
 }

@@ -15,7 +15,9 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.foundation.layout.size
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.outlined.Crop
+import androidx.compose.material.icons.outlined.DeleteOutline
 import androidx.compose.material.icons.outlined.PhotoCamera
+import androidx.compose.material.icons.outlined.Refresh
 import androidx.compose.ui.unit.dp
 
 import com.quaririo.zhengdian.R
@@ -122,4 +124,24 @@ internal fun ColumnScope.StickerAdjustMenuPillDropdownContent(
         onClick = removeOnClick,
         leadingIcon = { StickerAdjustMenuRemoveIcon(destructiveColor) },
     )
+}
+
+@Composable
+private fun StickerAdjustMenuRerecognizeLabel(typography: ShikeTypography, colors: ZhengdianColors) {
+    Text(text = stringResource(R.string.action_rerecognize), style = typography.body, color = colors.ink)
+}
+
+@Composable
+private fun StickerAdjustMenuRerecognizeIcon(colors: ZhengdianColors) {
+    Icon(imageVector = Icons.Outlined.Refresh, contentDescription = null, modifier = Modifier.size(18.dp), tint = colors.ink)
+}
+
+@Composable
+private fun StickerAdjustMenuRemoveLabel(typography: ShikeTypography, color: Color) {
+    Text(text = stringResource(R.string.action_remove_sticker), style = typography.body, color = color)
+}
+
+@Composable
+private fun StickerAdjustMenuRemoveIcon(color: Color) {
+    Icon(imageVector = Icons.Outlined.DeleteOutline, contentDescription = null, modifier = Modifier.size(18.dp), tint = color)
 }
