@@ -69,7 +69,7 @@ object ComposeWindows {
 
     private fun SemanticsNode.flatten(): List<SemanticsNode> = listOf(this) + children.flatMap { it.flatten() }
 
-    private fun nodes() = roots().flatMap { it.semanticsOwner.rootSemanticsNode.flatten() }
+    fun nodes() = roots().flatMap { it.semanticsOwner.rootSemanticsNode.flatten() }
 
     private fun SemanticsNode.texts() = config.getOrNull(SemanticsProperties.Text)?.map { it.text }.orEmpty()
 
