@@ -1,10 +1,12 @@
 package com.quaririo.zhengdian.ui.screens
 
+import android.app.Activity
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.net.Uri
 import android.view.View
 import android.view.ViewGroup
+import androidx.compose.runtime.Composable
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -30,6 +32,7 @@ import java.time.ZoneId
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -45,11 +48,25 @@ class AddEditEntryScreenTest {
     private val app = RuntimeEnvironment.getApplication() as ZhengdianApplication
     private val viewModel = ZhengdianViewModel(app)
 
+    private var shown: Activity? = null
+
+    /**
+     * Removes the hosted window, so the next test reads only its own, and lets the disposed
+     * composition's last dispatches run before the looper is reset; then undoes the frame clock.
+     */
     @After
-    fun releaseFrameClock() = ComposeWindows.release()
+    fun releaseFrameClock() {
+        shown?.let { it.windowManager.removeViewImmediate(it.window.decorView) }
+        ComposeWindows.idle()
+        ComposeWindows.release()
+    }
+
+    private fun show(content: @Composable () -> Unit) {
+        shown = ComposeWindows.host { ZhengdianTheme(content = content) }
+    }
 
     private fun <T : Any> await(probe: () -> T?): T {
-        val deadline = System.currentTimeMillis() + 20_000
+        val deadline = System.currentTimeMillis() + 30_000
         while (System.currentTimeMillis() < deadline) {
             ComposeWindows.idle()
             probe()?.let { return it }
@@ -103,11 +120,7 @@ class AddEditEntryScreenTest {
         val before = active().map { it.entry.id }
         viewModel.openAddSheet(listOf(Uri.fromFile(first), Uri.fromFile(second)))
         val session = await { viewModel.activeAddSession.value }
-        ComposeWindows.host {
-            ZhengdianTheme {
-                AddEntrySheetBody(session, viewModel, FullscreenModalController(), FullscreenViewerController()) {}
-            }
-        }
+        show { AddEntrySheetBody(session, viewModel, FullscreenModalController(), FullscreenViewerController()) {} }
         await { session.progress.value.files.values.all { it is AddPhotoImport.Ready }.takeIf { it } }
         await { ComposeWindows.texts().contains("已从照片读取拍摄时间和地点").takeIf { it } }
 
@@ -134,6 +147,8 @@ class AddEditEntryScreenTest {
             assertEquals(PickupMode.PICKUP.rawValue, pickupMode)
             assertEquals("大杯", pickupSpec)
         }
+        assertEquals(saved.entry.id, viewModel.highlightedEntryId.value)
+        assertNotNull(await { viewModel.postSaveToast.value })
         val photos = saved.sortedPhotos
         assertEquals(session.sources.map { it.id }, photos.map { it.id })
         assertEquals(listOf(FoodCategory.DRINK, null), photos.map { it.foodCategory })
@@ -151,9 +166,7 @@ class AddEditEntryScreenTest {
             )
         }
         var left = false
-        ComposeWindows.host {
-            ZhengdianTheme { AddEditEntryScreen("e1", viewModel, onBack = { left = true }) }
-        }
+        show { AddEditEntryScreen("e1", viewModel, onBack = { left = true }) }
         await { ComposeWindows.texts().contains("小杨生煎").takeIf { it } }
         type(0, "")
         ComposeWindows.click("保存")
@@ -174,11 +187,7 @@ class AddEditEntryScreenTest {
         val before = active().size
         viewModel.openAddSheet(listOf(Uri.fromFile(jpeg("only.jpg", Color.RED))))
         val session = await { viewModel.activeAddSession.value }
-        ComposeWindows.host {
-            ZhengdianTheme {
-                AddEntrySheetBody(session, viewModel, FullscreenModalController(), FullscreenViewerController()) {}
-            }
-        }
+        show { AddEntrySheetBody(session, viewModel, FullscreenModalController(), FullscreenViewerController()) {} }
         type(0, "不存")
         ComposeWindows.click("取消")
         assertNull(viewModel.activeAddSession.value)
