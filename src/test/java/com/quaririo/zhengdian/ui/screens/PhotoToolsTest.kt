@@ -5,20 +5,39 @@ import android.graphics.BitmapFactory
 import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Paint
-import android.os.Looper
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateListOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.platform.LocalDensity
+import androidx.compose.ui.unit.IntSize
+import androidx.compose.ui.unit.dp
 import com.quaririo.zhengdian.R
 import com.quaririo.zhengdian.ZhengdianApplication
+import com.quaririo.zhengdian.domain.EntryDisplayStyle
+import com.quaririo.zhengdian.domain.FoodCategory
+import com.quaririo.zhengdian.domain.PickupBrand
+import com.quaririo.zhengdian.domain.PickupMode
+import com.quaririo.zhengdian.ui.AddEntrySession
+import com.quaririo.zhengdian.ui.AddPhotoImport
+import com.quaririo.zhengdian.ui.AddPhotoSource
 import com.quaririo.zhengdian.ui.ComposeWindows
+import com.quaririo.zhengdian.ui.CutoutPhotoOutcome
+import com.quaririo.zhengdian.ui.ZhengdianViewModel
 import com.quaririo.zhengdian.ui.theme.ZhengdianTheme
-import java.io.File
+import java.io.ByteArrayOutputStream
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 
 /** The photo tools of the add sheet: crop, cut-out, cup sticker, camera. */
@@ -41,7 +60,7 @@ class PhotoToolsTest {
     }
 
     /** Lets background decodes and exports finish, in real time, between steps. */
-    private fun settle() = repeat(10) {
+    private fun settle() = repeat(30) {
         Thread.sleep(100)
         ComposeWindows.idle()
     }
@@ -50,19 +69,27 @@ class PhotoToolsTest {
     private fun Int.isBlue() = Color.blue(this) > 200 && Color.red(this) < 60
 
     @Test
-    fun aSquareCropTurnedRightIsExportedFromTheSourceFile() {
+    fun aSquareCropTurnedRightReplacesTheDraftPhoto() {
         // 400 x 300: the left half red, the right half blue.
-        val source = File(app.filesDir, "crop-source.png")
-        Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888).apply {
+        val viewModel = ZhengdianViewModel(app)
+        val png = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888).apply {
             Canvas(this).apply {
                 drawColor(Color.BLUE)
                 drawRect(0f, 0f, 200f, 300f, Paint().apply { color = Color.RED })
             }
-        }.let { bmp -> source.outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) } }
-        var applied: ByteArray? = null
-        ComposeWindows.host {
-            ZhengdianTheme { PhotoCropperSheet(sourceFile = source, onDismiss = {}, onApplied = { applied = it }) }
-        }
+        }.let { bmp -> ByteArrayOutputStream().also { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }.toByteArray() }
+        val source = runBlocking { viewModel.saveImageBytes(png, "png") }
+        val draftPhotos = mutableStateListOf(DraftPhoto(originalFileName = source))
+        val viewer = FullscreenViewerController()
+        val scope = MainScope()
+        openPhotoCropper(
+            viewModel, {}, viewer, mutableStateOf(false), scope, draftPhotos, ArrayDeque(), mutableSetOf(),
+            mutableStateListOf(), mutableStateOf(null), mutableStateOf(null), mutableStateOf(null), mutableStateOf(null),
+            app, null, mutableStateOf(null), androidx.compose.ui.unit.Density(1f), true, null, true,
+            mutableStateOf(IntSize.Zero), 0, 0, 0, false, false, mutableStateOf(null), mutableStateOf(false),
+            mutableStateOf(EntryDisplayStyle.COVER), draftPhotos.first(),
+        )
+        ComposeWindows.host { ZhengdianTheme { FullscreenViewerHost(viewer) } }
         settle()
 
         // 1:1 on a 4:3 photo keeps the middle 300 x 300; a right turn makes the red half the top.
@@ -70,11 +97,116 @@ class PhotoToolsTest {
         ComposeWindows.click(app.getString(R.string.action_rotate_right))
         settle()
         ComposeWindows.click(app.getString(R.string.action_apply_crop))
-        val bytes = await { applied }
-        val out = BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
+        val cropped = await { draftPhotos.first().originalFileName.takeIf { it != source } }
+        val out = BitmapFactory.decodeFile(viewModel.resolvePhotoFile(cropped)!!.path)
         assertEquals(300, out.width)
         assertEquals(300, out.height)
         assertTrue(out.getPixel(150, 40).isRed())
         assertTrue(out.getPixel(150, 260).isBlue())
+        assertFalse(viewer.isShowing)
+    }
+
+    /** A light plate with a dark round subject, as PNG bytes. */
+    private fun drawnPhoto(): ByteArray {
+        val photo = Bitmap.createBitmap(600, 400, Bitmap.Config.ARGB_8888).apply {
+            Canvas(this).apply {
+                drawColor(Color.rgb(236, 230, 218))
+                drawCircle(300f, 200f, 120f, Paint(Paint.ANTI_ALIAS_FLAG).apply { color = Color.rgb(60, 40, 30) })
+            }
+        }
+        return ByteArrayOutputStream().also { photo.compress(Bitmap.CompressFormat.PNG, 100, it) }.toByteArray()
+    }
+
+    @Test
+    fun theCutoutPillCutsTheCoverOutAndTogglesBackToTheOriginal() {
+        val viewModel = ZhengdianViewModel(app)
+        val source = runBlocking { viewModel.saveImageBytes(drawnPhoto(), "png") }
+        val draftPhotos = mutableStateListOf(DraftPhoto(originalFileName = source))
+        val settled = mutableStateListOf<String>()
+        val cutting = mutableStateOf<String?>(null)
+        ComposeWindows.host {
+            ZhengdianTheme {
+                CoverDraftStage(
+                    draftPhotos.first(), LocalDensity.current, viewModel, null, 300.dp, cutting, mutableStateOf(null),
+                    mutableStateOf(false), mutableStateOf(false), mutableStateOf(false), mutableStateOf(1.5f),
+                    mutableStateOf(IntSize.Zero), true, ZhengdianTheme.colors, draftPhotos, settled,
+                    ZhengdianTheme.typography, {}, mutableSetOf(), ArrayDeque(), rememberCoroutineScope(), true, null, true,
+                    0, 0, 0, false, LocalContext.current, mutableStateOf(false), mutableStateOf<Job?>(null),
+                    mutableStateOf<Job?>(null), mutableStateOf(false), mutableStateOf(EntryDisplayStyle.COVER),
+                    mutableStateOf<CutoutPhotoOutcome.Success?>(null), mutableStateOf<Job?>(null),
+                )(300.dp, 300.dp)
+            }
+        }
+        ComposeWindows.click(app.getString(R.string.action_make_sticker))
+        await { draftPhotos.first().takeIf { it.isCutout } }
+        val cut = BitmapFactory.decodeFile(viewModel.resolvePhotoFile(draftPhotos.first().cutoutFileName)!!.path)
+        assertTrue(Color.alpha(cut.getPixel(2, 2)) < 16)
+        // The badge settles after the lift on the quick stage.
+        await { ComposeWindows.texts().takeIf { app.getString(R.string.label_sticker) in it } }
+        assertEquals(null, cutting.value)
+
+        // A second tap shows the original again and keeps the cut-out for later.
+        ComposeWindows.click(app.getString(R.string.label_sticker))
+        assertFalse(draftPhotos.first().isCutout)
+        assertTrue(app.getString(R.string.label_original) in ComposeWindows.texts())
+        assertTrue(settled.isEmpty())
+    }
+
+    @Test
+    fun aStickerOnTheFirstPhotoIsExtractedAndMakesTheEntryADrink() = runBlocking {
+        // A cup with a blank white label. Code and brand can't be read here: PickupCode's patterns
+        // and the QR host's label split are hidden in the first commit (README, Known limit).
+        val photo = Bitmap.createBitmap(600, 800, Bitmap.Config.ARGB_8888)
+        Canvas(photo).apply {
+            drawColor(Color.rgb(150, 104, 72))
+            drawRect(130f, 220f, 470f, 580f, Paint().apply { color = Color.rgb(248, 246, 240) })
+        }
+        val viewModel = ZhengdianViewModel(app)
+        val fileName = viewModel.saveImageBytes(
+            ByteArrayOutputStream().also { photo.compress(Bitmap.CompressFormat.PNG, 100, it) }.toByteArray(), "png",
+        )
+        val session = AddEntrySession(listOf(AddPhotoSource("file:///cup.png", id = "p1")), false, false)
+        session.finishPhoto("p1", fileName)
+        val draftPhotos = mutableStateListOf(DraftPhoto(id = "p1", originalFileName = fileName))
+        val done = mutableStateOf(false)
+        val sticker = mutableStateOf<String?>(null)
+        val category = mutableStateOf(FoodCategory.MEAL)
+        val expanded = mutableStateOf(false)
+        runInitialStickerAnalysis(
+            session, "p1", viewModel, draftPhotos, mutableStateOf(false), mutableStateOf(false), done,
+            mutableStateOf(false), mutableStateOf(false), app, androidx.compose.ui.unit.Density(1f), true, null, true,
+            mutableStateOf(IntSize.Zero), 0, 0, 0, false, mutableStateOf(null), mutableStateOf(0L),
+            mutableStateOf(false), null, mutableSetOf(), mutableSetOf(), ArrayDeque(), this, mutableStateOf(null),
+            mutableStateOf(null), 0, false, mutableStateListOf(), mutableStateOf(null), mutableStateOf(false),
+            mutableStateOf(EntryDisplayStyle.COVER), mutableSetOf(), sticker, mutableStateOf(null),
+            mutableStateOf(""), mutableStateOf<PickupBrand?>(null), mutableStateOf<PickupMode?>(null), mutableStateOf(""), mutableStateOf(""),
+            mutableStateOf(""), mutableStateOf(false), mutableStateOf(false), mutableStateOf(false),
+            mutableStateOf(false), mutableStateOf(false), mutableStateOf(false), expanded, category,
+            mutableIntStateOf(0),
+        )
+        assertTrue(done.value)
+        assertTrue(viewModel.resolvePhotoFile(sticker.value)!!.isFile)
+        assertTrue(expanded.value)
+        assertEquals(FoodCategory.DRINK, category.value)
+        assertEquals(FoodCategory.DRINK, draftPhotos.first().category)
+    }
+
+    @Test
+    fun aCameraCaptureOpensTheAddSessionWithThePhotoAndDropsTheCaptureFile() {
+        // What the camera leaves in the file PhotoSourceSheet handed it (its own test covers the hand-off).
+        val capture = java.io.File(java.io.File(app.cacheDir, "camera").apply { mkdirs() }, "capture.jpg")
+        capture.outputStream().use {
+            Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.RED) }
+                .compress(Bitmap.CompressFormat.JPEG, 90, it)
+        }
+        val viewModel = ZhengdianViewModel(app)
+        viewModel.openAddSheet(capturedFilePath = capture.path)
+        val session = viewModel.activeAddSession.value!!
+        assertTrue(session.fromCameraCapture)
+        val ready = await { session.progress.value.files.values.single() as? AddPhotoImport.Ready }
+        val saved = BitmapFactory.decodeFile(viewModel.resolvePhotoFile(ready.fileName)!!.path)
+        assertEquals(64, saved.width)
+        assertTrue(saved.getPixel(32, 24).isRed())
+        await { capture.takeUnless { it.exists() }?.let { true } }
     }
 }
