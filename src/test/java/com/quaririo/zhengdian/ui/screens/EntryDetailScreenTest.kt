@@ -39,7 +39,7 @@ class EntryDetailScreenTest {
 
     /**
      * The host keeps a finished test's window: it goes, so later tests read only their own page, and
-     * the looper runs dry, or Compose's main dispatcher waits for ever on a dropped message.
+     * the looper runs dry, or Compose's main dispatcher waits for ever on a message the next test drops.
      */
     @After
     fun tearDown() {
