@@ -54,7 +54,8 @@ object ComposeWindows {
     /** Compose roots of all windows, popups and sheets included. */
     private fun roots(): List<ViewRootForTest> = windowViews().flatMap { find(it) }
 
-    private fun windowViews(): List<View> {
+    /** The root views of all windows, in the order they were added. */
+    fun windowViews(): List<View> {
         val global = Class.forName("android.view.WindowManagerGlobal")
         val instance = global.getMethod("getInstance").invoke(null)
         val views = global.getDeclaredField("mViews").apply { isAccessible = true }.get(instance) as List<*>
@@ -75,9 +76,10 @@ object ComposeWindows {
 
     fun texts(): List<String> = nodes().flatMap { it.texts() }
 
-    /** Clicks the nearest clickable node that holds [label], itself or an ancestor. */
+    /** Clicks the nearest clickable node that holds [label] (a text, else a description), itself or an ancestor. */
     fun click(label: String) {
-        var node: SemanticsNode? = nodes().first { label in it.texts() }
+        var node: SemanticsNode? = nodes().firstOrNull { label in it.texts() }
+            ?: nodes().first { label in it.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty() }
         while (node != null && node.config.getOrNull(SemanticsActions.OnClick) == null) node = node.parent
         node!!.config[SemanticsActions.OnClick].action!!.invoke()
         idle()

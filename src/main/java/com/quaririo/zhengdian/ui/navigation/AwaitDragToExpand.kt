@@ -9,7 +9,7 @@ import com.quaririo.zhengdian.ui.AddEntrySession
 /**
  * 对每次手势执行 [trackDragToExpand]，阈值为 32dp。
  */
-suspend fun PointerInputScope.awaitDragToExpand(
+internal suspend fun PointerInputScope.awaitDragToExpand(
     session: AddEntrySession
 ) {
     // The threshold is converted to pixels once per pointer-input block, using the density current

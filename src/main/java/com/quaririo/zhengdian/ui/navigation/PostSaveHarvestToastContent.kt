@@ -27,6 +27,7 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import coil.compose.AsyncImage
@@ -35,6 +36,7 @@ import com.quaririo.zhengdian.ui.components.StickerImage
 import com.quaririo.zhengdian.ui.theme.CupPaperTone
 import com.quaririo.zhengdian.ui.theme.ShikeTypography
 import com.quaririo.zhengdian.ui.theme.ZhengdianColors
+import com.quaririo.zhengdian.ui.theme.ZhengdianTheme
 import java.io.File
 
 /**
@@ -59,116 +61,19 @@ private class PostSaveHarvestToastContent(
         ) {
             // Previews are smaller than this 54dp box, leaving room for rotation and scaling.
             // Anything that grows past it is clipped by the 12dp rounded corners.
-            Box(
-                modifier = Modifier
-                    .size(54.dp)
-                    .clip(RoundedCornerShape(12.dp))
-                    .background(colors.cell),
-                contentAlignment = Alignment.Center,
-            ) {
-                val previewPhoto = event.previewPhoto
-                // Keyed on the file name, so resolvePhoto runs again only when the name changes,
-                // not on every scale frame. A missing preview still calls resolvePhoto(null) once.
-                val previewFile = remember(previewPhoto?.fileName) {
-                    resolvePhoto(previewPhoto?.fileName)
-                }
+            HarvestEmblem(
+                event = event,
+                isDark = isDark,
+                resolvePhoto = resolvePhoto,
+                size = 54.dp,
                 // 预览随 stickerScale 动画缩放
-                val heroModifier = Modifier.graphicsLayer {
+                heroModifier = Modifier.graphicsLayer {
                     // stickerScale is read inside the graphicsLayer block, so each animation frame
                     // updates only the layer and does not recompose this content.
                     scaleX = stickerScale.value
                     scaleY = stickerScale.value
-                }
-
-                when {
-                    // Branch order matters: a new cup code shows the paper card unless its preview
-                    // is a cutout. A cutout whose file can't be resolved fails the next two
-                    // branches too and falls through to the icon.
-                    event is PostSaveToastEvent.NewCupCode &&
-                        (previewPhoto == null || !previewPhoto.isCutout) -> {
-                        val paper = CupPaperTone.ICE_BLUE.palette(isDark)
-                        // heroModifier comes first in the chain, so the scale applies to the whole
-                        // rotated, clipped and bordered card as one unit.
-                        Column(
-                            modifier = heroModifier
-                                .size(width = 44.dp, height = 46.dp)
-                                .rotate(-4f)
-                                .clip(RoundedCornerShape(5.dp))
-                                .background(paper.paper)
-                                .border(0.7.dp, paper.cardBorder, RoundedCornerShape(5.dp))
-                                .padding(horizontal = 3.dp, vertical = 4.dp),
-                            verticalArrangement = Arrangement.Center,
-                            horizontalAlignment = Alignment.CenterHorizontally,
-                        ) {
-                            // Clipped rather than ellipsized, so the leading digits stay readable
-                            // in about 38dp of inner width (44dp minus 3dp padding on each side).
-                            Text(
-                                text = "#${event.code}",
-                                style = typography.caption.copy(
-                                    fontSize = 10.5.sp,
-                                    lineHeight = 12.sp,
-                                    fontWeight = FontWeight.ExtraBold,
-                                    fontFamily = FontFamily.Monospace,
-                                ),
-                                color = paper.ink,
-                                maxLines = 1,
-                                softWrap = false,
-                                overflow = TextOverflow.Clip,
-                            )
-                            // The brand line appears only when the event carries a brand;
-                            // otherwise the code sits alone, centered vertically.
-                            event.brand?.let { brand ->
-                                Text(
-                                    text = stringResource(brand.labelRes),
-                                    style = typography.caption.copy(
-                                        fontSize = 7.5.sp,
-                                        lineHeight = 9.sp,
-                                    ),
-                                    color = paper.dim,
-                                    maxLines = 1,
-                                    softWrap = false,
-                                    overflow = TextOverflow.Ellipsis,
-                                )
-                            }
-                        }
-                    }
-
-                    // A cutout gets the sticker treatment only when its file resolved. This is
-                    // also the path for a new cup code whose preview is a cutout.
-                    previewPhoto != null && previewPhoto.isCutout && previewFile != null -> {
-                        StickerImage(
-                            file = previewFile,
-                            contentDescription = null,
-                            modifier = heroModifier.size(50.dp).rotate(-4f),
-                            strokeWidth = 1.8.dp,
-                        )
-                    }
-
-                    // Reached only for a resolved, non-cutout photo on events other than a new cup
-                    // code.
-                    previewFile != null -> {
-                        AsyncImage(
-                            model = previewFile,
-                            contentDescription = null,
-                            modifier = heroModifier
-                                .size(46.dp)
-                                .rotate(-3f)
-                                .clip(RoundedCornerShape(9.dp))
-                                .border(1.8.dp, colors.border, RoundedCornerShape(9.dp)),
-                            contentScale = ContentScale.Crop,
-                        )
-                    }
-
-                    else -> {
-                        Icon(
-                            imageVector = Icons.Outlined.Restaurant,
-                            contentDescription = null,
-                            modifier = heroModifier.size(22.dp),
-                            tint = colors.accent,
-                        )
-                    }
-                }
-            }
+                },
+            )
 
             // weight(1f) gives the text the remaining width, so long titles ellipsize instead of
             // pushing the preview out.
@@ -203,4 +108,123 @@ private class PostSaveHarvestToastContent(
             }
         }
     }
+}
+
+/**
+ * 保存后 Toast 左侧的预览：杯码卡 / 贴纸 / 照片 / 图标，放在 [size] 见方的圆角格里；
+ * [heroModifier] 加在预览本身上。
+ */
+@Composable
+internal fun HarvestEmblem(
+    event: PostSaveToastEvent,
+    isDark: Boolean,
+    resolvePhoto: (String) -> File?,
+    size: Dp,
+    heroModifier: Modifier = Modifier,
+) {
+    val colors = ZhengdianTheme.colors
+    val typography = ZhengdianTheme.typography
+
+        Box(
+            modifier = Modifier
+                .size(size)
+                .clip(RoundedCornerShape(12.dp))
+                .background(colors.cell),
+            contentAlignment = Alignment.Center,
+        ) {
+            val previewPhoto = event.previewPhoto
+            // Keyed on the file name, so resolvePhoto runs again only when the name changes,
+            // not on every scale frame.
+            val previewFile = remember(previewPhoto?.fileName) {
+                previewPhoto?.fileName?.let(resolvePhoto)
+            }
+            when {
+                // Branch order matters: a new cup code shows the paper card unless its preview
+                // is a cutout. A cutout whose file can't be resolved fails the next two
+                // branches too and falls through to the icon.
+                event is PostSaveToastEvent.NewCupCode &&
+                    (previewPhoto == null || !previewPhoto.isCutout) -> {
+                    val paper = CupPaperTone.ICE_BLUE.palette(isDark)
+                    // heroModifier comes first in the chain, so the scale applies to the whole
+                    // rotated, clipped and bordered card as one unit.
+                    Column(
+                        modifier = heroModifier
+                            .size(width = 44.dp, height = 46.dp)
+                            .rotate(-4f)
+                            .clip(RoundedCornerShape(5.dp))
+                            .background(paper.paper)
+                            .border(0.7.dp, paper.cardBorder, RoundedCornerShape(5.dp))
+                            .padding(horizontal = 3.dp, vertical = 4.dp),
+                        verticalArrangement = Arrangement.Center,
+                        horizontalAlignment = Alignment.CenterHorizontally,
+                    ) {
+                        // Clipped rather than ellipsized, so the leading digits stay readable
+                        // in about 38dp of inner width (44dp minus 3dp padding on each side).
+                        Text(
+                            text = "#${event.code}",
+                            style = typography.caption.copy(
+                                fontSize = 10.5.sp,
+                                lineHeight = 12.sp,
+                                fontWeight = FontWeight.ExtraBold,
+                                fontFamily = FontFamily.Monospace,
+                            ),
+                            color = paper.ink,
+                            maxLines = 1,
+                            softWrap = false,
+                            overflow = TextOverflow.Clip,
+                        )
+                        // The brand line appears only when the event carries a brand;
+                        // otherwise the code sits alone, centered vertically.
+                        event.brand?.let { brand ->
+                            Text(
+                                text = stringResource(brand.labelRes),
+                                style = typography.caption.copy(
+                                    fontSize = 7.5.sp,
+                                    lineHeight = 9.sp,
+                                ),
+                                color = paper.dim,
+                                maxLines = 1,
+                                softWrap = false,
+                                overflow = TextOverflow.Ellipsis,
+                            )
+                        }
+                    }
+                }
+
+                // A cutout gets the sticker treatment only when its file resolved. This is
+                // also the path for a new cup code whose preview is a cutout.
+                previewPhoto != null && previewPhoto.isCutout && previewFile != null -> {
+                    StickerImage(
+                        file = previewFile,
+                        contentDescription = "",
+                        modifier = heroModifier.size(50.dp).rotate(-4f),
+                        outline = 1.8.dp,
+                    )
+                }
+
+                // Reached only for a resolved, non-cutout photo on events other than a new cup
+                // code.
+                previewFile != null -> {
+                    AsyncImage(
+                        model = previewFile,
+                        contentDescription = null,
+                        modifier = heroModifier
+                            .size(46.dp)
+                            .rotate(-3f)
+                            .clip(RoundedCornerShape(9.dp))
+                            .border(1.8.dp, colors.border, RoundedCornerShape(9.dp)),
+                        contentScale = ContentScale.Crop,
+                    )
+                }
+
+                else -> {
+                    Icon(
+                        imageVector = Icons.Outlined.Restaurant,
+                        contentDescription = null,
+                        modifier = heroModifier.size(22.dp),
+                        tint = colors.accent,
+                    )
+                }
+            }
+        }
 }

@@ -11,7 +11,7 @@ import kotlin.ranges.coerceAtLeast
 /**
  * 跟踪一次按下的手指：累计向上拖动距离，抬起时若达到 [threshold] 则展开录入表单。
  */
-suspend fun AwaitPointerEventScope.trackDragToExpand(
+internal suspend fun AwaitPointerEventScope.trackDragToExpand(
     threshold: Float,
     session: AddEntrySession
 ) {

@@ -66,7 +66,7 @@ internal fun ZhengdianAppContentInner(
     lanSyncState: State<LanSyncUiState>,
     currentDestination: NavDestination?,
     triggerHaptic: () -> Unit,
-    recapMonth: MutableState<YearMonth>,
+    recapMonth: MutableState<YearMonth?>,
     showPhotoSource: MutableState<Boolean>,
     showStickerPhotoSource: MutableState<Boolean>,
 ) {
@@ -102,22 +102,22 @@ internal fun ZhengdianAppContentInner(
         ) {
             {
                 composable("feed") {
-                    FeedContent(entries, cities, viewModel, navController, prefs.value, highlightedEntryId.value, recapMonth, showPhotoSource)
+                    FeedDestination(entries, cities, viewModel, navController, prefs, highlightedEntryId, recapMonth, showPhotoSource, it)
                 }
                 composable("calendar") {
-                    CalendarContent(entries, viewModel, navController, prefs.value, recapMonth)
+                    CalendarRouteContent(entries, viewModel, navController, prefs, recapMonth).Content(this, it)
                 }
                 composable("map") {
-                    MapContent(entries, cities, cityPresentation, cityCache, citySurfaceVisible, viewModel, navController)
+                    FoodMapRoute(entries, cities, cityPresentation, cityCache, citySurfaceVisible, viewModel, navController)(this, it)
                 }
                 composable("me") {
-                    MeContent(entries, cities, cityPresentation, cityCache, citySurfaceVisible, viewModel, navController, prefs.value, recapMonth, showPhotoSource)
+                    MeRoute(entries, cities, cityPresentation, cityCache, citySurfaceVisible, viewModel, navController, prefs, recapMonth, showPhotoSource)(this, it)
                 }
                 composable("settings") {
                     SettingsContent(viewModel, entries, navController, prefs.value, pairedPeerCount.value, wenkaiState.value, updateState.value, updateDownloadState.value)
                 }
                 composable("device_sync") {
-                    DeviceSyncContent(viewModel, navController, lanSyncState.value)
+                    DeviceSyncContent(viewModel, navController, lanSyncState)(this, it)
                 }
                 // epochDay is parsed as a Long, so a route with a non-numeric value here does not
                 // match.
@@ -125,31 +125,31 @@ internal fun ZhengdianAppContentInner(
                     route = "day/{epochDay}",
                     arguments = listOf(navArgument("epochDay") { type = NavType.LongType }),
                 ) {
-                    DayContent(entries, viewModel, navController)
+                    DayContent(entries, viewModel, navController)(this, it)
                 }
                 composable("add") {
-                    AddContent(viewModel, navController)
+                    AddEditEntryContent(viewModel, navController)(this, it)
                 }
                 composable(
                     route = "edit/{entryId}",
                     arguments = listOf(navArgument("entryId") { type = NavType.StringType }),
                 ) {
-                    EditContent(viewModel, navController)
+                    AddEditEntryDestination(viewModel, navController, it)
                 }
                 composable(
                     route = "detail/{entryId}",
                     arguments = listOf(navArgument("entryId") { type = NavType.StringType }),
                 ) {
-                    DetailContent(viewModel, navController)
+                    EntryDetailDestination(viewModel, navController, it)
                 }
                 composable("cup_wall") {
-                    CupWallContent(viewModel, entries, navController, cities, prefs.value, showStickerPhotoSource)
+                    CupWallRouteContent(viewModel, entries, navController, cities, prefs, showStickerPhotoSource).Content(this, it)
                 }
                 composable(
                     route = "cup_wall/{code}",
                     arguments = listOf(navArgument("code") { type = NavType.StringType }),
                 ) {
-                    CupWallDetailContent(entries, viewModel, navController)
+                    CupCodeRouteContent(entries, viewModel, navController).Content(this, it)
                 }
             }
         }

@@ -31,6 +31,7 @@ import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.outlined.Add
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.SheetValue
@@ -86,6 +87,20 @@ import com.quaririo.zhengdian.ui.theme.PaperBackground
 import com.quaririo.zhengdian.ui.theme.ZhengdianTheme
 import com.quaririo.zhengdian.ui.theme.rememberShikeHaptic
 import com.quaririo.zhengdian.R
+import androidx.compose.material3.Scaffold
+import androidx.compose.runtime.rememberUpdatedState
+import androidx.navigation.NavHostController
+import com.quaririo.zhengdian.data.db.EntryWithPhotos
+import com.quaririo.zhengdian.data.map.CityDisplay
+import com.quaririo.zhengdian.data.map.CityLabelCache
+import com.quaririo.zhengdian.data.prefs.UserPreferences
+import com.quaririo.zhengdian.data.sync.LanSyncUiState
+import com.quaririo.zhengdian.data.update.AppUpdateDownloadState
+import com.quaririo.zhengdian.data.update.AppUpdateState
+import com.quaririo.zhengdian.ui.FontDownloadState
+import com.quaririo.zhengdian.ui.AddEntrySession
+import com.quaririo.zhengdian.ui.theme.ZhengdianColors
+import androidx.compose.ui.input.pointer.pointerInput
 import java.io.File
 import java.time.YearMonth
 import java.util.Locale
@@ -113,6 +128,7 @@ fun ZhengdianAppRoot(
     }
 }
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 private fun ZhengdianAppContent(
     model: ZhengdianViewModel,
@@ -361,7 +377,7 @@ private fun ZhengdianAppContent(
                     onDismiss = { recapMonth = null },
                     weekStart = prefs.weekStart,
                     cities = citiesDisplay,
-                    onOpenEntry = { id ->
+                    onEntryClick = { id ->
                         recapMonth = null
                         nav.navigate(Routes.detail(id))
                     },
@@ -387,6 +403,63 @@ private fun ZhengdianAppContent(
     }
 }
 
+/**
+ * The routes under a transparent Scaffold: hands the values of [ZhengdianAppContent] to
+ * [ZhengdianAppContentInner] as the state holders its route contents read, and hands the photo
+ * source, sticker source and recap the routes open back to the overlays the caller holds. The
+ * caller draws the bottom bar, so the inner one stays hidden.
+ */
+@Composable
+private fun ZhengdianNavHost(
+    model: ZhengdianViewModel,
+    nav: NavHostController,
+    cityEntries: List<EntryWithPhotos>,
+    cities: CityDisplay?,
+    cityPresentation: CityPresentation?,
+    labelCache: CityLabelCache,
+    preferences: UserPreferences,
+    highlightedEntryId: String?,
+    isMapRoute: Boolean,
+    citySurfaceVisible: Boolean,
+    pairedPeerCount: Int,
+    wenkaiDownloadState: FontDownloadState,
+    updateState: AppUpdateState,
+    updateDownloadState: AppUpdateDownloadState,
+    lanSyncState: LanSyncUiState,
+    onPhotoSourceOpenChange: (Boolean) -> Unit,
+    onStickerPhotoSourceOpenChange: (Boolean) -> Unit,
+    onOpenRecap: (YearMonth) -> Unit,
+) {
+    val recapMonth = remember { mutableStateOf<YearMonth?>(null) }
+    val showPhotoSource = remember { mutableStateOf(false) }
+    val showStickerPhotoSource = remember { mutableStateOf(false) }
+    // A recap or photo source opened by a route is handed on once and the holder reset, so the
+    // next open is a change again; the caller closes its own overlay.
+    LaunchedEffect(recapMonth.value) { recapMonth.value?.let(onOpenRecap); recapMonth.value = null }
+    LaunchedEffect(showPhotoSource.value) {
+        if (showPhotoSource.value) onPhotoSourceOpenChange(true)
+        showPhotoSource.value = false
+    }
+    // The cup wall shows and closes its own sticker source; the caller only follows it.
+    LaunchedEffect(showStickerPhotoSource.value) { onStickerPhotoSourceOpenChange(showStickerPhotoSource.value) }
+    val prefsState = rememberUpdatedState(preferences)
+    val highlightState = rememberUpdatedState(highlightedEntryId)
+    val peerCountState = rememberUpdatedState(pairedPeerCount)
+    val wenkaiState = rememberUpdatedState(wenkaiDownloadState)
+    val updateStateHolder = rememberUpdatedState(updateState)
+    val updateDownloadStateHolder = rememberUpdatedState(updateDownloadState)
+    val lanSyncStateHolder = rememberUpdatedState(lanSyncState)
+    // The routes need the journal's city grouping; until it loads there is nothing to show.
+    if (cities == null || cityPresentation == null) return
+    Scaffold(containerColor = Color.Transparent) { innerPadding ->
+        ZhengdianAppContentInner(
+            innerPadding, isMapRoute, false, nav, cityEntries, cities, prefsState, highlightState, model,
+            cityPresentation, labelCache, citySurfaceVisible, peerCountState, wenkaiState, updateStateHolder,
+            updateDownloadStateHolder, lanSyncStateHolder, null, {}, recapMonth, showPhotoSource, showStickerPhotoSource,
+        )
+    }
+}
+
 @Composable
 private fun ScreenBackdrop(
     showPaperGrain: Boolean,
@@ -407,7 +480,7 @@ private fun ScreenBackdrop(
 }
 
 @Composable
-private fun FloatingPillBottomBar(
+internal fun FloatingPillBottomBar(
     currentRoute: String?,
     isSelected: (String) -> Boolean,
     onSelectTab: (BottomTab) -> Unit,
@@ -515,6 +588,32 @@ private fun FloatingPillBottomBar(
                     tint = colors.onAccent,
                 )
             }
+        }
+    }
+}
+
+/**
+ * The add sheet's drag handle: a row of dots. While the form is compact, dragging up from the
+ * dots expands it.
+ */
+@Composable
+private fun SheetGrabberDots(
+    colors: ZhengdianColors,
+    session: AddEntrySession,
+    compact: Boolean,
+) {
+    val dragToExpand = if (compact) Modifier.pointerInput(session) { awaitDragToExpand(session) } else Modifier
+    Row(
+        modifier = dragToExpand.padding(horizontal = 24.dp, vertical = 4.dp),
+        horizontalArrangement = Arrangement.spacedBy(4.dp),
+    ) {
+        repeat(3) {
+            Box(
+                Modifier
+                    .size(5.dp)
+                    .clip(CircleShape)
+                    .background(colors.inkFaint),
+            )
         }
     }
 }
