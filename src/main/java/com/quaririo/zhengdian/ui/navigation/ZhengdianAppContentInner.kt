@@ -111,13 +111,13 @@ internal fun ZhengdianAppContentInner(
                     FoodMapRoute(entries, cities, cityPresentation, cityCache, citySurfaceVisible, viewModel, navController)(this, it)
                 }
                 composable("me") {
-                    MeRoute(entries, cities, cityPresentation, cityCache, citySurfaceVisible, viewModel, navController, prefs, recapMonth, showPhotoSource)(this, it)
+                    MeContent(entries, cities, cityPresentation, cityCache, citySurfaceVisible, viewModel, navController, prefs.value, recapMonth, showPhotoSource)
                 }
                 composable("settings") {
                     SettingsContent(viewModel, entries, navController, prefs.value, pairedPeerCount.value, wenkaiState.value, updateState.value, updateDownloadState.value)
                 }
                 composable("device_sync") {
-                    DeviceSyncContent(viewModel, navController, lanSyncState)(this, it)
+                    DeviceSyncContent(viewModel, navController, lanSyncState.value)
                 }
                 // epochDay is parsed as a Long, so a route with a non-numeric value here does not
                 // match.
