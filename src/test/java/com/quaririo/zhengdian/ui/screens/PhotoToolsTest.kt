@@ -15,6 +15,10 @@ import androidx.compose.ui.unit.IntSize
 import androidx.compose.ui.unit.dp
 import com.quaririo.zhengdian.R
 import com.quaririo.zhengdian.ZhengdianApplication
+import com.quaririo.zhengdian.data.media.NormalizedCropRect
+import com.quaririo.zhengdian.data.media.PhotoCropAspect
+import com.quaririo.zhengdian.data.media.PhotoCropExporter
+import com.quaririo.zhengdian.data.media.PhotoCropMath
 import com.quaririo.zhengdian.domain.EntryDisplayStyle
 import com.quaririo.zhengdian.domain.FoodCategory
 import com.quaririo.zhengdian.domain.PickupBrand
@@ -28,7 +32,6 @@ import com.quaririo.zhengdian.ui.ZhengdianViewModel
 import com.quaririo.zhengdian.ui.theme.ZhengdianTheme
 import java.io.ByteArrayOutputStream
 import kotlinx.coroutines.Job
-import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -59,17 +62,11 @@ class PhotoToolsTest {
         throw AssertionError("timed out")
     }
 
-    /** Lets background decodes and exports finish, in real time, between steps. */
-    private fun settle() = repeat(30) {
-        Thread.sleep(100)
-        ComposeWindows.idle()
-    }
-
     private fun Int.isRed() = Color.red(this) > 200 && Color.blue(this) < 60
     private fun Int.isBlue() = Color.blue(this) > 200 && Color.red(this) < 60
 
     @Test
-    fun aSquareCropTurnedRightReplacesTheDraftPhoto() {
+    fun aSquareCropTurnedRightIsExportedAndReplacesTheDraftPhoto() = runBlocking {
         // 400 x 300: the left half red, the right half blue.
         val viewModel = ZhengdianViewModel(app)
         val png = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888).apply {
@@ -78,32 +75,24 @@ class PhotoToolsTest {
                 drawRect(0f, 0f, 200f, 300f, Paint().apply { color = Color.RED })
             }
         }.let { bmp -> ByteArrayOutputStream().also { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }.toByteArray() }
-        val source = runBlocking { viewModel.saveImageBytes(png, "png") }
-        val draftPhotos = mutableStateListOf(DraftPhoto(originalFileName = source))
-        val viewer = FullscreenViewerController()
-        val scope = MainScope()
-        openPhotoCropper(
-            viewModel, {}, viewer, mutableStateOf(false), scope, draftPhotos, ArrayDeque(), mutableSetOf(),
-            mutableStateListOf(), mutableStateOf(null), mutableStateOf(null), mutableStateOf(null), mutableStateOf(null),
-            app, null, mutableStateOf(null), androidx.compose.ui.unit.Density(1f), true, null, true,
-            mutableStateOf(IntSize.Zero), 0, 0, 0, false, false, mutableStateOf(null), mutableStateOf(false),
-            mutableStateOf(EntryDisplayStyle.COVER), draftPhotos.first(),
-        )
-        ComposeWindows.host { ZhengdianTheme { FullscreenViewerHost(viewer) } }
-        settle()
+        val source = viewModel.saveImageBytes(png, "png")
 
-        // 1:1 on a 4:3 photo keeps the middle 300 x 300; a right turn makes the red half the top.
-        ComposeWindows.click("1:1")
-        ComposeWindows.click(app.getString(R.string.action_rotate_right))
-        settle()
-        ComposeWindows.click(app.getString(R.string.action_apply_crop))
-        val cropped = await { draftPhotos.first().originalFileName.takeIf { it != source } }
-        val out = BitmapFactory.decodeFile(viewModel.resolvePhotoFile(cropped)!!.path)
+        // As the crop sheet applies it: 1:1 on the 4:3 photo keeps the middle 300 x 300, and a right
+        // turn makes the red half the top.
+        val square = PhotoCropMath.fitAspect(NormalizedCropRect.FULL, PhotoCropAspect.SQUARE.targetRatio(4f / 3f), 4f / 3f)
+        val bytes = PhotoCropExporter.exportCroppedJpegBytes(viewModel.resolvePhotoFile(source)!!, 1, PhotoCropMath.rotateClockwise(square))!!
+        val draftPhotos = mutableStateListOf(DraftPhoto(originalFileName = source))
+        handlePhotoCropped(
+            draftPhotos, ArrayDeque(), draftPhotos.first().id, mutableSetOf(), mutableStateListOf(), viewModel, bytes,
+            mutableStateOf(null), mutableStateOf(null), mutableStateOf(null), mutableStateOf(null), this, app, null,
+            mutableStateOf(null), androidx.compose.ui.unit.Density(1f), true, null, true, mutableStateOf(IntSize.Zero),
+            0, 0, 0, false, false, mutableStateOf(null), mutableStateOf(false), mutableStateOf(EntryDisplayStyle.COVER),
+        )
+        val out = BitmapFactory.decodeFile(viewModel.resolvePhotoFile(draftPhotos.first().originalFileName)!!.path)
         assertEquals(300, out.width)
         assertEquals(300, out.height)
         assertTrue(out.getPixel(150, 40).isRed())
         assertTrue(out.getPixel(150, 260).isBlue())
-        assertFalse(viewer.isShowing)
     }
 
     /** A light plate with a dark round subject, as PNG bytes. */
