@@ -31,6 +31,12 @@ object ComposeWindows {
 
     /** Undoes [host]'s frame clock, which is process-wide, so later test classes get the default. */
     fun release() {
+        // The finished test's windows go and the looper runs dry: a message left queued is dropped by
+        // the next test, and Compose's main dispatcher, which is process-wide, then waits for it for ever.
+        val global = Class.forName("android.view.WindowManagerGlobal")
+        val remove = global.getMethod("removeView", View::class.java, Boolean::class.javaPrimitiveType)
+        windowViews().reversed().forEach { runCatching { remove.invoke(global.getMethod("getInstance").invoke(null), it, true) } }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000))
         ShadowChoreographer.setPaused(false)
         ShadowChoreographer.setFrameDelay(Duration.ofMillis(1))
     }

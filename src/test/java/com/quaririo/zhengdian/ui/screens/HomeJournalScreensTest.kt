@@ -31,6 +31,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -52,6 +53,9 @@ import java.util.Locale
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class, qualifiers = "w420dp-h1600dp")
 class HomeJournalScreensTest {
+    @After
+    fun releaseFrameClock() = ComposeWindows.release()
+
     private val app: Application = RuntimeEnvironment.getApplication()
     private val zone = ZoneId.systemDefault()
     private val today = LocalDate.now(zone)
