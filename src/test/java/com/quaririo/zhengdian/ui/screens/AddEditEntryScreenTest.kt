@@ -4,9 +4,11 @@ import android.app.Activity
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.net.Uri
+import android.view.Choreographer
 import android.view.View
 import android.view.ViewGroup
 import androidx.compose.runtime.Composable
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -29,8 +31,10 @@ import com.quaririo.zhengdian.ui.theme.ZhengdianTheme
 import java.io.File
 import java.time.LocalDateTime
 import java.time.ZoneId
+import kotlin.coroutines.ContinuationInterceptor
 import kotlinx.coroutines.runBlocking
 import org.junit.After
+import org.junit.Before
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
@@ -59,6 +63,19 @@ class AddEditEntryScreenTest {
         shown?.let { it.windowManager.removeViewImmediate(it.window.decorView) }
         ComposeWindows.idle()
         ComposeWindows.release()
+    }
+
+    /**
+     * A test class that ran before may leave Compose's main dispatcher waiting for a looper message
+     * or frame that the looper's reset dropped, which stops every later effect and recomposition:
+     * run its pending dispatch and frame work once before this test.
+     */
+    @Before
+    fun drainUiDispatcher() {
+        val dispatcher = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
+        val callback = AndroidUiDispatcher::class.java.getDeclaredField("dispatchCallback")
+            .apply { isAccessible = true }.get(dispatcher) as Choreographer.FrameCallback
+        callback.doFrame(System.nanoTime())
     }
 
     private fun show(content: @Composable () -> Unit) {
