@@ -2,10 +2,13 @@ package com.quaririo.zhengdian.ui.screens
 
 import android.app.Application
 import android.content.ContentUris
+import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Color
+import android.net.Uri
 import android.provider.MediaStore
+import androidx.core.content.FileProvider
 import com.quaririo.zhengdian.data.db.EntryEntity
 import com.quaririo.zhengdian.data.db.EntryWithPhotos
 import com.quaririo.zhengdian.data.db.PhotoEntity
@@ -41,7 +44,14 @@ import org.robolectric.annotation.GraphicsMode
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class CollectionPosterTest {
     @After
-    fun releaseFrameClock() = ComposeWindows.release()
+    fun releaseFrameClock() {
+        ComposeWindows.release()
+        forgetFileProviderRoots()
+    }
+
+    /** FileProvider keeps each authority's roots in a static cache, while each test has its own cache dir. */
+    private fun forgetFileProviderRoots() =
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
 
     private val app: Application = RuntimeEnvironment.getApplication()
     private val zone = ZoneId.of("Asia/Shanghai")
@@ -68,7 +78,7 @@ class CollectionPosterTest {
     private fun entries(): List<EntryWithPhotos> {
         val colors = listOf(Color.RED to Color.YELLOW, Color.BLUE to Color.GREEN, Color.MAGENTA to Color.CYAN)
         return colors.mapIndexed { i, (from, to) ->
-            val id = "e$i"
+            val id = "m$i"
             EntryWithPhotos(
                 EntryEntity(
                     id = id,
@@ -161,13 +171,15 @@ class CollectionPosterTest {
         assertTrue(report.toString(), report.all { (_, withImages, bare) -> withImages > bare + 200 })
     }
 
+    /** In the host's plain graphics mode, like the other screens' tests, whose sandbox this sheet then shares. */
     @Test
-    fun sheetRendersTheMonthsPosterAndSavesItToTheGallery() {
+    @GraphicsMode(GraphicsMode.Mode.LEGACY)
+    fun sheetRendersTheMonthsPosterSavesItToTheGalleryAndSharesIt() {
         val entries = entries()
         val resolver = shadowOf(app.contentResolver)
         val sink = ByteArrayOutputStream()
         resolver.registerOutputStream(ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 1), sink)
-        ComposeWindows.host {
+        val activity = ComposeWindows.host {
             ZhengdianTheme(fontStyle = FontStylePreference.SYSTEM) {
                 CollectionPosterShareSheet(
                     target = CollectionPosterTarget.Monthly(entries, month),
@@ -190,5 +202,17 @@ class CollectionPosterTest {
         assertTrue(ComposeWindows.texts().toString(), "已保存到相册" in ComposeWindows.texts())
         val poster = BitmapFactory.decodeByteArray(sink.toByteArray(), 0, sink.size())
         assertEquals(1020, poster.width)
+
+        forgetFileProviderRoots()
+        ComposeWindows.click("分享")
+        var chooser: Intent? = null
+        repeat(30) { if (chooser == null) { Thread.sleep(100); ComposeWindows.idle(); chooser = shadowOf(activity).nextStartedActivity } }
+        assertEquals(Intent.ACTION_CHOOSER, chooser!!.action)
+        @Suppress("DEPRECATION")
+        val send = chooser!!.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        @Suppress("DEPRECATION")
+        val uri = send.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!
+        assertEquals("content://com.quaririo.zhengdian.updates/share/monthlySpecimen.png", uri.toString())
+        assertEquals(1020, BitmapFactory.decodeFile(File(app.cacheDir, "share/monthlySpecimen.png").path).width)
     }
 }
