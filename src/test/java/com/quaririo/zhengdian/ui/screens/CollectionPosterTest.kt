@@ -8,6 +8,7 @@ import android.graphics.BitmapFactory
 import android.graphics.Color
 import android.net.Uri
 import android.provider.MediaStore
+import androidx.compose.runtime.mutableStateOf
 import androidx.core.content.FileProvider
 import com.quaririo.zhengdian.data.db.EntryEntity
 import com.quaririo.zhengdian.data.db.EntryWithPhotos
@@ -179,13 +180,16 @@ class CollectionPosterTest {
         val resolver = shadowOf(app.contentResolver)
         val sink = ByteArrayOutputStream()
         resolver.registerOutputStream(ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 1), sink)
+        val open = mutableStateOf(true)
         val activity = ComposeWindows.host {
             ZhengdianTheme(fontStyle = FontStylePreference.SYSTEM) {
-                CollectionPosterShareSheet(
-                    target = CollectionPosterTarget.Monthly(entries, month),
-                    resolvePhoto = { File(app.filesDir, it) },
-                    onDismiss = {},
-                )
+                if (open.value) {
+                    CollectionPosterShareSheet(
+                        target = CollectionPosterTarget.Monthly(entries, month),
+                        resolvePhoto = { File(app.filesDir, it) },
+                        onDismiss = { open.value = false },
+                    )
+                }
             }
         }
         assertTrue(ComposeWindows.texts().toString(), "分享月度海报" in ComposeWindows.texts())
@@ -214,5 +218,8 @@ class CollectionPosterTest {
         val uri = send.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!
         assertEquals("content://com.quaririo.zhengdian.updates/share/monthlySpecimen.png", uri.toString())
         assertEquals(1020, BitmapFactory.decodeFile(File(app.cacheDir, "share/monthlySpecimen.png").path).width)
+        // Closing the sheet takes its dialog window away; later tests read every window there is.
+        open.value = false
+        ComposeWindows.idle()
     }
 }
