@@ -35,7 +35,11 @@ object ComposeWindows {
         ShadowChoreographer.setFrameDelay(Duration.ofMillis(1))
     }
 
+    @OptIn(androidx.compose.ui.ExperimentalComposeUiApi::class)
     fun idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000))
+        // The host doesn't draw a dialog's window, so its content is measured here after a change.
+        roots().forEach { it.measureAndLayoutForTest() }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000))
         // The host leaves a dialog's window (a bottom sheet's) unsized: lay it out over the screen.
         val unsized = windowViews().filter { it.width == 0 }

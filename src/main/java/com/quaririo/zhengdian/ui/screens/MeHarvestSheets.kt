@@ -76,7 +76,9 @@ import com.quaririo.zhengdian.ui.theme.rememberShikeHaptic
 
 import java.io.File
 import java.time.YearMonth
+import java.time.Instant
 import java.time.ZoneId
+import java.time.format.DateTimeFormatter
 
 /**
  * Hosts one harvest sheet. The header title, meta line and share button depend on the sheet kind,
@@ -84,14 +86,14 @@ import java.time.ZoneId
  */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
-fun MeHarvestSheetHost(
+internal fun MeHarvestSheetHost(
     sheet: MeHarvestSheet,
     snapshot: HarvestSnapshot,
     cities: CityDisplay?,
     visibleCities: VisibleCityCards,
     resolvePhoto: (String?) -> File?,
     zone: ZoneId,
-    weekStart: WeekStartPreference? = WeekStartPreference.SYSTEM,
+    weekStart: WeekStartPreference = WeekStartPreference.SYSTEM,
     onDismiss: () -> Unit,
     onNavigateSheet: (MeHarvestSheet) -> Unit,
     onEntryClick: (String) -> Unit,
@@ -562,7 +564,7 @@ private fun AllStickersSheetBody(
             SpreadStickerGridItem(
                 entity = item.photo,
                 title = entry.title.orEmpty().ifBlank { defaultTitle },
-                subtitle = entry.storeName,
+                subtitle = entry.store,
                 caption = formatEntryDate(row, zone),
                 resolvePhoto = resolvePhoto,
                 onClick = {
@@ -701,7 +703,7 @@ private fun ClusterSpreadSheetBody(
             SpreadStickerGridItem(
                 entity = row.photos.firstOrNull(),
                 title = entry.title.orEmpty().ifBlank { defaultTitle },
-                subtitle = entry.storeName,
+                subtitle = entry.store,
                 caption = formatEntryDate(row, zone),
                 resolvePhoto = resolvePhoto,
                 onClick = {
@@ -984,7 +986,7 @@ private fun SmallEntryThumbnail(
         // Same three-way choice as the grid item: sticker for a resolved cutout, cropped image for
         // any other resolved file, icon when nothing resolves.
         if (entity.isCutout && file != null) {
-            StickerImage(file, entity.name, Modifier.fillMaxSize(), 1.2.dp)
+            StickerImage(file, entity.name.orEmpty(), Modifier.fillMaxSize(), 1.2.dp)
         } else if (file != null) {
             AsyncImage(
                 model = file,
@@ -1024,3 +1026,7 @@ private fun SheetEmptyNotice(text: String) {
         )
     }
 }
+
+/** 记录的日期，例如 "2026/03/07"，按给定时区。 */
+internal fun formatEntryDate(entry: EntryWithPhotos, zone: ZoneId): String =
+    Instant.ofEpochMilli(entry.entry.datetime).atZone(zone).format(DateTimeFormatter.ofPattern("yyyy/MM/dd"))

@@ -98,7 +98,7 @@ fun MeScreen(
     val snapshot = remember(entries) { buildHarvestSnapshot(entries, LocalDate.now(zone), zone) }
     val mainCities = remember { VisibleCityCards() }
     val activeSheet = remember { mutableStateOf<MeHarvestSheet?>(null) }
-    val sheetState = @Suppress("UNCHECKED_CAST") (activeSheet as androidx.compose.runtime.MutableState<MeHarvestSheet>)
+    val sheetState = @Suppress("UNCHECKED_CAST") (activeSheet as androidx.compose.runtime.MutableState<*> as androidx.compose.runtime.MutableState<MeHarvestSheet>)
     val clusterModeRaw = remember { mutableStateOf(HarvestClusterMode.BY_CITY.name) }
     val clusterMode = HarvestClusterMode.entries.firstOrNull { it.name == clusterModeRaw.value }
         ?: HarvestClusterMode.BY_CITY
@@ -160,6 +160,22 @@ fun MeScreen(
                 StickerClustersItem(clusterMode, clusters, cities, mainCities, resolvePhoto, haptic, clusterModeRaw, sheetState),
             ) { invoke() }
         }
+    }
+    // 选中的收获面板；面板里的点选换到下一个面板，关闭时清空。
+    activeSheet.value?.let { sheet ->
+        MeHarvestSheetHost(
+            sheet = sheet,
+            snapshot = snapshot,
+            cities = cities,
+            visibleCities = mainCities,
+            resolvePhoto = resolvePhotoFile,
+            zone = zone,
+            weekStart = weekStart,
+            onDismiss = { activeSheet.value = null },
+            onNavigateSheet = { activeSheet.value = it },
+            onEntryClick = onEntryClick,
+            onOpenMonthRecap = onRecapMonthChange,
+        )
     }
 }
 

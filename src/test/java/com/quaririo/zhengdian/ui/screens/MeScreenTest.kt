@@ -3,6 +3,7 @@ package com.quaririo.zhengdian.ui.screens
 import android.app.Application
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
+import androidx.compose.runtime.Composable
 import com.quaririo.zhengdian.data.db.EntryEntity
 import com.quaririo.zhengdian.data.db.EntryWithPhotos
 import com.quaririo.zhengdian.data.db.PhotoEntity
@@ -25,7 +26,9 @@ import java.time.LocalDate
 import java.time.LocalDateTime
 import java.time.ZoneId
 import java.util.Locale
+import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -76,28 +79,51 @@ class MeScreenTest {
         assertEquals(null, flavours[HarvestFlavorKind.SWEET_TOOTH])
     }
 
-    @Test
-    fun meTabShowsTheCounts() {
+    private val presentation by lazy {
         val locale = cityLocale(Locale.SIMPLIFIED_CHINESE)
         val grouping = CityGrouping(OfflineCityCatalog.load(app), androidCityNames).snapshot(entries.map { it.entry.cityPoint() })
-        val presentation = CityPresentation(grouping, locale, cityScripts(locale))
+        CityPresentation(grouping, locale, cityScripts(locale))
+    }
+
+    @Composable
+    private fun meTab() {
         val noGeocoder = object : HistoricalCityGeocoder {
             override suspend fun isAvailable() = false
 
             override suspend fun locality(center: CityCoordinate, locale: Locale): String? = null
         }
-        Robolectric.buildActivity(ComponentActivity::class.java).setup().get().setContent {
-            ZhengdianTheme {
-                MeScreen(
-                    entries, presentation.display(), presentation, CityLabelCache(LocalCityCacheStore(app), noGeocoder), true,
-                    { null }, WeekStartPreference.SYSTEM, {}, {}, {}, {}, {},
-                )
-            }
+        ZhengdianTheme {
+            MeScreen(
+                entries, presentation.display(), presentation, CityLabelCache(LocalCityCacheStore(app), noGeocoder), true,
+                { null }, WeekStartPreference.SYSTEM, {}, {}, {}, {}, {},
+            )
         }
+    }
+
+    @After
+    fun releaseFrameClock() = ComposeWindows.release()
+
+    @Test
+    fun meTabShowsTheCounts() {
+        Robolectric.buildActivity(ComponentActivity::class.java).setup().get().setContent { meTab() }
         ComposeWindows.idle()
         val texts = ComposeWindows.texts()
         assertTrue(texts.toString(), "5 餐 · 3 家店 · 2 座城市" in texts)
         assertTrue(texts.toString(), "吃过的 2 座城市" in texts && "全部 2 张贴纸" in texts)
         assertTrue(texts.toString(), "老王面馆" in texts && "共光顾 2 次" in texts)
+    }
+
+    @Test
+    fun storesSheetListsEachStoreAndOpensItsVisits() {
+        ComposeWindows.host { meTab() }
+        assertFalse("喜茶" in ComposeWindows.texts())
+        ComposeWindows.click("去过的 3 家店")
+        val texts = ComposeWindows.texts()
+        assertTrue(texts.toString(), listOf("常去的、偶遇的，都在这里", "老王面馆", "喜茶", "生煎铺").all { it in texts })
+        // A store of the list opens its visits.
+        ComposeWindows.click("生煎铺")
+        val history = ComposeWindows.texts()
+        assertTrue(history.toString(), listOf("共光顾 1 次", "4", "#1").all { it in history })
+        assertFalse(history.toString(), "喜茶" in history || "#2" in history)
     }
 }
