@@ -54,7 +54,7 @@ object ComposeWindows {
     /** Compose roots of all windows, popups and sheets included. */
     private fun roots(): List<ViewRootForTest> = windowViews().flatMap { find(it) }
 
-    private fun windowViews(): List<View> {
+    fun windowViews(): List<View> {
         val global = Class.forName("android.view.WindowManagerGlobal")
         val instance = global.getMethod("getInstance").invoke(null)
         val views = global.getDeclaredField("mViews").apply { isAccessible = true }.get(instance) as List<*>
@@ -69,7 +69,7 @@ object ComposeWindows {
 
     private fun SemanticsNode.flatten(): List<SemanticsNode> = listOf(this) + children.flatMap { it.flatten() }
 
-    private fun nodes() = roots().flatMap { it.semanticsOwner.rootSemanticsNode.flatten() }
+    fun nodes() = roots().flatMap { it.semanticsOwner.rootSemanticsNode.flatten() }
 
     private fun SemanticsNode.texts() = config.getOrNull(SemanticsProperties.Text)?.map { it.text }.orEmpty()
 

@@ -36,9 +36,9 @@ internal class DeviceSyncTopBarContent(
     private val onBack: () -> Unit,
     private val uiState: LanSyncUiState,
     private val onSyncAllPeers: () -> Unit,
-) : @Composable () -> Unit {
+) {
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         TopAppBar(
             title = { DeviceSyncTopBarTitle(typography) },
             navigationIcon = { DeviceSyncTopBarNavigation(triggerHaptic, onBack, colors) },

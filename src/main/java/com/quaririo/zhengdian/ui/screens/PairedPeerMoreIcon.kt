@@ -16,9 +16,9 @@ import com.quaririo.zhengdian.ui.theme.ZhengdianColors
  * The label uses the remove string rather than a generic "more" label, so screen readers announce
  * the action this icon leads to.
  */
-internal class PairedPeerMoreIcon(private val colors: ZhengdianColors) : @Composable () -> Unit {
+internal class PairedPeerMoreIcon(private val colors: ZhengdianColors) {
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         Icon(
             imageVector = Icons.Outlined.MoreHoriz,
             contentDescription = stringResource(R.string.action_remove),

@@ -5,6 +5,7 @@ import android.content.ComponentName
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
+import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.app.AppCompatDelegate
 import androidx.compose.runtime.collectAsState
 import androidx.core.os.LocaleListCompat
@@ -27,6 +28,7 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -87,6 +89,17 @@ class SettingsScreenTest {
         val state = { alias: String -> pm.getComponentEnabledSetting(ComponentName(app, "${app.packageName}$alias")) }
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, state(".LauncherMilkTea"))
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, state(".LauncherEgg"))
+    }
+
+    @Test
+    fun theLanguageChosenIsKeptAndAppliedToTheAppLocales() {
+        // AppCompat applies app locales through its live activities, as MainActivity is one.
+        Robolectric.buildActivity(AppCompatActivity::class.java).setup()
+        show()
+        ComposeWindows.click("语言")
+        ComposeWindows.click("English")
+        awaitIdle { stored().language == AppLanguage.EN }
+        assertEquals("en", AppCompatDelegate.getApplicationLocales().toLanguageTags())
     }
 
     @Test
