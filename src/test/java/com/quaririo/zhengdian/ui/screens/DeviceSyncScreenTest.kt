@@ -1,6 +1,9 @@
 package com.quaririo.zhengdian.ui.screens
 
+import android.Manifest
 import android.app.Activity
+import android.content.Intent
+import android.net.Uri
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.view.View
@@ -20,6 +23,7 @@ import com.google.zxing.RGBLuminanceSource
 import com.google.zxing.common.HybridBinarizer
 import com.google.zxing.qrcode.QRCodeReader
 import com.quaririo.zhengdian.ZhengdianApplication
+import com.quaririo.zhengdian.data.map.ShareLocationQr
 import com.quaririo.zhengdian.data.db.PhotoFileStore
 import com.quaririo.zhengdian.data.db.ZhengdianDatabase
 import com.quaririo.zhengdian.data.repository.EntryRepository
@@ -44,6 +48,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 
 /** The settings and device-sync routes as the nav host joins them, on the application's own sync manager. */
@@ -54,6 +59,7 @@ class DeviceSyncScreenTest {
     private val viewModel = ZhengdianViewModel(app)
     private var peer: LanSyncManager? = null
     private var shown: Activity? = null
+    private var peerDb: ZhengdianDatabase? = null
 
     @After
     fun tearDown() {
@@ -61,6 +67,7 @@ class DeviceSyncScreenTest {
         ComposeWindows.idle()
         viewModel.leaveDeviceSync()
         peer?.leaveSyncScreen()
+        peerDb?.close()
         ComposeWindows.release()
     }
 
@@ -125,17 +132,43 @@ class DeviceSyncScreenTest {
         assertEquals(ticket.ticketString, scanned)
 
         // Another phone pairs with what it scanned; this screen then lists it.
-        val dir = File(app.filesDir, "peer")
-        val db = Room.databaseBuilder(app, ZhengdianDatabase::class.java, "peer.db").build()
-        val repository = EntryRepository(db.entryDao(), PhotoFileStore(File(dir, "photos")))
-        val other = LanSyncManager(app, AndroidLanSyncStores(File(dir, "lan_sync")), RoomLanSyncStorage(repository, Mutex()))
-        peer = other
-        other.updateDeviceName("乙的手机")
-        other.enterSyncScreen()
-        other.pairWithTicket(scanned)
+        otherPhone().pairWithTicket(scanned)
         awaitIdle { viewModel.lanSyncState.value.pairedPeers.singleOrNull() }
         awaitIdle { "乙的手机" in ComposeWindows.texts() }
-        db.close()
+    }
+
+    @Test
+    fun aTicketQrPickedFromAnImageInTheScannerPairs() {
+        val other = otherPhone()
+        other.generateNewTicket()
+        val ticket = awaitIdle { other.uiState.value.activeTicket }
+        val image = File(app.cacheDir, "ticket.png")
+        image.outputStream().use {
+            ShareLocationQr.renderQrBitmap(ticket.ticketString, 600)!!.compress(Bitmap.CompressFormat.PNG, 100, it)
+        }
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+        val activity = show()
+        ComposeWindows.click("设备同步")
+        awaitIdle { "本机" in ComposeWindows.texts() }
+        ComposeWindows.click("扫码配对")
+        ComposeWindows.click("从相册选取")
+        val pick = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.action)
+        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(image)))
+        awaitIdle { "乙的手机" in ComposeWindows.texts() }
+        assertEquals("乙的手机", viewModel.lanSyncState.value.pairedPeers.single().deviceName)
+    }
+
+    /** A second phone on this machine, with its own stores, database and photos. */
+    private fun otherPhone(): LanSyncManager {
+        val dir = File(app.filesDir, "peer")
+        val db = Room.databaseBuilder(app, ZhengdianDatabase::class.java, "peer.db").build().also { peerDb = it }
+        val repository = EntryRepository(db.entryDao(), PhotoFileStore(File(dir, "photos")))
+        return LanSyncManager(app, AndroidLanSyncStores(File(dir, "lan_sync")), RoomLanSyncStorage(repository, Mutex())).also {
+            peer = it
+            it.updateDeviceName("乙的手机")
+            it.enterSyncScreen()
+        }
     }
 
     private fun <T : Any> awaitIdle(probe: () -> T?): T {
