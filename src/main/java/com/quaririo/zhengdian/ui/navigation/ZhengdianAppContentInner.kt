@@ -66,7 +66,7 @@ internal fun ZhengdianAppContentInner(
     lanSyncState: State<LanSyncUiState>,
     currentDestination: NavDestination?,
     triggerHaptic: () -> Unit,
-    recapMonth: MutableState<YearMonth>,
+    recapMonth: MutableState<YearMonth?>,
     showPhotoSource: MutableState<Boolean>,
     showStickerPhotoSource: MutableState<Boolean>,
 ) {
@@ -102,13 +102,13 @@ internal fun ZhengdianAppContentInner(
         ) {
             {
                 composable("feed") {
-                    FeedContent(entries, cities, viewModel, navController, prefs.value, highlightedEntryId.value, recapMonth, showPhotoSource)
+                    FeedDestination(entries, cities, viewModel, navController, prefs, highlightedEntryId, recapMonth, showPhotoSource, it)
                 }
                 composable("calendar") {
-                    CalendarContent(entries, viewModel, navController, prefs.value, recapMonth)
+                    CalendarRouteContent(entries, viewModel, navController, prefs, recapMonth).Content(this, it)
                 }
                 composable("map") {
-                    MapContent(entries, cities, cityPresentation, cityCache, citySurfaceVisible, viewModel, navController)
+                    FoodMapRoute(entries, cities, cityPresentation, cityCache, citySurfaceVisible, viewModel, navController)(this, it)
                 }
                 composable("me") {
                     MeContent(entries, cities, cityPresentation, cityCache, citySurfaceVisible, viewModel, navController, prefs.value, recapMonth, showPhotoSource)
@@ -125,31 +125,31 @@ internal fun ZhengdianAppContentInner(
                     route = "day/{epochDay}",
                     arguments = listOf(navArgument("epochDay") { type = NavType.LongType }),
                 ) {
-                    DayContent(entries, viewModel, navController)
+                    DayContent(entries, viewModel, navController)(this, it)
                 }
                 composable("add") {
-                    AddContent(viewModel, navController)
+                    AddEditEntryContent(viewModel, navController)(this, it)
                 }
                 composable(
                     route = "edit/{entryId}",
                     arguments = listOf(navArgument("entryId") { type = NavType.StringType }),
                 ) {
-                    EditContent(viewModel, navController)
+                    AddEditEntryDestination(viewModel, navController, it)
                 }
                 composable(
                     route = "detail/{entryId}",
                     arguments = listOf(navArgument("entryId") { type = NavType.StringType }),
                 ) {
-                    DetailContent(viewModel, navController)
+                    EntryDetailDestination(viewModel, navController, it)
                 }
                 composable("cup_wall") {
-                    CupWallContent(viewModel, entries, navController, cities, prefs.value, showStickerPhotoSource)
+                    CupWallRouteContent(viewModel, entries, navController, cities, prefs, showStickerPhotoSource).Content(this, it)
                 }
                 composable(
                     route = "cup_wall/{code}",
                     arguments = listOf(navArgument("code") { type = NavType.StringType }),
                 ) {
-                    CupWallDetailContent(entries, viewModel, navController)
+                    CupCodeRouteContent(entries, viewModel, navController).Content(this, it)
                 }
             }
         }
