@@ -18,6 +18,7 @@ import com.quaririo.zhengdian.data.db.EntryWithPhotos
 import com.quaririo.zhengdian.data.db.PhotoFileStore
 import com.quaririo.zhengdian.data.db.ZhengdianDatabase
 import com.quaririo.zhengdian.data.repository.EntryRepository
+import com.quaririo.zhengdian.ui.ComposeWindows
 import com.quaririo.zhengdian.ui.theme.ZhengdianTheme
 import java.io.File
 import java.time.Duration
@@ -27,6 +28,7 @@ import java.time.ZoneId
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import org.junit.After
 import org.junit.Before
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -42,6 +44,16 @@ abstract class CupWallFixture {
     protected lateinit var entries: List<EntryWithPhotos>
     protected val opened = mutableListOf<String>()
     protected val codes = mutableListOf<String>()
+
+    private var hosted: ComponentActivity? = null
+
+    /** Disposes the hosted composition before the frame clock is released, so no frame stays scheduled for the next test. */
+    @After
+    fun releaseFrameClock() {
+        hosted?.setContentView(View(app))
+        ComposeWindows.release()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+    }
 
     @Before
     fun setUp() = runBlocking {
@@ -74,6 +86,7 @@ abstract class CupWallFixture {
         ShadowChoreographer.setPaused(true)
         ShadowChoreographer.setFrameDelay(Duration.ofMillis(16))
         val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        hosted = activity
         activity.setContent { ZhengdianTheme { content() } }
         idle()
     }

@@ -9,6 +9,8 @@ import android.view.ViewGroup
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.remember
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -23,6 +25,9 @@ import com.quaririo.zhengdian.data.prefs.HomeJournalMode
 import com.quaririo.zhengdian.data.prefs.WeekStartPreference
 import com.quaririo.zhengdian.data.repository.EntryRepository
 import com.quaririo.zhengdian.ui.ComposeWindows
+import com.quaririo.zhengdian.ui.components.FullscreenModalController
+import com.quaririo.zhengdian.ui.components.FullscreenModalHost
+import com.quaririo.zhengdian.ui.components.LocalFullscreenModalController
 import com.quaririo.zhengdian.ui.theme.ZhengdianTheme
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.first
@@ -262,5 +267,27 @@ class HomeJournalScreensTest {
         ComposeWindows.click("删除")
         assertEquals(setOf("breakfast", "dinner", "tea"), saved())
         assertTrue(clicks.isEmpty())
+    }
+
+    @Test
+    fun monthlyRecapShowsTheMonthsEntriesAsPolaroidsAndOpensOne() {
+        val root = show {
+            // Hosted as the app hosts it: in the full-screen modal layer.
+            val modals = remember { FullscreenModalController() }
+            CompositionLocalProvider(LocalFullscreenModalController provides modals) {
+                MonthPolaroidSheet(
+                    entries = entries,
+                    initialMonth = lastMonth,
+                    resolvePhoto = resolvePhoto,
+                    onDismiss = { clicks += "close" },
+                    onEntryClick = { clicks += it },
+                )
+                FullscreenModalHost(modals)
+            }
+        }
+        val texts = root.texts()
+        assertTrue(texts.toString(), "火锅" in texts && "这一餐" in texts && "牛肉面" !in texts)
+        root.click("火锅")
+        assertEquals(listOf<Any>("dinner"), clicks)
     }
 }
