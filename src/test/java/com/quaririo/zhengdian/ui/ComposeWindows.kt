@@ -18,6 +18,8 @@ import java.time.Duration
 
 /** Test helper: hosts Compose content in an activity and reads and clicks it in every window. */
 object ComposeWindows {
+    private val hosted = mutableListOf<ComponentActivity>()
+
     fun host(content: @Composable () -> Unit): ComponentActivity {
         // Frames come every 16 ms of the looper's clock instead of moving the clock themselves,
         // so idling ends even while an endless animation (a progress bar) runs.
@@ -25,12 +27,20 @@ object ComposeWindows {
         ShadowChoreographer.setFrameDelay(Duration.ofMillis(16))
         val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
         activity.setContent(content = content)
+        hosted += activity
         idle()
         return activity
     }
 
-    /** Undoes [host]'s frame clock, which is process-wide, so later test classes get the default. */
+    /**
+     * Undoes [host]: its windows go and the looper runs dry, for a message left queued is dropped when
+     * the test ends and Compose's main dispatcher then waits for it for ever; the frame clock, which
+     * is process-wide, gets its default back.
+     */
     fun release() {
+        hosted.forEach { if (it.window.decorView.isAttachedToWindow) it.windowManager.removeViewImmediate(it.window.decorView) }
+        hosted.clear()
+        idle()
         ShadowChoreographer.setPaused(false)
         ShadowChoreographer.setFrameDelay(Duration.ofMillis(1))
     }

@@ -1,6 +1,5 @@
 package com.quaririo.zhengdian.ui.screens
 
-import android.app.Activity
 import android.graphics.Bitmap
 import android.graphics.Color
 import androidx.compose.runtime.CompositionLocalProvider
@@ -35,18 +34,8 @@ import org.robolectric.annotation.GraphicsMode
 @Config(qualifiers = "w420dp-h1600dp")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class EntryDetailScreenTest {
-    private var shown: Activity? = null
-
-    /**
-     * The host keeps a finished test's window: it goes, so later tests read only their own page, and
-     * the looper runs dry, or Compose's main dispatcher waits for ever on a message the next test drops.
-     */
     @After
-    fun tearDown() {
-        shown?.let { it.windowManager.removeViewImmediate(it.window.decorView) }
-        ComposeWindows.idle()
-        ComposeWindows.release()
-    }
+    fun releaseFrameClock() = ComposeWindows.release()
 
     private val app = RuntimeEnvironment.getApplication() as ZhengdianApplication
     private val viewer = FullscreenViewerController()
@@ -75,7 +64,7 @@ class EntryDetailScreenTest {
             pickupCode = "A127", pickupSpec = "大杯", pickupStickerFile = sticker,
         )
         runBlocking { app.entryRepository.saveEntry(entry, photos) }
-        shown = ComposeWindows.host {
+        ComposeWindows.host {
             ZhengdianTheme(fontStyle = FontStylePreference.SYSTEM) {
                 CompositionLocalProvider(LocalFullscreenViewerController provides viewer) {
                     EntryDetailScreen("e1", viewModel, onBack = { backs++ }, onEdit = { edits++ })

@@ -48,16 +48,8 @@ import org.robolectric.annotation.GraphicsMode
 @Config(application = Application::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class ShareCardTest {
-    /**
-     * State written here (the snackbar's) is announced on Compose's main dispatcher once a page has been
-     * hosted in this process: the looper runs it before the test ends, or the next test drops it and
-     * that dispatcher waits for ever.
-     */
     @After
-    fun releaseFrameClock() {
-        ComposeWindows.idle()
-        ComposeWindows.release()
-    }
+    fun releaseFrameClock() = ComposeWindows.release()
 
     private val app: Application = RuntimeEnvironment.getApplication()
 
