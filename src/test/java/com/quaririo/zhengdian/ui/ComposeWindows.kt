@@ -18,6 +18,7 @@ import java.time.Duration
 
 /** Test helper: hosts Compose content in an activity and reads and clicks it in every window. */
 object ComposeWindows {
+
     fun host(content: @Composable () -> Unit): ComponentActivity {
         // Frames come every 16 ms of the looper's clock instead of moving the clock themselves,
         // so idling ends even while an endless animation (a progress bar) runs.
@@ -29,10 +30,12 @@ object ComposeWindows {
         return activity
     }
 
-    /** Undoes [host]'s frame clock, which is process-wide, so later test classes get the default. */
+    /**
+     * Undoes [host]: its windows go and the looper runs dry, for a message left queued is dropped when
+     * the test ends and Compose's main dispatcher then waits for it for ever; the frame clock, which
+     * is process-wide, gets its default back.
+     */
     fun release() {
-        // The finished test's windows go and the looper runs dry: a message left queued is dropped by
-        // the next test, and Compose's main dispatcher, which is process-wide, then waits for it for ever.
         val global = Class.forName("android.view.WindowManagerGlobal")
         val remove = global.getMethod("removeView", View::class.java, Boolean::class.javaPrimitiveType)
         windowViews().reversed().forEach { runCatching { remove.invoke(global.getMethod("getInstance").invoke(null), it, true) } }
