@@ -5,7 +5,10 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.net.Uri
+import android.os.Bundle
+import androidx.navigation.NavController
 import com.quaririo.zhengdian.ui.ComposeWindows
+import com.quaririo.zhengdian.ui.navigation.Routes
 import java.io.File
 import java.time.Duration
 import org.junit.After
@@ -25,9 +28,10 @@ import org.robolectric.shadows.ShadowChoreographer
  *
  *     mvn -B -o test -Dtest=StartApp [-Dzhengdian.route=ROUTE] [-Dzhengdian.taps=LABEL,LABEL] [-Dzhengdian.png=FILE]
  *
- * `zhengdian.route` opens a route of the app's nav graph (`calendar`, `settings`, `detail/ID` …)
- * through navigation's own deep link for it; `zhengdian.taps` then taps, in order, the node that
- * shows each label as its text or description. The PNG goes to `target/start.png` by default.
+ * `zhengdian.route` opens a route of the app's nav graph as [Routes] writes it (`calendar`,
+ * `settings`, `day/EPOCHDAY`, `detail/ID`, `cup_wall/CODE` …) through a navigation deep link;
+ * `zhengdian.taps` then taps, in order, the node that shows each label as its text or
+ * description. The PNG goes to `target/start.png` by default.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -64,15 +68,38 @@ class StartApp {
             val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
             val target = app.packageManager.getActivityInfo(intent.component!!, 0).targetActivity
             println("Launcher entry: ${intent.component!!.className} -> $target")
-            if (route != null) {
-                intent.data = Uri.parse("android-app://androidx.navigation/$route")
-                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK)
-            }
+            if (route != null) deepLink(intent, route)
             val activityClass = Class.forName(target ?: intent.component!!.className) as Class<Activity>
             val controller = Robolectric.buildActivity(activityClass, intent).setup()
             // The journal's first load reads the offline city catalog, which takes seconds.
-            settle(rounds = 30)
+            val deadline = System.currentTimeMillis() + 30_000
+            while (ComposeWindows.texts().isEmpty() && System.currentTimeMillis() < deadline) settle(rounds = 1)
+            settle()
             return controller
+        }
+
+        /**
+         * Points [intent] at [route] as navigation's own deep links do: the ids of the nav graph
+         * (NavHost's graph, id 0) and of the route's destination, whose id is its route's hash, and
+         * the route's arguments as extras. With CLEAR_TASK beside the launcher's NEW_TASK the nav
+         * controller builds the stack in place: the start destination, then the route.
+         */
+        private fun deepLink(intent: Intent, route: String) {
+            val patterns = listOf(
+                Routes.FEED, Routes.MAP, Routes.ME, Routes.ADD, Routes.DETAIL, Routes.EDIT, Routes.DAY,
+                Routes.CALENDAR, Routes.SETTINGS, Routes.DEVICE_SYNC, Routes.CUP_WALL, Routes.CUP_CODE_DETAIL,
+            )
+            val argument = Regex("\\{(\\w+)\\}")
+            val (pattern, values) = patterns.firstNotNullOf { p ->
+                Regex(p.replace(argument, "([^/]+)")).matchEntire(route)?.let { p to it.groupValues.drop(1) }
+            }
+            val extras = Bundle()
+            argument.findAll(pattern).map { it.groupValues[1] }.zip(values.asSequence()).forEach { (name, value) ->
+                if (name == "epochDay") extras.putLong(name, value.toLong()) else extras.putString(name, Uri.decode(value))
+            }
+            intent.putExtra(NavController.KEY_DEEP_LINK_IDS, intArrayOf(0, "android-app://androidx.navigation/$pattern".hashCode()))
+            intent.putExtra(NavController.KEY_DEEP_LINK_EXTRAS, extras)
+            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK)
         }
 
         /**
@@ -90,7 +117,7 @@ class StartApp {
         }
 
         /** Draws every window, sheets and dialogs over the activity, into one bitmap. */
-        private fun draw(): Bitmap {
+        fun draw(): Bitmap {
             val views = ComposeWindows.windowViews().filter { it.width > 0 && it.height > 0 }
             val bitmap = Bitmap.createBitmap(views.maxOf { it.width }, views.maxOf { it.height }, Bitmap.Config.ARGB_8888)
             val canvas = Canvas(bitmap)

@@ -118,8 +118,8 @@ fun DeviceSyncScreen(
     Scaffold(
         containerColor = Color.Transparent,
         contentWindowInsets = WindowInsets(0, 0, 0, 0),
-        topBar = DeviceSyncTopBarContent(colors, typography, triggerHaptic, onBack, uiState, onSyncAllPeers),
-        snackbarHost = DeviceSyncSnackbarHost(snackbarHostState),
+        topBar = { DeviceSyncTopBarContent(colors, typography, triggerHaptic, onBack, uiState, onSyncAllPeers)() },
+        snackbarHost = { DeviceSyncSnackbarHost(snackbarHostState)() },
     ) { innerPadding ->
         DeviceSyncScreenBody(
             typography = typography,
