@@ -18,7 +18,6 @@ import java.time.Duration
 
 /** Test helper: hosts Compose content in an activity and reads and clicks it in every window. */
 object ComposeWindows {
-
     fun host(content: @Composable () -> Unit): ComponentActivity {
         // Frames come every 16 ms of the looper's clock instead of moving the clock themselves,
         // so idling ends even while an endless animation (a progress bar) runs.

@@ -6,8 +6,6 @@ import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import com.quaririo.zhengdian.ui.ComposeWindows
-import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -17,9 +15,6 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class, qualifiers = "w420dp-h2400dp")
 class CupCodeEntriesScreenTest : CupWallFixture() {
-    @After
-    fun releaseFrameClock() = ComposeWindows.release()
-
     @Test
     fun codePageListsEveryEntryWithThatCode() {
         host {

@@ -26,7 +26,6 @@ import java.time.LocalDate
 import java.time.LocalDateTime
 import java.time.ZoneId
 import java.util.Locale
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -42,9 +41,6 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class MeScreenTest {
-    @After
-    fun releaseFrameClock() = ComposeWindows.release()
-
     private val app: Application = RuntimeEnvironment.getApplication()
     private val zone = ZoneId.of("Asia/Shanghai")
 
