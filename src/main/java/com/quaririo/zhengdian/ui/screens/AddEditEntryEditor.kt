@@ -46,6 +46,7 @@ import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalFocusManager
 import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.unit.IntSize
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import coil.compose.AsyncImage
@@ -54,6 +55,7 @@ import com.quaririo.zhengdian.data.db.EntryEntity
 import com.quaririo.zhengdian.data.db.PhotoEntity
 import com.quaririo.zhengdian.data.map.CoordTransform
 import com.quaririo.zhengdian.data.map.DeviceLocationFetcher
+import com.quaririo.zhengdian.data.ocr.RecropOcrDiffPlan
 import com.quaririo.zhengdian.domain.EntryDisplayStyle
 import com.quaririo.zhengdian.domain.FoodCategory
 import com.quaririo.zhengdian.domain.PickupBrand
@@ -61,6 +63,7 @@ import com.quaririo.zhengdian.domain.PickupMode
 import com.quaririo.zhengdian.ui.AddEntrySession
 import com.quaririo.zhengdian.ui.AddPhotoImport
 import com.quaririo.zhengdian.ui.AddPhotoProgress
+import com.quaririo.zhengdian.ui.CutoutPhotoOutcome
 import com.quaririo.zhengdian.ui.ZhengdianViewModel
 import com.quaririo.zhengdian.ui.navigation.awaitDragToExpand
 import com.quaririo.zhengdian.ui.theme.ShikeTypography
@@ -152,6 +155,31 @@ internal fun AddEditEntryScreen(
     val activeAutoCutoutId = remember { mutableStateOf<String?>(null) }
     val cutoutBadgeJob = remember { mutableStateOf<Job?>(null) }
     val rerecognizeJob = remember { mutableStateOf<Job?>(null) }
+    // Shared by the photo workbench, the cup voucher card, the source sheet and the sticker cropper.
+    val activeSourceSheet = remember { mutableStateOf<MediaSourcePurpose?>(null) }
+    val previewMode = remember { mutableStateOf(PhotoPreviewMode.SINGLE) }
+    val cropperOptions = remember { mutableStateOf<List<CropSourceOption>>(emptyList()) }
+    val cropperInitialFileName = remember { mutableStateOf<String?>(null) }
+    val cropperFallbackOnly = remember { mutableStateOf(false) }
+    val pickupRawSourceFileName = remember { mutableStateOf<String?>(null) }
+    val recropOcrSuggestion = remember { mutableStateOf<RecropOcrDiffPlan?>(null) }
+    val recropSuggestionFromRerecognize = remember { mutableStateOf(false) }
+    val stickerScanNotice = remember { mutableStateOf<String?>(null) }
+    val analyzingSticker = remember { mutableStateOf(false) }
+    val refiningSticker = remember { mutableStateOf(false) }
+    val recroppingOcr = remember { mutableStateOf(false) }
+    val rerecognizingSticker = remember { mutableStateOf(false) }
+    val userClearedQuickSticker = remember { mutableStateOf(false) }
+    val stickerRefineSweepTick = remember { androidx.compose.runtime.mutableIntStateOf(0) }
+    val initialStickerAnalysisDone = remember { mutableStateOf(false) }
+    val initialStickerAnalysisStarted = remember { mutableStateOf(false) }
+    val manuallyCutoutToggledIds = remember { mutableSetOf<String>() }
+    val attemptedAutoCutoutIds = remember { mutableSetOf<String>() }
+    val manuallyCategorizedIds = remember { mutableSetOf<String>() }
+    val settledCutoutBadgeIds = remember { mutableStateListOf<String>() }
+    val precomputedDemoCutout = remember { mutableStateOf<CutoutPhotoOutcome.Success?>(null) }
+    val quickCoverStageSizePx = remember { mutableStateOf(IntSize.Zero) }
+    val lastQuickStageRevealAtMs = remember { mutableStateOf(0L) }
     DisposableEffect(Unit) {
         AddEditCutoutDisposable(
             pendingAutoCutoutIds, manualCutoutJob, cuttingDraftId, serialAutoCutoutJob, activeAutoCutoutId,

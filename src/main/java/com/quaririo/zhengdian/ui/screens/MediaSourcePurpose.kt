@@ -3,7 +3,7 @@ package com.quaririo.zhengdian.ui.screens
 /**
  * Marks what a picked media source is for: a meal or a sticker.
  */
-private enum class MediaSourcePurpose {
+internal enum class MediaSourcePurpose {
     MEAL,
     STICKER,
 }
