@@ -438,6 +438,18 @@ internal fun AddEditEntryScreen(
             )
         },
     )
+    AddEditEntryPhotoSourceHost(
+        activeSourceSheet, initialSession, editEntryId, viewModel, draftPhotos, editorImports, currentIndex, previewMode,
+        standaloneCategory, saving, userEditedDate, datetimeMillis, exifHintVisible, store, latitude, longitude, city,
+        locationPriority, locationHint, cityCandidate, locationNeedsLookup, pickupStickerFile, pickupRawSourceFileName,
+        pickupCode, pickupBrand, pickupMode, pickupSpec, title, userEditedPickupCode, userEditedPickupBrand,
+        userEditedPickupMode, userEditedPickupSpec, userEditedTitle, userEditedStore, pickupSectionExpanded,
+        userClearedQuickSticker, recropOcrSuggestion, analyzingSticker, stickerScanNotice, recropSuggestionFromRerecognize,
+        cropperOptions, cropperInitialFileName, cropperFallbackOnly, manuallyCutoutToggledIds, attemptedAutoCutoutIds,
+        pendingAutoCutoutIds, activeAutoCutoutId, serialAutoCutoutJob, precomputedDemoCutout, quickCoverStageSizePx,
+        lastQuickStageRevealAtMs, settledCutoutBadgeIds, cutoutBadgeJob, manuallyPickedStyle, displayStyle,
+        manuallyCategorizedIds,
+    )
     if (showDatePicker.value) {
         val currentZdt = Instant.ofEpochMilli(datetimeMillis.longValue).atZone(ZoneId.systemDefault())
         val datePickerState = rememberDatePickerState(

@@ -410,7 +410,7 @@ internal fun applyStickerRecognition(
     userEditedTitle: MutableState<Boolean>,
     userEditedStore: MutableState<Boolean>,
     pickupSectionExpanded: MutableState<Boolean>,
-    standaloneCategory: MutableState<FoodCategory>,
+    standaloneCategory: MutableState<in FoodCategory>,
     recognition: CupStickerRecognitionResult,
     sourceFileName: String,
     sourceId: String,

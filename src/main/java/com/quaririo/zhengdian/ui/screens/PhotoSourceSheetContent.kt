@@ -23,13 +23,14 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import com.quaririo.zhengdian.R
 import com.quaririo.zhengdian.ui.ZhengdianViewModel
+import com.quaririo.zhengdian.ui.components.PhotoSourceActionRow
 import com.quaririo.zhengdian.ui.theme.ZhengdianColors
 
 /**
  * Holds the state and launchers behind the photo-source sheet and renders its rows: take photo,
  * pick from library, and, optionally, crop from the current photo.
  */
-private class PhotoSourceSheetContent(
+internal class PhotoSourceSheetContent(
     private val triggerHaptic: () -> Unit,
     private val activeMediaPurpose: MutableState<String?>,
     private val context: Context,
@@ -50,7 +51,7 @@ private class PhotoSourceSheetContent(
     private val pickupRawSourceFileName: MutableState<String?>,
     private val pickupStickerFile: MutableState<String?>,
     private val cropperOptions: MutableState<List<CropSourceOption>>,
-    private val cropperInitialFileName: MutableState<String>,
+    private val cropperInitialFileName: MutableState<String?>,
     private val cropperFallbackOnly: MutableState<Boolean>,
 ) {
     @Composable
@@ -71,7 +72,7 @@ private class PhotoSourceSheetContent(
                     launchCamera(context, takePictureLauncher, activeMediaPurpose, pendingCameraUri, pendingCameraFilePath, currentSourcePurpose)
                 }
             }
-            PhotoSourceRow(
+            PhotoSourceActionRow(
                 icon = Icons.Outlined.CameraAlt,
                 label = stringResource(R.string.action_take_photo),
                 onClick = onTakePhoto,
@@ -89,7 +90,7 @@ private class PhotoSourceSheetContent(
                     launchLibraryPicker(mealPhotoPickerLauncher, stickerPhotoPickerLauncher, activeMediaPurpose, fallbackMealPickerLauncher, context, fallbackStickerPickerLauncher, currentSourcePurpose)
                 }
             }
-            PhotoSourceRow(
+            PhotoSourceActionRow(
                 icon = Icons.Outlined.PhotoLibrary,
                 label = stringResource(R.string.action_pick_library),
                 onClick = onPickLibrary,
@@ -110,7 +111,7 @@ private class PhotoSourceSheetContent(
                         openStickerCropper(draftPhotos, pickupRawSourceFileName, viewModel, pickupStickerFile, cropperOptions, cropperInitialFileName, cropperFallbackOnly, currentDraft!!.originalFileName)
                     }
                 }
-                PhotoSourceRow(
+                PhotoSourceActionRow(
                     icon = Icons.Outlined.Crop,
                     label = stringResource(R.string.action_crop_from_current_photo),
                     onClick = onCropFromCurrent,

@@ -26,12 +26,12 @@ import kotlinx.coroutines.withContext
  * Holds references to the screen's mutable state so the capture result can be applied outside
  * composition. All writes go to the caller's state objects, so the screen sees them directly.
  */
-private class TakePictureCallback(
+internal class TakePictureCallback(
     private val uri: Uri?,
     private val purpose: MediaSourcePurpose,
     private val draftPhotos: SnapshotStateList<DraftPhoto>,
     private val viewModel: ZhengdianViewModel,
-    private val entryId: String,
+    private val entryId: String?,
     private val context: Context,
     private val userEditedDate: MutableState<Boolean>,
     private val datetimeMillis: MutableLongState,
@@ -45,10 +45,10 @@ private class TakePictureCallback(
     private val locationNeedsLookup: MutableState<Boolean>,
     private val exifHintVisible: MutableState<Boolean>,
     private val scope: CoroutineScope,
-    private val standaloneCategory: MutableState<FoodCategory>,
+    private val standaloneCategory: MutableState<FoodCategory?>,
     private val currentIndex: MutableIntState,
     private val previewMode: MutableState<PhotoPreviewMode>,
-    private val debugDemoMode: String,
+    private val debugDemoMode: String?,
     private val manuallyCutoutToggledIds: MutableSet<String>,
     private val attemptedAutoCutoutIds: MutableSet<String>,
     private val pendingAutoCutoutIds: ArrayDeque<String>,
@@ -100,7 +100,7 @@ private class TakePictureCallback(
     // returns, so the temporary capture file is always cleaned up. NonCancellable lets that
     // cleanup finish even if the scope is cancelled mid-flow, and Dispatchers.IO keeps the file
     // work off the caller's thread.
-    suspend operator fun invoke(onDone: (Boolean) -> Unit): Unit = try {
+    suspend operator fun invoke(onDone: (Boolean) -> Unit) { try {
         // A null uri returns without calling onDone, but the finally block still runs the
         // temp-file cleanup.
         if (uri == null) return
@@ -155,7 +155,7 @@ private class TakePictureCallback(
             )
             // Non-meal captures still try a silent location fix, then return without importing the
             // image as a draft photo.
-            fetchSilentCameraLocationIfAuthorized(entryId, context, scope, latitude, longitude, locationPriority, store, city, locationHint, cityCandidate, locationNeedsLookup)
+            fetchSilentCameraLocationIfAuthorized(context, store, latitude, longitude, city, locationPriority, locationHint, cityCandidate, locationNeedsLookup)
             return
         }
         // Captured before the new photo is added. Checking isEmpty later would always be false, so
@@ -179,14 +179,14 @@ private class TakePictureCallback(
             exifHintVisible = exifHintVisible,
             imageUri = uri,
         )
-        fetchSilentCameraLocationIfAuthorized(entryId, context, scope, latitude, longitude, locationPriority, store, city, locationHint, cityCandidate, locationNeedsLookup)
+        fetchSilentCameraLocationIfAuthorized(context, store, latitude, longitude, city, locationPriority, locationHint, cityCandidate, locationNeedsLookup)
         // Copies the capture into app storage. Only the returned uri is kept on the draft, since
         // the temp file is deleted in finally.
         val imported = viewModel.importPhotoFromUri(uri)
         // A failed import reports false and adds nothing. EXIF and location values applied above
         // are kept.
         if (imported == null) { onDone(false); return }
-        val photo = DraftPhoto(uri = imported, category = standaloneCategory.value)
+        val photo = DraftPhoto(originalFileName = imported, category = standaloneCategory.value)
         // Selects the photo just appended and switches to single preview so the new capture is
         // what the user sees.
         draftPhotos.add(photo); currentIndex.intValue = draftPhotos.lastIndex; previewMode.value = PhotoPreviewMode.SINGLE
@@ -197,8 +197,8 @@ private class TakePictureCallback(
                 entryId = entryId,
                 debugDemoMode = debugDemoMode,
                 viewModel = viewModel,
-                manuallyToggledIds = manuallyCutoutToggledIds,
-                attemptedAutoIds = attemptedAutoCutoutIds,
+                manuallyCutoutToggledIds = manuallyCutoutToggledIds,
+                attemptedAutoCutoutIds = attemptedAutoCutoutIds,
                 pendingAutoCutoutIds = pendingAutoCutoutIds,
                 draftPhotos = draftPhotos,
                 scope = scope,
@@ -234,15 +234,14 @@ private class TakePictureCallback(
         // can change it. Reading it afterwards could queue a second cutout for a photo already
         // queued above.
         val isDrinkCategorized = standaloneCategory.value == FoodCategory.DRINK
-        // isFromSaved is false because the source is a fresh capture, not an image from an already
-        // saved entry.
-        val result = viewModel.autoExtractAndRecognizeCupSticker(imported, isFromSaved = false)
+        // No OCR over the whole photo: that result carries no sticker file and would not be applied.
+        val result = viewModel.autoExtractAndRecognizeCupSticker(imported, fallbackOcrOnFullImage = false)
         // Only a result that carries a sticker file is applied. A null result, or one without
         // stickerFileName, leaves every pickup field untouched.
         if (result?.stickerFileName != null) {
             applyStickerRecognition(
                 draftPhotos = draftPhotos,
-                manuallyCategorized = manuallyCategorizedIds,
+                manuallyCategorizedIds = manuallyCategorizedIds,
                 saving = saving,
                 userClearedQuickSticker = userClearedQuickSticker,
                 pickupStickerFile = pickupStickerFile,
@@ -261,9 +260,9 @@ private class TakePictureCallback(
                 userEditedStore = userEditedStore,
                 pickupSectionExpanded = pickupSectionExpanded,
                 standaloneCategory = standaloneCategory,
-                initialResult = result,
-                rawSourceUri = imported,
-                targetPhotoId = photo.id,
+                recognition = result,
+                sourceFileName = imported,
+                sourceId = photo.id,
             )
             // 识别前已是饮品的照片在上面已排过抠图，这里不重复排队。
             if (!isDrinkCategorized) {
@@ -271,8 +270,8 @@ private class TakePictureCallback(
                     entryId = entryId,
                     debugDemoMode = debugDemoMode,
                     viewModel = viewModel,
-                    manuallyToggledIds = manuallyCutoutToggledIds,
-                    attemptedAutoIds = attemptedAutoCutoutIds,
+                    manuallyCutoutToggledIds = manuallyCutoutToggledIds,
+                    attemptedAutoCutoutIds = attemptedAutoCutoutIds,
                     pendingAutoCutoutIds = pendingAutoCutoutIds,
                     draftPhotos = draftPhotos,
                     scope = scope,
@@ -302,6 +301,7 @@ private class TakePictureCallback(
         }
     } finally {
         // 无论成功、失败还是出错，都清理拍照临时文件。
-        withContext(NonCancellable + Dispatchers.IO) { cleanupTempFile(tempFilePath, context) }
+        withContext(NonCancellable + Dispatchers.IO) { takePictureCleanup(tempFilePath, context) }
+    }
     }
 }
