@@ -666,68 +666,6 @@ class MnnCupStickerEngine(
         }.getOrNull()
     }
 
-    /** 按 EXIF 方向摆正并把长边缩到 maxEdge 以内。 */
-    private fun decodeUprightBitmap(sourceFile: File, maxEdge: Int): Bitmap? {
-        return runCatching {
-            if (!sourceFile.isFile) return null
-            val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
-            BitmapFactory.decodeFile(sourceFile.absolutePath, bounds)
-            // Non-image or unreadable files give no bounds and yield null.
-            if (bounds.outWidth <= 0 || bounds.outHeight <= 0) return null
-            val decodeOptions = BitmapFactory.Options().apply {
-                // inSampleSize only halves the decode in coarse steps. The exact cap to maxEdge is
-                // applied by the matrix below.
-                inSampleSize = PhotoCompressor.calculateInSampleSize(bounds.outWidth, bounds.outHeight, maxEdge)
-                inPreferredConfig = Bitmap.Config.ARGB_8888
-            }
-            var bitmap = BitmapFactory.decodeFile(sourceFile.absolutePath, decodeOptions) ?: return null
-            val orientation = runCatching {
-                ExifInterface(sourceFile.absolutePath)
-                    .getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL)
-            }.getOrDefault(ExifInterface.ORIENTATION_NORMAL)
-            val matrix = Matrix()
-            // Maps each EXIF orientation to the transform that makes the image upright. Mirrored
-            // variants combine a rotation with a horizontal flip.
-            when (orientation) {
-                ExifInterface.ORIENTATION_FLIP_HORIZONTAL -> matrix.postScale(-1f, 1f)
-                ExifInterface.ORIENTATION_ROTATE_180 -> matrix.postRotate(180f)
-                ExifInterface.ORIENTATION_FLIP_VERTICAL -> matrix.postScale(1f, -1f)
-                ExifInterface.ORIENTATION_TRANSPOSE -> {
-                    matrix.postRotate(90f)
-                    matrix.postScale(-1f, 1f)
-                }
-                ExifInterface.ORIENTATION_ROTATE_90 -> matrix.postRotate(90f)
-                ExifInterface.ORIENTATION_TRANSVERSE -> {
-                    matrix.postRotate(270f)
-                    matrix.postScale(-1f, 1f)
-                }
-                ExifInterface.ORIENTATION_ROTATE_270 -> matrix.postRotate(270f)
-            }
-            val swapsAxes = PhotoCompressor.orientationSwapsAxes(orientation)
-            val longestEdge = maxOf(
-                if (swapsAxes) bitmap.height else bitmap.width,
-                if (swapsAxes) bitmap.width else bitmap.height
-            )
-            // Scales the longest edge down to maxEdge. A 2000×1500 decode with maxEdge 1920, for
-            // example, scales by 0.96 to 1920×1440.
-            if (longestEdge > maxEdge) {
-                val scale = maxEdge.toFloat() / longestEdge
-                matrix.postScale(scale, scale)
-            }
-            // Upright, small-enough images skip the extra bitmap copy.
-            if (!matrix.isIdentity) {
-                val transformed = Bitmap.createBitmap(bitmap, 0, 0, bitmap.width, bitmap.height, matrix, true)
-                // The decoded bitmap is recycled only when a distinct transformed copy was
-                // produced.
-                if (transformed != bitmap && !bitmap.isRecycled) {
-                    bitmap.recycle()
-                }
-                bitmap = transformed
-            }
-            bitmap
-        }.getOrNull()
-    }
-
     companion object {
         /**
          * Sessions are freed after 45 s without inference.
@@ -741,4 +679,66 @@ class MnnCupStickerEngine(
          */
         private fun sanitizeId(raw: String): String = Regex("[^a-zA-Z0-9._-]").replace(raw, "_")
     }
+}
+
+/** 按 EXIF 方向摆正并把长边缩到 maxEdge 以内。 */
+internal fun decodeUprightBitmap(sourceFile: File, maxEdge: Int): Bitmap? {
+    return runCatching {
+        if (!sourceFile.isFile) return null
+        val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
+        BitmapFactory.decodeFile(sourceFile.absolutePath, bounds)
+        // Non-image or unreadable files give no bounds and yield null.
+        if (bounds.outWidth <= 0 || bounds.outHeight <= 0) return null
+        val decodeOptions = BitmapFactory.Options().apply {
+            // inSampleSize only halves the decode in coarse steps. The exact cap to maxEdge is
+            // applied by the matrix below.
+            inSampleSize = PhotoCompressor.calculateInSampleSize(bounds.outWidth, bounds.outHeight, maxEdge)
+            inPreferredConfig = Bitmap.Config.ARGB_8888
+        }
+        var bitmap = BitmapFactory.decodeFile(sourceFile.absolutePath, decodeOptions) ?: return null
+        val orientation = runCatching {
+            ExifInterface(sourceFile.absolutePath)
+                .getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL)
+        }.getOrDefault(ExifInterface.ORIENTATION_NORMAL)
+        val matrix = Matrix()
+        // Maps each EXIF orientation to the transform that makes the image upright. Mirrored
+        // variants combine a rotation with a horizontal flip.
+        when (orientation) {
+            ExifInterface.ORIENTATION_FLIP_HORIZONTAL -> matrix.postScale(-1f, 1f)
+            ExifInterface.ORIENTATION_ROTATE_180 -> matrix.postRotate(180f)
+            ExifInterface.ORIENTATION_FLIP_VERTICAL -> matrix.postScale(1f, -1f)
+            ExifInterface.ORIENTATION_TRANSPOSE -> {
+                matrix.postRotate(90f)
+                matrix.postScale(-1f, 1f)
+            }
+            ExifInterface.ORIENTATION_ROTATE_90 -> matrix.postRotate(90f)
+            ExifInterface.ORIENTATION_TRANSVERSE -> {
+                matrix.postRotate(270f)
+                matrix.postScale(-1f, 1f)
+            }
+            ExifInterface.ORIENTATION_ROTATE_270 -> matrix.postRotate(270f)
+        }
+        val swapsAxes = PhotoCompressor.orientationSwapsAxes(orientation)
+        val longestEdge = maxOf(
+            if (swapsAxes) bitmap.height else bitmap.width,
+            if (swapsAxes) bitmap.width else bitmap.height
+        )
+        // Scales the longest edge down to maxEdge. A 2000×1500 decode with maxEdge 1920, for
+        // example, scales by 0.96 to 1920×1440.
+        if (longestEdge > maxEdge) {
+            val scale = maxEdge.toFloat() / longestEdge
+            matrix.postScale(scale, scale)
+        }
+        // Upright, small-enough images skip the extra bitmap copy.
+        if (!matrix.isIdentity) {
+            val transformed = Bitmap.createBitmap(bitmap, 0, 0, bitmap.width, bitmap.height, matrix, true)
+            // The decoded bitmap is recycled only when a distinct transformed copy was
+            // produced.
+            if (transformed != bitmap && !bitmap.isRecycled) {
+                bitmap.recycle()
+            }
+            bitmap = transformed
+        }
+        bitmap
+    }.getOrNull()
 }

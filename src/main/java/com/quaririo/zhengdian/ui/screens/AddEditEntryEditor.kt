@@ -438,6 +438,29 @@ internal fun AddEditEntryScreen(
             )
         },
     )
+    if (cropperOptions.value.isNotEmpty()) {
+        CupStickerCropperSheet(
+            sourceOptions = cropperOptions.value,
+            initialFileName = cropperInitialFileName.value,
+            isFallbackFlattenedOnly = cropperFallbackOnly.value,
+            onDismiss = { cropperOptions.value = emptyList() },
+            onCropped = { sourceFileName, bytes ->
+                val usedFallback = cropperFallbackOnly.value
+                cropperOptions.value = emptyList()
+                scope.launch {
+                    saveCroppedStickerAndRecognize(
+                        usedFallback, sourceFileName, viewModel, bytes, context, pickupStickerFile,
+                        pickupRawSourceFileName, stickerRefineSweepTick, userClearedQuickSticker, pickupSectionExpanded,
+                        rerecognizeJob, rerecognizingSticker, recropOcrSuggestion, recropSuggestionFromRerecognize,
+                        stickerScanNotice, recroppingOcr, pickupCode, pickupBrand, pickupMode, pickupSpec, title, store,
+                        userEditedPickupCode, userEditedPickupBrand, userEditedPickupMode, userEditedPickupSpec,
+                        userEditedTitle, userEditedStore,
+                    )
+                }
+            },
+            onAutoDetect = viewModel::detectCupStickerAlignment,
+        )
+    }
     if (showDatePicker.value) {
         val currentZdt = Instant.ofEpochMilli(datetimeMillis.longValue).atZone(ZoneId.systemDefault())
         val datePickerState = rememberDatePickerState(

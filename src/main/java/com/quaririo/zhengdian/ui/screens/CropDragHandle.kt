@@ -2,7 +2,7 @@ package com.quaririo.zhengdian.ui.screens
 
 import com.quaririo.zhengdian.data.cutout.StickerCorner
 
-private enum class CropDragHandle {
+internal enum class CropDragHandle {
     TOP_LEFT,
     TOP_RIGHT,
     BOTTOM_RIGHT,

@@ -10,7 +10,7 @@ internal suspend fun cupStickerBytes(
     onUnwarp: (suspend (Bitmap, StickerAlignment?, Boolean) -> ByteArray?)?,
     app: ZhengdianApplication?,
     bmp: Bitmap,
-    chosenAlignment: StickerAlignment?,
+    chosenAlignment: StickerAlignment,
     chosenUseNeural: Boolean
 ): ByteArray? {
     return if (onUnwarp != null) {

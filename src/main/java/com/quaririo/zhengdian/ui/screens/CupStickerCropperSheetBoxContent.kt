@@ -3,7 +3,6 @@ package com.quaririo.zhengdian.ui.screens
 import android.graphics.Bitmap
 import android.graphics.Matrix
 import android.widget.Toast
-import androidx.compose.animation.AnimatedVisibility
 import androidx.compose.animation.core.tween
 import androidx.compose.animation.fadeIn
 import androidx.compose.animation.fadeOut
@@ -96,7 +95,7 @@ internal class CupStickerCropperSheetBoxContent(
     private val alignment: MutableState<StickerAlignment>,
     private val useNeuralUnwarp: MutableState<Boolean>,
     private val scope: CoroutineScope,
-    private val onUnwarp: suspend (Bitmap, StickerAlignment, Boolean) -> ByteArray,
+    private val onUnwarp: suspend (Bitmap, StickerAlignment, Boolean) -> ByteArray?,
     private val app: ZhengdianApplication,
     private val onCropped: (String, ByteArray) -> Unit,
     private val onDismiss: () -> Unit,
@@ -141,7 +140,7 @@ internal class CupStickerCropperSheetBoxContent(
             baseBitmap.value = rotated
             // The corner points are normalized to the old orientation and no longer fit the image,
             // so the crop resets to the default box.
-            alignment.value = StickerAlignment(bottomPercent = 1f)
+            alignment.value = StickerAlignment.defaultCentered()
             userInteracted.value = false
             flattenErrorVisible.value = false
             autoAligned.value = false
@@ -179,7 +178,7 @@ internal class CupStickerCropperSheetBoxContent(
         }
     }
 
-    // Flattens the current crop and hands the bytes to onCropped under activeOption.path. An
+    // Flattens the current crop and hands the bytes to onCropped under activeOption.fileName. An
     // exception and an empty result both count as failure: the inline error is shown with a toast,
     // and onCropped is not called.
     private fun confirmCrop() {
@@ -208,7 +207,7 @@ internal class CupStickerCropperSheetBoxContent(
                 return@launch
             }
 
-            onCropped(activeOption.path, finalBytes)
+            onCropped(activeOption.fileName, finalBytes)
         }
     }
 
@@ -359,12 +358,12 @@ internal class CupStickerCropperSheetBoxContent(
                         displayBitmap.height,
                         borderRadiusPx,
                     ) {
-                        computeFittedRect(
-                            canvasSize.value.width,
-                            canvasSize.value.height,
+                        computeCropFittedRect(
+                            canvasSize.value.width.toFloat(),
+                            canvasSize.value.height.toFloat(),
                             borderRadiusPx,
-                            displayBitmap.width,
-                            displayBitmap.height,
+                            displayBitmap.width.toFloat(),
+                            displayBitmap.height.toFloat(),
                         )
                     }
 
@@ -487,7 +486,7 @@ internal class CupStickerCropperSheetBoxContent(
                         }
                     }
 
-                    AnimatedVisibility(
+                    androidx.compose.animation.AnimatedVisibility(
                         visible = showCornerHint && imageRect.width > 1f && imageRect.height > 1f,
                         enter = fadeIn(animationSpec = tween(120)),
                         exit = fadeOut(animationSpec = tween(120)),

@@ -38,11 +38,11 @@ internal class CupStickerCropperSheetContent(
     private val workingBitmapState: MutableState<Bitmap?>,
     private val detectingState: MutableState<Boolean>,
     private val loadingState: MutableState<Boolean>,
-    private val alignmentState: MutableState<StickerAlignment?>,
+    private val alignmentState: MutableState<StickerAlignment>,
     private val useNeuralUnwarpState: MutableState<Boolean>,
     private val scope: CoroutineScope,
     private val onUnwarp: (suspend (Bitmap, StickerAlignment?, Boolean) -> ByteArray?)?,
-    private val app: ZhengdianApplication?,
+    private val app: ZhengdianApplication,
     private val onCropped: (String, ByteArray) -> Unit,
     private val onDismiss: () -> Unit,
     private val processingState: MutableState<Boolean>,
@@ -55,7 +55,7 @@ internal class CupStickerCropperSheetContent(
     private val canvasSizeState: MutableState<IntSize>,
     private val latestProcessingState: State<Boolean>,
     private val latestLoadingState: State<Boolean>,
-    private val latestAlignmentState: State<StickerAlignment?>,
+    private val latestAlignmentState: State<StickerAlignment>,
     private val activeHandleState: MutableState<CropDragHandle?>
 ) {
     @Composable

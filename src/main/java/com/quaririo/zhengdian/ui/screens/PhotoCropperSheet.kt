@@ -681,7 +681,7 @@ private fun CropToolbarActionButton(
  * every side, centered in the full container. Returns Rect.Zero when there is no room or the image
  * has no size, which trips the "<= 1f" guards.
  */
-private fun computeCropFittedRect(
+internal fun computeCropFittedRect(
     containerW: Float,
     containerH: Float,
     padding: Float,

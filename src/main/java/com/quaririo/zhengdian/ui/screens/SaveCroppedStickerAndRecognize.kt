@@ -14,7 +14,7 @@ import kotlinx.coroutines.Job
 // ==================== 裁剪回填与重识别 ====================
 
 /** 把裁剪后的 JPG 字节保存为贴纸文件并回填（保存失败则提示重试）；OCR 可用时对裁剪结果重新识别并应用到取餐字段。 */
-private suspend fun saveCroppedStickerAndRecognize(
+internal suspend fun saveCroppedStickerAndRecognize(
     usedFallbackSource: Boolean,
     sourceImageFileName: String?,
     mainVm: ZhengdianViewModel,
