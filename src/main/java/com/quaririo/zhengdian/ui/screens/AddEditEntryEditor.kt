@@ -445,11 +445,10 @@ internal fun AddEditEntryScreen(
             isFallbackFlattenedOnly = cropperFallbackOnly.value,
             onDismiss = { cropperOptions.value = emptyList() },
             onCropped = { sourceFileName, bytes ->
-                val usedFallback = cropperFallbackOnly.value
                 cropperOptions.value = emptyList()
                 scope.launch {
                     saveCroppedStickerAndRecognize(
-                        usedFallback, sourceFileName, viewModel, bytes, context, pickupStickerFile,
+                        cropperFallbackOnly.value, sourceFileName, viewModel, bytes, context, pickupStickerFile,
                         pickupRawSourceFileName, stickerRefineSweepTick, userClearedQuickSticker, pickupSectionExpanded,
                         rerecognizeJob, rerecognizingSticker, recropOcrSuggestion, recropSuggestionFromRerecognize,
                         stickerScanNotice, recroppingOcr, pickupCode, pickupBrand, pickupMode, pickupSpec, title, store,

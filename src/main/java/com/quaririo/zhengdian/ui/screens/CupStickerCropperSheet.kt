@@ -83,7 +83,7 @@ internal fun CupStickerCropperSheet(
         detecting.value = true
         val detected = runCatching { onAutoDetect(decoded) }.getOrNull()
         detecting.value = false
-        if (detected != null && !userInteracted.value && workingBitmap.value === decoded) {
+        if (detected != null && !userInteracted.value) {
             alignment.value = detected
             useNeuralUnwarp.value = true
             autoAligned.value = true
