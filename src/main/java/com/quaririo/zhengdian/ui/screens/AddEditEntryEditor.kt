@@ -146,8 +146,6 @@ internal fun AddEditEntryScreen(
     val pendingPickedDate = remember { mutableStateOf<LocalDate?>(null) }
     val showMapPicker = remember { mutableStateOf(false) }
     val locatingCurrent = remember { mutableStateOf(false) }
-    val pickupCodeFocused = remember { mutableStateOf(false) }
-    val showBrandMenu = remember { mutableStateOf(false) }
     val pendingAutoCutoutIds = remember { ArrayDeque<String>() }
     val manualCutoutJob = remember { mutableStateOf<Job?>(null) }
     val cuttingDraftId = remember { mutableStateOf<String?>(null) }
@@ -345,33 +343,16 @@ internal fun AddEditEntryScreen(
             }
             item(key = "pickup") {
                 AnimatedVisibility(visible = showPickup) {
-                    Column {
-                        AddEditEntryScreenContent(
-                            colors, focusManager, typography, pickupCode, pickupCodeFocused, userEditedPickupCode,
-                            showBrandMenu, pickupBrand, isDark, userEditedPickupBrand,
-                        )(this@AnimatedVisibility)
-                        Row(
-                            modifier = Modifier.padding(vertical = 10.dp),
-                            horizontalArrangement = Arrangement.spacedBy(8.dp),
-                        ) {
-                            PickupMode.entries.forEach { mode ->
-                                ChoicePill(stringResource(mode.labelRes), mode == pickupMode.value) {
-                                    triggerHaptic()
-                                    userEditedPickupMode.value = true
-                                    pickupMode.value = mode.takeUnless { it == pickupMode.value }
-                                }
-                            }
-                        }
-                        InlineFormInputRow(
-                            value = pickupSpec.value,
-                            onValueChange = {
-                                userEditedPickupSpec.value = true
-                                pickupSpec.value = it
-                            },
-                            placeholder = stringResource(R.string.hint_pickup_spec),
-                            autoFocus = false,
-                        )
-                    }
+                    CupVoucherItem(
+                        context, draftPhotos, 0, triggerHaptic, viewModel,
+                        analyzingSticker.value || refiningSticker.value || recroppingOcr.value || rerecognizingSticker.value,
+                        fullscreenViewer, scope, recropOcrSuggestion, pickupRawSourceFileName, pickupStickerFile, pickupCode,
+                        userEditedPickupCode, pickupBrand, userEditedPickupBrand, pickupMode, userEditedPickupMode, pickupSpec,
+                        userEditedPickupSpec, rerecognizingSticker, recropSuggestionFromRerecognize, stickerScanNotice, title,
+                        store, cropperOptions, cropperInitialFileName, cropperFallbackOnly, saving, analyzingSticker,
+                        recroppingOcr, rerecognizeJob, userClearedQuickSticker, stickerRefineSweepTick,
+                        pickupSectionExpanded, userEditedTitle, userEditedStore, activeSourceSheet,
+                    )
                 }
             }
             if (!compact && draftPhotos.size > 1) {

@@ -3,15 +3,69 @@ package com.quaririo.zhengdian.ui.screens
 import android.content.Context
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.snapshots.SnapshotStateList
 import com.quaririo.zhengdian.R
 import com.quaririo.zhengdian.data.ocr.CupStickerRecognitionResult
 import com.quaririo.zhengdian.data.ocr.RecropOcrDiffPlan
 import com.quaririo.zhengdian.domain.PickupBrand
 import com.quaririo.zhengdian.domain.PickupMode
 import com.quaririo.zhengdian.ui.ZhengdianViewModel
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+
+/**
+ * Starts recognising the current sticker again, from the photo it was cut from (else the first
+ * photo) or the sticker itself; nothing starts while saving or while the sticker is busy.
+ */
+internal fun rerecognizeCurrentSticker(
+    draftPhotos: SnapshotStateList<DraftPhoto>,
+    scope: CoroutineScope,
+    saving: MutableState<Boolean>,
+    rerecognizingSticker: MutableState<Boolean>,
+    analyzingSticker: MutableState<Boolean>,
+    recroppingOcr: MutableState<Boolean>,
+    pickupRawSourceFileName: MutableState<String?>,
+    viewModel: ZhengdianViewModel,
+    pickupStickerFile: MutableState<String?>,
+    rerecognizeJob: MutableState<Job?>,
+    userClearedQuickSticker: MutableState<Boolean>,
+    recropOcrSuggestion: MutableState<RecropOcrDiffPlan?>,
+    recropSuggestionFromRerecognize: MutableState<Boolean>,
+    stickerScanNotice: MutableState<String?>,
+    context: Context,
+    stickerRefineSweepTick: MutableIntState,
+    pickupSectionExpanded: MutableState<Boolean>,
+    pickupCode: MutableState<String>,
+    pickupBrand: MutableState<PickupBrand?>,
+    pickupMode: MutableState<PickupMode?>,
+    pickupSpec: MutableState<String>,
+    title: MutableState<String>,
+    store: MutableState<String>,
+    userEditedPickupCode: MutableState<Boolean>,
+    userEditedPickupBrand: MutableState<Boolean>,
+    userEditedPickupMode: MutableState<Boolean>,
+    userEditedPickupSpec: MutableState<Boolean>,
+    userEditedTitle: MutableState<Boolean>,
+    userEditedStore: MutableState<Boolean>,
+) {
+    if (saving.value || rerecognizingSticker.value || analyzingSticker.value || recroppingOcr.value) return
+    val rawSource = pickupRawSourceFileName.value ?: draftPhotos.firstOrNull { !it.archived }?.originalFileName
+    rerecognizingSticker.value = true
+    userClearedQuickSticker.value = false
+    stickerScanNotice.value = null
+    rerecognizeJob.value = scope.launch {
+        rerecognizeCurrentSticker(
+            rawSource, viewModel, pickupStickerFile.value, context, pickupStickerFile, pickupRawSourceFileName,
+            stickerRefineSweepTick, pickupSectionExpanded, pickupCode, pickupBrand, pickupMode, pickupSpec, title,
+            store, userEditedPickupCode, userEditedPickupBrand, userEditedPickupMode, userEditedPickupSpec,
+            userEditedTitle, userEditedStore, stickerScanNotice, recropSuggestionFromRerecognize, recropOcrSuggestion,
+            rerecognizingSticker, rerecognizeJob,
+        )
+    }
+}
 
 /**
  * Tries sticker auto-extraction from the raw photo first, then falls back to plain OCR; the busy
@@ -27,8 +81,8 @@ private suspend fun rerecognizeCurrentSticker(
     stickerRefineSweepTickDelegate: MutableIntState,
     pickupSectionExpandedDelegate: MutableState<Boolean>,
     pickupCodeDelegate: MutableState<String>,
-    pickupBrandDelegate: MutableState<PickupBrand>,
-    pickupModeDelegate: MutableState<PickupMode>,
+    pickupBrandDelegate: MutableState<PickupBrand?>,
+    pickupModeDelegate: MutableState<PickupMode?>,
     pickupSpecDelegate: MutableState<String>,
     titleDelegate: MutableState<String>,
     storeDelegate: MutableState<String>,

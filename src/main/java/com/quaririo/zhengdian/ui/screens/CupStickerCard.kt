@@ -18,7 +18,7 @@ import coil.compose.AsyncImage
 import com.quaririo.zhengdian.ui.theme.ZhengdianColors
 import java.io.File
 
-private class CupStickerCard(
+internal class CupStickerCard(
     private val cardAspect: Float,
     private val innerShape: RoundedCornerShape,
     private val colors: ZhengdianColors,

@@ -15,9 +15,7 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.foundation.layout.size
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.outlined.Crop
-import androidx.compose.material.icons.outlined.DeleteOutline
 import androidx.compose.material.icons.outlined.PhotoCamera
-import androidx.compose.material.icons.outlined.Refresh
 import androidx.compose.ui.unit.dp
 
 import com.quaririo.zhengdian.R
@@ -49,9 +47,9 @@ internal fun ColumnScope.StickerAdjustMenuPillDropdownContent(
             }
         }
     DropdownMenuItem(
-        text = { StickerAdjustMenuRerecognizeLabel(typography, colors) },
+        text = { StickerRerecognizeLabel(typography, colors) },
         onClick = rerecognizeOnClick,
-        leadingIcon = { StickerAdjustMenuRerecognizeIcon(colors) },
+        leadingIcon = { StickerAutoAwesomeIcon(colors) },
     )
     // When cropping is not allowed, the item is left out entirely rather than shown disabled.
     if (canManualCrop) {
@@ -120,28 +118,9 @@ internal fun ColumnScope.StickerAdjustMenuPillDropdownContent(
         }
     // Remove is drawn in destructiveColor instead of colors.ink to mark it as destructive.
     DropdownMenuItem(
-        text = { StickerAdjustMenuRemoveLabel(typography, destructiveColor) },
+        text = { StickerRemoveLabel(typography, destructiveColor) },
         onClick = removeOnClick,
-        leadingIcon = { StickerAdjustMenuRemoveIcon(destructiveColor) },
+        leadingIcon = { StickerDeleteIcon(destructiveColor) },
     )
 }
 
-@Composable
-private fun StickerAdjustMenuRerecognizeLabel(typography: ShikeTypography, colors: ZhengdianColors) {
-    Text(text = stringResource(R.string.action_rerecognize), style = typography.body, color = colors.ink)
-}
-
-@Composable
-private fun StickerAdjustMenuRerecognizeIcon(colors: ZhengdianColors) {
-    Icon(imageVector = Icons.Outlined.Refresh, contentDescription = null, modifier = Modifier.size(18.dp), tint = colors.ink)
-}
-
-@Composable
-private fun StickerAdjustMenuRemoveLabel(typography: ShikeTypography, color: Color) {
-    Text(text = stringResource(R.string.action_remove_sticker), style = typography.body, color = color)
-}
-
-@Composable
-private fun StickerAdjustMenuRemoveIcon(color: Color) {
-    Icon(imageVector = Icons.Outlined.DeleteOutline, contentDescription = null, modifier = Modifier.size(18.dp), tint = color)
-}

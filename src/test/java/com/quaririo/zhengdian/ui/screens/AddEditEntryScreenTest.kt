@@ -142,14 +142,14 @@ class AddEditEntryScreenTest {
         await { ComposeWindows.texts().contains("已从照片读取拍摄时间和地点").takeIf { it } }
 
         ComposeWindows.click("饮品")
-        // Fields: the current photo's name, the drink's pickup code and spec, the card's title and note.
+        // Fields: the current photo's name, the voucher's pickup code, spec and cover drink name, the card's title and note.
         type(0, "拿铁")
         type(1, "A123")
         ComposeWindows.click("选择品牌")
         ComposeWindows.click("瑞幸咖啡")
         ComposeWindows.click("自取")
         type(2, "大杯")
-        type(3, "生椰拿铁")
+        type(4, "生椰拿铁")
         ComposeWindows.click("保存")
 
         val saved = await { active().firstOrNull { it.entry.id !in before } }
