@@ -11,10 +11,16 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalDensity
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.unit.IntSize
 import androidx.compose.ui.unit.dp
 import com.quaririo.zhengdian.R
 import com.quaririo.zhengdian.ZhengdianApplication
+import com.quaririo.zhengdian.data.db.EntryEntity
+import com.quaririo.zhengdian.data.db.PhotoEntity
+import com.quaririo.zhengdian.data.ocr.CupStickerRecognitionResult
+import com.quaririo.zhengdian.data.ocr.RecropOcrDiffPlan
 import com.quaririo.zhengdian.data.media.NormalizedCropRect
 import com.quaririo.zhengdian.data.media.PhotoCropAspect
 import com.quaririo.zhengdian.data.media.PhotoCropExporter
@@ -36,6 +42,7 @@ import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -197,5 +204,106 @@ class PhotoToolsTest {
         assertEquals(64, saved.width)
         assertTrue(saved.getPixel(32, 24).isRed())
         await { capture.takeUnless { it.exists() }?.let { true } }
+    }
+
+    /** A JPEG of a blank 2:1 sticker, or with [photo] a cup with a blank 340 x 360 label. */
+    private fun cupJpeg(photo: Boolean): ByteArray {
+        val bitmap = Bitmap.createBitmap(if (photo) 600 else 200, if (photo) 800 else 100, Bitmap.Config.ARGB_8888).apply {
+            eraseColor(Color.rgb(248, 246, 240))
+            if (photo) Canvas(this).apply {
+                drawColor(Color.rgb(150, 104, 72))
+                drawRect(130f, 220f, 470f, 580f, Paint().apply { color = Color.rgb(248, 246, 240) })
+            }
+        }
+        return ByteArrayOutputStream().also { bitmap.compress(Bitmap.CompressFormat.JPEG, 95, it) }.toByteArray()
+    }
+
+    /**
+     * Opens in the form a saved drink with a sticker, its mode picked by hand (delivery), and with
+     * [withPhoto] the cup photo the sticker came from; runs [steps], saves, and returns the entry.
+     */
+    private fun editStickeredDrink(viewModel: ZhengdianViewModel, withPhoto: Boolean, steps: () -> Unit): EntryEntity {
+        val sticker = runBlocking { viewModel.saveImageBytes(cupJpeg(photo = false), "jpg") }
+        val photo = runBlocking { viewModel.saveImageBytes(cupJpeg(photo = true), "jpg") }
+        runBlocking {
+            app.entryRepository.saveEntry(
+                EntryEntity(id = "d1", datetime = 1_000L, createdAt = 5L, updatedAt = 5L, title = "椰椰",
+                    pickupMode = PickupMode.DELIVERY.rawValue, pickupStickerFile = sticker),
+                listOfNotNull(PhotoEntity(id = "p1", entryId = "d1", fileName = photo, category = "drink").takeIf { withPhoto }),
+            )
+        }
+        var left = false
+        ComposeWindows.host { ZhengdianTheme { AddEditEntryScreen("d1", viewModel, onBack = { left = true }) } }
+        // The voucher card shows the sticker and its adjust pill.
+        await { ComposeWindows.texts().takeIf { app.getString(R.string.title_adjust_sticker) in it } }
+        assertTrue(stickerShown())
+        steps()
+        ComposeWindows.click(app.getString(R.string.action_save))
+        await { left.takeIf { it } }
+        return runBlocking { viewModel.getEntry("d1") }!!.entry.also { assertEquals(PickupMode.DELIVERY.rawValue, it.pickupMode) }
+    }
+
+    private fun stickerShown() = ComposeWindows.nodes()
+        .any { app.getString(R.string.label_sticker_photo) in it.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty() }
+
+    @Test
+    fun reRecognisingCutsTheStickerAgainFromItsPhoto() {
+        // A blank label: its text can't be parsed here (README, Known limit), the new sticker is what fills.
+        val viewModel = ZhengdianViewModel(app)
+        val saved = editStickeredDrink(viewModel, withPhoto = true) {
+            ComposeWindows.click(app.getString(R.string.title_adjust_sticker))
+            ComposeWindows.click(app.getString(R.string.action_rerecognize))
+            await<Boolean> { ComposeWindows.nodes().none { SemanticsProperties.ProgressBarRangeInfo in it.config }.takeIf { it } }
+        }
+        // The new sticker is the photo's label, not the old 2:1 one.
+        val sticker = BitmapFactory.decodeFile(viewModel.resolvePhotoFile(saved.pickupStickerFile)!!.path)
+        assertEquals(340f / 360f, sticker.width.toFloat() / sticker.height, 0.05f)
+    }
+
+    @Test
+    fun removingTheStickerKeepsThePickupFields() {
+        val saved = editStickeredDrink(ZhengdianViewModel(app), withPhoto = false) {
+            ComposeWindows.click(app.getString(R.string.title_adjust_sticker))
+            ComposeWindows.click(app.getString(R.string.action_remove_sticker))
+            assertFalse(stickerShown())
+        }
+        assertNull(saved.pickupStickerFile)
+    }
+
+    @Test
+    fun aRecognisedValueForAnEditedFieldWaitsUntilApplied() {
+        val (code, spec, title, store) = List(4) { mutableStateOf("") }
+        val brand = mutableStateOf<PickupBrand?>(null)
+        val mode = mutableStateOf<PickupMode?>(PickupMode.DELIVERY)
+        // Only the mode was edited by hand.
+        val (codeEdited, brandEdited, modeEdited, specEdited) = List(4) { mutableStateOf(it == 2) }
+        val (titleEdited, storeEdited) = List(2) { mutableStateOf(false) }
+        val suggestion = mutableStateOf<RecropOcrDiffPlan?>(null)
+        val fromRerecognize = mutableStateOf(false)
+        val notice = mutableStateOf<String?>(null)
+        val flag = { mutableStateOf(false) }
+        ComposeWindows.host {
+            ZhengdianTheme {
+                CupVoucherItem(
+                    LocalContext.current, mutableStateListOf(), 0, {}, ZhengdianViewModel(app), false,
+                    FullscreenViewerController(), rememberCoroutineScope(), suggestion, mutableStateOf(null),
+                    mutableStateOf(null), code, codeEdited, brand, brandEdited, mode, modeEdited, spec, specEdited,
+                    flag(), fromRerecognize, notice, title, store, mutableStateOf(emptyList()), mutableStateOf(null),
+                    flag(), flag(), flag(), flag(), mutableStateOf(null), flag(), mutableIntStateOf(0), flag(),
+                    titleEdited, storeEdited, mutableStateOf(null),
+                )
+            }
+        }
+        applyRecropOcrResult(
+            code, brand, mode, spec, title, store, codeEdited, brandEdited, modeEdited, specEdited, titleEdited, storeEdited,
+            notice, fromRerecognize, suggestion, CupStickerRecognitionResult(brand = PickupBrand.HEYTEA, mode = PickupMode.PICKUP),
+            fromRerecognize = true,
+        )
+        ComposeWindows.idle()
+        assertEquals(PickupBrand.HEYTEA, brand.value)
+        assertEquals(PickupMode.DELIVERY, mode.value)
+        ComposeWindows.click(app.getString(R.string.action_apply))
+        assertEquals(PickupMode.PICKUP, mode.value)
+        assertFalse(app.getString(R.string.action_apply) in ComposeWindows.texts())
     }
 }
