@@ -4,7 +4,6 @@ import android.content.Context
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.animation.AnimatedVisibility
-import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
@@ -12,12 +11,7 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.LazyRow
-import androidx.compose.foundation.lazy.itemsIndexed
-import androidx.compose.foundation.shape.RoundedCornerShape
-import androidx.compose.foundation.text.BasicTextField
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.DatePickerDialog
 import androidx.compose.material3.ExperimentalMaterial3Api
@@ -39,19 +33,18 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.draw.clip
-import androidx.compose.ui.graphics.SolidColor
+import androidx.compose.ui.graphics.toArgb
 import androidx.compose.ui.input.pointer.pointerInput
-import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.platform.LocalFocusManager
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.IntSize
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
-import coil.compose.AsyncImage
 import com.quaririo.zhengdian.R
 import com.quaririo.zhengdian.data.db.EntryEntity
+import com.quaririo.zhengdian.data.db.EntryWithPhotos
 import com.quaririo.zhengdian.data.db.PhotoEntity
 import com.quaririo.zhengdian.data.map.CoordTransform
 import com.quaririo.zhengdian.data.map.DeviceLocationFetcher
@@ -212,25 +205,42 @@ internal fun AddEditEntryScreen(
             userEditedPickupSpec, userEditedTitle, userEditedStore, currentIndex, standaloneCategory,
         )
     }
+    // The photo workbench's fixed values.
+    val density = LocalDensity.current
+    val presentedInSheet = initialSession != null
+    val sessionCompact = initialSession?.let { compact }
+    val debugDemoMode = initialSession?.debugQuickMotionDemo
+    val accentArgb = colors.accent.toArgb()
+    val borderArgb = colors.border.toArgb()
+    val shadowArgb = colors.softShadow.toArgb()
+    val animationsEnabled = true
+    val coverAspectRatio = remember { mutableStateOf(0f) }
+    val visibleDrafts = draftPhotos.filter { !it.archived }
+    val coverIndex = draftPhotos.indexOfFirst { !it.archived }.coerceAtLeast(0)
     LaunchedEffect(initialSession) {
-        initialSession?.progress?.collect { progress ->
-            applyPhotoProgress(
-                draftPhotos = draftPhotos,
-                initialExifApplied = initialExifApplied,
-                userEditedDate = userEditedDate,
-                datetimeMillis = datetimeMillis,
-                exifHintVisible = exifHintVisible,
-                store = store,
-                latitude = latitude,
-                longitude = longitude,
-                city = city,
-                locationPriority = locationPriority,
-                locationHint = locationHint,
-                cityCandidate = cityCandidate,
-                locationNeedsLookup = locationNeedsLookup,
-                progress = progress,
+        launch {
+            runInitialStickerAnalysis(
+                initialSession, initialSession?.sources?.firstOrNull()?.id, viewModel, draftPhotos, saving,
+                userClearedQuickSticker, initialStickerAnalysisDone, initialStickerAnalysisStarted, analyzingSticker,
+                context, density, presentedInSheet, editEntryId, sessionCompact, quickCoverStageSizePx, accentArgb,
+                borderArgb, shadowArgb, isDark, precomputedDemoCutout, lastQuickStageRevealAtMs, refiningSticker,
+                debugDemoMode, manuallyCutoutToggledIds, attemptedAutoCutoutIds, pendingAutoCutoutIds, scope,
+                activeAutoCutoutId, serialAutoCutoutJob, coverIndex, animationsEnabled, settledCutoutBadgeIds,
+                cutoutBadgeJob, manuallyPickedStyle, displayStyle, manuallyCategorizedIds, pickupStickerFile,
+                pickupRawSourceFileName, pickupCode, pickupBrand, pickupMode, pickupSpec, title, store,
+                userEditedPickupCode, userEditedPickupBrand, userEditedPickupMode, userEditedPickupSpec, userEditedTitle,
+                userEditedStore, pickupSectionExpanded, standaloneCategory, stickerRefineSweepTick,
             )
         }
+        collectAddPhotoProgress(
+            initialSession, draftPhotos, initialExifApplied, userEditedDate, datetimeMillis, exifHintVisible, store,
+            latitude, longitude, city, locationPriority, locationHint, cityCandidate, locationNeedsLookup, saving,
+            initialStickerAnalysisDone, editEntryId, debugDemoMode, viewModel, manuallyCutoutToggledIds,
+            attemptedAutoCutoutIds, pendingAutoCutoutIds, scope, activeAutoCutoutId, serialAutoCutoutJob,
+            presentedInSheet, sessionCompact, coverIndex, context, precomputedDemoCutout, density, quickCoverStageSizePx,
+            accentArgb, borderArgb, shadowArgb, isDark, lastQuickStageRevealAtMs, animationsEnabled,
+            settledCutoutBadgeIds, cutoutBadgeJob, manuallyPickedStyle, displayStyle,
+        )
     }
     LaunchedEffect(initialSession) {
         if (initialSession?.fromCameraCapture == true && DeviceLocationFetcher.hasLocationPermission(context)) {
@@ -280,65 +290,36 @@ internal fun AddEditEntryScreen(
             contentPadding = PaddingValues(start = 16.dp, top = 8.dp, end = 16.dp, bottom = 36.dp),
             verticalArrangement = Arrangement.spacedBy(14.dp),
         ) {
-            if (draftPhotos.isNotEmpty()) {
-                item(key = "photos") {
-                    LazyRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                        itemsIndexed(draftPhotos, key = { _, draft -> draft.id }) { index, draft ->
-                            AsyncImage(
-                                model = viewModel.resolvePhotoFile(draft.displayFileName),
-                                contentDescription = draft.name.ifBlank { null },
-                                contentScale = ContentScale.Crop,
-                                modifier = Modifier
-                                    .size(if (index == safeCurrentIndex) 84.dp else 72.dp)
-                                    .clip(RoundedCornerShape(12.dp))
-                                    .clickable {
-                                        triggerHaptic()
-                                        if (index == safeCurrentIndex) {
-                                            fullscreenViewer.showPhotos(
-                                                draftPhotos.mapNotNull { viewModel.resolvePhotoFile(it.displayFileName) },
-                                                initialIndex = index,
-                                            )
-                                        } else {
-                                            currentIndex.intValue = index
-                                        }
-                                    },
-                            )
-                        }
-                    }
-                }
-                // With several photos each one gets its own dish name.
+            item(key = "photo_workbench") {
                 val currentDraft = draftPhotos.getOrNull(safeCurrentIndex)
-                if (!compact && draftPhotos.size > 1 && currentDraft != null) {
-                    item(key = "photo_name") {
-                        BasicTextField(
-                            value = currentDraft.name,
-                            onValueChange = { name ->
-                                val index = draftPhotos.indexOfFirst { it.id == currentDraft.id }
-                                if (index >= 0) draftPhotos[index] = draftPhotos[index].copy(name = name)
-                            },
-                            modifier = Modifier.fillMaxWidth(),
-                            textStyle = typography.body.copy(color = colors.ink),
-                            singleLine = true,
-                            cursorBrush = SolidColor(colors.accent),
-                            decorationBox = { inner -> MultiPhotoNameHint(currentDraft, typography, colors, inner) },
-                        )
-                    }
-                }
-            }
-            if (!compact) {
-                item(key = "category") {
-                    CategoryPillRow(selected = currentCategory) { category ->
-                        triggerHaptic()
-                        val next = category.takeUnless { it == currentCategory }
-                        val draft = draftPhotos.getOrNull(safeCurrentIndex)
-                        if (draft == null) {
-                            standaloneCategory.value = next
-                        } else {
-                            draftPhotos[safeCurrentIndex] = draft.copy(category = next)
-                        }
-                        if (next == FoodCategory.DRINK) pickupSectionExpanded.value = true
-                    }
-                }
+                val previewEntry = EntryWithPhotos(
+                    EntryEntity(
+                        id = "", datetime = datetimeMillis.longValue, createdAt = 0L, updatedAt = 0L, title = title.value,
+                        store = store.value, displayStyle = displayStyle.value.rawValue,
+                    ),
+                    visibleDrafts.mapIndexed { index, draft ->
+                        PhotoEntity(id = draft.id, entryId = "", fileName = draft.displayFileName, isCutout = draft.isCutout, order = index)
+                    },
+                )
+                AddEditEntryLazyItemContent(
+                    draftPhotos, triggerHaptic, safeCurrentIndex, manuallyCategorizedIds, editEntryId, debugDemoMode,
+                    viewModel, manuallyCutoutToggledIds, attemptedAutoCutoutIds, pendingAutoCutoutIds, scope, context,
+                    density, presentedInSheet, sessionCompact, accentArgb, borderArgb, shadowArgb, isDark, coverIndex,
+                    animationsEnabled, initialSession?.startWithSticker == true, saving, activeSourceSheet,
+                    standaloneCategory, pickupSectionExpanded, activeAutoCutoutId, serialAutoCutoutJob,
+                    precomputedDemoCutout, quickCoverStageSizePx, lastQuickStageRevealAtMs, settledCutoutBadgeIds,
+                    cutoutBadgeJob, manuallyPickedStyle, displayStyle, currentDraft, visibleDrafts, previewEntry,
+                    fullscreenViewer, previewMode, cuttingDraftId, manualCutoutJob, colors, typography, currentIndex,
+                ) { draft ->
+                    CoverDraftStage(
+                        draft, density, viewModel, debugDemoMode, 240.dp, cuttingDraftId, activeAutoCutoutId,
+                        analyzingSticker, rerecognizingSticker, recroppingOcr, coverAspectRatio, quickCoverStageSizePx,
+                        animationsEnabled, colors, draftPhotos, settledCutoutBadgeIds, typography, triggerHaptic,
+                        manuallyCutoutToggledIds, pendingAutoCutoutIds, scope, presentedInSheet, editEntryId,
+                        sessionCompact, accentArgb, borderArgb, shadowArgb, isDark, context, saving, serialAutoCutoutJob,
+                        cutoutBadgeJob, manuallyPickedStyle, displayStyle, precomputedDemoCutout, manualCutoutJob,
+                    )
+                }(this)
             }
             if (exifHintVisible.value) {
                 item(key = "exif_hint") { AddEditEntryExifNotice(typography, colors)(this) }
@@ -371,19 +352,6 @@ internal fun AddEditEntryScreen(
                             placeholder = stringResource(R.string.hint_pickup_spec),
                             autoFocus = false,
                         )
-                    }
-                }
-            }
-            if (!compact && draftPhotos.size > 1) {
-                item(key = "display_style") {
-                    Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                        EntryDisplayStyle.entries.forEach { style ->
-                            ChoicePill(stringResource(style.labelRes), style == displayStyle.value) {
-                                triggerHaptic()
-                                manuallyPickedStyle.value = true
-                                displayStyle.value = style
-                            }
-                        }
                     }
                 }
             }

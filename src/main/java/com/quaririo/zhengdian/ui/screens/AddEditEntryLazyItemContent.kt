@@ -48,12 +48,12 @@ internal class AddEditEntryLazyItemContent(
     private val draftPhotos: SnapshotStateList<DraftPhoto>,
     private val triggerHaptic: () -> Unit,
     private val safeCurrentIndex: Int,
-    private val manuallyCategorizedIds: Set<String>,
+    private val manuallyCategorizedIds: MutableSet<String>,
     private val entryId: String?,
     private val debugDemoMode: String?,
     private val viewModel: ZhengdianViewModel,
-    private val manuallyCutoutToggledIds: Set<String>,
-    private val attemptedAutoCutoutIds: Set<String>,
+    private val manuallyCutoutToggledIds: MutableSet<String>,
+    private val attemptedAutoCutoutIds: MutableSet<String>,
     private val pendingAutoCutoutIds: kotlin.collections.ArrayDeque<String>,
     private val scope: CoroutineScope,
     private val context: android.content.Context,
@@ -69,7 +69,7 @@ internal class AddEditEntryLazyItemContent(
     private val initialDrinkTag: Boolean,
     private val savingState: androidx.compose.runtime.MutableState<Boolean>,
     private val activeSourceSheetState: androidx.compose.runtime.MutableState<MediaSourcePurpose?>,
-    private val standaloneCategoryState: androidx.compose.runtime.MutableState<FoodCategory>,
+    private val standaloneCategoryState: androidx.compose.runtime.MutableState<FoodCategory?>,
     private val pickupSectionExpandedState: androidx.compose.runtime.MutableState<Boolean>,
     private val activeAutoCutoutIdState: androidx.compose.runtime.MutableState<String?>,
     private val serialAutoCutoutJobState: androidx.compose.runtime.MutableState<Job?>,
@@ -90,6 +90,7 @@ internal class AddEditEntryLazyItemContent(
     private val colors: com.quaririo.zhengdian.ui.theme.ZhengdianColors,
     private val typography: com.quaririo.zhengdian.ui.theme.ShikeTypography,
     private val currentIndexState: androidx.compose.runtime.MutableIntState,
+    private val coverStage: (DraftPhoto) -> CoverDraftStage,
 ) {
     // Runs as the body of a lazy list item. It reads several MutableState values directly, so the
     // item recomposes whenever any of them changes. Which branch renders is decided by
@@ -109,7 +110,7 @@ internal class AddEditEntryLazyItemContent(
                 // pickers in step.
                 CategoryPillRow(
                     selected = standaloneCategoryState.value,
-                    onSelected = categoryPillSelectHandler(
+                    onSelected = AddEditEntryToggleCategory10(
                         triggerHaptic = triggerHaptic,
                         draftPhotos = draftPhotos,
                         safeCurrentIndex = safeCurrentIndex,
@@ -168,9 +169,10 @@ internal class AddEditEntryLazyItemContent(
                             activeAutoCutoutIdState.value == currentDraft!!.id
                         ),
                     compactStrip = cuttingDraftIdState.value != null,
-                    onCardClick = viewModelRef(viewModel),
+                    onCardClick = AddEditEntryPhotoFileResolver(viewModel),
                     onToggleMode = { triggerHaptic(); previewModeState.value = if (previewModeState.value == PhotoPreviewMode.CARD) PhotoPreviewMode.SINGLE else PhotoPreviewMode.CARD },
                     onOpenFullscreen = { currentDraft?.let { openPhotoCropper(viewModel, triggerHaptic, fullscreenViewer, savingState, scope, draftPhotos, pendingAutoCutoutIds, attemptedAutoCutoutIds, settledCutoutBadgeIds, activeAutoCutoutIdState, serialAutoCutoutJobState, cuttingDraftIdState, manualCutoutJobState, context, debugDemoMode, precomputedDemoCutoutState, density, presentedInSheet, entryId, sessionCompact, quickCoverStageSizePxState, accentArgb, borderArgb, shadowArgb, isDark, animationsEnabled, cutoutBadgeJobState, manuallyPickedStyleState, displayStyleState, it) } },
+                    coverStage = coverStage,
                     onToggleCutout = { currentDraft?.let { handleCutoutAction(triggerHaptic, manuallyCutoutToggledIds, pendingAutoCutoutIds, draftPhotos, scope, settledCutoutBadgeIds, savingState, activeAutoCutoutIdState, serialAutoCutoutJobState, viewModel, density, presentedInSheet, entryId, sessionCompact, quickCoverStageSizePxState, accentArgb, borderArgb, shadowArgb, isDark, animationsEnabled, cutoutBadgeJobState, manuallyPickedStyleState, displayStyleState, cuttingDraftIdState, context, debugDemoMode, precomputedDemoCutoutState, manualCutoutJobState, it) } },
                 )
                 // The count comes from visibleDrafts, not draftPhotos, so drafts left out of
@@ -246,13 +248,13 @@ internal class AddEditEntryLazyItemContent(
                     drafts = draftPhotos,
                     currentIndex = safeCurrentIndex,
                     coverIndex = coverIndex,
-                    onSelect = viewModelRefSelect(viewModel),
+                    onSelect = ResolvePhotoFileFunction(viewModel),
                     onSelectPreview = { index ->
                         triggerHaptic()
                         currentIndexState.intValue = index
                         previewModeState.value = PhotoPreviewMode.SINGLE
                     },
-                    onSelectSingle = photoSelectHandler(
+                    onSelectSingle = AddEditEntryRemoveDraft8(
                         draftPhotos = draftPhotos,
                         triggerHaptic = triggerHaptic,
                         manuallyCutoutToggledIds = manuallyCutoutToggledIds,
@@ -271,7 +273,7 @@ internal class AddEditEntryLazyItemContent(
                     val category = draftPhotos[0].category
                     CategoryPillRow(
                         selected = category,
-                        onSelected = categoryPillSelectHandler(
+                        onSelected = AddEditEntryToggleCategory10(
                             triggerHaptic = triggerHaptic,
                             draftPhotos = draftPhotos,
                             safeCurrentIndex = safeCurrentIndex,
@@ -338,7 +340,7 @@ internal class AddEditEntryLazyItemContent(
                             showCoverChip = isCover,
                             showArchiveButton = coverCanBeCleared,
                             showCropButton = showMultiCutoutCrop,
-                            onSelectCategory = categoryPillSelectHandler(
+                            onSelectCategory = AddEditEntryToggleCategory12(
                                 triggerHaptic = triggerHaptic,
                                 draftPhotos = draftPhotos,
                                 safeCurrentIndex = safeCurrentIndex,
@@ -374,6 +376,7 @@ internal class AddEditEntryLazyItemContent(
                                 manuallyPickedStyleState = manuallyPickedStyleState,
                                 displayStyleState = displayStyleState,
                             ),
+                            onCrop = { openPhotoCropper(viewModel, triggerHaptic, fullscreenViewer, savingState, scope, draftPhotos, pendingAutoCutoutIds, attemptedAutoCutoutIds, settledCutoutBadgeIds, activeAutoCutoutIdState, serialAutoCutoutJobState, cuttingDraftIdState, manualCutoutJobState, context, debugDemoMode, precomputedDemoCutoutState, density, presentedInSheet, entryId, sessionCompact, quickCoverStageSizePxState, accentArgb, borderArgb, shadowArgb, isDark, animationsEnabled, cutoutBadgeJobState, manuallyPickedStyleState, displayStyleState, draft) },
                             onCaptionChange = captionUpdated(
                                 draftPhotos = draftPhotos,
                                 currentIndex = safeCurrentIndex,
@@ -416,15 +419,15 @@ internal class AddEditEntryLazyItemContent(
     companion object {
         /**
          * This replaces the whole element at currentIndex with a copy of the captured draft,
-         * changing only caption. Writing through the SnapshotStateList setter is what makes
-         * readers of the list recompose.
+         * changing only name (the dish name the caption field edits). Writing through the
+         * SnapshotStateList setter is what makes readers of the list recompose.
          */
         private fun captionUpdated(
             draftPhotos: SnapshotStateList<DraftPhoto>,
             currentIndex: Int,
             draft: DraftPhoto,
         ): (String) -> Unit = { updated ->
-            draftPhotos[currentIndex] = draft.copy(caption = updated)
+            draftPhotos[currentIndex] = draft.copy(name = updated)
         }
 
         /**

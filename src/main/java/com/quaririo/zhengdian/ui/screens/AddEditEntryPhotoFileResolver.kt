@@ -7,9 +7,9 @@ import java.io.File
  */
 internal class AddEditEntryPhotoFileResolver(
     private val viewModel: com.quaririo.zhengdian.ui.ZhengdianViewModel,
-) : (String) -> File {
+) : (String) -> File? {
 
-    override fun invoke(photoName: String): File {
+    override fun invoke(photoName: String): File? {
         return viewModel.resolvePhotoFile(photoName)
     }
 }

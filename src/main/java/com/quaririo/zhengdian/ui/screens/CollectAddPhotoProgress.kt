@@ -39,7 +39,7 @@ internal suspend fun collectAddPhotoProgress(
     locationNeedsLookup: MutableState<Boolean>,
     saving: MutableState<Boolean>,
     initialStickerAnalysisDone: MutableState<Boolean>,
-    entryId: String,
+    entryId: String?,
     debugDemoMode: String?,
     viewModel: ZhengdianViewModel,
     manuallyCutoutToggledIds: MutableSet<String>,
@@ -64,7 +64,7 @@ internal suspend fun collectAddPhotoProgress(
     settledCutoutBadgeIds: SnapshotStateList<String>,
     cutoutBadgeJob: MutableState<Job?>,
     manuallyPickedStyle: MutableState<Boolean>,
-    displayStyle: MutableState<EntryDisplayStyle?>
+    displayStyle: MutableState<EntryDisplayStyle>,
 ) {
     // Without a session there is nothing to follow, so this returns at once and leaves every state
     // untouched.

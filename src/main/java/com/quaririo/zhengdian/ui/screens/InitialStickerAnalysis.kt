@@ -86,7 +86,7 @@ internal suspend fun runInitialStickerAnalysis(
     userEditedTitle: MutableState<Boolean>,
     userEditedStore: MutableState<Boolean>,
     pickupSectionExpanded: MutableState<Boolean>,
-    standaloneCategory: MutableState<FoodCategory>,
+    standaloneCategory: MutableState<FoodCategory?>,
     stickerRefineSweepTick: MutableIntState,
 ) {
     initialSession ?: return
@@ -410,7 +410,7 @@ internal fun applyStickerRecognition(
     userEditedTitle: MutableState<Boolean>,
     userEditedStore: MutableState<Boolean>,
     pickupSectionExpanded: MutableState<Boolean>,
-    standaloneCategory: MutableState<FoodCategory>,
+    standaloneCategory: MutableState<FoodCategory?>,
     recognition: CupStickerRecognitionResult,
     sourceFileName: String,
     sourceId: String,

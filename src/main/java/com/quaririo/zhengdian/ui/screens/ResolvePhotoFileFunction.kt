@@ -6,8 +6,8 @@ import java.io.File
 /**
  * Maps a photo file name to its File through viewModel.
  */
-private class ResolvePhotoFileFunction(
+internal class ResolvePhotoFileFunction(
     private val viewModel: ZhengdianViewModel,
-) : (String) -> File {
-    override fun invoke(fileName: String): File = viewModel.resolvePhotoFile(fileName)
+) : (String) -> File? {
+    override fun invoke(fileName: String): File? = viewModel.resolvePhotoFile(fileName)
 }

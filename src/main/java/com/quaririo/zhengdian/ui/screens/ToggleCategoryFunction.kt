@@ -23,15 +23,15 @@ private class ToggleCategoryFunction(
     private val triggerHaptic: () -> Unit,
     private val draftPhotos: SnapshotStateList<DraftPhoto>,
     private val safeCurrentIndex: Int,
-    private val manuallyCategorizedIds: Set<String>,
+    private val manuallyCategorizedIds: MutableSet<String>,
     private val initialDrinkTag: Boolean,
-    private val standaloneCategory: MutableState<FoodCategory>,
+    private val standaloneCategory: MutableState<FoodCategory?>,
     private val pickupSectionExpanded: MutableState<Boolean>,
     private val entryId: String?,
-    private val debugDemoMode: String,
+    private val debugDemoMode: String?,
     private val viewModel: ZhengdianViewModel,
-    private val manuallyCutoutToggledIds: Set<String>,
-    private val attemptedAutoCutoutIds: Set<String>,
+    private val manuallyCutoutToggledIds: MutableSet<String>,
+    private val attemptedAutoCutoutIds: MutableSet<String>,
     private val pendingAutoCutoutIds: ArrayDeque<String>,
     private val scope: CoroutineScope,
     private val activeAutoCutoutId: MutableState<String?>,
@@ -97,4 +97,68 @@ private class ToggleCategoryFunction(
             category = category,
         )
     }
+}
+
+/**
+ * A tap on a category pill: the current photo takes [category], or loses it when it already had
+ * it; with no photo the form's own category does. The user's pick keeps the sticker analysis from
+ * changing the photo's category again. A drink opens the pickup fields and queues the photo's
+ * automatic cut-out.
+ */
+internal fun toggleCategory(
+    triggerHaptic: () -> Unit,
+    draftPhotos: SnapshotStateList<DraftPhoto>,
+    safeCurrentIndex: Int,
+    manuallyCategorizedIds: MutableSet<String>,
+    initialDrinkTag: Boolean,
+    standaloneCategory: MutableState<FoodCategory?>,
+    pickupSectionExpanded: MutableState<Boolean>,
+    entryId: String?,
+    debugDemoMode: String?,
+    viewModel: ZhengdianViewModel,
+    manuallyCutoutToggledIds: MutableSet<String>,
+    attemptedAutoCutoutIds: MutableSet<String>,
+    pendingAutoCutoutIds: ArrayDeque<String>,
+    scope: CoroutineScope,
+    activeAutoCutoutId: MutableState<String?>,
+    serialAutoCutoutJob: MutableState<Job?>,
+    presentedInSheet: Boolean,
+    sessionCompact: Boolean?,
+    coverIndex: Int,
+    saving: MutableState<Boolean>,
+    context: Context,
+    precomputedDemoCutout: MutableState<CutoutPhotoOutcome.Success?>,
+    density: Density,
+    quickCoverStageSizePx: MutableState<IntSize>,
+    accentArgb: Int,
+    borderArgb: Int,
+    shadowArgb: Int,
+    isDark: Boolean,
+    lastQuickStageRevealAtMs: MutableState<Long>,
+    animationsEnabled: Boolean,
+    settledCutoutBadgeIds: SnapshotStateList<String>,
+    cutoutBadgeJob: MutableState<Job?>,
+    manuallyPickedStyle: MutableState<Boolean>,
+    displayStyle: MutableState<EntryDisplayStyle>,
+    category: FoodCategory,
+) {
+    triggerHaptic()
+    val draft = draftPhotos.getOrNull(safeCurrentIndex)
+    val next = category.takeUnless { it == (draft?.category ?: standaloneCategory.value) }
+    if (draft == null) {
+        standaloneCategory.value = next
+    } else {
+        draftPhotos[safeCurrentIndex] = draft.copy(category = next)
+        manuallyCategorizedIds.add(draft.id)
+    }
+    if (next != FoodCategory.DRINK) return
+    pickupSectionExpanded.value = true
+    if (draft == null || saving.value) return
+    enqueueAutoCutout(
+        entryId, debugDemoMode, viewModel, manuallyCutoutToggledIds, attemptedAutoCutoutIds, pendingAutoCutoutIds,
+        draftPhotos, scope, activeAutoCutoutId, serialAutoCutoutJob, presentedInSheet, sessionCompact, coverIndex,
+        saving, context, precomputedDemoCutout, density, quickCoverStageSizePx, accentArgb, borderArgb, shadowArgb,
+        isDark, lastQuickStageRevealAtMs, animationsEnabled, settledCutoutBadgeIds, cutoutBadgeJob,
+        manuallyPickedStyle, displayStyle, draft.id,
+    )
 }

@@ -159,7 +159,7 @@ class PhotoToolsTest {
         val draftPhotos = mutableStateListOf(DraftPhoto(id = "p1", originalFileName = fileName))
         val done = mutableStateOf(false)
         val sticker = mutableStateOf<String?>(null)
-        val category = mutableStateOf(FoodCategory.MEAL)
+        val category = mutableStateOf<FoodCategory?>(FoodCategory.MEAL)
         val expanded = mutableStateOf(false)
         runInitialStickerAnalysis(
             session, "p1", viewModel, draftPhotos, mutableStateOf(false), mutableStateOf(false), done,
