@@ -2,7 +2,10 @@ package com.quaririo.zhengdian.ui.screens
 
 import android.app.Activity
 import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.graphics.Canvas
 import android.graphics.Color
+import android.graphics.Paint
 import android.net.Uri
 import android.view.Choreographer
 import android.view.View
@@ -15,6 +18,7 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import androidx.exifinterface.media.ExifInterface
+import com.quaririo.zhengdian.R
 import com.quaririo.zhengdian.ZhengdianApplication
 import com.quaririo.zhengdian.data.db.EntryEntity
 import com.quaririo.zhengdian.data.db.EntryWithPhotos
@@ -43,11 +47,14 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
 /** The add sheet and the edit route, filled and saved through their composables. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+// Tall enough that the form's list composes the photo workbench and the fields below it at once.
+@Config(qualifiers = "h1600dp")
 class AddEditEntryScreenTest {
     private val app = RuntimeEnvironment.getApplication() as ZhengdianApplication
     private val viewModel = ZhengdianViewModel(app)
@@ -197,6 +204,42 @@ class AddEditEntryScreenTest {
         assertEquals(5L, edited.entry.createdAt)
         assertEquals(listOf("p1"), edited.photos.map { it.id })
         assertEquals(FoodCategory.MEAL, edited.photos.single().foodCategory)
+    }
+
+    @Test
+    fun theWorkbenchCutsThePhotoOutForTheSavedEntryAndOpensTheCropper() {
+        // A light plate with a dark round subject.
+        val plate = File(app.cacheDir, "plate.png")
+        plate.outputStream().use { out ->
+            Bitmap.createBitmap(600, 400, Bitmap.Config.ARGB_8888).apply {
+                Canvas(this).apply {
+                    drawColor(Color.rgb(236, 230, 218))
+                    drawCircle(300f, 200f, 120f, Paint(Paint.ANTI_ALIAS_FLAG).apply { color = Color.rgb(60, 40, 30) })
+                }
+            }.compress(Bitmap.CompressFormat.PNG, 100, out)
+        }
+        val before = active().map { it.entry.id }
+        viewModel.openAddSheet(listOf(Uri.fromFile(plate)))
+        val session = await { viewModel.activeAddSession.value }
+        val viewer = FullscreenViewerController()
+        show { AddEntrySheetBody(session, viewModel, FullscreenModalController(), viewer) {} }
+        val sticker = app.getString(R.string.label_sticker)
+        await { ComposeWindows.texts().takeIf { app.getString(R.string.action_make_sticker) in it } }
+        ComposeWindows.click(app.getString(R.string.action_make_sticker))
+        await { ComposeWindows.texts().takeIf { sticker in it } }
+        // The pill shows the original again and then the cut-out already made.
+        ComposeWindows.click(sticker)
+        ComposeWindows.click(app.getString(R.string.label_original))
+        await { ComposeWindows.texts().takeIf { sticker in it } }
+        ComposeWindows.click(app.getString(R.string.action_manual_crop))
+        val crop = viewer.activePayload as FullscreenViewerPayload.PhotoCrop
+        ComposeWindows.click("保存")
+
+        val photo = await { active().firstOrNull { it.entry.id !in before } }.photos.single()
+        assertTrue(photo.isCutout)
+        assertEquals(viewModel.resolvePhotoFile(photo.originalFileName), crop.sourceFile)
+        val cut = BitmapFactory.decodeFile(viewModel.resolvePhotoFile(photo.fileName)!!.path)
+        assertTrue(Color.alpha(cut.getPixel(2, 2)) < 16)
     }
 
     @Test

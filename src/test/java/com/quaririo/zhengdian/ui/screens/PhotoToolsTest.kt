@@ -8,12 +8,7 @@ import android.graphics.Paint
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.rememberCoroutineScope
-import androidx.compose.ui.platform.LocalContext
-import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.unit.IntSize
-import androidx.compose.ui.unit.dp
-import com.quaririo.zhengdian.R
 import com.quaririo.zhengdian.ZhengdianApplication
 import com.quaririo.zhengdian.data.media.NormalizedCropRect
 import com.quaririo.zhengdian.data.media.PhotoCropAspect
@@ -27,15 +22,11 @@ import com.quaririo.zhengdian.ui.AddEntrySession
 import com.quaririo.zhengdian.ui.AddPhotoImport
 import com.quaririo.zhengdian.ui.AddPhotoSource
 import com.quaririo.zhengdian.ui.ComposeWindows
-import com.quaririo.zhengdian.ui.CutoutPhotoOutcome
 import com.quaririo.zhengdian.ui.ZhengdianViewModel
-import com.quaririo.zhengdian.ui.theme.ZhengdianTheme
 import java.io.ByteArrayOutputStream
-import kotlinx.coroutines.Job
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -43,7 +34,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.GraphicsMode
 
-/** The photo tools of the add sheet: crop, cut-out, cup sticker, camera. */
+/** The photo tools of the add sheet: crop, cup sticker, camera (the cut-out: AddEditEntryScreenTest). */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class PhotoToolsTest {
@@ -93,52 +84,6 @@ class PhotoToolsTest {
         assertEquals(300, out.height)
         assertTrue(out.getPixel(150, 40).isRed())
         assertTrue(out.getPixel(150, 260).isBlue())
-    }
-
-    /** A light plate with a dark round subject, as PNG bytes. */
-    private fun drawnPhoto(): ByteArray {
-        val photo = Bitmap.createBitmap(600, 400, Bitmap.Config.ARGB_8888).apply {
-            Canvas(this).apply {
-                drawColor(Color.rgb(236, 230, 218))
-                drawCircle(300f, 200f, 120f, Paint(Paint.ANTI_ALIAS_FLAG).apply { color = Color.rgb(60, 40, 30) })
-            }
-        }
-        return ByteArrayOutputStream().also { photo.compress(Bitmap.CompressFormat.PNG, 100, it) }.toByteArray()
-    }
-
-    @Test
-    fun theCutoutPillCutsTheCoverOutAndTogglesBackToTheOriginal() {
-        val viewModel = ZhengdianViewModel(app)
-        val source = runBlocking { viewModel.saveImageBytes(drawnPhoto(), "png") }
-        val draftPhotos = mutableStateListOf(DraftPhoto(originalFileName = source))
-        val settled = mutableStateListOf<String>()
-        val cutting = mutableStateOf<String?>(null)
-        ComposeWindows.host {
-            ZhengdianTheme {
-                CoverDraftStage(
-                    draftPhotos.first(), LocalDensity.current, viewModel, null, 300.dp, cutting, mutableStateOf(null),
-                    mutableStateOf(false), mutableStateOf(false), mutableStateOf(false), mutableStateOf(1.5f),
-                    mutableStateOf(IntSize.Zero), true, ZhengdianTheme.colors, draftPhotos, settled,
-                    ZhengdianTheme.typography, {}, mutableSetOf(), ArrayDeque(), rememberCoroutineScope(), true, null, true,
-                    0, 0, 0, false, LocalContext.current, mutableStateOf(false), mutableStateOf<Job?>(null),
-                    mutableStateOf<Job?>(null), mutableStateOf(false), mutableStateOf(EntryDisplayStyle.COVER),
-                    mutableStateOf<CutoutPhotoOutcome.Success?>(null), mutableStateOf<Job?>(null),
-                )(300.dp, 300.dp)
-            }
-        }
-        ComposeWindows.click(app.getString(R.string.action_make_sticker))
-        await { draftPhotos.first().takeIf { it.isCutout } }
-        val cut = BitmapFactory.decodeFile(viewModel.resolvePhotoFile(draftPhotos.first().cutoutFileName)!!.path)
-        assertTrue(Color.alpha(cut.getPixel(2, 2)) < 16)
-        // The badge settles after the lift on the quick stage.
-        await { ComposeWindows.texts().takeIf { app.getString(R.string.label_sticker) in it } }
-        assertEquals(null, cutting.value)
-
-        // A second tap shows the original again and keeps the cut-out for later.
-        ComposeWindows.click(app.getString(R.string.label_sticker))
-        assertFalse(draftPhotos.first().isCutout)
-        assertTrue(app.getString(R.string.label_original) in ComposeWindows.texts())
-        assertTrue(settled.isEmpty())
     }
 
     @Test
