@@ -122,17 +122,17 @@ internal fun CutoutLiftStage(
         // This only runs when the synchronous cache lookup found nothing. Its keys match the
         // remember keys above, so each new file gets one background load.
         if (originalFile != null && originalBitmap == null) {
-            originalBitmap = withContext(Dispatchers.IO) { SubjectLiftBakeCache.getPreview(originalFile) }
+            originalBitmap = withContext(Dispatchers.IO) { SubjectLiftBakeCache.decodePreviewOrGet(originalFile) }
         }
     }
     LaunchedEffect(cutoutFile?.absolutePath, cutoutFile?.lastModified()) {
         if (cutoutFile != null && cutoutBitmap == null) {
-            cutoutBitmap = withContext(Dispatchers.IO) { SubjectLiftBakeCache.getPreview(cutoutFile) }
+            cutoutBitmap = withContext(Dispatchers.IO) { SubjectLiftBakeCache.decodePreviewOrGet(cutoutFile) }
         }
     }
     LaunchedEffect(fallbackFile?.absolutePath, fallbackFile?.lastModified()) {
         if (fallbackFile != null && fallbackBitmap == null) {
-            fallbackBitmap = withContext(Dispatchers.IO) { SubjectLiftBakeCache.getPreview(fallbackFile) }
+            fallbackBitmap = withContext(Dispatchers.IO) { SubjectLiftBakeCache.decodePreviewOrGet(fallbackFile) }
         }
     }
 

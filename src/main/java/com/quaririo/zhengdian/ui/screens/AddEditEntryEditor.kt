@@ -69,9 +69,11 @@ import java.time.ZoneId
 import java.util.UUID
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 /**
  * The add/edit form. The routes open it with [editEntryId] (null adds a new entry); the add sheet
@@ -215,6 +217,12 @@ internal fun AddEditEntryScreen(
     val shadowArgb = colors.softShadow.toArgb()
     val animationsEnabled = true
     val coverAspectRatio = remember { mutableStateOf(0f) }
+    val coverSource = draftPhotos.getOrNull(currentIndex.intValue)?.originalFileName
+    LaunchedEffect(coverSource) {
+        coverAspectRatio.value = withContext(Dispatchers.IO) {
+            viewModel.resolvePhotoFile(coverSource)?.takeIf { it.isFile }?.let(::readOrientedAspectRatio)
+        } ?: 0f
+    }
     val visibleDrafts = draftPhotos.filter { !it.archived }
     val coverIndex = draftPhotos.indexOfFirst { !it.archived }.coerceAtLeast(0)
     LaunchedEffect(initialSession) {

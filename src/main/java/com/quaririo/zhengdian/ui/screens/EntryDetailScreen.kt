@@ -737,7 +737,7 @@ private fun FoodCategory.iconVector(): ImageVector = when (this) {
  * non-positive size. Example: a 4000×3000 file tagged ROTATE_90 is shown as 3000×4000, so it
  * yields 0.75.
  */
-private fun File.readOrientedImageAspectRatio(): Float? {
+internal fun File.readOrientedImageAspectRatio(): Float? {
     return runCatching {
         val options = BitmapFactory.Options().apply {
             // With inJustDecodeBounds, decodeFile returns no bitmap and only fills

@@ -91,7 +91,7 @@ internal fun WorkbenchPreviewStage(
             } else if (draft != null) {
                 coverStage(draft)(maxWidth, maxWidth)
             }
-            Row(Modifier.align(Alignment.TopStart), horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+            Row(Modifier.align(Alignment.TopEnd), horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                 if (!card && photoCount > 1 && currentIndex == coverIndex) {
                     StageChip(stringResource(R.string.label_cover_photo))
                 }

@@ -6,4 +6,4 @@ import java.io.File
  * 读取旋转校正后的图片宽高比。
  */
 internal fun readOrientedAspectRatio(validFile: File): Float? =
-    readOrientedImageAspectRatio(validFile)
+    validFile.readOrientedImageAspectRatio()
