@@ -86,7 +86,7 @@ internal suspend fun runInitialStickerAnalysis(
     userEditedTitle: MutableState<Boolean>,
     userEditedStore: MutableState<Boolean>,
     pickupSectionExpanded: MutableState<Boolean>,
-    standaloneCategory: MutableState<FoodCategory>,
+    standaloneCategory: MutableState<FoodCategory?>,
     stickerRefineSweepTick: MutableIntState,
 ) {
     initialSession ?: return

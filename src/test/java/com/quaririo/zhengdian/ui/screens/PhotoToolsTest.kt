@@ -19,12 +19,12 @@ import com.quaririo.zhengdian.R
 import com.quaririo.zhengdian.ZhengdianApplication
 import com.quaririo.zhengdian.data.db.EntryEntity
 import com.quaririo.zhengdian.data.db.PhotoEntity
-import com.quaririo.zhengdian.data.ocr.CupStickerRecognitionResult
-import com.quaririo.zhengdian.data.ocr.RecropOcrDiffPlan
 import com.quaririo.zhengdian.data.media.NormalizedCropRect
 import com.quaririo.zhengdian.data.media.PhotoCropAspect
 import com.quaririo.zhengdian.data.media.PhotoCropExporter
 import com.quaririo.zhengdian.data.media.PhotoCropMath
+import com.quaririo.zhengdian.data.ocr.CupStickerRecognitionResult
+import com.quaririo.zhengdian.data.ocr.RecropOcrDiffPlan
 import com.quaririo.zhengdian.domain.EntryDisplayStyle
 import com.quaririo.zhengdian.domain.FoodCategory
 import com.quaririo.zhengdian.domain.PickupBrand
@@ -50,7 +50,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.GraphicsMode
 
-/** The photo tools of the add sheet: crop, cut-out, cup sticker, camera. */
+/** The photo tools of the add sheet: crop, cup sticker, camera (the cut-out: AddEditEntryScreenTest). */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class PhotoToolsTest {
@@ -102,52 +102,6 @@ class PhotoToolsTest {
         assertTrue(out.getPixel(150, 260).isBlue())
     }
 
-    /** A light plate with a dark round subject, as PNG bytes. */
-    private fun drawnPhoto(): ByteArray {
-        val photo = Bitmap.createBitmap(600, 400, Bitmap.Config.ARGB_8888).apply {
-            Canvas(this).apply {
-                drawColor(Color.rgb(236, 230, 218))
-                drawCircle(300f, 200f, 120f, Paint(Paint.ANTI_ALIAS_FLAG).apply { color = Color.rgb(60, 40, 30) })
-            }
-        }
-        return ByteArrayOutputStream().also { photo.compress(Bitmap.CompressFormat.PNG, 100, it) }.toByteArray()
-    }
-
-    @Test
-    fun theCutoutPillCutsTheCoverOutAndTogglesBackToTheOriginal() {
-        val viewModel = ZhengdianViewModel(app)
-        val source = runBlocking { viewModel.saveImageBytes(drawnPhoto(), "png") }
-        val draftPhotos = mutableStateListOf(DraftPhoto(originalFileName = source))
-        val settled = mutableStateListOf<String>()
-        val cutting = mutableStateOf<String?>(null)
-        ComposeWindows.host {
-            ZhengdianTheme {
-                CoverDraftStage(
-                    draftPhotos.first(), LocalDensity.current, viewModel, null, 300.dp, cutting, mutableStateOf(null),
-                    mutableStateOf(false), mutableStateOf(false), mutableStateOf(false), mutableStateOf(1.5f),
-                    mutableStateOf(IntSize.Zero), true, ZhengdianTheme.colors, draftPhotos, settled,
-                    ZhengdianTheme.typography, {}, mutableSetOf(), ArrayDeque(), rememberCoroutineScope(), true, null, true,
-                    0, 0, 0, false, LocalContext.current, mutableStateOf(false), mutableStateOf<Job?>(null),
-                    mutableStateOf<Job?>(null), mutableStateOf(false), mutableStateOf(EntryDisplayStyle.COVER),
-                    mutableStateOf<CutoutPhotoOutcome.Success?>(null), mutableStateOf<Job?>(null),
-                )(300.dp, 300.dp)
-            }
-        }
-        ComposeWindows.click(app.getString(R.string.action_make_sticker))
-        await { draftPhotos.first().takeIf { it.isCutout } }
-        val cut = BitmapFactory.decodeFile(viewModel.resolvePhotoFile(draftPhotos.first().cutoutFileName)!!.path)
-        assertTrue(Color.alpha(cut.getPixel(2, 2)) < 16)
-        // The badge settles after the lift on the quick stage.
-        await { ComposeWindows.texts().takeIf { app.getString(R.string.label_sticker) in it } }
-        assertEquals(null, cutting.value)
-
-        // A second tap shows the original again and keeps the cut-out for later.
-        ComposeWindows.click(app.getString(R.string.label_sticker))
-        assertFalse(draftPhotos.first().isCutout)
-        assertTrue(app.getString(R.string.label_original) in ComposeWindows.texts())
-        assertTrue(settled.isEmpty())
-    }
-
     @Test
     fun aStickerOnTheFirstPhotoIsExtractedAndMakesTheEntryADrink() = runBlocking {
         // A cup with a blank white label. Code and brand can't be read here: PickupCode's patterns
@@ -166,7 +120,7 @@ class PhotoToolsTest {
         val draftPhotos = mutableStateListOf(DraftPhoto(id = "p1", originalFileName = fileName))
         val done = mutableStateOf(false)
         val sticker = mutableStateOf<String?>(null)
-        val category = mutableStateOf(FoodCategory.MEAL)
+        val category = mutableStateOf<FoodCategory?>(FoodCategory.MEAL)
         val expanded = mutableStateOf(false)
         runInitialStickerAnalysis(
             session, "p1", viewModel, draftPhotos, mutableStateOf(false), mutableStateOf(false), done,
