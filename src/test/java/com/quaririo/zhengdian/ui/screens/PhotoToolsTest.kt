@@ -47,11 +47,13 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.GraphicsMode
 
 /** The photo tools of the add sheet: crop, cup sticker, camera (the cut-out: AddEditEntryScreenTest). */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "h1600dp")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class PhotoToolsTest {
     @After
