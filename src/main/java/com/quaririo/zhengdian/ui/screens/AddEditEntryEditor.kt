@@ -213,7 +213,7 @@ internal fun AddEditEntryScreen(
     val accentArgb = colors.accent.toArgb()
     val borderArgb = colors.border.toArgb()
     val shadowArgb = colors.softShadow.toArgb()
-    val animationsEnabled = true
+    val animationsEnabled = android.animation.ValueAnimator.areAnimatorsEnabled()
     val coverAspectRatio = remember { mutableStateOf(0f) }
     val coverSource = draftPhotos.getOrNull(currentIndex.intValue)?.originalFileName
     LaunchedEffect(coverSource) {
