@@ -3,15 +3,12 @@ package com.quaririo.zhengdian.ui.screens
 import android.content.Context
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
-import androidx.compose.animation.AnimatedVisibility
-import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.DatePickerDialog
 import androidx.compose.material3.ExperimentalMaterial3Api
@@ -291,68 +288,43 @@ internal fun AddEditEntryScreen(
             cityCandidate, locationNeedsLookup, pickupCode, pickupStickerFile, pickupBrand, createdAtMillis, title,
             note, displayStyle, pickupMode, pickupSpec,
         )()
-        LazyColumn(
-            modifier = Modifier.weight(1f, fill = false),
-            contentPadding = PaddingValues(start = 16.dp, top = 8.dp, end = 16.dp, bottom = 36.dp),
-            verticalArrangement = Arrangement.spacedBy(14.dp),
-        ) {
-            item(key = "photo_workbench") {
-                val currentDraft = draftPhotos.getOrNull(safeCurrentIndex)
-                val previewEntry = EntryWithPhotos(
-                    EntryEntity(
-                        id = "", datetime = datetimeMillis.longValue, createdAt = 0L, updatedAt = 0L, title = title.value,
-                        store = store.value, displayStyle = displayStyle.value.rawValue,
-                    ),
-                    visibleDrafts.mapIndexed { index, draft ->
-                        PhotoEntity(id = draft.id, entryId = "", fileName = draft.displayFileName, isCutout = draft.isCutout, order = index)
-                    },
-                )
-                AddEditEntryLazyItemContent(
-                    draftPhotos, triggerHaptic, safeCurrentIndex, manuallyCategorizedIds, editEntryId, debugDemoMode,
-                    viewModel, manuallyCutoutToggledIds, attemptedAutoCutoutIds, pendingAutoCutoutIds, scope, context,
-                    density, presentedInSheet, sessionCompact, accentArgb, borderArgb, shadowArgb, isDark, coverIndex,
-                    animationsEnabled, initialSession?.startWithSticker == true, saving, activeSourceSheet,
-                    standaloneCategory, pickupSectionExpanded, activeAutoCutoutId, serialAutoCutoutJob,
-                    precomputedDemoCutout, quickCoverStageSizePx, lastQuickStageRevealAtMs, settledCutoutBadgeIds,
-                    cutoutBadgeJob, manuallyPickedStyle, displayStyle, currentDraft, visibleDrafts, previewEntry,
-                    fullscreenViewer, previewMode, cuttingDraftId, manualCutoutJob, colors, typography, currentIndex,
-                ) { draft ->
-                    CoverDraftStage(
-                        draft, density, viewModel, debugDemoMode, 240.dp, cuttingDraftId, activeAutoCutoutId,
-                        analyzingSticker, rerecognizingSticker, recroppingOcr, coverAspectRatio, quickCoverStageSizePx,
-                        animationsEnabled, colors, draftPhotos, settledCutoutBadgeIds, typography, triggerHaptic,
-                        manuallyCutoutToggledIds, pendingAutoCutoutIds, scope, presentedInSheet, editEntryId,
-                        sessionCompact, accentArgb, borderArgb, shadowArgb, isDark, context, saving, serialAutoCutoutJob,
-                        cutoutBadgeJob, manuallyPickedStyle, displayStyle, precomputedDemoCutout, manualCutoutJob,
-                    )
-                }(this)
-            }
-            if (exifHintVisible.value) {
-                item(key = "exif_hint") { AddEditEntryExifNotice(typography, colors)(this) }
-            }
-            item(key = "pickup") {
-                AnimatedVisibility(visible = showPickup) {
-                    CupVoucherItem(
-                        context, draftPhotos, 0, triggerHaptic, viewModel,
-                        analyzingSticker.value || refiningSticker.value || recroppingOcr.value || rerecognizingSticker.value,
-                        fullscreenViewer, scope, recropOcrSuggestion, pickupRawSourceFileName, pickupStickerFile, pickupCode,
-                        userEditedPickupCode, pickupBrand, userEditedPickupBrand, pickupMode, userEditedPickupMode, pickupSpec,
-                        userEditedPickupSpec, rerecognizingSticker, recropSuggestionFromRerecognize, stickerScanNotice, title,
-                        store, cropperOptions, cropperInitialFileName, cropperFallbackOnly, saving, analyzingSticker,
-                        recroppingOcr, rerecognizeJob, userClearedQuickSticker, stickerRefineSweepTick,
-                        pickupSectionExpanded, userEditedTitle, userEditedStore, activeSourceSheet,
-                    )
-                }
-            }
-            item("fields_card") {
-                AddEditEntryItemContent(
-                    colors, showPickup, draftPhotos, triggerHaptic, title, userEditedTitle, showStorePicker, typography,
-                    store, userEditedStore, latitude, longitude, city, locationPriority, locationHint, cityCandidate,
-                    locationNeedsLookup, datetimeMillis, showDatePicker, showMapPicker, context, scope,
-                    currentLocationPermissionLauncher, locatingCurrent, note,
-                )
-            }
-        }
+        val previewEntry = EntryWithPhotos(
+            EntryEntity(
+                id = "", datetime = datetimeMillis.longValue, createdAt = 0L, updatedAt = 0L, title = title.value,
+                store = store.value, displayStyle = displayStyle.value.rawValue,
+            ),
+            visibleDrafts.mapIndexed { index, draft ->
+                PhotoEntity(id = draft.id, entryId = "", fileName = draft.displayFileName, isCutout = draft.isCutout, order = index)
+            },
+        )
+        AddEditEntryScreenContent(
+            presentedInSheet, triggerHaptic, safeCurrentIndex, manuallyCategorizedIds, editEntryId, debugDemoMode,
+            viewModel, manuallyCutoutToggledIds, attemptedAutoCutoutIds, pendingAutoCutoutIds, scope, context, density,
+            sessionCompact, accentArgb, borderArgb, shadowArgb, isDark, coverIndex, animationsEnabled,
+            initialSession?.startWithSticker == true, draftPhotos.getOrNull(safeCurrentIndex), visibleDrafts,
+            previewEntry, fullscreenViewer, colors, typography, showPickup,
+            analyzingSticker.value || refiningSticker.value || recroppingOcr.value || rerecognizingSticker.value,
+            currentLocationPermissionLauncher, draftPhotos, saving, activeSourceSheet, standaloneCategory,
+            pickupSectionExpanded, activeAutoCutoutId, serialAutoCutoutJob, precomputedDemoCutout, quickCoverStageSizePx,
+            lastQuickStageRevealAtMs, settledCutoutBadgeIds, cutoutBadgeJob, manuallyPickedStyle, displayStyle,
+            previewMode, cuttingDraftId, manualCutoutJob, currentIndex, exifHintVisible, recropOcrSuggestion,
+            pickupRawSourceFileName, pickupStickerFile, pickupCode, userEditedPickupCode, pickupBrand,
+            userEditedPickupBrand, pickupMode, userEditedPickupMode, pickupSpec, userEditedPickupSpec,
+            rerecognizingSticker, recropSuggestionFromRerecognize, stickerScanNotice, title, store, cropperOptions,
+            cropperInitialFileName, cropperFallbackOnly, analyzingSticker, recroppingOcr, rerecognizeJob,
+            userClearedQuickSticker, stickerRefineSweepTick, userEditedTitle, userEditedStore, showStorePicker, latitude,
+            longitude, city, locationPriority, locationHint, cityCandidate, locationNeedsLookup, datetimeMillis,
+            showDatePicker, showMapPicker, locatingCurrent, note,
+        ) { draft ->
+            CoverDraftStage(
+                draft, density, viewModel, debugDemoMode, 240.dp, cuttingDraftId, activeAutoCutoutId,
+                analyzingSticker, rerecognizingSticker, recroppingOcr, coverAspectRatio, quickCoverStageSizePx,
+                animationsEnabled, colors, draftPhotos, settledCutoutBadgeIds, typography, triggerHaptic,
+                manuallyCutoutToggledIds, pendingAutoCutoutIds, scope, presentedInSheet, editEntryId,
+                sessionCompact, accentArgb, borderArgb, shadowArgb, isDark, context, saving, serialAutoCutoutJob,
+                cutoutBadgeJob, manuallyPickedStyle, displayStyle, precomputedDemoCutout, manualCutoutJob,
+            )
+        }(PaddingValues())
     }
 
     StorePickerSheet(
