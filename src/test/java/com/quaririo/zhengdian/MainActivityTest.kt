@@ -15,6 +15,7 @@ import java.time.LocalDate
 import java.time.ZoneId
 import kotlinx.coroutines.runBlocking
 import org.junit.After
+import org.junit.Before
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -28,6 +29,9 @@ import org.robolectric.annotation.GraphicsMode
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class MainActivityTest {
     private val app = RuntimeEnvironment.getApplication() as ZhengdianApplication
+
+    @Before
+    fun loadNativeGraphics() = ComposeWindows.loadNativeGraphics()
 
     @After
     fun releaseFrameClock() = ComposeWindows.release()

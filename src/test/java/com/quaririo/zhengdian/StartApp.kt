@@ -12,6 +12,7 @@ import com.quaririo.zhengdian.ui.navigation.Routes
 import java.io.File
 import java.time.Duration
 import org.junit.After
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -37,6 +38,9 @@ import org.robolectric.shadows.ShadowChoreographer
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w393dp-h852dp")
 class StartApp {
+    @Before
+    fun loadNativeGraphics() = ComposeWindows.loadNativeGraphics()
+
     @After
     fun releaseFrameClock() = ComposeWindows.release()
 

@@ -18,6 +18,16 @@ import java.time.Duration
 
 /** Test helper: hosts Compose content in an activity and reads and clicks it in every window. */
 object ComposeWindows {
+    /**
+     * Robolectric's native graphics set up their JNI buffer classes on first use. Set them up on
+     * the test thread: a first use from an engine's worker thread (through the MNN stand-in's
+     * Bitmap reads) aborts the JVM ("JniConstants: Class not found: java/nio/…").
+     */
+    fun loadNativeGraphics() {
+        android.graphics.Bitmap.createBitmap(1, 1, android.graphics.Bitmap.Config.ARGB_8888)
+            .copyPixelsToBuffer(java.nio.ByteBuffer.allocate(4))
+    }
+
     fun host(content: @Composable () -> Unit): ComponentActivity {
         // Frames come every 16 ms of the looper's clock instead of moving the clock themselves,
         // so idling ends even while an endless animation (a progress bar) runs.

@@ -89,8 +89,12 @@ class LanSyncManagerTest {
 
     /** One side shows its ticket, the other pairs with it, as on the sync screen. */
     private fun pair() {
+        // One side after the other: Robolectric's NSD shadow, shared by both, isn't thread-safe.
+        val nsd = shadowOf(app.getSystemService(Context.NSD_SERVICE) as NsdManager)
         a.manager.enterSyncScreen()
+        await("A browses") { nsd.getDiscoveryListeners("_zhengdian-sync._tcp.")?.takeIf { it.size == 1 } }
         b.manager.enterSyncScreen()
+        await("B browses") { nsd.getDiscoveryListeners("_zhengdian-sync._tcp.")?.takeIf { it.size == 2 } }
         a.manager.generateNewTicket()
         val ticket = await("ticket") { a.manager.uiState.value.activeTicket }
         b.manager.pairWithTicket(ticket.ticketString)

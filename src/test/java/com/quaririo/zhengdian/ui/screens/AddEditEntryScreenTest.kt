@@ -65,6 +65,9 @@ class AddEditEntryScreenTest {
      * Removes the hosted window, so the next test reads only its own, and lets the disposed
      * composition's last dispatches run before the looper is reset; then undoes the frame clock.
      */
+    @Before
+    fun loadNativeGraphics() = ComposeWindows.loadNativeGraphics()
+
     @After
     fun releaseFrameClock() {
         shown?.let { it.windowManager.removeViewImmediate(it.window.decorView) }

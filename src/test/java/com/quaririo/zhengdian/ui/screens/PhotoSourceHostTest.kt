@@ -26,6 +26,7 @@ import com.quaririo.zhengdian.ui.theme.ZhengdianTheme
 import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.After
+import org.junit.Before
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -41,6 +42,9 @@ import org.robolectric.annotation.GraphicsMode
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class PhotoSourceHostTest {
+    @Before
+    fun loadNativeGraphics() = ComposeWindows.loadNativeGraphics()
+
     @After
     fun releaseFrameClock() = ComposeWindows.release()
 

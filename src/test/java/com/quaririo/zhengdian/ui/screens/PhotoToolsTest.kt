@@ -40,6 +40,7 @@ import java.io.ByteArrayOutputStream
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.runBlocking
 import org.junit.After
+import org.junit.Before
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -56,6 +57,9 @@ import org.robolectric.annotation.GraphicsMode
 @Config(qualifiers = "h1600dp")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class PhotoToolsTest {
+    @Before
+    fun loadNativeGraphics() = ComposeWindows.loadNativeGraphics()
+
     @After
     fun releaseFrameClock() = ComposeWindows.release()
 
