@@ -45,6 +45,7 @@ import com.quaririo.zhengdian.data.db.EntryWithPhotos
 import com.quaririo.zhengdian.data.db.PhotoEntity
 import com.quaririo.zhengdian.data.map.CoordTransform
 import com.quaririo.zhengdian.data.map.DeviceLocationFetcher
+import com.quaririo.zhengdian.data.media.PhotoExifMeta
 import com.quaririo.zhengdian.data.ocr.RecropOcrDiffPlan
 import com.quaririo.zhengdian.domain.EntryDisplayStyle
 import com.quaririo.zhengdian.domain.FoodCategory
@@ -558,6 +559,27 @@ internal fun applyPhotoProgress(
     val exif = progress.exif ?: return
     if (initialExifApplied.value) return
     initialExifApplied.value = true
+    applyExifToForm(
+        exif, userEditedDate, datetimeMillis, exifHintVisible, store, latitude, longitude, city, locationPriority,
+        locationHint, cityCandidate, locationNeedsLookup,
+    )
+}
+
+/** A photo's capture time fills the date unless edited; its GPS place fills the location (L1). */
+internal fun applyExifToForm(
+    exif: PhotoExifMeta,
+    userEditedDate: MutableState<Boolean>,
+    datetimeMillis: MutableLongState,
+    exifHintVisible: MutableState<Boolean>,
+    store: MutableState<String>,
+    latitude: MutableState<Double?>,
+    longitude: MutableState<Double?>,
+    city: MutableState<String>,
+    locationPriority: MutableState<LocationSourcePriority>,
+    locationHint: MutableState<String?>,
+    cityCandidate: MutableState<String?>,
+    locationNeedsLookup: MutableState<Boolean>,
+) {
     val takenAt = exif.takenAtMillis
     if (takenAt != null && !userEditedDate.value) {
         datetimeMillis.longValue = takenAt

@@ -316,21 +316,10 @@ internal suspend fun applyExifIfNeeded(
 ) {
     if (entryId != null || draftPhotos.isNotEmpty()) return
     val exif = withContext(Dispatchers.IO) { ExifMetaReader.read(context.contentResolver, imageUri) }
-    val takenAt = exif.takenAtMillis
-    if (takenAt != null && !userEditedDate.value) {
-        datetimeMillis.longValue = takenAt
-        exifHintVisible.value = true
-    }
-    val lat = exif.latitude
-    val lon = exif.longitude
-    if (lat != null && lon != null &&
-        applyAutoLocationL1(
-            store, latitude, longitude, city, locationPriority, locationHint, cityCandidate, locationNeedsLookup,
-            lat, lon,
-        )
-    ) {
-        exifHintVisible.value = true
-    }
+    applyExifToForm(
+        exif, userEditedDate, datetimeMillis, exifHintVisible, store, latitude, longitude, city, locationPriority,
+        locationHint, cityCandidate, locationNeedsLookup,
+    )
 }
 
 /**
