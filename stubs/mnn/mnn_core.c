@@ -44,6 +44,21 @@ void mnn_stub_subject_alpha(const uint32_t *argb, int w, int h, uint8_t *out) {
     }
 }
 
+/*
+ * How many lines from one edge of the image are all the colour of its first line: the pad that
+ * a letterbox adds round the photo. Lines start at first and step by line_step; a line's
+ * pixels step by px_step.
+ */
+static int pad_lines(const uint32_t *argb, int first, int line_step, int px_step, int lines, int len) {
+    int k = 0;
+    for (; k < lines; k++) {
+        for (int j = 0; j < len; j++) {
+            if ((argb[first + k * line_step + j * px_step] & 0xffffff) != (argb[first] & 0xffffff)) return k;
+        }
+    }
+    return k;
+}
+
 void mnn_stub_label_mask(const uint32_t *argb, int w, int h, uint8_t *out) {
     for (int i = 0; i < w * h; i++) {
         uint32_t p = argb[i];
@@ -52,6 +67,35 @@ void mnn_stub_label_mask(const uint32_t *argb, int w, int h, uint8_t *out) {
         if (B(p) < mn) mn = B(p);
         out[i] = (luma(p) >= 170 && mx - mn <= 60) ? 255 : 0;
     }
+    /*
+     * A label sits inside the photo with darker cup round it: a bright region that reaches the
+     * photo's edge (the image's edge, or the one-colour pad of a letterbox) on three or more
+     * sides is the ground, not a label.
+     */
+    int n = w * h, edge[4] = {
+        pad_lines(argb, 0, w, 1, h, w), pad_lines(argb, (h - 1) * w, -w, 1, h, w),
+        pad_lines(argb, 0, 1, w, w, h), pad_lines(argb, w - 1, -1, w, w, h),
+    };
+    int *queue = malloc(sizeof(int) * n);
+    uint8_t *seen = calloc(n, 1);
+    for (int s = 0; s < n; s++) {
+        if (!out[s] || seen[s]) continue;
+        int head = 0, tail = 0, sides = 0, count = 0;
+        queue[tail++] = s;
+        seen[s] = 1;
+        while (head < tail) {
+            int i = queue[head++], x = i % w, y = i / w;
+            sides |= (y <= edge[0] + 2) | (y >= h - 3 - edge[1]) << 1 | (x <= edge[2] + 2) << 2 | (x >= w - 3 - edge[3]) << 3;
+            int next[4] = {x > 0 ? i - 1 : -1, x < w - 1 ? i + 1 : -1, y > 0 ? i - w : -1, y < h - 1 ? i + w : -1};
+            for (int k = 0; k < 4; k++) {
+                if (next[k] >= 0 && out[next[k]] && !seen[next[k]]) { seen[next[k]] = 1; queue[tail++] = next[k]; }
+            }
+        }
+        for (int k = 0; k < 4; k++) count += (sides >> k) & 1;
+        if (count >= 3) for (int k = 0; k < tail; k++) out[queue[k]] = 0;
+    }
+    free(queue);
+    free(seen);
 }
 
 void mnn_stub_identity_grid(float *out, int grid_w, int grid_h) {

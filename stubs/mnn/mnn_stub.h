@@ -12,7 +12,10 @@
 /* Subject cut-out: alpha 0..255 by colour distance from the mean border colour. */
 void mnn_stub_subject_alpha(const uint32_t *argb, int w, int h, uint8_t *out);
 
-/* Cup-sticker segmentation: 255 where the pixel is bright and nearly grey (a paper label). */
+/*
+ * Cup-sticker segmentation: 255 where the pixel is bright and nearly grey (a paper label), in
+ * regions that the photo's edge bounds on two sides at most.
+ */
 void mnn_stub_label_mask(const uint32_t *argb, int w, int h, uint8_t *out);
 
 /* UVDoc unwarp: the identity grid in [-1, 1], gridW*gridH x values, then as many y values. */

@@ -86,5 +86,13 @@ class CupStickerRecognitionTest {
         assertNull(stickerEngine.autoExtractStickerBitmap(plain))
         // The full-image OCR fallback finds no text either.
         assertTrue(ocrEngine.recognizeFile(plain).isEmpty())
+        // A meal on a light plain ground: the bright ground reaches the photo's edges, no label.
+        val meal = Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888)
+        Canvas(meal).apply {
+            drawColor(Color.rgb(236, 232, 224))
+            drawCircle(160f, 120f, 80f, Paint().apply { color = Color.rgb(200, 40, 30) })
+        }
+        val mealFile = File(app.filesDir, "meal.png").apply { outputStream().use { meal.compress(Bitmap.CompressFormat.PNG, 100, it) } }
+        assertNull(stickerEngine.autoExtractStickerBitmap(mealFile))
     }
 }
