@@ -88,6 +88,31 @@ class MainActivityTest {
     }
 
     @Test
+    fun meTabOpensTheCupWallAndTheAddSheet() {
+        val at = System.currentTimeMillis()
+        runBlocking {
+            app.entryRepository.saveEntry(
+                EntryEntity(id = "c1", datetime = at, createdAt = at, updatedAt = at, title = "拿铁", store = "瑞幸", city = "北京", pickupCode = "A128"),
+                emptyList(),
+            )
+        }
+        val controller = StartApp.launch()
+        ComposeWindows.click("我的")
+        StartApp.settle()
+        ComposeWindows.click(app.getString(R.string.shike_supermarket_title))
+        await { ComposeWindows.texts().any { "A128" in it } }
+        (controller.get() as MainActivity).onBackPressedDispatcher.onBackPressed()
+        StartApp.settle()
+        // The ticket's add action (its text, not the bar's add button) opens the photo source sheet.
+        ComposeWindows.click(app.getString(R.string.action_add_entry))
+        assertTrue(ComposeWindows.texts().toString(), app.getString(R.string.action_take_photo) in ComposeWindows.texts())
+        ComposeWindows.click(app.getString(R.string.action_pick_library))
+        val pick = shadowOf(controller.get()).nextStartedActivityForResult
+        shadowOf(controller.get()).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(jpeg("me.jpg"))))
+        await { app.getString(R.string.action_save) in ComposeWindows.texts() }
+    }
+
+    @Test
     fun anEntryAddedFromAPickedImageShowsAtTheTopOfTheJournal() {
         val before = runBlocking { app.entryRepository.getAllActiveEntries() }.map { it.entry.id }
         val controller = StartApp.launch()

@@ -1,5 +1,6 @@
 package com.quaririo.zhengdian.ui.screens
 
+import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -15,6 +16,8 @@ import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.outlined.Add
+import androidx.compose.material.icons.outlined.LocalCafe
 import androidx.compose.material.icons.outlined.Settings
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
@@ -70,6 +73,7 @@ import java.time.Instant
 import java.time.LocalDate
 import java.time.YearMonth
 import java.time.ZoneId
+import java.time.format.DateTimeFormatter
 import java.time.temporal.ChronoUnit
 
 /**
@@ -104,7 +108,6 @@ fun MeScreen(
         ?: HarvestClusterMode.BY_CITY
     val clusters = if (clusterMode == HarvestClusterMode.BY_CITY) snapshot.cityClusters else snapshot.flavorClusters
     val resolvePhoto: (String) -> File? = { resolvePhotoFile(it) }
-    val summary = snapshot.ticketSummary
 
     LazyColumn(
         modifier = Modifier.fillMaxSize().statusBarsPadding(),
@@ -122,28 +125,16 @@ fun MeScreen(
                     color = colors.ink,
                     modifier = Modifier.weight(1f),
                 )
+                IconButton(onClick = { haptic(); onOpenAchievements() }) {
+                    Icon(Icons.Outlined.LocalCafe, stringResource(R.string.shike_supermarket_title), tint = colors.inkDim)
+                }
                 IconButton(onClick = { haptic(); onOpenSettings() }) {
                     Icon(Icons.Outlined.Settings, stringResource(R.string.settings_title), tint = colors.inkDim)
                 }
             }
         }
         item(key = "stats") {
-            Column(Modifier.padding(horizontal = 16.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
-                StatsSummaryItem(
-                    AlbumSummaryStats(summary.totalMeals, summary.storeCount, summary.cityCount),
-                    typography,
-                    colors,
-                )
-                HarvestCountRow(stringResource(R.string.harvest_sheet_cities_count_fmt, summary.cityCount)) {
-                    haptic(); activeSheet.value = MeHarvestSheet.AllCities
-                }
-                HarvestCountRow(stringResource(R.string.harvest_sheet_stores_count_fmt, summary.storeCount)) {
-                    haptic(); activeSheet.value = MeHarvestSheet.AllStores
-                }
-                HarvestCountRow(stringResource(R.string.harvest_sheet_stickers_count_fmt, summary.stickerCount)) {
-                    haptic(); activeSheet.value = MeHarvestSheet.AllStickers
-                }
-            }
+            with(TicketHeroItem(snapshot, zone, haptic, onRequestRatingPhotoPicker, sheetState)) { invoke() }
         }
         if (snapshot.memorySlices.isNotEmpty()) {
             item(key = "memories") {
@@ -188,6 +179,57 @@ private fun HarvestCountRow(text: String, onClick: () -> Unit) {
         modifier = Modifier.fillMaxWidth().clip(RoundedCornerShape(10.dp)).clickable(onClick = onClick)
             .padding(horizontal = 2.dp, vertical = 6.dp),
     )
+}
+
+/**
+ * “我的”页顶部的票根：好好吃饭的天数与第一餐的日期、餐/店/城市的总览，三行计数各自点开
+ * 全部城市、店铺、贴纸的面板，末尾是记一笔的入口。
+ */
+@Composable
+internal fun TicketHeroCard(
+    summary: TicketSummary,
+    zone: ZoneId,
+    onAllStoresClick: () -> Unit,
+    onAllCitiesClick: () -> Unit,
+    onAllStickersClick: () -> Unit,
+    onAddEntryClick: () -> Unit,
+    modifier: Modifier = Modifier,
+) {
+    val colors = ZhengdianTheme.colors
+    val typography = ZhengdianTheme.typography
+    Column(
+        modifier = modifier.fillMaxWidth().clip(RoundedCornerShape(18.dp)).background(colors.card)
+            .padding(horizontal = 16.dp, vertical = 14.dp),
+        verticalArrangement = Arrangement.spacedBy(6.dp),
+    ) {
+        summary.firstDateMillis?.let { first ->
+            Row(verticalAlignment = Alignment.Bottom, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                Text(stringResource(R.string.zd_3ae23f7b92, summary.spanDays), style = typography.sectionTitle, color = colors.ink)
+                Text(
+                    Instant.ofEpochMilli(first).atZone(zone).format(DateTimeFormatter.ofPattern("yyyy/MM/dd")),
+                    style = typography.caption,
+                    color = colors.inkFaint,
+                )
+            }
+        }
+        Text(
+            stringResource(R.string.stats_summary_fmt, summary.totalMeals, summary.storeCount, summary.cityCount),
+            style = typography.caption,
+            color = colors.inkDim,
+        )
+        HarvestCountRow(stringResource(R.string.harvest_sheet_cities_count_fmt, summary.cityCount), onAllCitiesClick)
+        HarvestCountRow(stringResource(R.string.harvest_sheet_stores_count_fmt, summary.storeCount), onAllStoresClick)
+        HarvestCountRow(stringResource(R.string.harvest_sheet_stickers_count_fmt, summary.stickerCount), onAllStickersClick)
+        Row(
+            modifier = Modifier.clip(RoundedCornerShape(50)).background(colors.accent).clickable(onClick = onAddEntryClick)
+                .padding(horizontal = 14.dp, vertical = 8.dp),
+            verticalAlignment = Alignment.CenterVertically,
+            horizontalArrangement = Arrangement.spacedBy(4.dp),
+        ) {
+            Icon(Icons.Outlined.Add, null, Modifier.size(18.dp), tint = colors.onAccent)
+            Text(stringResource(R.string.action_add_entry), style = typography.mealTitle, color = colors.onAccent)
+        }
+    }
 }
 
 /** 回看队列：每项一张卡片，点开它的故事。 */

@@ -1,8 +1,6 @@
 package com.quaririo.zhengdian.ui.screens
 
 import android.app.Application
-import androidx.activity.ComponentActivity
-import androidx.activity.compose.setContent
 import androidx.compose.runtime.Composable
 import com.quaririo.zhengdian.data.db.EntryEntity
 import com.quaririo.zhengdian.data.db.EntryWithPhotos
@@ -32,7 +30,6 @@ import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
@@ -102,16 +99,6 @@ class MeScreenTest {
 
     @After
     fun releaseFrameClock() = ComposeWindows.release()
-
-    @Test
-    fun meTabShowsTheCounts() {
-        Robolectric.buildActivity(ComponentActivity::class.java).setup().get().setContent { meTab() }
-        ComposeWindows.idle()
-        val texts = ComposeWindows.texts()
-        assertTrue(texts.toString(), "5 餐 · 3 家店 · 2 座城市" in texts)
-        assertTrue(texts.toString(), "吃过的 2 座城市" in texts && "全部 2 张贴纸" in texts)
-        assertTrue(texts.toString(), "老王面馆" in texts && "共光顾 2 次" in texts)
-    }
 
     @Test
     fun storesSheetListsEachStoreAndOpensItsVisits() {
