@@ -77,7 +77,7 @@ class MainActivityTest {
         // Each route, opened on a fresh start, shows a text of its own.
         val routes = mapOf(
             "calendar" to "月历", "settings" to "导出全部记录", "device_sync" to "生成配对二维码", "cup_wall" to "杯墙",
-            "cup_wall/A123" to "取码 A123", "day/${day.toEpochDay()}" to "· 小杨生煎", "detail/e1" to "May 4, 2025",
+            "cup_wall/A123" to "取码 A123", "day/${day.toEpochDay()}" to "· 小杨生煎", "detail/e1" to "2025年5月4日",
             "edit/e1" to "编辑", "add" to "吃了什么？",
         )
         routes.forEach { (route, marker) ->

@@ -28,15 +28,17 @@ import org.robolectric.shadows.ShadowChoreographer
  * enabled launcher alias, lets it settle, writes the screen to a PNG and prints the texts on it.
  *
  *     mvn -B -o test -Dtest=StartApp [-Dzhengdian.route=ROUTE] [-Dzhengdian.taps=LABEL,LABEL] [-Dzhengdian.png=FILE]
+ *         [-Dzhengdian.qualifiers=+en]
  *
  * `zhengdian.route` opens a route of the app's nav graph as [Routes] writes it (`calendar`,
  * `settings`, `day/EPOCHDAY`, `detail/ID`, `cup_wall/CODE` …) through a navigation deep link;
  * `zhengdian.taps` then taps, in order, the node that shows each label as its text or
- * description. The PNG goes to `target/start.png` by default.
+ * description. `zhengdian.qualifiers` adds Robolectric qualifiers to the tests' `zh-rCN`: `+en`
+ * starts the app in English. The PNG goes to `target/start.png` by default.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w393dp-h852dp")
+@Config(qualifiers = "+w393dp-h852dp")
 class StartApp {
     @Before
     fun loadNativeGraphics() = ComposeWindows.loadNativeGraphics()
@@ -46,6 +48,7 @@ class StartApp {
 
     @Test
     fun start() {
+        System.getProperty("zhengdian.qualifiers")?.let { RuntimeEnvironment.setQualifiers(it) }
         launch(System.getProperty("zhengdian.route")?.takeIf { it.isNotBlank() })
         System.getProperty("zhengdian.taps").orEmpty().split(',').map { it.trim() }.filter { it.isNotEmpty() }
             .forEach { label ->

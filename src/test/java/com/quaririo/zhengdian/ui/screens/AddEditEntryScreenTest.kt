@@ -54,7 +54,7 @@ import org.robolectric.annotation.GraphicsMode
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 // Tall enough that the form's list composes the photo workbench and the fields below it at once.
-@Config(qualifiers = "h1600dp")
+@Config(qualifiers = "+h1600dp")
 class AddEditEntryScreenTest {
     private val app = RuntimeEnvironment.getApplication() as ZhengdianApplication
     private val viewModel = ZhengdianViewModel(app)

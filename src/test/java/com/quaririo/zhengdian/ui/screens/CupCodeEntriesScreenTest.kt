@@ -13,7 +13,7 @@ import org.robolectric.annotation.Config
 
 /** A pickup code's page (cup_wall/{code}) over drinks of three brands. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class, qualifiers = "w420dp-h2400dp")
+@Config(application = Application::class, qualifiers = "+w420dp-h2400dp")
 class CupCodeEntriesScreenTest : CupWallFixture() {
     @Test
     fun codePageListsEveryEntryWithThatCode() {

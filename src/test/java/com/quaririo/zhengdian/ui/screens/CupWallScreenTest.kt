@@ -14,7 +14,7 @@ import org.robolectric.annotation.Config
 
 /** The cup wall over drinks of three brands: its modes, filters and styles. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class, qualifiers = "w420dp-h2400dp")
+@Config(application = Application::class, qualifiers = "+w420dp-h2400dp")
 class CupWallScreenTest : CupWallFixture() {
     private fun wall(onVisualStyleChange: ((CupStickerVisualStyle) -> Unit)? = null) = host {
         CupWallScreen(

@@ -31,7 +31,7 @@ import org.robolectric.annotation.GraphicsMode
 
 /** The detail page of a two-photo entry: its fields and pages, the viewer, share, edit and delete. */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w420dp-h1600dp")
+@Config(qualifiers = "+w420dp-h1600dp")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class EntryDetailScreenTest {
     @After

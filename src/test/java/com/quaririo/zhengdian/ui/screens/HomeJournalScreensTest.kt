@@ -56,7 +56,7 @@ import java.util.Locale
 
 /** The journal's screens composed with entries saved through the repository: three days in two months. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class, qualifiers = "w420dp-h1600dp")
+@Config(application = Application::class, qualifiers = "+w420dp-h1600dp")
 class HomeJournalScreensTest {
     @After
     fun releaseFrameClock() = ComposeWindows.release()

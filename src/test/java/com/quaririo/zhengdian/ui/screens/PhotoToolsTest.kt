@@ -54,7 +54,7 @@ import org.robolectric.annotation.GraphicsMode
 
 /** The photo tools of the add sheet: crop, cup sticker, camera (the cut-out: AddEditEntryScreenTest). */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "h1600dp")
+@Config(qualifiers = "+h1600dp")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class PhotoToolsTest {
     @Before

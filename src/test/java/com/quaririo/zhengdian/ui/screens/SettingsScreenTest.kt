@@ -26,6 +26,7 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -70,6 +71,13 @@ class SettingsScreenTest {
 
     private fun stored() = runBlocking { app.preferencesRepository.preferences.first() }
 
+    /** Shows the route anew under the app locales, as the system recreates the activity with them. */
+    private fun showUnderTheAppLocales() {
+        shown!!.let { it.windowManager.removeViewImmediate(it.window.decorView) }
+        RuntimeEnvironment.setQualifiers("+b+" + AppCompatDelegate.getApplicationLocales().toLanguageTags().replace('-', '+'))
+        show()
+    }
+
     @Test
     fun eachSettingIsKeptInThePreferences() {
         show()
@@ -92,7 +100,7 @@ class SettingsScreenTest {
     }
 
     @Test
-    fun theLanguageChosenIsKeptAndAppliedToTheAppLocales() {
+    fun theLanguageChosenIsKeptAndTheRecreatedScreenShowsIt() {
         // AppCompat applies app locales through its live activities, as MainActivity is one.
         Robolectric.buildActivity(AppCompatActivity::class.java).setup()
         show()
@@ -100,6 +108,13 @@ class SettingsScreenTest {
         ComposeWindows.click("English")
         awaitIdle { stored().language == AppLanguage.EN }
         assertEquals("en", AppCompatDelegate.getApplicationLocales().toLanguageTags())
+        showUnderTheAppLocales()
+        assertTrue(ComposeWindows.texts().toString(), "Settings" in ComposeWindows.texts())
+        ComposeWindows.click("Language")
+        ComposeWindows.click("简体中文")
+        awaitIdle { stored().language == AppLanguage.ZH_HANS }
+        showUnderTheAppLocales()
+        assertTrue(ComposeWindows.texts().toString(), "设置" in ComposeWindows.texts())
     }
 
     @Test
