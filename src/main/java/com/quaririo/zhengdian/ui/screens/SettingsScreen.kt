@@ -174,22 +174,24 @@ fun SettingsScreen(
         // Only a check the user started reports its result here. A background change of
         // updateState to Available does not pop the dialog by itself.
         if (manualUpdateCheckPending) {
+            // After a snackbar the flag is cleared once it has shown: clearing it restarts this
+            // effect, which would cancel the snackbar.
             when (val s = updateState) {
                 is AppUpdateState.Available -> {
                     manualUpdateCheckPending = false
                     updateDialogInfo = s.info
                 }
                 AppUpdateState.UpToDate -> {
-                    manualUpdateCheckPending = false
                     snackbarHost.showSnackbar(
                         context.getString(
                             R.string.update_up_to_date,
                         ) + " · $currentVersionLabel",
                     )
+                    manualUpdateCheckPending = false
                 }
                 AppUpdateState.Failed -> {
-                    manualUpdateCheckPending = false
                     snackbarHost.showSnackbar(context.getString(R.string.update_check_failed))
+                    manualUpdateCheckPending = false
                 }
                 // Idle and Checking leave the pending flag set, so the effect waits for the next
                 // updateState and reports it once it becomes Available, UpToDate or Failed.

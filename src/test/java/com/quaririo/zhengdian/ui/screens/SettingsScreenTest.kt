@@ -5,6 +5,7 @@ import android.content.ComponentName
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
+import android.os.Looper
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.app.AppCompatDelegate
 import androidx.compose.runtime.collectAsState
@@ -15,12 +16,15 @@ import com.quaririo.zhengdian.ZhengdianApplication
 import com.quaririo.zhengdian.data.db.EntryEntity
 import com.quaririo.zhengdian.data.prefs.AppLanguage
 import com.quaririo.zhengdian.data.prefs.WeekStartPreference
+import com.quaririo.zhengdian.data.update.AppUpdateChecker
+import com.quaririo.zhengdian.data.update.AppUpdateState
 import com.quaririo.zhengdian.ui.ComposeWindows
 import com.quaririo.zhengdian.ui.ZhengdianViewModel
 import com.quaririo.zhengdian.ui.navigation.SettingsContent
 import com.quaririo.zhengdian.ui.theme.AppearancePreference
 import com.quaririo.zhengdian.ui.theme.ZhengdianTheme
 import java.io.File
+import java.time.Duration
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -115,6 +119,35 @@ class SettingsScreenTest {
         awaitIdle { stored().language == AppLanguage.ZH_HANS }
         showUnderTheAppLocales()
         assertTrue(ComposeWindows.texts().toString(), "设置" in ComposeWindows.texts())
+    }
+
+    @Test
+    fun theUpToDateMessageStaysAfterTheCheck() {
+        // The stand-in update server offers the installed version (28).
+        val dir = File(System.getProperty("java.io.tmpdir"), "zhengdian-same-${System.nanoTime()}").apply { mkdirs() }
+        File(dir, "zhengdian.apk").writeText("apk")
+        val server = ProcessBuilder(
+            File(System.getProperty("java.home"), "bin/java").path,
+            "stubs/updates-server/UpdatesServer.java", "0", dir.path, "28",
+        ).redirectErrorStream(true).start()
+        try {
+            val base = Regex("http://\\S+/").find(server.inputStream.bufferedReader().readLine().orEmpty())!!.value
+            System.setProperty(AppUpdateChecker.MANIFEST_URL_PROPERTY, "${base}android.json")
+            awaitIdle { viewModel.updateState.value != AppUpdateState.Checking }
+            show()
+            ComposeWindows.click("检查更新")
+            // The result comes in with the looper's clock held; then 2.5 s pass, within the snackbar's 4 s.
+            while (viewModel.updateState.value == AppUpdateState.Checking) {
+                Thread.sleep(20)
+                shadowOf(Looper.getMainLooper()).idle()
+            }
+            repeat(10) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250)) }
+            assertTrue(ComposeWindows.texts().toString(), ComposeWindows.texts().any { it.startsWith("已是最新版本") })
+        } finally {
+            System.clearProperty(AppUpdateChecker.MANIFEST_URL_PROPERTY)
+            server.destroy()
+            dir.deleteRecursively()
+        }
     }
 
     @Test
