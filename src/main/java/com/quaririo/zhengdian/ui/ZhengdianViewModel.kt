@@ -449,6 +449,13 @@ class ZhengdianViewModel(application: Application) : AndroidViewModel(applicatio
             }
         }
 
+    /** Deletes the contents of the app's cache folder, off the main thread. */
+    fun clearCache() {
+        viewModelScope.launch(Dispatchers.IO) {
+            app.cacheDir.listFiles()?.forEach { it.deleteRecursively() }
+        }
+    }
+
     fun setAppearance(appearance: AppearancePreference) {
         viewModelScope.launch { prefsRepository.setAppearance(appearance) }
     }

@@ -33,6 +33,7 @@ internal fun SettingsContent(
         onHapticsChange = viewModel::setHapticsEnabled,
         onExportArchive = viewModel::exportArchiveToUri,
         onImportArchive = viewModel::importArchiveFromUri,
+        onClearCache = viewModel::clearCache,
         wenkaiDownloadState = wenkaiDownloadState,
         updateState = updateState,
         updateDownloadState = updateDownloadState,

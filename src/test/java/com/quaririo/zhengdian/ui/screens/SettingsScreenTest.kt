@@ -151,6 +151,18 @@ class SettingsScreenTest {
     }
 
     @Test
+    fun clearingTheCacheEmptiesTheCacheFolderAndCancellingKeepsIt() {
+        val file = File(app.cacheDir, "tiles/t.png").apply { parentFile!!.mkdirs(); writeText("png") }
+        show()
+        ComposeWindows.click("清除临时缓存")
+        ComposeWindows.click("取消")
+        assertTrue(file.exists())
+        ComposeWindows.click("清除临时缓存")
+        ComposeWindows.click("清除")
+        awaitIdle { !file.parentFile!!.exists() }
+    }
+
+    @Test
     fun exportThenImportThroughTheDocumentPickersRestoresTheEntries() {
         runBlocking(Dispatchers.IO) { app.database.clearAllTables() }
         runBlocking {
