@@ -5,6 +5,7 @@ import android.content.ComponentName
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
+import android.os.Looper
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.app.AppCompatDelegate
 import androidx.compose.runtime.collectAsState
@@ -15,17 +16,21 @@ import com.quaririo.zhengdian.ZhengdianApplication
 import com.quaririo.zhengdian.data.db.EntryEntity
 import com.quaririo.zhengdian.data.prefs.AppLanguage
 import com.quaririo.zhengdian.data.prefs.WeekStartPreference
+import com.quaririo.zhengdian.data.update.AppUpdateChecker
+import com.quaririo.zhengdian.data.update.AppUpdateState
 import com.quaririo.zhengdian.ui.ComposeWindows
 import com.quaririo.zhengdian.ui.ZhengdianViewModel
 import com.quaririo.zhengdian.ui.navigation.SettingsContent
 import com.quaririo.zhengdian.ui.theme.AppearancePreference
 import com.quaririo.zhengdian.ui.theme.ZhengdianTheme
 import java.io.File
+import java.time.Duration
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -70,6 +75,13 @@ class SettingsScreenTest {
 
     private fun stored() = runBlocking { app.preferencesRepository.preferences.first() }
 
+    /** Shows the route anew under the app locales, as the system recreates the activity with them. */
+    private fun showUnderTheAppLocales() {
+        shown!!.let { it.windowManager.removeViewImmediate(it.window.decorView) }
+        RuntimeEnvironment.setQualifiers("+b+" + AppCompatDelegate.getApplicationLocales().toLanguageTags().replace('-', '+'))
+        show()
+    }
+
     @Test
     fun eachSettingIsKeptInThePreferences() {
         show()
@@ -92,7 +104,7 @@ class SettingsScreenTest {
     }
 
     @Test
-    fun theLanguageChosenIsKeptAndAppliedToTheAppLocales() {
+    fun theLanguageChosenIsKeptAndTheRecreatedScreenShowsIt() {
         // AppCompat applies app locales through its live activities, as MainActivity is one.
         Robolectric.buildActivity(AppCompatActivity::class.java).setup()
         show()
@@ -100,6 +112,54 @@ class SettingsScreenTest {
         ComposeWindows.click("English")
         awaitIdle { stored().language == AppLanguage.EN }
         assertEquals("en", AppCompatDelegate.getApplicationLocales().toLanguageTags())
+        showUnderTheAppLocales()
+        assertTrue(ComposeWindows.texts().toString(), "Settings" in ComposeWindows.texts())
+        ComposeWindows.click("Language")
+        ComposeWindows.click("简体中文")
+        awaitIdle { stored().language == AppLanguage.ZH_HANS }
+        showUnderTheAppLocales()
+        assertTrue(ComposeWindows.texts().toString(), "设置" in ComposeWindows.texts())
+    }
+
+    @Test
+    fun theUpToDateMessageStaysAfterTheCheck() {
+        // The stand-in update server offers the installed version (28).
+        val dir = File(System.getProperty("java.io.tmpdir"), "zhengdian-same-${System.nanoTime()}").apply { mkdirs() }
+        File(dir, "zhengdian.apk").writeText("apk")
+        val server = ProcessBuilder(
+            File(System.getProperty("java.home"), "bin/java").path,
+            "stubs/updates-server/UpdatesServer.java", "0", dir.path, "28",
+        ).redirectErrorStream(true).start()
+        try {
+            val base = Regex("http://\\S+/").find(server.inputStream.bufferedReader().readLine().orEmpty())!!.value
+            System.setProperty(AppUpdateChecker.MANIFEST_URL_PROPERTY, "${base}android.json")
+            awaitIdle { viewModel.updateState.value != AppUpdateState.Checking }
+            show()
+            ComposeWindows.click("检查更新")
+            // The result comes in with the looper's clock held; then 2.5 s pass, within the snackbar's 4 s.
+            while (viewModel.updateState.value == AppUpdateState.Checking) {
+                Thread.sleep(20)
+                shadowOf(Looper.getMainLooper()).idle()
+            }
+            repeat(10) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250)) }
+            assertTrue(ComposeWindows.texts().toString(), ComposeWindows.texts().any { it.startsWith("已是最新版本") })
+        } finally {
+            System.clearProperty(AppUpdateChecker.MANIFEST_URL_PROPERTY)
+            server.destroy()
+            dir.deleteRecursively()
+        }
+    }
+
+    @Test
+    fun clearingTheCacheEmptiesTheCacheFolderAndCancellingKeepsIt() {
+        val file = File(app.cacheDir, "tiles/t.png").apply { parentFile!!.mkdirs(); writeText("png") }
+        show()
+        ComposeWindows.click("清除临时缓存")
+        ComposeWindows.click("取消")
+        assertTrue(file.exists())
+        ComposeWindows.click("清除临时缓存")
+        ComposeWindows.click("清除")
+        awaitIdle { !file.parentFile!!.exists() }
     }
 
     @Test
