@@ -13,6 +13,9 @@ import com.quaririo.zhengdian.data.db.EntryEntity
 import com.quaririo.zhengdian.data.db.PhotoEntity
 import com.quaririo.zhengdian.ui.ComposeWindows
 import com.quaririo.zhengdian.ui.ZhengdianViewModel
+import com.quaririo.zhengdian.ui.components.FullscreenModalController
+import com.quaririo.zhengdian.ui.components.FullscreenModalHost
+import com.quaririo.zhengdian.ui.components.LocalFullscreenModalController
 import com.quaririo.zhengdian.ui.theme.FontStylePreference
 import com.quaririo.zhengdian.ui.theme.ZhengdianTheme
 import java.io.ByteArrayOutputStream
@@ -39,6 +42,7 @@ class EntryDetailScreenTest {
 
     private val app = RuntimeEnvironment.getApplication() as ZhengdianApplication
     private val viewer = FullscreenViewerController()
+    private val modals = FullscreenModalController()
     private var edits = 0
     private var backs = 0
 
@@ -66,8 +70,9 @@ class EntryDetailScreenTest {
         runBlocking { app.entryRepository.saveEntry(entry, photos) }
         ComposeWindows.host {
             ZhengdianTheme(fontStyle = FontStylePreference.SYSTEM) {
-                CompositionLocalProvider(LocalFullscreenViewerController provides viewer) {
+                CompositionLocalProvider(LocalFullscreenViewerController provides viewer, LocalFullscreenModalController provides modals) {
                     EntryDetailScreen("e1", viewModel, onBack = { backs++ }, onEdit = { edits++ })
+                    FullscreenModalHost(modals)
                     FullscreenViewerHost(viewer)
                 }
             }
@@ -150,4 +155,5 @@ class EntryDetailScreenTest {
         topBarButtons()[1].click()
         assertTrue(ComposeWindows.texts().toString(), app.getString(R.string.title_share_card) in ComposeWindows.texts())
     }
+
 }
