@@ -28,6 +28,7 @@ import androidx.compose.material3.SnackbarHostState
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.derivedStateOf
 import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.rememberCoroutineScope
@@ -314,7 +315,8 @@ fun ShareCardSheet(
     val entry = entryWithPhotos.entry
     val styles = ShareCardStyle.curatedEntries
     val pagerState = rememberPagerState(pageCount = { styles.size })
-    val activeStyle = styles[pagerState.currentPage.coerceIn(0, styles.lastIndex)]
+    // Read through a state: the modal host draws the content elsewhere, where a captured value can go stale.
+    val activeStyle by remember { derivedStateOf { styles[pagerState.currentPage.coerceIn(0, styles.lastIndex)] } }
     val initial = remember(entry.id) { ShareCardLayoutMath.createInitialSelection(entryWithPhotos, initialPage) }
     val cardTheme = remember { mutableStateOf(if (isDark) ShareCardTheme.NIGHT else ShareCardTheme.DAY) }
     val layout = remember { mutableStateOf(initial.layout) }

@@ -1,7 +1,10 @@
 package com.quaririo.zhengdian.ui.screens
 
+import android.content.ContentUris
 import android.graphics.Bitmap
+import android.graphics.BitmapFactory
 import android.graphics.Color
+import android.provider.MediaStore
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -24,11 +27,13 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
@@ -156,4 +161,24 @@ class EntryDetailScreenTest {
         assertTrue(ComposeWindows.texts().toString(), app.getString(R.string.title_share_card) in ComposeWindows.texts())
     }
 
+    @Test
+    fun shareSavesTheCardOfTheTappedStyle() {
+        val sinks = (1L..2L).map { id ->
+            ByteArrayOutputStream().also { shadowOf(app.contentResolver).registerOutputStream(ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, id), it) }
+        }
+        // The cards render off the main thread; save does nothing until the one in front is there.
+        fun save(n: Int) {
+            await { (shadowOf(app.contentResolver).insertStatements.size >= n).also { if (!it) ComposeWindows.click("保存到相册") } }
+            await { "已保存" in ComposeWindows.texts() }
+        }
+        open()
+        topBarButtons()[1].click()
+        save(1)
+        ComposeWindows.nodes().first { it.config.getOrNull(SemanticsActions.OnClick) != null && "小票" in it.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty() }.click()
+        await { "小票" in ComposeWindows.texts() }
+        assertTrue(ComposeWindows.texts().toString(), "小票" in ComposeWindows.texts() && "拍立得" !in ComposeWindows.texts())
+        save(2)
+        val (polaroid, receipt) = sinks.map { BitmapFactory.decodeByteArray(it.toByteArray(), 0, it.size()) }
+        assertNotEquals(polaroid.width to polaroid.height, receipt.width to receipt.height)
+    }
 }
