@@ -1,7 +1,10 @@
 package com.quaririo.zhengdian.ui.screens
 
+import android.content.ContentUris
 import android.graphics.Bitmap
+import android.graphics.BitmapFactory
 import android.graphics.Color
+import android.provider.MediaStore
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -13,6 +16,9 @@ import com.quaririo.zhengdian.data.db.EntryEntity
 import com.quaririo.zhengdian.data.db.PhotoEntity
 import com.quaririo.zhengdian.ui.ComposeWindows
 import com.quaririo.zhengdian.ui.ZhengdianViewModel
+import com.quaririo.zhengdian.ui.components.FullscreenModalController
+import com.quaririo.zhengdian.ui.components.FullscreenModalHost
+import com.quaririo.zhengdian.ui.components.LocalFullscreenModalController
 import com.quaririo.zhengdian.ui.theme.FontStylePreference
 import com.quaririo.zhengdian.ui.theme.ZhengdianTheme
 import java.io.ByteArrayOutputStream
@@ -21,11 +27,13 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
@@ -39,6 +47,7 @@ class EntryDetailScreenTest {
 
     private val app = RuntimeEnvironment.getApplication() as ZhengdianApplication
     private val viewer = FullscreenViewerController()
+    private val modals = FullscreenModalController()
     private var edits = 0
     private var backs = 0
 
@@ -66,8 +75,9 @@ class EntryDetailScreenTest {
         runBlocking { app.entryRepository.saveEntry(entry, photos) }
         ComposeWindows.host {
             ZhengdianTheme(fontStyle = FontStylePreference.SYSTEM) {
-                CompositionLocalProvider(LocalFullscreenViewerController provides viewer) {
+                CompositionLocalProvider(LocalFullscreenViewerController provides viewer, LocalFullscreenModalController provides modals) {
                     EntryDetailScreen("e1", viewModel, onBack = { backs++ }, onEdit = { edits++ })
+                    FullscreenModalHost(modals)
                     FullscreenViewerHost(viewer)
                 }
             }
@@ -149,5 +159,26 @@ class EntryDetailScreenTest {
         open()
         topBarButtons()[1].click()
         assertTrue(ComposeWindows.texts().toString(), app.getString(R.string.title_share_card) in ComposeWindows.texts())
+    }
+
+    @Test
+    fun shareSavesTheCardOfTheTappedStyle() {
+        val sinks = (1L..2L).map { id ->
+            ByteArrayOutputStream().also { shadowOf(app.contentResolver).registerOutputStream(ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, id), it) }
+        }
+        // The cards render off the main thread; save does nothing until the one in front is there.
+        fun save(n: Int) {
+            await { (shadowOf(app.contentResolver).insertStatements.size >= n).also { if (!it) ComposeWindows.click("保存到相册") } }
+            await { "已保存" in ComposeWindows.texts() }
+        }
+        open()
+        topBarButtons()[1].click()
+        save(1)
+        ComposeWindows.nodes().first { it.config.getOrNull(SemanticsActions.OnClick) != null && "小票" in it.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty() }.click()
+        await { "小票" in ComposeWindows.texts() }
+        assertTrue(ComposeWindows.texts().toString(), "小票" in ComposeWindows.texts() && "拍立得" !in ComposeWindows.texts())
+        save(2)
+        val (polaroid, receipt) = sinks.map { BitmapFactory.decodeByteArray(it.toByteArray(), 0, it.size()) }
+        assertNotEquals(polaroid.width to polaroid.height, receipt.width to receipt.height)
     }
 }
