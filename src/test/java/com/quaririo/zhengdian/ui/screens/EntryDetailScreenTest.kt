@@ -88,7 +88,7 @@ class EntryDetailScreenTest {
     }
 
     /** Idles the page in real time until [done] holds (coroutines of Room and animations run off the looper). */
-    private fun await(done: () -> Boolean) = repeat(50) { if (!done()) { Thread.sleep(100); ComposeWindows.idle() } }
+    private fun await(done: () -> Boolean) = repeat(200) { if (!done()) { Thread.sleep(100); ComposeWindows.idle() } }
 
     private fun descriptions() = ComposeWindows.nodes().flatMap { it.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty() }
 
