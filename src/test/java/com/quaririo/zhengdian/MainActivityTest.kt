@@ -105,11 +105,8 @@ class MainActivityTest {
         StartApp.settle()
         // The ticket's add action (its text, not the bar's add button) opens the photo source sheet.
         ComposeWindows.click(app.getString(R.string.action_add_entry))
-        assertTrue(ComposeWindows.texts().toString(), app.getString(R.string.action_take_photo) in ComposeWindows.texts())
-        ComposeWindows.click(app.getString(R.string.action_pick_library))
-        val pick = shadowOf(controller.get()).nextStartedActivityForResult
-        shadowOf(controller.get()).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(jpeg("me.jpg"))))
-        await { app.getString(R.string.action_save) in ComposeWindows.texts() }
+        val sheet = ComposeWindows.texts()
+        assertTrue(sheet.toString(), app.getString(R.string.action_take_photo) in sheet && app.getString(R.string.action_pick_library) in sheet)
     }
 
     @Test

@@ -4,6 +4,7 @@ import android.content.ContentUris
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Color
+import android.os.Looper
 import android.provider.MediaStore
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.ui.semantics.SemanticsActions
@@ -22,6 +23,7 @@ import com.quaririo.zhengdian.ui.components.LocalFullscreenModalController
 import com.quaririo.zhengdian.ui.theme.FontStylePreference
 import com.quaririo.zhengdian.ui.theme.ZhengdianTheme
 import java.io.ByteArrayOutputStream
+import java.time.Duration
 import java.nio.ByteBuffer
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -42,8 +44,16 @@ import org.robolectric.annotation.GraphicsMode
 @Config(qualifiers = "+w420dp-h1600dp")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class EntryDetailScreenTest {
+    /**
+     * A share card still rendering on a worker resumes on the main thread when it ends; that message
+     * has to run before the test ends, or Compose's main dispatcher waits for it in the next test.
+     */
     @After
-    fun releaseFrameClock() = ComposeWindows.release()
+    fun releaseFrameClock() {
+        ComposeWindows.release()
+        while (Thread.getAllStackTraces().values.any { trace -> trace.any { "ShareCard" in it.className } }) Thread.sleep(50)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000))
+    }
 
     private val app = RuntimeEnvironment.getApplication() as ZhengdianApplication
     private val viewer = FullscreenViewerController()
@@ -88,7 +98,7 @@ class EntryDetailScreenTest {
     }
 
     /** Idles the page in real time until [done] holds (coroutines of Room and animations run off the looper). */
-    private fun await(done: () -> Boolean) = repeat(200) { if (!done()) { Thread.sleep(100); ComposeWindows.idle() } }
+    private fun await(done: () -> Boolean) = repeat(50) { if (!done()) { Thread.sleep(100); ComposeWindows.idle() } }
 
     private fun descriptions() = ComposeWindows.nodes().flatMap { it.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty() }
 
