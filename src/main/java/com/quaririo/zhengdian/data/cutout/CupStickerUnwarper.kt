@@ -1069,8 +1069,8 @@ object CupStickerUnwarper {
         val cropH = (bottom - top).coerceAtLeast(1)
 
         val k = curvature.coerceIn(0f, 1f)
-        // crop is recycled after its pixels are read or after a scaled copy is made. Only the
-        // flat, unscaled path returns crop itself.
+        // crop is recycled after its pixels are read or after a scaled copy is made, unless it is
+        // the source itself. Only the flat, unscaled path returns crop itself.
         val crop = Bitmap.createBitmap(source, left, top, cropW, cropH)
         val bend = if (k > 0.02f) (k * 1.05).coerceIn(0.05, 1.25) else 0.0
         // Width grows by arc over chord, bend / sin(bend), capped at 1.38. k = 1 gives 1.21.
@@ -1088,13 +1088,13 @@ object CupStickerUnwarper {
         if (k <= 0.02f) {
             if (finalW == cropW && finalH == cropH) return crop
             return Bitmap.createScaledBitmap(crop, finalW, finalH, true).also {
-                if (it != crop && !crop.isRecycled) crop.recycle()
+                if (it != crop && crop !== source && !crop.isRecycled) crop.recycle()
             }
         }
 
         val srcPixels = IntArray(cropW * cropH)
         crop.getPixels(srcPixels, 0, cropW, 0, 0, cropW, cropH)
-        if (!crop.isRecycled) crop.recycle()
+        if (crop !== source && !crop.isRecycled) crop.recycle()
         val unwarpedPixels = IntArray(finalW * finalH)
 
         // The vertical offset reaches vDamp × height at the outer columns, which is 4.5% at k = 1.
