@@ -852,7 +852,7 @@ object CutoutPostProcessor {
                 // when a distinct bitmap came back.
                 Bitmap.createScaledBitmap(cropped, outW, outH, true).also { resizedBitmap ->
                     if (cropped !== resizedBitmap) {
-                        cropped?.recycle()
+                        if (cropped !== source) cropped?.recycle()
                         cropped = null
                     }
                 }
