@@ -689,12 +689,20 @@ class LanSyncManager(
                 registeredServiceName = serviceInfo.serviceName
             }
 
-            override fun onRegistrationFailed(serviceInfo: NsdServiceInfo, errorCode: Int) = Unit
+            override fun onRegistrationFailed(serviceInfo: NsdServiceInfo, errorCode: Int) {
+                val failed = this
+                scope.launch {
+                    lifecycleMutex.withLock {
+                        if (registrationListener === failed) registrationListener = null
+                    }
+                }
+            }
             override fun onServiceUnregistered(serviceInfo: NsdServiceInfo) = Unit
             override fun onUnregistrationFailed(serviceInfo: NsdServiceInfo, errorCode: Int) = Unit
         }
         registrationListener = listener
         runCatching { mgr.registerService(info, NsdManager.PROTOCOL_DNS_SD, listener) }
+            .onFailure { if (registrationListener === listener) registrationListener = null }
     }
 
     private fun stopNsdAdvertisingLocked() {
@@ -726,7 +734,14 @@ class LanSyncManager(
         val listener = object : NsdManager.DiscoveryListener {
             override fun onDiscoveryStarted(serviceType: String) = Unit
             override fun onDiscoveryStopped(serviceType: String) = Unit
-            override fun onStartDiscoveryFailed(serviceType: String, errorCode: Int) = Unit
+            override fun onStartDiscoveryFailed(serviceType: String, errorCode: Int) {
+                val failed = this
+                scope.launch {
+                    lifecycleMutex.withLock {
+                        if (discoveryListener === failed) discoveryListener = null
+                    }
+                }
+            }
             override fun onStopDiscoveryFailed(serviceType: String, errorCode: Int) = Unit
 
             override fun onServiceFound(service: NsdServiceInfo) {
@@ -746,6 +761,7 @@ class LanSyncManager(
         }
         discoveryListener = listener
         runCatching { mgr.discoverServices(SERVICE_TYPE, NsdManager.PROTOCOL_DNS_SD, listener) }
+            .onFailure { if (discoveryListener === listener) discoveryListener = null }
     }
 
     /**
