@@ -1,5 +1,6 @@
 package com.quaririo.zhengdian.data.sync
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.sync.withLock
 
 /** `pairWithTicket(String)` 的协程 body：解码票据、拒绝自配对，并在同步互斥锁内执行配对会话。 */
@@ -50,6 +51,8 @@ internal class PairWithTicketBlock(
                             detail = t.message,
                     ),
             )
+        } catch (t: CancellationException) {
+            throw t
         } catch (t: Exception) {
             manager.emitBanner(
                     SyncBannerEvent.SyncError(
