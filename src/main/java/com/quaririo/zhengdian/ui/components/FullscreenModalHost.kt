@@ -13,6 +13,7 @@ import androidx.compose.runtime.ProvidableCompositionLocal
 import androidx.compose.runtime.SideEffect
 import androidx.compose.runtime.key
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.staticCompositionLocalOf
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.input.pointer.PointerEventPass
@@ -107,6 +108,7 @@ fun FullscreenModalHost(
     if (topEntry != null) {
         // On dispose, the app-theme bar colours are restored, but only if no modal remains and no
         // viewer owns the bars.
+        val latestViewerShowing = rememberUpdatedState(viewerShowing)
         DisposableEffect(view, composeActivity, isDark) {
             val activity = findHostActivity(view.context) ?: findHostActivity(composeActivity)
             val window = activity?.window
@@ -115,7 +117,7 @@ fun FullscreenModalHost(
             }
 
             onDispose {
-                if (!controller.isShowing && !viewerShowing) {
+                if (!controller.isShowing && !latestViewerShowing.value) {
                     insetsController?.apply {
                         isAppearanceLightStatusBars = !isDark
                         isAppearanceLightNavigationBars = !isDark
