@@ -456,7 +456,7 @@ internal fun formatChapterMonthLabel(
     showYear: Boolean = false,
     locale: Locale = Locale.getDefault(),
 ): String {
-    // FULL gives the standalone month name in the given locale, for example "August" in English.
-    val month = yearMonth.month.getDisplayName(java.time.format.TextStyle.FULL, locale)
+    // FULL_STANDALONE gives the standalone month name in the given locale, for example "August" in English.
+    val month = yearMonth.month.getDisplayName(java.time.format.TextStyle.FULL_STANDALONE, locale)
     return if (showYear) "${yearMonth.year} · $month" else month
 }
