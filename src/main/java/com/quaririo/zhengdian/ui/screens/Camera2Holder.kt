@@ -146,11 +146,13 @@ internal class Camera2Holder {
                     override fun onOpened(device: CameraDevice) {
                         // openCamera can complete after release(); the late device is closed so it
                         // is not left open with nothing tracking it.
-                        if (released) {
-                            runCatching { device.close() }
-                            return
+                        synchronized(this@Camera2Holder) {
+                            if (released) {
+                                runCatching { device.close() }
+                                return
+                            }
+                            cameraDevice = device
                         }
-                        cameraDevice = device
                         // A new Surface wraps the texture on every open, and each close path
                         // releases it.
                         val surface = Surface(surfaceTexture)
@@ -266,7 +268,7 @@ internal class Camera2Holder {
     }
 
     fun release() {
-        released = true
+        synchronized(this) { released = true }
         runCatching { captureSession?.close() }
         captureSession = null
         runCatching { cameraDevice?.close() }
