@@ -377,9 +377,8 @@ fun CollectionPosterShareSheet(
                     launch {
                         photoSemaphore.withPermit {
                             decodePosterEntryAssets(entryWithPhotos, resolvePhoto, dishCache, dishCacheByPhoto)
-                            // Cup stickers are decoded only in this first batch. The background
-                            // pass below decodes entry assets alone, so stickers for later entries
-                            // never reach cupStickerCache here.
+                            // Cup stickers are decoded here and again for later entries in the
+                            // background pass below.
                             decodeCupStickerAsset(entryWithPhotos, resolvePhoto, cupStickerCache)
                         }
                     }
@@ -398,6 +397,11 @@ fun CollectionPosterShareSheet(
                     launch {
                         photoSemaphore.withPermit {
                             if (decodePosterEntryAssets(entryWithPhotos, resolvePhoto, dishCache, dishCacheByPhoto)) {
+                                loadedMore.set(true)
+                            }
+                            val hadSticker = cupStickerCache.containsKey(entryWithPhotos.entry.id)
+                            decodeCupStickerAsset(entryWithPhotos, resolvePhoto, cupStickerCache)
+                            if (!hadSticker && cupStickerCache.containsKey(entryWithPhotos.entry.id)) {
                                 loadedMore.set(true)
                             }
                         }
