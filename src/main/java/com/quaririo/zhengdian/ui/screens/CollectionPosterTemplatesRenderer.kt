@@ -2698,7 +2698,7 @@ object CollectionPosterTemplatesRenderer {
                 val fallbackName = entry.displayTitle(fallbackTitle)
                 val existing = buckets[fallbackName]
                 // Using >= means an entry with the same time as the newest one seen so far
-                // replaces it, so the later entry in the list wins.
+                // replaces it when the bucket holds no photo, so the later entry in the list wins.
                 val newerDate = entry.entry.datetime >= (existing?.latestMillis ?: Long.MIN_VALUE)
                 val dates = existing?.datesMillis ?: arrayListOf()
                 dates.add(entry.entry.datetime)
@@ -2707,7 +2707,7 @@ object CollectionPosterTemplatesRenderer {
                     latestMillis = maxOf(existing?.latestMillis ?: Long.MIN_VALUE, entry.entry.datetime),
                     datesMillis = dates,
                     representativePhotoId = existing?.representativePhotoId,
-                    latestEntry = if (newerDate || existing == null) entry else existing.latestEntry,
+                    latestEntry = if (existing == null || (newerDate && existing.representativePhotoId == null)) entry else existing.latestEntry,
                 )
                 return@forEach
             }
