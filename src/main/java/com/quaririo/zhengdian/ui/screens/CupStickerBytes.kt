@@ -1,6 +1,7 @@
 package com.quaririo.zhengdian.ui.screens
 
 import android.graphics.Bitmap
+import kotlin.coroutines.cancellation.CancellationException
 
 import com.quaririo.zhengdian.ZhengdianApplication
 import com.quaririo.zhengdian.data.cutout.StickerAlignment
@@ -16,6 +17,8 @@ internal suspend fun cupStickerBytes(
     return if (onUnwarp != null) {
         try {
             onUnwarp(bmp, chosenAlignment, chosenUseNeural)
+        } catch (e: CancellationException) {
+            throw e
         } catch (_: Throwable) {
             // If the callback throws, the result is null, the same as if it returned null. The app
             // engine is not tried afterwards.
@@ -28,6 +31,8 @@ internal suspend fun cupStickerBytes(
                 chosenAlignment,
                 chosenUseNeural
             )
+        } catch (e: CancellationException) {
+            throw e
         } catch (_: Throwable) {
             null
         }
