@@ -119,6 +119,9 @@ internal class CupStickerCropperSheetBoxContent(
 
         val current = workingBitmap.value ?: return
         triggerHaptic()
+        // Set before launching so a second tap, auto-align or source switch is rejected while the
+        // rotation runs.
+        processing.value = true
 
         scope.launch {
             val rotated = withContext(Dispatchers.Default) {
@@ -128,12 +131,12 @@ internal class CupStickerCropperSheetBoxContent(
                     val matrix = Matrix().apply { postRotate(90f) }
                     Bitmap.createBitmap(current, 0, 0, current.width, current.height, matrix, true)
                 }.getOrNull()
-            } ?: return@launch
+            }
 
-            // Both busy flags are forced off so the controls that read them come back enabled once
-            // the new image is in place.
-            detecting.value = false
-            loading.value = false
+            // Cleared before the result is checked so the controls come back enabled on both
+            // success and failure.
+            processing.value = false
+            if (rotated == null) return@launch
             workingBitmap.value = rotated
             // Both bitmaps point at the rotated image, so later work starts from the new
             // orientation.
