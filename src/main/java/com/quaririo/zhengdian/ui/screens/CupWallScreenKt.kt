@@ -271,7 +271,7 @@ fun CupCodeEntriesScreen(
                     val item = filtered[index]
                     // The sticker is the first photo with a non-blank thumbnail path. That
                     // condition is what the !! on fileName below relies on.
-                    val sticker = remember(item.entry.id) {
+                    val sticker = remember(item.entry.id, item.sortedPhotos) {
                         item.sortedPhotos.firstOrNull { !it.fileName.isNullOrBlank() }
                     }
                     val entryPhotoPaths = remember(item.sortedPhotos) {
