@@ -25,7 +25,7 @@ private class GridPolaroidItemContent(
             resolvePhoto = resolvePhoto,
             dense = true,
             modifier = Modifier.rotate(shikeAngle(seedFor) * 0.16f),
-            onClick = remember(onEntryClick, item) { GridPolaroidEntryClick(onEntryClick, item) },
+            onClick = remember(onEntryClick, item) { { onEntryClick(entryId) } },
         )
     }
 }
