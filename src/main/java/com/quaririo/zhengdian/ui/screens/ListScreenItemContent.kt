@@ -6,6 +6,7 @@ import androidx.compose.material3.SwipeToDismissBox
 import androidx.compose.material3.SwipeToDismissBoxValue
 import androidx.compose.material3.rememberSwipeToDismissBoxState
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.rememberUpdatedState
 
 import com.quaririo.zhengdian.data.db.EntryWithPhotos
 
@@ -26,12 +27,13 @@ internal fun LazyListScope.listScreenItems(
             // Always returns false, so the box never settles as dismissed. An end-to-start swipe
             // only triggers haptics and stores the item in pendingDeleteItemDelegate, and the row
             // springs back.
+            val currentItem = rememberUpdatedState(item)
             val dismissState =
                 rememberSwipeToDismissBoxState(
                     confirmValueChange = { value ->
                         if (value == SwipeToDismissBoxValue.EndToStart) {
                             triggerHaptic()
-                            pendingDeleteItemDelegate.value = item
+                            pendingDeleteItemDelegate.value = currentItem.value
                         }
                         false
                     },
