@@ -12,6 +12,7 @@ import com.quaririo.zhengdian.ui.CutoutPhotoOutcome
 import com.quaririo.zhengdian.ui.ZhengdianViewModel
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.launch
 
 /**
@@ -110,7 +111,7 @@ internal suspend fun manualCutoutCoroutine(
 /**
  * Resets the in-progress state of a manual cutout.
  */
-private fun finishManualCutout(
+private suspend fun finishManualCutout(
     targetId: String,
     cuttingDraftId: MutableState<String?>,
     manualCutoutJob: MutableState<Job?>,
@@ -120,7 +121,9 @@ private fun finishManualCutout(
     if (cuttingDraftId.value == targetId) {
         cuttingDraftId.value = null
     }
-    manualCutoutJob.value = null
+    if (manualCutoutJob.value === currentCoroutineContext()[Job]) {
+        manualCutoutJob.value = null
+    }
 }
 
 /**
