@@ -147,7 +147,7 @@ fun MonthPolaroidSheet(
         PaperBackground {
             BoxWithConstraints(
                 modifier = Modifier.fillMaxSize(),
-                propagateMinConstraints = true,
+                propagateMinConstraints = false,
             ) {
                 val contentWidth = maxWidth
                 // Breakpoints: narrower than 520dp gets 16dp padding, narrower than 760dp gets
@@ -174,8 +174,8 @@ fun MonthPolaroidSheet(
                 Column(
                     modifier = Modifier
                         .align(Alignment.Center)
-                        .fillMaxWidth()
                         .widthIn(max = maxContentWidth)
+                        .fillMaxWidth()
                         .fillMaxHeight()
                         .statusBarsPadding()
                         .navigationBarsPadding()
