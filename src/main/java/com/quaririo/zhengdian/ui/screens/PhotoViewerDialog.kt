@@ -299,12 +299,12 @@ fun PhotoViewerOverlay(
                     caption = captions.getOrNull(page)?.takeIf { it.isNotBlank() } ?: stringResource(R.string.photo_index_fmt, page + 1),
                     isCurrentPage = isCurrentPage,
                     onScaleChanged = { scale ->
-                        if (isCurrentPage) {
+                        if (page == pagerState.currentPage) {
                             currentPageScale.floatValue = scale
                         }
                     },
                     onEdgeUnlockChanged = { unlocked ->
-                        if (isCurrentPage) {
+                        if (page == pagerState.currentPage) {
                             currentPageEdgeUnlocked.value = unlocked
                         }
                     },
