@@ -869,6 +869,7 @@ fun SettingsScreen(
                                         try {
                                             uriHandler.openUri(url)
                                         } catch (_: ActivityNotFoundException) {
+                                        } catch (_: IllegalArgumentException) {
                                         }
                                     },
                             color = colors.inkFaint,
