@@ -144,7 +144,7 @@ internal fun toggleCategory(
 ) {
     triggerHaptic()
     val draft = draftPhotos.getOrNull(safeCurrentIndex)
-    val next = category.takeUnless { it == (draft?.category ?: standaloneCategory.value) }
+    val next = category.takeUnless { it == (if (draft != null) draft.category else standaloneCategory.value) }
     if (draft == null) {
         standaloneCategory.value = next
     } else {
