@@ -83,13 +83,15 @@ private class AboutItemContent(
                         testTag = "about_map_attribution"
                     }
                     .clickable(role = Role.Button) {
-                        // openUri throws ActivityNotFoundException when no installed app can open
-                        // the link. Catching it keeps a tap from crashing the screen, and the tap
-                        // then does nothing. Other exceptions still propagate.
+                        // openUri throws ActivityNotFoundException, or IllegalArgumentException
+                        // wrapping it, when no installed app can open the link. Catching both keeps
+                        // a tap from crashing the screen, and the tap then does nothing. Other
+                        // exceptions still propagate.
                         try {
                             uriHandler.openUri("https://www.openstreetmap.org/copyright")
                         } catch (e: ActivityNotFoundException) {
                             // 无浏览器等环境，静默忽略
+                        } catch (e: IllegalArgumentException) {
                         }
                     }
                     .padding(horizontal = 8.dp, vertical = 2.dp),
@@ -111,6 +113,7 @@ private class AboutItemContent(
                             uriHandler.openUri("https://beian.miit.gov.cn/")
                         } catch (e: ActivityNotFoundException) {
                             // 无浏览器等环境，静默忽略
+                        } catch (e: IllegalArgumentException) {
                         }
                     }
                     .padding(horizontal = 8.dp, vertical = 2.dp),
