@@ -9,6 +9,7 @@ import java.util.HashSet
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicInteger
 import kotlin.text.Charsets
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -317,6 +318,8 @@ class LanSyncManager(
                     }
                 } catch (ex: LanSyncException) {
                     promptCoordinator.onLocalSyncFailed(peer, ex.code, ex.message)
+                } catch (ex: CancellationException) {
+                    throw ex
                 } catch (ex: Exception) {
                     promptCoordinator.onLocalSyncFailed(
                         peer = peer,
@@ -456,6 +459,8 @@ class LanSyncManager(
             } else {
                 throw ex
             }
+        } catch (ex: CancellationException) {
+            throw ex
         } catch (ex: Exception) {
             val mapped = LanSyncException(
                 code = LanSyncErrorCode.PROTOCOL_ERROR,
