@@ -289,13 +289,14 @@ object CollectionPosterTemplatesRenderer {
 
     /**
      * Chinese and Japanese share the year-month character form, and Korean uses its own form with
-     * spaces. Every other language gets the locale's full month name followed by the year.
+     * spaces. Every other language gets the locale's full standalone month name followed by the
+     * year.
      */
     private fun localizedYearMonth(ym: YearMonth, locale: Locale): String =
         when (locale.language.lowercase()) {
             "zh", "ja" -> "${ym.year}年${ym.monthValue}月"
             "ko" -> "${ym.year}년 ${ym.monthValue}월"
-            else -> ym.format(DateTimeFormatter.ofPattern("MMMM yyyy", locale))
+            else -> ym.format(DateTimeFormatter.ofPattern("LLLL yyyy", locale))
         }
 
     /** 纯月份名（无年）。 */
