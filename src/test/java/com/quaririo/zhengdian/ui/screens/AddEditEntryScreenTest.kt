@@ -196,6 +196,10 @@ class AddEditEntryScreenTest {
         show { AddEditEntryScreen("e1", viewModel, onBack = { left = true }) }
         await { ComposeWindows.texts().contains("小杨生煎").takeIf { it } }
         type(0, "")
+        // The photo's category pill turns off and on again.
+        val meal = app.getString(R.string.category_meal)
+        ComposeWindows.click(meal)
+        ComposeWindows.click(meal)
         ComposeWindows.click("保存")
 
         await { left.takeIf { it } }
