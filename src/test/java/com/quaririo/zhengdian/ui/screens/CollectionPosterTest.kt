@@ -105,6 +105,20 @@ class CollectionPosterTest {
         return pixels.toHashSet().size
     }
 
+    /** A later meal without photos under a dish's name counts, and the dish keeps its photo's meal. */
+    @Test
+    fun aDishKeepsThePhotosMealWhenALaterMealWithoutPhotosHasItsName() {
+        val withPhoto = EntryWithPhotos(
+            EntryEntity(id = "a", datetime = 1L, createdAt = 0L, updatedAt = 0L, title = "午饭"),
+            listOf(PhotoEntity(id = "p", entryId = "a", fileName = "p.png", name = "生煎")),
+        )
+        val without = EntryWithPhotos(EntryEntity(id = "b", datetime = 2L, createdAt = 0L, updatedAt = 0L, title = "生煎"), emptyList())
+        val dish = CollectionPosterTemplatesRenderer.buildTopDishes(listOf(withPhoto, without), "这一餐").single()
+        assertEquals(2, dish.count)
+        assertEquals("p", dish.photoId)
+        assertEquals("a", dish.entry.entry.id)
+    }
+
     @Test
     fun everyTemplateOfEachSceneRendersTheThreeEntries() {
         val entries = entries()
