@@ -359,7 +359,8 @@ class MnnOcrEngine(
                 // results.
                 Log.w(TAG, "OCR rec patch error: ${throwable.message}")
             } finally {
-                patch?.let { if (!it.isRecycled) it.recycle() }
+                // A box over the whole immutable bitmap gives back the caller's bitmap itself.
+                patch?.let { if (it !== bitmap && !it.isRecycled) it.recycle() }
             }
         }
 
