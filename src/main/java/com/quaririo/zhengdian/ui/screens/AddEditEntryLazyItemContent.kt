@@ -110,7 +110,7 @@ internal class AddEditEntryLazyItemContent(
                 // pickers in step.
                 CategoryPillRow(
                     selected = standaloneCategoryState.value,
-                    onSelected = AddEditEntryToggleCategory10(
+                    onSelected = AddEditEntryToggleCategory(
                         triggerHaptic = triggerHaptic,
                         draftPhotos = draftPhotos,
                         safeCurrentIndex = safeCurrentIndex,
@@ -254,7 +254,7 @@ internal class AddEditEntryLazyItemContent(
                         currentIndexState.intValue = index
                         previewModeState.value = PhotoPreviewMode.SINGLE
                     },
-                    onSelectSingle = AddEditEntryRemoveDraft8(
+                    onSelectSingle = AddEditEntryRemoveDraft(
                         draftPhotos = draftPhotos,
                         triggerHaptic = triggerHaptic,
                         manuallyCutoutToggledIds = manuallyCutoutToggledIds,
@@ -273,7 +273,7 @@ internal class AddEditEntryLazyItemContent(
                     val category = draftPhotos[0].category
                     CategoryPillRow(
                         selected = category,
-                        onSelected = AddEditEntryToggleCategory10(
+                        onSelected = AddEditEntryToggleCategory(
                             triggerHaptic = triggerHaptic,
                             draftPhotos = draftPhotos,
                             safeCurrentIndex = safeCurrentIndex,
@@ -340,7 +340,7 @@ internal class AddEditEntryLazyItemContent(
                             showCoverChip = isCover,
                             showArchiveButton = coverCanBeCleared,
                             showCropButton = showMultiCutoutCrop,
-                            onSelectCategory = AddEditEntryToggleCategory12(
+                            onSelectCategory = MultiPhotoCardToggleCategory(
                                 triggerHaptic = triggerHaptic,
                                 draftPhotos = draftPhotos,
                                 safeCurrentIndex = safeCurrentIndex,

@@ -12,7 +12,7 @@ import kotlin.collections.ArrayDeque
  * built. A kept instance therefore acts on their old values. The MutableState, list, set and deque
  * fields stay shared references.
  */
-internal class AddEditEntryToggleCategory10(
+internal class AddEditEntryToggleCategory(
     private val triggerHaptic: () -> Unit,
     private val draftPhotos: SnapshotStateList<DraftPhoto>,
     private val safeCurrentIndex: Int,

@@ -8,7 +8,7 @@ import kotlin.collections.ArrayDeque
 /**
  * Adapts removeDraftAt to an (Int) -> Unit callback.
  */
-internal class AddEditEntryRemoveDraft8(
+internal class AddEditEntryRemoveDraft(
     private val draftPhotos: SnapshotStateList<DraftPhoto>,
     private val triggerHaptic: () -> Unit,
     private val manuallyCutoutToggledIds: MutableSet<String>,
