@@ -248,13 +248,13 @@ internal class AddEditEntryLazyItemContent(
                     drafts = draftPhotos,
                     currentIndex = safeCurrentIndex,
                     coverIndex = coverIndex,
-                    onSelect = ResolvePhotoFileFunction(viewModel),
+                    resolvePhoto = ResolvePhotoFileFunction(viewModel),
                     onSelectPreview = { index ->
                         triggerHaptic()
                         currentIndexState.intValue = index
                         previewModeState.value = PhotoPreviewMode.SINGLE
                     },
-                    onSelectSingle = AddEditEntryRemoveDraft(
+                    onRemove = AddEditEntryRemoveDraft(
                         draftPhotos = draftPhotos,
                         triggerHaptic = triggerHaptic,
                         manuallyCutoutToggledIds = manuallyCutoutToggledIds,

@@ -154,8 +154,8 @@ internal fun EmptyPhotoWorkbenchCard(enabled: Boolean, onPick: () -> Unit) {
 }
 
 /**
- * The drafts as thumbnails, resolved through [onSelect]: a tap shows one ([onSelectPreview]), the
- * current one's cross removes it ([onSelectSingle]), the last tile adds photos
+ * The drafts as thumbnails, resolved through [resolvePhoto]: a tap shows one ([onSelectPreview]),
+ * the current one's cross removes it ([onRemove]), the last tile adds photos
  * ([onOpenQuickPicker]). Archived photos are dimmed; the cover is marked.
  */
 @Composable
@@ -163,9 +163,9 @@ internal fun PhotoThumbStrip(
     drafts: List<DraftPhoto>,
     currentIndex: Int,
     coverIndex: Int,
-    onSelect: (String) -> File?,
+    resolvePhoto: (String) -> File?,
     onSelectPreview: (Int) -> Unit,
-    onSelectSingle: (Int) -> Unit,
+    onRemove: (Int) -> Unit,
     onOpenQuickPicker: () -> Unit,
 ) {
     val colors = ZhengdianTheme.colors
@@ -174,7 +174,7 @@ internal fun PhotoThumbStrip(
         itemsIndexed(drafts, key = { _, draft -> draft.id }) { index, draft ->
             Box(Modifier.size(60.dp)) {
                 AsyncImage(
-                    model = onSelect(draft.displayFileName),
+                    model = resolvePhoto(draft.displayFileName),
                     contentDescription = draft.name.ifBlank { null },
                     contentScale = ContentScale.Crop,
                     modifier = Modifier
@@ -209,7 +209,7 @@ internal fun PhotoThumbStrip(
                             .size(18.dp)
                             .clip(CircleShape)
                             .background(colors.ink.copy(alpha = 0.6f))
-                            .pointerInput(index) { detectTapToRemove(index, onSelectSingle) },
+                            .pointerInput(index) { detectTapToRemove(index, onRemove) },
                     )
                 }
             }
