@@ -71,10 +71,10 @@ fun PhotoSourceSheet(
     ModalBottomSheet(
         onDismissRequest = onDismiss,
         containerColor = colors.card,
-        dragHandle = { EntryDisplayCardPhotoSourceSheet1(colors)() },
-        contentWindowInsets = { EntryDisplayCardPhotoSourceSheet2() },
+        dragHandle = { PhotoSourceSheetDragHandle(colors)() },
+        contentWindowInsets = { PhotoSourceSheetInsets() },
     ) {
-        EntryDisplayCardPhotoSourceSheetActions(
+        PhotoSourceSheetActions(
             triggerHaptic = haptic,
             onDismiss = onDismiss,
             context = context,

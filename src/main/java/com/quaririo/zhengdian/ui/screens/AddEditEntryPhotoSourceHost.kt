@@ -35,8 +35,8 @@ import com.quaririo.zhengdian.domain.PickupMode
 import com.quaririo.zhengdian.ui.AddEntrySession
 import com.quaririo.zhengdian.ui.CutoutPhotoOutcome
 import com.quaririo.zhengdian.ui.ZhengdianViewModel
-import com.quaririo.zhengdian.ui.components.EntryDisplayCardPhotoSourceSheet1
-import com.quaririo.zhengdian.ui.components.EntryDisplayCardPhotoSourceSheet2
+import com.quaririo.zhengdian.ui.components.PhotoSourceSheetDragHandle
+import com.quaririo.zhengdian.ui.components.PhotoSourceSheetInsets
 import com.quaririo.zhengdian.ui.components.photoSourceSheetLaunchCamera
 import com.quaririo.zhengdian.ui.components.photoSourceSheetLaunchPhotoPicker
 import com.quaririo.zhengdian.ui.theme.ZhengdianTheme
@@ -189,8 +189,8 @@ internal fun AddEditEntryPhotoSourceHost(
     ModalBottomSheet(
         onDismissRequest = { activeSourceSheet.value = null },
         containerColor = colors.card,
-        dragHandle = { EntryDisplayCardPhotoSourceSheet1(colors)() },
-        contentWindowInsets = { EntryDisplayCardPhotoSourceSheet2() },
+        dragHandle = { PhotoSourceSheetDragHandle(colors)() },
+        contentWindowInsets = { PhotoSourceSheetInsets() },
     ) {
         // Cropping from the current photo is offered for the sticker only, and only with a photo.
         val currentDraft = draftPhotos.getOrNull(currentIndex.intValue)

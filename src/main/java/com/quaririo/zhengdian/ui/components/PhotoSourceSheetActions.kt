@@ -23,7 +23,7 @@ import com.quaririo.zhengdian.R
 import com.quaririo.zhengdian.ui.theme.ZhengdianColors
 
 /** 底部 Sheet 的操作列表：拍照、从相册选择，以及可选的从当前照片裁剪。 */
-internal class EntryDisplayCardPhotoSourceSheetActions(
+internal class PhotoSourceSheetActions(
     private val triggerHaptic: () -> Unit,
     private val onDismiss: () -> Unit,
     private val context: Context,

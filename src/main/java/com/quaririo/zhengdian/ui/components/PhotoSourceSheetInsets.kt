@@ -4,7 +4,7 @@ import androidx.compose.foundation.layout.WindowInsets
 import androidx.compose.runtime.Composable
 
 /** 底部 Sheet：不使用任何窗口 inset。 */
-internal object EntryDisplayCardPhotoSourceSheet2 {
+internal object PhotoSourceSheetInsets {
     /**
      * All four sides are zero, so the sheet reserves no system-bar space.
      */

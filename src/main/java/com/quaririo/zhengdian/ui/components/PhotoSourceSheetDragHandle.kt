@@ -7,7 +7,7 @@ import com.quaririo.zhengdian.ui.theme.ZhengdianColors
 
 /** 底部 Sheet：顶部握柄。 */
 @OptIn(ExperimentalMaterial3Api::class)
-internal class EntryDisplayCardPhotoSourceSheet1(
+internal class PhotoSourceSheetDragHandle(
     private val colors: ZhengdianColors,
 ) {
     @Composable
