@@ -46,8 +46,8 @@ import java.io.File
 fun PhotoSourceSheet(
     isVisible: Boolean,
     onDismiss: () -> Unit,
-    onVerticalCameraPath: (String) -> Unit,
-    onVerticalPickedUris: (List<Uri>) -> Unit,
+    onCameraPhotoPath: (String) -> Unit,
+    onPickedUris: (List<Uri>) -> Unit,
 ) {
     val context = LocalContext.current
     val colors = ZhengdianTheme.colors
@@ -59,9 +59,9 @@ fun PhotoSourceSheet(
         val path = pendingCameraFilePath.value ?: return@rememberLauncherForActivityResult
         pendingCameraFilePath.value = null
         val file = File(path)
-        if (saved && file.length() > 0L) onVerticalCameraPath(path) else file.delete()
+        if (saved && file.length() > 0L) onCameraPhotoPath(path) else file.delete()
     }
-    val onPicked: (List<Uri>) -> Unit = { uris -> if (uris.isNotEmpty()) onVerticalPickedUris(uris) }
+    val onPicked: (List<Uri>) -> Unit = { uris -> if (uris.isNotEmpty()) onPickedUris(uris) }
     val photoPickerLauncher =
         rememberLauncherForActivityResult(ActivityResultContracts.PickMultipleVisualMedia(), onPicked)
     val fallbackPhotoPickerLauncher =

@@ -56,13 +56,13 @@ internal class CupWallRouteContent(
         PhotoSourceSheet(
             isVisible = showingStickerSource,
             onDismiss = { showingStickerPhotoSource.value = false },
-            onVerticalCameraPath = { path ->
+            onCameraPhotoPath = { path ->
                 viewModel.openAddSheet(
                     capturedFilePath = path,
                     startWithSticker = true
                 )
             },
-            onVerticalPickedUris = { uris ->
+            onPickedUris = { uris ->
                 viewModel.openAddSheet(
                     uris = uris,
                     startWithSticker = true
