@@ -169,7 +169,7 @@ internal class AddEditEntryLazyItemContent(
                             activeAutoCutoutIdState.value == currentDraft!!.id
                         ),
                     compactStrip = cuttingDraftIdState.value != null,
-                    onCardClick = AddEditEntryPhotoFileResolver(viewModel),
+                    resolvePhoto = AddEditEntryPhotoFileResolver(viewModel),
                     onToggleMode = { triggerHaptic(); previewModeState.value = if (previewModeState.value == PhotoPreviewMode.CARD) PhotoPreviewMode.SINGLE else PhotoPreviewMode.CARD },
                     onOpenFullscreen = { currentDraft?.let { openPhotoCropper(viewModel, triggerHaptic, fullscreenViewer, savingState, scope, draftPhotos, pendingAutoCutoutIds, attemptedAutoCutoutIds, settledCutoutBadgeIds, activeAutoCutoutIdState, serialAutoCutoutJobState, cuttingDraftIdState, manualCutoutJobState, context, debugDemoMode, precomputedDemoCutoutState, density, presentedInSheet, entryId, sessionCompact, quickCoverStageSizePxState, accentArgb, borderArgb, shadowArgb, isDark, animationsEnabled, cutoutBadgeJobState, manuallyPickedStyleState, displayStyleState, it) } },
                     coverStage = coverStage,

@@ -52,7 +52,7 @@ import java.io.File
 /**
  * The workbench's stage. SINGLE shows [draft] on its cover stage ([coverStage], with the cut-out
  * pill); CARD shows the entry as it will be saved, [previewEntry], its photos resolved through
- * [onCardClick]. Below it: the card preview switch (with more than one visible photo), the crop
+ * [resolvePhoto]. Below it: the card preview switch (with more than one visible photo), the crop
  * entry ([onOpenFullscreen]) and, in CARD mode where the pill isn't shown, the cut-out switch
  * ([onToggleCutout]). [showPendingChip] marks a cut-out running on the draft; while a manual
  * cut-out runs ([compactStrip]) the strip keeps only the preview switch.
@@ -68,7 +68,7 @@ internal fun WorkbenchPreviewStage(
     previewEntry: EntryWithPhotos,
     showPendingChip: Boolean,
     compactStrip: Boolean,
-    onCardClick: (String) -> File?,
+    resolvePhoto: (String) -> File?,
     onToggleMode: () -> Unit,
     onOpenFullscreen: () -> Unit,
     coverStage: (DraftPhoto) -> CoverDraftStage,
@@ -80,7 +80,7 @@ internal fun WorkbenchPreviewStage(
             if (card) {
                 EntryDisplayCard(
                     item = previewEntry,
-                    resolvePhoto = onCardClick,
+                    resolvePhoto = resolvePhoto,
                     seed = 0,
                     fixedPhotoAspectRatio = 1f,
                     isHero = false,
