@@ -283,7 +283,7 @@ object PickupCode {
 
     data class Candidate(val code: String, val score: Int, val height: Double)
 
-    val compater = compareBy<Candidate> { it.score }.thenBy { it.height }
+    val byScoreThenHeight = compareBy<Candidate> { it.score }.thenBy { it.height }
 
     val lastTokenIsTallest = hasHeightSignal && maxTokenHeight >= medianTokenHeight * 1.4
 
@@ -369,7 +369,7 @@ object PickupCode {
 
     return candidates
       .filter { it.score >= 80 }
-      .maxWithOrNull(compater)
+      .maxWithOrNull(byScoreThenHeight)
       ?.code
   }
 
