@@ -80,20 +80,20 @@ fun PaperBackground(modifier: Modifier = Modifier, content: @Composable BoxScope
     val colors = ZhengdianTheme.colors
     Box(modifier.fillMaxSize().background(colors.paper)) {
         Canvas(Modifier.fillMaxSize()) {
-            // Despite its name, this is the 13dp grid spacing. Starting at 1dp, a 360dp width gets
-            // dots at 1, 14, …, 352, which makes 28 columns.
-            val density = 13.dp.toPx()
+            // The 13dp grid spacing. Starting at 1dp, a 360dp width gets dots at 1, 14, …, 352,
+            // which makes 28 columns.
+            val step = ZhengdianTokens.PaperGrain.STEP_DP.dp.toPx()
             val dot = 0.6f.dp.toPx()
-            val color = colors.grain.copy(alpha = 0.05f)
-            val start = 1f.dp.toPx()
+            val color = colors.grain.copy(alpha = ZhengdianTokens.PaperGrain.OPACITY)
+            val start = ZhengdianTokens.PaperGrain.DOT_OFFSET_DP.dp.toPx()
             var y = start
             while (y < size.height) {
                 var x = start
                 while (x < size.width) {
                     drawCircle(color, radius = dot, center = Offset(x, y))
-                    x += density
+                    x += step
                 }
-                y += density
+                y += step
             }
         }
         content()
@@ -249,14 +249,14 @@ fun TapeStrip(
     color: Color,
     modifier: Modifier = Modifier,
     width: androidx.compose.ui.unit.Dp = 32.dp,
-    angleDegrees: Float = -12f,
+    angleDegrees: Float = ZhengdianTokens.Tape.DEFAULT_ANGLE,
 ) {
     Box(
         modifier
             .rotate(angleDegrees)
             .width(width)
-            .height(width * 0.32f)
-            .background(color.copy(alpha = 0.62f), RoundedCornerShape(1.5.dp)),
+            .height(width * ZhengdianTokens.Tape.ASPECT_RATIO)
+            .background(color.copy(alpha = ZhengdianTokens.Tape.OPACITY), RoundedCornerShape(ZhengdianTokens.Tape.CORNER_RADIUS_DP.dp)),
     )
 }
 
