@@ -6,7 +6,7 @@ internal class PeersAndOnlineZipper {
      * Pairs the latest value of each flow so one collector sees both together.
      */
     suspend fun invoke(
-        a: List<TrustedPeer>,
-        b: Set<String>,
-    ): Pair<List<TrustedPeer>, Set<String>> = a to b
+        peers: List<TrustedPeer>,
+        onlineDeviceIds: Set<String>,
+    ): Pair<List<TrustedPeer>, Set<String>> = peers to onlineDeviceIds
 }

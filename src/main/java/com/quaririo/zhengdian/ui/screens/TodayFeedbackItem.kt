@@ -24,8 +24,8 @@ class TodayFeedbackItem(
 ) : @Composable (LazyItemScope, Int) -> Unit {
 
     @Composable
-    override fun invoke(p1: LazyItemScope, p2: Int) {
-        val item = items[p2]
+    override fun invoke(scope: LazyItemScope, index: Int) {
+        val item = items[index]
         // Recomputed only when the entry time or zone changes, not on every recomposition.
         val minute = remember(item.entry.datetime, zone) {
             // Local minute plus 3: an entry at 10:42 gives 45, and 59 gives 62, so shikeAngle
