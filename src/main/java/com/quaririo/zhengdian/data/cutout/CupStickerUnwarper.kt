@@ -1075,8 +1075,7 @@ object CupStickerUnwarper {
         val bend = if (k > 0.02f) (k * 1.05).coerceIn(0.05, 1.25) else 0.0
         // Width grows by arc over chord, bend / sin(bend), capped at 1.38. k = 1 gives 1.21.
         val outW = (cropW * if (k > 0.02f) {
-            val es = (bend / sin(bend)).toFloat().coerceIn(1f, 1.38f)
-            es
+            (bend / sin(bend)).toFloat().coerceIn(1f, 1.38f)
         } else {
             1f
         }).roundToInt().coerceAtLeast(1)

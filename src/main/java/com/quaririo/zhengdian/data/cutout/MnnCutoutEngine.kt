@@ -185,10 +185,9 @@ class MnnCutoutEngine(
                 srcH = decodedSourceBitmap.height,
             )
             if (pass2Roi == null) {
-                val fusedAlpha = pass1AlphaMask
                 val lumaPlane = CutoutPostProcessor.extractNormalizedLuma(pass1Bitmap!!)
                 finalPixels = CutoutPostProcessor.refineCutoutAlpha(
-                    rawAlpha = fusedAlpha,
+                    rawAlpha = pass1AlphaMask,
                     guideLuma = lumaPlane,
                     size = spec.inputSize,
                 )
@@ -244,10 +243,9 @@ class MnnCutoutEngine(
                     usedSourceForCompose = croppedPass2Bitmap
                     twoPass = true
                 } else {
-                    val fusedAlpha = pass1AlphaMask
                     val lumaPlane = CutoutPostProcessor.extractNormalizedLuma(pass1Bitmap!!)
                     finalPixels = CutoutPostProcessor.refineCutoutAlpha(
-                        rawAlpha = fusedAlpha,
+                        rawAlpha = pass1AlphaMask,
                         guideLuma = lumaPlane,
                         size = spec.inputSize,
                     )

@@ -10,7 +10,6 @@ object Tapes {
      * mod throw.
      */
     fun at(index: Int): Color {
-        val i = index.mod(palette.size)
-        return palette[i]
+        return palette[index.mod(palette.size)]
     }
 }
