@@ -450,7 +450,7 @@ object PickupCode {
   private fun looksLikeYearFourDigit(code: String): Boolean {
     if (code.length != 4 || code.any { it !in '0'..'9' }) return false
     val year = code.toIntOrNull() ?: return false
-    return year in 2015..2035
+    return year in PickupRules.YEAR_FILTER_MIN..PickupRules.YEAR_FILTER_MAX
   }
 
   private fun stripInterference(text: String): String {

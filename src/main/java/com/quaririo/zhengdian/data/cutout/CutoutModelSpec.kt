@@ -125,10 +125,10 @@ data class CutoutModelSpec(
             modelId: String = "cup-sticker-unwarper-uvdoc",
             assetPath: String = "models/cup_sticker_unwarper_288.mnn",
             externalFileName: String = "cup_sticker_unwarper_288.mnn",
-            inputWidth: Int = 488,
-            inputHeight: Int = 712,
-            outputGridWidth: Int = 31,
-            outputGridHeight: Int = 45,
+            inputWidth: Int = CupStickerUnwarper.UVDOC_INPUT_WIDTH,
+            inputHeight: Int = CupStickerUnwarper.UVDOC_INPUT_HEIGHT,
+            outputGridWidth: Int = CupStickerUnwarper.UVDOC_GRID_WIDTH,
+            outputGridHeight: Int = CupStickerUnwarper.UVDOC_GRID_HEIGHT,
         ): CutoutModelSpec {
             return CutoutModelSpec(
                 modelId = modelId,

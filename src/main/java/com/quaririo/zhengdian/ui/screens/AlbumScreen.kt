@@ -363,7 +363,7 @@ internal fun computeAlbumPhotoAspectRatio(
     // to 0.82, so the ratio is about 1.22.
     if (isCutout) {
         // 抠图比例保持原始形状，只限制极端异形比例避免破坏网格。
-        return (displayW.toFloat() / displayH).coerceIn(0.78f, 1.32f)
+        return (displayW.toFloat() / displayH).coerceIn(COMPACT_CUTOUT_MIN_ASPECT, COMPACT_CUTOUT_MAX_ASPECT)
     }
     // 精修图：高宽比限制在 0.82–1.3 之间后取倒数。
     return 1f / (displayH.toFloat() / displayW).coerceIn(0.82f, 1.3f)
@@ -425,7 +425,7 @@ private fun distributeToThreeColumns(
         val seed = index * 31 xor item.entry.id.hashCode()
         val isCutout = isSingleCutoutAlbumEntry(item)
         val aspectRatio = resolveAlbumCoverAspectRatio(item, resolvePhoto)
-            .let { if (isCutout) it.coerceIn(0.78f, 1.32f) else it }
+            .let { if (isCutout) it.coerceIn(COMPACT_CUTOUT_MIN_ASPECT, COMPACT_CUTOUT_MAX_ASPECT) else it }
         // 卡片总高 ≈ 照片框（width / aspect）+ 文字与内边距的估算
         val cardHeightUnits = 1f / aspectRatio + if (isCutout) 0.22f else 0.28f
         // Ties go to the lowest column index, so the first three entries fill columns 0, 1 and 2

@@ -2228,8 +2228,8 @@ object CollectionPosterTemplatesRenderer {
 
         if (litCount > 0) {
             // 40×25 点阵，对应 000–999 共 1000 个编号
-            val gridS = 40
-            val gridH = 25
+            val gridS = CollectionPosterLogic.MATRIX_COLUMNS
+            val gridH = CollectionPosterLogic.MATRIX_ROWS
             val dotRadius = 1.8f
             val dotDiameter = 3.6f
             // The dots span the content width: (288 - 40 × 3.6) / 39 ≈ 3.69 pt between columns.
@@ -2243,7 +2243,7 @@ object CollectionPosterTemplatesRenderer {
             // Number n sits at row n / 40 and column n % 40. For example, 371 is at row 9, column
             // 11. Unlit dots are drawn first and lit numbers are skipped here, so lit dots are
             // never painted over.
-            for (n in 0 until 1000) {
+            for (n in 0 until CollectionPosterLogic.MATRIX_CAPACITY) {
                 if (n in litNumbers) continue
                 val row = n / gridS
                 val col = n % gridS
@@ -2257,7 +2257,7 @@ object CollectionPosterTemplatesRenderer {
             for (n in litNumbers) {
                 // Lit numbers outside 0..999 would land outside the 40 × 25 grid, so they are
                 // ignored.
-                if (n !in 0 until 1000) continue
+                if (n !in 0 until CollectionPosterLogic.MATRIX_CAPACITY) continue
                 val row = n / gridS
                 val col = n % gridS
                 val cxPos = cx + col * (dotDiameter + gapH) + dotRadius
