@@ -340,7 +340,7 @@ internal class AddEditEntryLazyItemContent(
                             showCoverChip = isCover,
                             showArchiveButton = coverCanBeCleared,
                             showCropButton = showMultiCutoutCrop,
-                            onSelectCategory = MultiPhotoCardToggleCategory(
+                            onSelectCategory = AddEditEntryToggleCategory(
                                 triggerHaptic = triggerHaptic,
                                 draftPhotos = draftPhotos,
                                 safeCurrentIndex = safeCurrentIndex,

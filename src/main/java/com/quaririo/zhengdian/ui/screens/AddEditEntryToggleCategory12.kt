@@ -12,7 +12,7 @@ import kotlin.collections.ArrayDeque
  * instance when they change. State holders and collections are shared, and writes through them
  * reach every holder.
  */
-internal class MultiPhotoCardToggleCategory(
+internal class AddEditEntryToggleCategory12(
     private val triggerHaptic: () -> Unit,
     private val draftPhotos: SnapshotStateList<DraftPhoto>,
     private val safeCurrentIndex: Int,
