@@ -8,6 +8,7 @@ import com.quaririo.zhengdian.domain.FoodCategory
 import com.quaririo.zhengdian.domain.PickupBrand
 import com.quaririo.zhengdian.domain.PickupMode
 import java.io.ByteArrayOutputStream
+import java.io.File
 import java.io.InputStream
 import java.io.OutputStream
 import java.time.Instant
@@ -32,7 +33,7 @@ class ArchiveV2Manager(
         outputStream: OutputStream,
     ): ArchiveExportResult {
         val entries = store.loadAllEntriesForExport()
-        val packedFiles = linkedMapOf<String, ByteArray>()
+        val packedFiles = linkedMapOf<String, File>()
         val archiveEntries =
             entries.map { entryWithPhotos ->
                 val entry = entryWithPhotos.entry
@@ -89,9 +90,10 @@ class ArchiveV2Manager(
             zos.write(documentBytes)
             zos.closeEntry()
 
-            for ((path, bytes) in packedFiles) {
+            // Each photo is read while it is written, so the whole library never stands in memory at once.
+            for ((path, file) in packedFiles) {
                 zos.putNextEntry(ZipEntry(path))
-                zos.write(bytes)
+                file.inputStream().use { it.copyTo(zos) }
                 zos.closeEntry()
             }
         }
@@ -214,16 +216,16 @@ class ArchiveV2Manager(
 
     private fun packPhotoIfPresent(
         relativeFileName: String?,
-        targetMap: MutableMap<String, ByteArray>,
+        targetMap: MutableMap<String, File>,
     ): String? {
         val normalizedFileName = relativeFileName?.trim().orEmpty()
         if (normalizedFileName.isEmpty()) return null
 
-        val bytes = photoStore.readBytes(normalizedFileName) ?: return null
-        if (bytes.isEmpty()) return null
+        val file = photoStore.resolveExistingFile(normalizedFileName) ?: return null
+        if (file.length() == 0L) return null
 
         val archivePath = "$PHOTOS_DIR_PREFIX$normalizedFileName"
-        targetMap.putIfAbsent(archivePath, bytes)
+        targetMap.putIfAbsent(archivePath, file)
         return archivePath
     }
 

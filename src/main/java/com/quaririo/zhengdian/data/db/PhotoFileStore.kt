@@ -17,8 +17,6 @@ class PhotoFileStore(val photosDir: File) {
         return fileName
     }
 
-    fun readBytes(fileName: String): ByteArray? = resolveExistingFile(fileName)?.readBytes()
-
     /** 文件名合法且文件存在时返回它。 */
     fun resolveExistingFile(fileName: String?): File? =
         fileName?.let(::resolveSafeFile)?.takeIf { it.isFile }
