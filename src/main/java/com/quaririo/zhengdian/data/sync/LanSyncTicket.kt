@@ -296,8 +296,9 @@ object LanSyncTicket {
     fun queryDefaultOutboundIpv4(): String? {
         return runCatching {
             DatagramSocket().use { socket ->
-                // UDP connect does not send packets; it only asks routing/interface selection.
-                socket.connect(InetAddress.getByAddress(byteArrayOf(0, 0, 0, 0)), 53)
+                // UDP connect does not send packets; it only asks routing/interface selection. The
+                // target is an off-link documentation address (TEST-NET-2), so the default route answers.
+                socket.connect(InetAddress.getByAddress(byteArrayOf(198.toByte(), 51, 100, 1)), 53)
                 val local = socket.localAddress
                 if (local is Inet4Address && local.isLoopbackAddress.not() && local.isAnyLocalAddress.not()) {
                     local.hostAddress
