@@ -8,7 +8,7 @@ import androidx.compose.ui.res.stringResource
 import com.quaririo.zhengdian.R
 import com.quaririo.zhengdian.ui.theme.ZhengdianColors
 
-private class CupBackIcon(
+class CupBackIcon(
     private val colors: ZhengdianColors,
 ) {
     @Composable

@@ -3,7 +3,7 @@ package com.quaririo.zhengdian.ui.screens
 /**
  * City and coordinates are nullable; only name, count and latestDatetime are always set.
  */
-private data class HistoricalPlace(
+data class HistoricalPlace(
     val name: String,
     val count: Int,
     val latestDatetime: Long,
